@@ -1,0 +1,5 @@
+package se.quamedex.firectrl.io;
+
+public interface SerialInterfaceListener {
+	public void    sioCRCFailure(int adc);
+}

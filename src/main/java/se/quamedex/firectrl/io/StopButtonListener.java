@@ -1,0 +1,5 @@
+package se.quamedex.firectrl.io;
+
+public interface StopButtonListener {
+	public void		stopButtonToggled(boolean isPressed);
+}

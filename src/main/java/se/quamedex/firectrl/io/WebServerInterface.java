@@ -1,0 +1,7 @@
+package se.quamedex.firectrl.io;
+
+import java.nio.ByteBuffer;
+
+public interface WebServerInterface {
+	public ByteBuffer getAvailableRequestBuffer();
+}

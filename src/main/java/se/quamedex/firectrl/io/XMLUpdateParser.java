@@ -1,0 +1,41 @@
+package se.quamedex.firectrl.io;
+
+import java.io.File;
+
+import org.xml.sax.Attributes;
+
+import se.quamedex.util.xml.XMLHandler;
+
+public class XMLUpdateParser extends XMLHandler {
+	private String mAvailableUpdate = null;
+
+	protected XMLUpdateParser() {
+		super();
+	}
+	protected String getAvailableUpdate() {
+		return mAvailableUpdate;
+	}
+	public static String parse(File file) {
+		XMLUpdateParser handler = new XMLUpdateParser();
+		handler.read(file, null);
+		return handler.getAvailableUpdate();
+	}
+	public void endElement(String uri, String name, String qName) {
+	}
+	@Override
+	public void startElement(String uri, String name, String qName, Attributes attrs) {
+		if (name.compareTo("VERSION") == 0) {
+			String strDo = attrs.getValue("BASE");
+			String strUpdate = attrs.getValue("GET");
+			if (mAvailableUpdate == null && "0.9.7.121229-01".matches(strDo)) {
+				mAvailableUpdate = strUpdate;
+			} else {
+				if ("0.9.7.121229-01".compareTo(strDo) == 0) {
+					mAvailableUpdate = strUpdate;
+				}
+			}
+		} else {
+			super.startElement(uri, name, qName, attrs);
+		}
+	}
+}
