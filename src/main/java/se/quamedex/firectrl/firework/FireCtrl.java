@@ -119,6 +119,7 @@ public class FireCtrl implements SMPTEListener
     //
     private HAL                     mHAL;
     private SerialInterface         mSIO;
+    private static FireCtrl         sInstance;
 
 
     //
@@ -126,8 +127,17 @@ public class FireCtrl implements SMPTEListener
     //                                      M  E  T  H  O  D  S
     //
     //
+    /**
+     * The instance that GUI.main built.
+     */
+    public static FireCtrl getInstance()
+    {
+        return sInstance;
+    }
+
     public FireCtrl(HAL hal, SerialInterface sio, boolean verbose)
     {
+        sInstance = this;
 
         VERBOSE = verbose;
 

@@ -465,9 +465,8 @@ public class FireworkStorage {
 				file = new File(SCRIPTDIR, filname);
 			}
 
-			// The new name goes into mFileHashMap only, so getFireworkForFile does not find this
-			// firework until the directory is rescanned.
 			mFileHashMap.put(fw, filname);
+			mFwkHashMap.put(filname, fw);
 
 		} else
 			file = new File(SCRIPTDIR, filname);

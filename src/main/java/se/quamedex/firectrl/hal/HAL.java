@@ -86,6 +86,7 @@ public class HAL
      */
     private ArrayList<AccessPoint> mAPList = new ArrayList<AccessPoint>(8);
     private SerialInterface        mSIO;
+    private static HAL             sInstance;
     
     /**
      * The sampling tasks are scheduled on the Swing event thread. The first sample runs after the
@@ -93,6 +94,7 @@ public class HAL
      */
     public HAL(SerialInterface thesio)
     {
+        sInstance = this;
         mSIO = thesio;
         TempTask TEMPTASK = new TempTask(this);
         VoltageTask VOLTTASK = new VoltageTask(this);
@@ -106,6 +108,14 @@ public class HAL
                 SSSTimer.getInstance().schedule(VOLTTASK, 1000L, (long)BATTINTERVAL * 1000000L, "Voltage Task");
             }
         });
+    }
+    
+    /**
+     * The instance that GUI.main built.
+     */
+    public static HAL getInstance()
+    {
+        return sInstance;
     }
     
     /**

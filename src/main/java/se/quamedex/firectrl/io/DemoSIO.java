@@ -17,6 +17,7 @@ import se.quamedex.firectrl.firework.FireworkPod;
 public class DemoSIO extends AbstractSIO {
 
     private static DemoSIO sInstance = null;
+    private SerialInterface.CAN_BaudRate mCANBaudRate = SerialInterface.CAN_BaudRate.LOW_SPEED;
 
     protected DemoSIO() {
 
@@ -41,6 +42,20 @@ public class DemoSIO extends AbstractSIO {
 
         return sInstance;
 
+    }
+
+    /**
+     * The simulated link never fails, so the listener is never called.
+     */
+    public void addSerialInterfaceListener(SerialInterfaceListener l) {
+    }
+
+    public SerialInterface.CAN_BaudRate getCANBaudRate() {
+        return mCANBaudRate;
+    }
+
+    public void setCANBaudRate(SerialInterface.CAN_BaudRate baudRate) {
+        mCANBaudRate = baudRate;
     }
 
     @Override
@@ -229,8 +244,8 @@ public class DemoSIO extends AbstractSIO {
                 // With a signed remainder the RX level falls in 47..65 and the TX level in 44..72.
                 pod.setRSSILevels((56 + (mRand.nextInt() % 10)), (58 + (mRand.nextInt() % 15)));
 
-                FireworkPod.countRXLevel(pod.getRadioRXLevel());
-                FireworkPod.countTXLevel(pod.getRadioTXLevel());
+                FireworkPod.countRXLevel(fm, pod.getRadioRXLevel());
+                FireworkPod.countTXLevel(fm, pod.getRadioTXLevel());
 
                 SystemLog.log(524296, fm, ret, (((pod.getRadioRXLevel() << 8) | (pod.getRadioTXLevel()))));
 

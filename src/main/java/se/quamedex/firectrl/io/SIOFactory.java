@@ -14,7 +14,7 @@ public class SIOFactory
     public static synchronized SerialInterface getSIO(boolean verbose)
     {
         if (sSIO != null) return sSIO;
-        sSIO = SIO.getInstance(GUI.DEMOMODE,verbose);
+        sSIO = new SIO(GUI.DEMOMODE, verbose);
         return sSIO;
     }
 }

@@ -130,6 +130,10 @@ public class PrefsHandler {
 		
 		mLocale = locale;
 		Locale.setDefault(mLocale);
+
+		for( LocaleChangeListener listener : mListeners ) {
+			listener.localeChanged(mLocale);
+		}
 	}
 
 	/**

@@ -173,6 +173,9 @@ public class FwkBrowserScreen extends AbstractScreen implements ListSelectionLis
         final FireCtrl fctrl = mFireCtrl;
         final FireworkInterface CURFWK = fctrl.getFirework();
 
+        // A scanned show holds no pods or cues until its file is read.
+        mFireworkStorage.loadFirework(FWK);
+
         // if the current firework is not the same as the one we are
         // selecting, AND if the current firework is either in the process
         // of going off, OR to be fired by the SMPTE timer AND we are reading

@@ -240,7 +240,7 @@ public class ScreenFactory {
 		if (mMainSysInfoScreen == null) {
 			synchronized(this) {
 				if (mMainSysInfoScreen == null) {
-					mMainSysInfoScreen = new MainSysInfoScreen(mFireCtrl, mHAL);
+					mMainSysInfoScreen = new MainSysInfoScreen();
 				}
 			}
 		}

@@ -1,0 +1,8 @@
+package se.quamedex.pyromgr.net;
+
+/**
+ * Marks a client of the show server's binary protocol.
+ */
+public interface PMProtocol
+{
+}
