@@ -16,6 +16,7 @@ import se.quamedex.firectrl.hal.HAL;
  * Status bar icon for the Ethernet (LAN) interface: a small network drawing and, below it,
  * a green tick or a red cross depending on whether the HAL reports the LAN as enabled.
  */
+@SuppressWarnings("serial")
 public class EthNetStatusPanel extends JPanel
 {
 	/** Height of panel */

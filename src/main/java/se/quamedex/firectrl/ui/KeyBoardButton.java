@@ -6,6 +6,7 @@ import javax.swing.JButton;
 /**
  * A key of a touch keyboard: a button driven by an action, that never takes the focus.
  */
+@SuppressWarnings("serial")
 public class KeyBoardButton extends JButton
 {
 	/**

@@ -23,6 +23,7 @@ import javax.swing.table.TableCellRenderer;
  * through getCellType and getCellAlignment; cells of type 4
  * show a check box backed by get/setBooleanValue that a click toggles.
  */
+@SuppressWarnings("serial")
 public class BaseTable extends JTable
 {
 	/** Cell type for plain text */

@@ -6,6 +6,7 @@ import javax.swing.JTextField;
  * Text field showing a time in milliseconds as HH:MM:SS:FF, where FF is the frame
  * number at the field's frame rate (hundredths at 100 fps).
  */
+@SuppressWarnings("serial")
 public class FrameTextField extends JTextField
 {
 	/** Frames per second */

@@ -7,6 +7,7 @@ import javax.swing.JTextField;
 /**
  * Text field for numbers.
  */
+@SuppressWarnings("serial")
 public class NumberTextField extends JTextField
 {
 	/** The default locale's decimal separator, as read when the class is loaded */

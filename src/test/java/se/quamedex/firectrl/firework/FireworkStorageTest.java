@@ -7,30 +7,23 @@ import java.io.File;
 import java.lang.reflect.Field;
 
 import org.junit.BeforeClass;
-import org.junit.ClassRule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 
 import se.quamedex.firectrl.GUI;
+import se.quamedex.firectrl.TestHome;
 
 /**
  * Shows saved by one FireworkStorage are found and loaded by a new one.
  */
 public class FireworkStorageTest
 {
-	@ClassRule
-	public static final TemporaryFolder sHome = new TemporaryFolder();
-
 	/**
-	 * Points GUI.getHomeDir() at the temporary folder before FireworkStorage fixes its script
-	 * folder.
+	 * Points GUI.getHomeDir() at the test home before FireworkStorage fixes its script folder.
 	 */
 	@BeforeClass
 	public static void setHomeDir() throws Exception
 	{
-		Field home = GUI.class.getDeclaredField("sHomeDir");
-		home.setAccessible(true);
-		home.set(null, sHome.getRoot().getPath() + File.separator);
+		TestHome.use();
 
 		Field dir = FireworkStorage.class.getDeclaredField("SCRIPTDIR");
 		dir.setAccessible(true);
@@ -89,21 +82,22 @@ public class FireworkStorageTest
 		assertEquals("part B", loaded.getIgnitionAt(2).getNote());
 	}
 
+	/**
+	 * A show first saved in this run is known to the rescan by its new file and is not added twice.
+	 */
 	@Test
-	public void scanKeepsModeTimerAndFps()
+	public void rescanDoesNotDuplicateShowSavedInThisRun()
 	{
 		FireworkStorage storage = new FireworkStorage();
-		FireworkInterface fw = storage.add("Timed show", 1, 2, 25);
+		FireworkInterface fw = storage.add("New show", 2, 1, 25);
 		fw.open();
-		fw.add(new FireworkIgnition(fw, 1, 0, 500, fw.add(new FireworkPod(9)), 15, ""));
+		fw.add(new FireworkIgnition(fw, 2, 0, 0, fw.add(new FireworkPod(9)), 15, ""));
 		storage.saveFirework(fw);
+		int count = storage.size();
 
-		FireworkInterface scanned = find(new FireworkStorage(), "Timed show");
+		storage.loadStoredFireworks();
 
-		assertNotNull(scanned);
-		assertEquals(1, scanned.getMode());
-		assertEquals(2, scanned.getTimer());
-		assertEquals(25, scanned.getFPS());
-		assertEquals(1, scanned.getNumSavedIgnitions());
+		assertEquals(count, storage.size());
+		assertEquals(fw, storage.getFireworkForFile(storage.getFileForFirework(fw)));
 	}
 }
