@@ -1,0 +1,147 @@
+package se.quamedex.firectrl.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import java.awt.Component;
+import java.awt.Container;
+
+import javax.swing.SwingUtilities;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import se.quamedex.firectrl.TestHome;
+import se.quamedex.firectrl.firework.BrowserTable;
+import se.quamedex.firectrl.firework.FireCtrl;
+import se.quamedex.firectrl.firework.FireworkIgnition;
+import se.quamedex.firectrl.firework.FireworkInterface;
+import se.quamedex.firectrl.firework.FireworkPod;
+import se.quamedex.firectrl.firework.FireworkStorage;
+import se.quamedex.firectrl.hal.HAL;
+import se.quamedex.firectrl.io.SIO;
+import se.quamedex.firectrl.ui.screens.FwkAddScreen;
+import se.quamedex.firectrl.ui.screens.FwkBrowserScreen;
+import se.quamedex.firectrl.ui.screens.MainScreen;
+import se.quamedex.firectrl.ui.screens.ScreenInterface;
+
+/**
+ * The view as GUI.main joins it: the real SIO on the simulated board, HAL, FireCtrl and storage.
+ */
+public class ContentPanelTest
+{
+	private static FireCtrl sFireCtrl;
+	private static ContentPanel sPanel;
+
+	@BeforeClass
+	public static void build() throws Exception
+	{
+		TestHome.use();
+
+		// A show saved earlier, which a new storage's scan finds unloaded.
+		FireworkStorage earlier = new FireworkStorage();
+		FireworkInterface fw = earlier.add("Picked show", 2, 1, 25);
+		fw.open();
+		fw.add(new FireworkIgnition(fw, 2, 0, 0, fw.add(new FireworkPod(7)), 0, "first"));
+		earlier.saveFirework(fw);
+
+		final SIO sio = new SIO(true, false);
+		final HAL hal = new HAL(sio);
+		sFireCtrl = new FireCtrl(hal, sio, false);
+		final FireworkStorage storage = new FireworkStorage();
+
+		SwingUtilities.invokeAndWait(new Runnable()
+		{
+			public void run()
+			{
+				sPanel = new ContentPanel(null, sFireCtrl, sio, hal, storage);
+			}
+		});
+	}
+
+	private static void show(final int state) throws Exception
+	{
+		SwingUtilities.invokeAndWait(new Runnable()
+		{
+			public void run()
+			{
+				sPanel.updateViewFromMenuState(state);
+			}
+		});
+	}
+
+	private static <T> T find(Component c, Class<T> type)
+	{
+		if (type.isInstance(c)) return(type.cast(c));
+		if (c instanceof Container)
+		{
+			for (Component child : ((Container)c).getComponents())
+			{
+				T found = find(child, type);
+				if (found != null) return(found);
+			}
+		}
+		return(null);
+	}
+
+	@Test
+	public void switchesThroughTheMenuStates() throws Exception
+	{
+		assertTrue(sPanel.getCurrentScreen() instanceof MainScreen);
+
+		int[] states = { 100, 110, 120, 130, 140, 150, 160, 200, 201, 210, 220, 230, 240, 250, 260, 300, 350, 998, 999 };
+		ScreenInterface previous = sPanel.getCurrentScreen();
+
+		for (int state : states)
+		{
+			show(state);
+			ScreenInterface current = sPanel.getCurrentScreen();
+			assertNotSame("state " + state, previous, current);
+			assertTrue("state " + state, ((Component)current).isVisible());
+			previous = current;
+		}
+
+		// 110 and 170 show the same screen; a state without a screen leaves the view alone.
+		show(110);
+		show(170);
+		assertTrue(sPanel.getCurrentScreen() instanceof FwkAddScreen);
+		show(310);
+		assertTrue(sPanel.getCurrentScreen() instanceof FwkAddScreen);
+
+		show(1);
+		assertTrue(sPanel.getCurrentScreen() instanceof MainScreen);
+	}
+
+	/**
+	 * Picking a scanned show in the browser reads its file before it becomes the active show.
+	 */
+	@Test
+	public void pickedShowIsLoadedBeforeItBecomesActive() throws Exception
+	{
+		show(100);
+		final BrowserTable table = find((Component)sPanel.getCurrentScreen(), BrowserTable.class);
+		assertTrue(sPanel.getCurrentScreen() instanceof FwkBrowserScreen);
+
+		SwingUtilities.invokeAndWait(new Runnable()
+		{
+			public void run()
+			{
+				for (int row = 0; row < table.getRowCount(); row++)
+				{
+					if ("Picked show".equals(table.getValueAt(row, 0)))
+					{
+						table.setRowSelectionInterval(row, row);
+					}
+				}
+			}
+		});
+
+		FireworkInterface active = sFireCtrl.getFirework();
+		assertSame(table.getSelectedFirework(), active);
+		assertEquals(1, active.getNumIgnitions());
+		assertEquals("first", active.getIgnitionAt(0).getNote());
+		show(1);
+	}
+}
