@@ -889,7 +889,7 @@ public class FwkDownloadScreen extends AbstractScreen implements ActionListener,
 				}
 
 				// Apply the effect's prefire
-				if (fwIgn.effect != null  &&  fwIgn.effect.prefire >= 0) {
+				if (fwIgn.effect != null  &&  !fwIgn.ignpf  &&  fwIgn.effect.prefire >= 0) {
 					fwIgn.intime = fwIgn.time - fwIgn.effect.prefire;
 				}
 				
