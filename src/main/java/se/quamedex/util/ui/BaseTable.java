@@ -16,6 +16,7 @@ import javax.swing.SwingConstants;
 import javax.swing.Timer;
 import javax.swing.event.TableModelEvent;
 import javax.swing.table.DefaultTableCellRenderer;
+import javax.swing.table.JTableHeader;
 import javax.swing.table.TableCellRenderer;
 
 /**
@@ -55,6 +56,18 @@ public class BaseTable extends JTable
 	{
 		super();
 		mRefreshTimer.setRepeats(false);
+		// The header shows the model's current column names, not those the columns were created
+		// with, so names that a model rebuilds on a locale change show on the next paint.
+		final JTableHeader header = getTableHeader();
+		final TableCellRenderer headerRenderer = header.getDefaultRenderer();
+		header.setDefaultRenderer(new TableCellRenderer()
+		{
+			public Component getTableCellRendererComponent(JTable table, Object value, boolean isSelected, boolean hasFocus, int row, int column)
+			{
+				Object name = (table != null && column >= 0 && column < table.getColumnCount()) ? table.getColumnName(column) : value;
+				return(headerRenderer.getTableCellRendererComponent(table, name, isSelected, hasFocus, row, column));
+			}
+		});
 	}
 
 	/**

@@ -1,12 +1,16 @@
 package se.quamedex.util.ui;
 
 import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
+import java.awt.Component;
 import java.awt.event.InputEvent;
 import java.awt.event.MouseEvent;
 
+import javax.swing.JLabel;
 import javax.swing.table.DefaultTableModel;
+import javax.swing.table.JTableHeader;
 
 import org.junit.Test;
 
@@ -59,6 +63,30 @@ public class BaseTableTest
 		assertArrayEquals(new boolean[] { false, false, false }, table.mChecked);
 		table.editCellAt(2, 1, press(table));
 		assertArrayEquals(new boolean[] { false, false, false }, table.mChecked);
+	}
+
+	/**
+	 * The header shows the model's current column name: the screens' models rebuild their names
+	 * when the language changes, without rebuilding the table's columns.
+	 */
+	@Test
+	public void headerFollowsModelColumnNames()
+	{
+		final String[] names = { "Name", "Modified" };
+		BaseTable table = new BaseTable();
+		table.setModel(new DefaultTableModel(1, 2)
+		{
+			public String getColumnName(int column)
+			{
+				return(names[column]);
+			}
+		});
+		names[1] = "\u00c4ndrad";
+
+		JTableHeader header = table.getTableHeader();
+		Component c = header.getDefaultRenderer().getTableCellRendererComponent(table,
+			table.getColumnModel().getColumn(1).getHeaderValue(), false, false, -1, 1);
+		assertEquals("\u00c4ndrad", ((JLabel) c).getText());
 	}
 
 	private static MouseEvent press(BaseTable table)
