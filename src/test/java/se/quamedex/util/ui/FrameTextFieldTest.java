@@ -10,18 +10,16 @@ import org.junit.Test;
  */
 public class FrameTextFieldTest
 {
-	/** 1 h 2 min 3 s and 480 ms is frame 12 at 25 fps */
+	/**
+	 * 1 h 2 min 3 s and 480 ms is frame 12 at 25 fps; at 30 fps frames start at whole ms rounded
+	 * down (frame 1 at 33 ms) and read back the same; at 100 fps the frame is hundredths.
+	 */
 	@Test
-	public void formatsAndParsesAt25fps()
+	public void formatsAndParsesAtEachFrameRate()
 	{
 		assertEquals("01:02:03:12", FrameTextField.toString(3723480, 25));
 		assertEquals(3723480L, FrameTextField.parseTime("01:02:03:12", 25));
-	}
 
-	/** At 30 fps frames start at whole ms rounded down (frame 1 at 33 ms) and read back the same */
-	@Test
-	public void formatsAndParsesAt30fps()
-	{
 		assertEquals("00:00:00:01", FrameTextField.toString(33, 30));
 		assertEquals("00:00:00:00", FrameTextField.toString(32, 30));
 		assertEquals("00:00:59:29", FrameTextField.toString(59999, 30));
@@ -30,12 +28,7 @@ public class FrameTextFieldTest
 			String text = "00:00:00:" + (f < 10 ? "0" : "") + f;
 			assertEquals(text, FrameTextField.toString((int) FrameTextField.parseTime(text, 30), 30));
 		}
-	}
 
-	/** At 100 fps the frame is hundredths of a second */
-	@Test
-	public void formatsAndParsesAt100fps()
-	{
 		assertEquals("00:10:00:99", FrameTextField.toString(600999, 100));
 		assertEquals(600990L, FrameTextField.parseTime("00:10:00:99", 100));
 	}
