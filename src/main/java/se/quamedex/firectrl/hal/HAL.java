@@ -490,12 +490,11 @@ public class HAL
                 InputStream hnis = hnHID.getInputStream();
 
                 // The whole output is read with available() after the process exits. This assumes
-                // the short uname output is fully buffered by then. The trailing newline is kept
-                // in the result.
+                // the short uname output is fully buffered by then. The trailing newline is cut.
                 hnHID.waitFor();
                 byte[] buf = new byte[hnis.available()];
                 hnis.read(buf);
-                hostname = new String(buf);
+                hostname = new String(buf).trim();
             } else {
                 hostname = mDemoHostName;
             }
@@ -1004,9 +1003,9 @@ public class HAL
                 if (u < 0) u += 256;
                 s <<= 8;
                 s |= t;
-                // Valid only if the marker is 1 and the high byte is 0, so accepted serials are
-                // 0..255. -1 means a bad layout, and MIN_VALUE means the EEPROM could not be read.
-                if (u == 1 && sernbrdata[0] == 0) {
+                // Valid only if the marker is 1. -1 means a bad layout, and MIN_VALUE means the
+                // EEPROM could not be read.
+                if (u == 1) {
                     return s;
                 }
                 return -1;
@@ -1020,8 +1019,7 @@ public class HAL
         if (GUI.DEMOMODE) {
             return;
         }
-        // Only 1..65535 is written. Values with a high byte above 0 are stored but are later
-        // rejected by getSerialNumber.
+        // Only 1..65535 is written.
         if (newnbr > 0 && newnbr < 65536) {
             if (mSIO != null) {
                 byte[] sernbrdata = new byte[3];

@@ -205,6 +205,7 @@ public class FwkTransferThread extends Thread
     }
     
     send404NotFound( writer );
+    writer.flush();
     return true;
   }
   
@@ -327,6 +328,7 @@ public class FwkTransferThread extends Thread
         curFile = null;
       }
 
+      tmpFile.getParentFile().mkdirs();
       FileOutputStream fos = new FileOutputStream(tmpFile);
       OutputStreamWriter osw = new OutputStreamWriter(fos, "UTF-8");
       BufferedWriter fileWriter = new BufferedWriter(osw);

@@ -23,7 +23,7 @@ public class SMPTEDecoder extends Thread {
 	private static final int[] FRAMESIZE 						= new int [] {882,735};
 	private static final int[][] SYNCBYTEWIDTH = new int [][] {
 		new int[]{120, 135},
-		new int[]{110, 115}
+		new int[]{100, 113}
 	};
 	private static final int[] ONEFLANKLIMIT 					= new int[]{8,7};
 	private static final int[] FPS 						= new int[] {25, 30};
