@@ -206,7 +206,7 @@ public class FwkTransferThread extends Thread
     
     send404NotFound( writer );
     writer.flush();
-    return true;
+    return false;
   }
   
   private boolean handleHEADRequest(HttpRequest req, BufferedReader reader, BufferedWriter writer) throws IOException

@@ -58,7 +58,8 @@ public class FwkTransferThreadTest
 	}
 
 	/**
-	 * Sends one request on a new connection and returns the reply's status and header lines.
+	 * Sends one request on a new connection and returns the reply's status and header lines, once
+	 * the whole reply is read.
 	 */
 	private static List<String> request(String head, String body) throws Exception
 	{
@@ -87,6 +88,13 @@ public class FwkTransferThreadTest
 			for (String line = in.readLine(); line != null && line.length() > 0; line = in.readLine())
 			{
 				lines.add(line);
+			}
+			// With no Content-Length the body ends when the connection closes; a 204 has none.
+			if (lines.size() > 0 && lines.get(0).contains(" 204 ") == false)
+			{
+				while (in.readLine() != null)
+				{
+				}
 			}
 		}
 		accept.join();
