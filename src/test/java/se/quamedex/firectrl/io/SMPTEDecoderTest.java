@@ -78,7 +78,7 @@ public class SMPTEDecoderTest
 		for (int frame = 0; frame < 3 * fps; frame++)
 		{
 			int f = frame % fps, s = 3 + frame / fps;
-			times.add(3723000L + s * 1000L - 3000L + f * 1000L / fps);
+			times.add(3720000L + s * 1000L + f * 1000L / fps);
 			// units and tens of frames, seconds, minutes (2), hours (1); then the sync word
 			int[] bits = new int[80];
 			int[][] fields = { { 0, f % 10 }, { 8, f / 10 }, { 16, s % 10 }, { 24, s / 10 }, { 32, 2 }, { 48, 1 } };
