@@ -25,7 +25,7 @@ public class DNSSDHandler implements DNSSDHandlerInterface
 				// registration always reports false.
 				sInstance	= new DNSSDHandlerBonjour();
 			}
-			catch (Exception nCDFE)
+			catch (Exception | NoClassDefFoundError nCDFE)
 			{
 				// The Bonjour libraries is probably not installed or something is gone wrong...
 				sInstance	= new DNSSDHandler();

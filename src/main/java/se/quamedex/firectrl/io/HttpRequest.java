@@ -113,7 +113,7 @@ public class HttpRequest
       int urlPos = line.indexOf( "/" );
       int httpPos = line.lastIndexOf( " " );
 
-      if (urlPos < 0 || httpPos < 0)
+      if (urlPos < 0 || httpPos < urlPos)
       {
         return BAD_REQUEST;
       }
@@ -140,8 +140,6 @@ public class HttpRequest
       }
       else
       {
-        // If the first '/' lies after the last space, substring throws, which is not an
-        // IOException and escapes this method.
         mPath = line.substring( urlPos, httpPos );
       }
 
@@ -167,9 +165,7 @@ public class HttpRequest
         if (sep > 0)
         {
           key = line.substring( 0, sep );
-          // Assumes exactly one space after the colon; with no space the value's first character
-          // is lost, and a colon at the end of the line throws.
-          value = line.substring( sep + 2 ); // Skip the space after the colon...
+          value = line.substring( sep + 1 ).trim(); // Skip the spaces around the value...
           
           mHeaders.put( key.toUpperCase(), value );
         }

@@ -112,7 +112,9 @@ public class PMPacket {
 	 */
 	public synchronized void setSeqNum() {
 		if ((null != mBuffer) && (mBuffer.capacity() >= 20)) {
-			mBuffer.putInt(4, sLastSeqNum++);
+			synchronized (PMPacket.class) {
+				mBuffer.putInt(4, sLastSeqNum++);
+			}
 		}
 	}
 

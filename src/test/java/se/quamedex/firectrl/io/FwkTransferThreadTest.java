@@ -8,10 +8,16 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
+import java.io.StringReader;
 import java.net.InetAddress;
+import java.net.URL;
+import java.net.URLClassLoader;
+import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.BitSet;
 import java.util.List;
+import java.util.concurrent.CyclicBarrier;
 
 import javax.net.ssl.SSLServerSocket;
 import javax.net.ssl.SSLServerSocketFactory;
@@ -27,11 +33,13 @@ import se.quamedex.firectrl.firework.FireCtrl;
 import se.quamedex.firectrl.firework.FireworkStorage;
 import se.quamedex.firectrl.hal.HAL;
 import se.quamedex.firectrl.prefs.PrefsHandler;
+import se.quamedex.pyromgr.net.PMPacket;
 
 /**
  * The transfer service with remote access allowed. Connections come in on loopback and, as in
  * FwkTransferDaemon.run(), the daemon is their handshake listener and hands each to a
- * FwkTransferThread (the daemon's own listener would bind port 8080 on every interface).
+ * FwkTransferThread (the daemon's own listener would bind port 8080 on every interface). Also
+ * its request parser, its service announcement and the download protocol's packet numbers.
  */
 public class FwkTransferThreadTest
 {
@@ -132,5 +140,79 @@ public class FwkTransferThreadTest
 
 		assertEquals("HTTP/1.1 204 OK", reply.get(0));
 		assertEquals("Uploaded", sStorage.getFireworkForFile(new File(sScripts, "upload.xml")).getName());
+	}
+
+	@Test
+	public void requestLineWithoutVersionIsABadRequest()
+	{
+		HttpRequest req = new HttpRequest();
+
+		assertEquals(HttpRequest.BAD_REQUEST, req.parseRequest(new BufferedReader(new StringReader("GET /fireworks/\r\n\r\n"))));
+	}
+
+	@Test
+	public void headerValuesNeedNoSpaceAfterTheColon()
+	{
+		HttpRequest req = new HttpRequest();
+
+		assertEquals(HttpRequest.GET, req.parseRequest(new BufferedReader(new StringReader("GET / HTTP/1.1\r\nContent-Length:12\r\nUser-Agent:\r\n\r\n"))));
+		assertEquals("12", req.getRequestHeader(HttpRequest.REQHDR_CONTENTLENGTH));
+		assertEquals("", req.getRequestHeader(HttpRequest.REQHDR_USERAGENT));
+	}
+
+	/**
+	 * The program's classes without the service announcement library.
+	 */
+	@Test
+	public void announcementFallsBackWithoutItsLibrary() throws Exception
+	{
+		URL classes = DNSSDHandler.class.getProtectionDomain().getCodeSource().getLocation();
+		try (URLClassLoader loader = new URLClassLoader(new URL[] { classes }, ClassLoader.getPlatformClassLoader())
+		{
+			@Override
+			protected Class<?> findClass(String name) throws ClassNotFoundException
+			{
+				if (name.startsWith("com.apple.dnssd."))
+					throw new ClassNotFoundException(name);
+				return(super.findClass(name));
+			}
+		})
+		{
+			Object handler = loader.loadClass(DNSSDHandler.class.getName()).getMethod("getInstance").invoke(null);
+
+			assertEquals(DNSSDHandler.class.getName(), handler.getClass().getName());
+		}
+	}
+
+	@Test
+	public void packetsNumberedAtOnceGetTheirOwnNumbers() throws Exception
+	{
+		int[][] numbers = new int[2][2000000];
+		CyclicBarrier start = new CyclicBarrier(2);
+		Thread[] threads = new Thread[2];
+		for (int t = 0; t < 2; ++t)
+		{
+			int[] own = numbers[t];
+			threads[t] = new Thread(() -> {
+				PMPacket packet = new PMPacket(ByteBuffer.allocate(20), 1);
+				try { start.await(); } catch (Exception e) { }
+				for (int i = 0; i < own.length; ++i)
+				{
+					packet.setSeqNum();
+					own[i] = packet.getSeqNum();
+				}
+			});
+			threads[t].start();
+		}
+		BitSet seen = new BitSet();
+		for (int t = 0; t < 2; ++t)
+		{
+			threads[t].join();
+			for (int n : numbers[t])
+			{
+				assertFalse("issued twice: " + n, seen.get(n));
+				seen.set(n);
+			}
+		}
 	}
 }
