@@ -1,5 +1,6 @@
 package se.quamedex.firectrl.io;
 
+import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 
@@ -42,7 +43,8 @@ public class RootDaemon extends Thread {
 	public void run() {
 				
 		try {
-			mSocket = new ServerSocket( PORT );
+			// Only local code (HAL, on 127.0.0.1) asks for root actions.
+			mSocket = new ServerSocket( PORT, 50, InetAddress.getByName( "127.0.0.1" ) );
 			Socket s = null;
 			while ( mContinue ){
 				try {

@@ -82,6 +82,7 @@ public class RootDaemonThread extends Thread {
 			}
 			mSocket.close();
 		} catch (Exception e) {
+			try { mSocket.close(); } catch (IOException f) {}
 			throw new RuntimeException(e);
 		}
 	}
