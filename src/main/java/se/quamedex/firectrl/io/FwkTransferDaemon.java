@@ -70,8 +70,6 @@ public class FwkTransferDaemon extends Thread implements HandshakeCompletedListe
 
 	public synchronized void requestThreadExited(FwkTransferThread rT)
 	{
-		// This is synchronized, but the increment in handshakeCompleted is not, so the counter can
-		// race.
 		mTotThreadCount--;
 	}
 	
@@ -177,10 +175,17 @@ public class FwkTransferDaemon extends Thread implements HandshakeCompletedListe
 					// Request handling continues in handshakeCompleted once the handshake
 					// finishes.
 					sslSocket.startHandshake();
+					// From here on the connection belongs to its FwkTransferThread.
+					sslSocket	= null;
 		        }
 				catch (Exception e)
 		        {
 		           System.err.println("Exception: " + e.getMessage());
+		        	if (sslSocket != null)
+		        	{ // a failed handshake leaves the accepted socket to us
+		        		try { sslSocket.close(); }
+		        		catch (Exception f) { }
+		        	}
 		        	e.printStackTrace();
 		        	// The pause after a failure keeps an error that repeats from spinning the
 		        	// loop.
@@ -194,7 +199,14 @@ public class FwkTransferDaemon extends Thread implements HandshakeCompletedListe
 			// This should not happend so have the outer loop terminate irregulary
 			throw new RuntimeException(exc);
 		}
-		
+		finally
+		{
+			if (mSocket != null)
+			{
+				try { mSocket.close(); }
+				catch (Exception exc) {}
+			}
+		}
 	}
 
 	public void handshakeCompleted(HandshakeCompletedEvent event)
@@ -204,7 +216,7 @@ public class FwkTransferDaemon extends Thread implements HandshakeCompletedListe
 			// The listener is removed so that later renegotiations do not spawn a second thread
 			// for the same socket.
 			event.getSocket().removeHandshakeCompletedListener(this);
-			mTotThreadCount++;
+			synchronized (this) { mTotThreadCount++; }
 			FwkTransferThread thread	= new FwkTransferThread(mFireCtrl, this, event.getSocket(), event.getSession(), mFireworkStorage);
 			thread.setPriority(NORM_PRIORITY - 2);
 			thread.start();
