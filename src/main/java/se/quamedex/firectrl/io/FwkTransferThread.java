@@ -11,9 +11,10 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.nio.channels.FileChannel;
+import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Calendar;
+import java.util.Date;
 import java.util.Locale;
 import java.util.TimeZone;
 
@@ -28,8 +29,8 @@ import se.quamedex.firectrl.firework.FireworkStorage;
 
 public class FwkTransferThread extends Thread 
 { 
-  private static final Calendar CALENDAR = Calendar.getInstance(Locale.ENGLISH);
-  private static final SimpleDateFormat mDateFormatter =
+  // Each connection's thread formats its own dates; a SimpleDateFormat is not thread-safe.
+  private final SimpleDateFormat mDateFormatter =
       new SimpleDateFormat("EEE, d MMM yyyy HH:mm:ss z", Locale.ENGLISH);
   
   private static final String SERVERSTRING;
@@ -47,9 +48,6 @@ public class FwkTransferThread extends Thread
   
   static
   {
-    mDateFormatter
-      .setTimeZone(TimeZone.getTimeZone("GMT"));
-    
     SERVERSTRING = "FireCtrl/0.9.7.121229-01";
   }
   
@@ -59,6 +57,7 @@ public class FwkTransferThread extends Thread
     mParentDaemon     = parentDaemon;
     mSocket           = socket;
     mFireworkStorage  = fireworkStorage;
+    mDateFormatter.setTimeZone(TimeZone.getTimeZone("GMT"));
   }
 
   public void run()
@@ -414,9 +413,7 @@ public class FwkTransferThread extends Thread
   {
     StringBuilder sb = new StringBuilder(256);
     sb.append("HTTP/1.1 401 Unauthorized\r\n");
-    // CALENDAR is shared and its time was fixed at class load, so every Date header shows the same
-    // instant unless it is refreshed elsewhere.
-    sb.append("Date: ").append(mDateFormatter.format( CALENDAR.getTime()));
+    sb.append("Date: ").append(mDateFormatter.format( new Date()));
     sb.append("\r\n");
     // Basic realm is the host name, so clients prompt for credentials per controller host.
     sb.append("WWW-Authenticate: Basic realm=\"").append(mFireCtrl.getHostName()).append("\"");
@@ -447,12 +444,12 @@ public class FwkTransferThread extends Thread
     try
     {
       File file = new File(fullpath);
-      fr = new FileReader(file);
+      fr = new FileReader(file, StandardCharsets.UTF_8);
       reader = new BufferedReader(fr);
       // The file is opened before the 200 header is written, so a missing file can still be
       // answered with 404.
       writer.write("HTTP/1.1 200 OK\r\nDate: " + 
-                  mDateFormatter.format(CALENDAR.getTime()) + 
+                  mDateFormatter.format(new Date()) + 
                   "\r\n" + "Server: " + SERVERSTRING + 
                   "\r\nConnection: close\r\n" + 
                   "Content-Type: " + mimetype + "\r\n\r\n");
@@ -530,7 +527,7 @@ public class FwkTransferThread extends Thread
   {
     StringBuilder sb = new StringBuilder(256);
     sb.append("HTTP/1.1 " + code + " " + cause + "\r\nDate: ");
-    sb.append(mDateFormatter.format(CALENDAR.getTime()));
+    sb.append(mDateFormatter.format(new Date()));
     sb.append("\r\n");
     sb.append("Server: ").append(SERVERSTRING);
     sb.append("\r\n");
@@ -546,7 +543,7 @@ public class FwkTransferThread extends Thread
   {
     StringBuilder hdr = new StringBuilder(256);
     hdr.append("HTTP/1.1 200 OK\r\nDate: ");
-    hdr.append(mDateFormatter.format(CALENDAR.getTime()));
+    hdr.append(mDateFormatter.format(new Date()));
     hdr.append("\r\n");
     hdr.append("Server: ").append(SERVERSTRING);
     hdr.append("\r\n");
@@ -574,7 +571,7 @@ public class FwkTransferThread extends Thread
   {
     StringBuilder hdr = new StringBuilder(256);
     hdr.append("HTTP/1.1 ").append( cause ).append("\r\nDate: ");
-    hdr.append(mDateFormatter.format(CALENDAR.getTime()));
+    hdr.append(mDateFormatter.format(new Date()));
     hdr.append("\r\n");
     hdr.append("Server: ").append(SERVERSTRING);
     hdr.append("\r\n");
