@@ -57,10 +57,10 @@ public class ContentArea
     * is set but fullyarm is not yet engaged, and then merely delegates to a repaint
     * of our parent.
     */
-   public void armStatusChanged(boolean master, boolean joystick)
+   public synchronized void armStatusChanged(boolean master, boolean joystick)
    {
       // Only one flash timer exists at a time; it stops itself once master arm is off or full arm
-      // is reached.
+      // is reached. The timer's check and its stop hold the same lock as this method.
       if(master && !FireCtrl.getInstance().isFullyArmed() && mFlashTimer == null)
       {
          mFlashStart = SSSTimer.getCurrentNanos();
@@ -69,12 +69,15 @@ public class ContentArea
          {
             public void run()
             {
-               if(FireCtrl.getInstance().isMasterArmed() && !FireCtrl.getInstance().isFullyArmed())
-                  ContentArea.this.getParent().repaint();
-               else   // arm state changed, stop flashing
+               synchronized(ContentArea.this)
                {
-                  mFlashTimer.cancel();
-                  mFlashTimer = null;
+                  if(FireCtrl.getInstance().isMasterArmed() && !FireCtrl.getInstance().isFullyArmed())
+                     ContentArea.this.getParent().repaint();
+                  else   // arm state changed, stop flashing
+                  {
+                     mFlashTimer.cancel();
+                     mFlashTimer = null;
+                  }
                }
             }
          };
@@ -179,7 +182,7 @@ public class ContentArea
          Component c = (Component)screen;
          // The new screen is added before the old one is removed, so the area is never left empty.
          add(c, BorderLayout.CENTER);
-         if(oldc != null)
+         if(oldc != null && oldc != c)
             remove(oldc);
          if(mCurrentScreen != null)
             mCurrentScreen.setVisible(false);

@@ -115,6 +115,25 @@ public class ContentPanelTest
 	}
 
 	/**
+	 * Switching to the screen already shown leaves it in the content area.
+	 */
+	@Test
+	public void switchingToTheShownScreenKeepsIt() throws Exception
+	{
+		final ContentArea area = find(sPanel, ContentArea.class);
+
+		SwingUtilities.invokeAndWait(new Runnable()
+		{
+			public void run()
+			{
+				area.switchScreen(area.getScreen());
+			}
+		});
+
+		assertSame(area, ((Component)area.getScreen()).getParent());
+	}
+
+	/**
 	 * Picking a scanned show in the browser reads its file before it becomes the active show.
 	 */
 	@Test
