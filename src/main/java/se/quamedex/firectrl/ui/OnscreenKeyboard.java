@@ -95,8 +95,8 @@ implements KeyListener {
 	@Override
 	public void keyTyped(KeyEvent e) {
 		// Physical key input is routed through the same handler as the on-screen buttons, with a
-		// repeat count of 1.
-		handleKeyPress(e.getKeyCode(), 1, KeyEvent.getKeyText(e.getKeyCode()));
+		// repeat count of 1. Key-typed events carry no key code, so it comes from the character.
+		handleKeyPress(KeyEvent.getExtendedKeyCodeForChar(e.getKeyChar()), 1, String.valueOf(e.getKeyChar()));
 	}
 	
 	public void addKeyboardListener(OnscreenKeyboardListener l) {
