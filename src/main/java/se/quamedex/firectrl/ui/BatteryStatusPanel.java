@@ -102,7 +102,7 @@ implements VoltageChangeListener
 		// The power bar
 		int c = Math.max(minValue, 
 					Math.min(curValue, maxValue));
-		if (c > 0) {
+		if (curValue > 0) {
 			int maxDiff = maxValue-minValue;
 			double modPerc = (double)(c - minValue) / maxDiff;
 	        if (modPerc > 1.0)
@@ -146,7 +146,7 @@ implements VoltageChangeListener
 		// The power bar
 		int c = Math.max(mMinValue, 
 					Math.min(mCurValue, mMaxValue));
-		if (c > 0) {
+		if (mCurValue > 0) {
 			int maxDiff = mMaxValue-mMinValue;
 			// Fraction of the range. For example, 23000 gives (23000 - 21000) / 4000 = 0.5, a bar
 			// 11 pixels high starting at y = 17. Requires max > min.
