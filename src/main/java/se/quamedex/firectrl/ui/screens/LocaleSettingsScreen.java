@@ -341,10 +341,11 @@ public class LocaleSettingsScreen extends AbstractScreen implements ActionListen
         layout.putConstraint(SpringLayout.SOUTH, mCancelDateTimeChangeBtn, SpringLayoutHelper.SPRINGZERO, SpringLayout.SOUTH, mApplyChangedDateTimeBtn);
 
 
-        // Holds one entry per year from mBaseYear up to 2019. With mBaseYear 2011 that is 9
-        // entries.
-        String[] years = new String[2020-mBaseYear];
-        for (int i = mBaseYear; i<2020; i++) {
+        // Holds one entry per year from mBaseYear up to 2019, or to nine years past the current
+        // year when that is later, so the current year is always in the list.
+        int endYear = Math.max(2020, Calendar.getInstance().get(Calendar.YEAR)+10);
+        String[] years = new String[endYear-mBaseYear];
+        for (int i = mBaseYear; i<endYear; i++) {
             years[i-mBaseYear] = String.format("%d", i);
         }
         mYearCombo = new JComboBox(years);
