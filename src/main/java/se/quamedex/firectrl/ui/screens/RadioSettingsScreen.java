@@ -12,6 +12,7 @@ import javax.swing.JProgressBar;
 import javax.swing.Spring;
 import javax.swing.SpringLayout;
 import javax.swing.SwingConstants;
+import javax.swing.SwingUtilities;
 
 import se.quamedex.firectrl.GUI;
 import se.quamedex.firectrl.firework.FireworkPod;
@@ -152,56 +153,73 @@ public class RadioSettingsScreen extends AbstractScreen implements ActionListene
 	
 	/**
 	 * Action 1 means connecting, 2 means writing firmware, and 3 means the wait while the
-	 * equipment restarts. A negative fraction switches the bar to indeterminate mode.
+	 * equipment restarts. A negative fraction switches the bar to indeterminate mode. Called on
+	 * the worker thread; the label and the bar change on the event thread.
 	 */
 	public void progress(Object source, int action, int nbytes, double fraction)
 	{
-		if(action == 1)
-			mProgressLabel.setText("Connecting to radio equipment ...");
-		else if(action == 2 && mUpdateProgress.isIndeterminate())
-			mProgressLabel.setText("Updating the embedded firmware ...");
-		else if(action == 3) {
-			// The fraction is compared here against 99.9, but line 501 scales it by the bar
-			// maximum as if it were 0 to 1.
-			if(fraction <= 99.9)
-				mProgressLabel.setText("Waiting for the equipment to restart ...");
-			else
-				mProgressLabel.setText("Firmware successfully updated!");
-		}
-		
-		if(fraction >= 0)
-		{
-			mUpdateProgress.setValue((int) (fraction * mUpdateProgress.getMaximum()));
-			mUpdateProgress.setIndeterminate(false);
-		} else
-			mUpdateProgress.setIndeterminate(true);
+		SwingUtilities.invokeLater(new Runnable() {
+			public void run() {
+				if(action == 1)
+					mProgressLabel.setText("Connecting to radio equipment ...");
+				else if(action == 2 && mUpdateProgress.isIndeterminate())
+					mProgressLabel.setText("Updating the embedded firmware ...");
+				else if(action == 3) {
+					// The fraction is compared here against 99.9, but the bar below scales it by
+					// its maximum as if it were 0 to 1.
+					if(fraction <= 99.9)
+						mProgressLabel.setText("Waiting for the equipment to restart ...");
+					else
+						mProgressLabel.setText("Firmware successfully updated!");
+				}
+				
+				if(fraction >= 0)
+				{
+					mUpdateProgress.setValue((int) (fraction * mUpdateProgress.getMaximum()));
+					mUpdateProgress.setIndeterminate(false);
+				} else
+					mUpdateProgress.setIndeterminate(true);
+			}
+		});
 	}
 	
 	/**
-	 * Runs on the worker thread. Both buttons stay disabled and the cursor shows a wait cursor
+	 * Runs on the worker thread, which hands the changes of the buttons, the progress and the
+	 * cursor to the event thread. Both buttons stay disabled and the cursor shows a wait cursor
 	 * while the blocking send is in progress.
 	 */
 	private void updateFirmware(String title, String msg, String failmsg, String[] radhex)
 	{
-		mBtnUpdateMaster.setEnabled(false);
-		mBtnUpdateSlave.setEnabled(false);
-		
-		mProgressLabel.setVisible(true);
-		mUpdateProgress.setVisible(true);
-		
-		Cursor orgcsr = GUI.getInstance().getCursor();
-		GUI.getInstance().setCursor(Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR));
-		boolean success = mSIO.sendFirmwareUpdate(radhex, this);
-		GUI.getInstance().setCursor(orgcsr);
-		
-		mBtnUpdateMaster.setEnabled(true);
-		mBtnUpdateSlave.setEnabled(true);
+		final Cursor orgcsr = GUI.getInstance().getCursor();
+		SwingUtilities.invokeLater(new Runnable() {
+			public void run() {
+				mBtnUpdateMaster.setEnabled(false);
+				mBtnUpdateSlave.setEnabled(false);
+				
+				mProgressLabel.setVisible(true);
+				mUpdateProgress.setVisible(true);
+				
+				GUI.getInstance().setCursor(Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR));
+			}
+		});
+		final boolean success = mSIO.sendFirmwareUpdate(radhex, this);
+		SwingUtilities.invokeLater(new Runnable() {
+			public void run() {
+				GUI.getInstance().setCursor(orgcsr);
+				
+				mBtnUpdateMaster.setEnabled(true);
+				mBtnUpdateSlave.setEnabled(true);
+				
+				if(success == false)
+				{
+					mProgressLabel.setVisible(false);
+					mUpdateProgress.setVisible(false);
+				}
+			}
+		});
 		
 		if(success == false)
 		{
-			mProgressLabel.setVisible(false);
-			mUpdateProgress.setVisible(false);
-			
 			// A return value of 0 from the failure dialog starts the same update again, through
 			// recursion, so each retry adds one stack frame.
 			if(GUI.getInstance().getDialog().showExclamation(title, failmsg, 2) == 0)

@@ -1,12 +1,16 @@
 package se.quamedex.firectrl.ui.screens;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import java.awt.Component;
+import java.beans.PropertyChangeEvent;
+import java.beans.PropertyChangeListener;
 import java.util.Calendar;
 import java.util.TimeZone;
 
 import javax.swing.JButton;
+import javax.swing.JLabel;
 import javax.swing.SwingUtilities;
 
 import org.junit.Test;
@@ -54,5 +58,33 @@ public class SettingsScreensTest
 
 		// HAL gets the time in UTC.
 		assertEquals(Calendar.getInstance(TimeZone.getTimeZone("UTC")).get(Calendar.YEAR), year[0]);
+	}
+
+	/**
+	 * Firmware progress, reported on the update's worker thread, changes the label on the event
+	 * thread.
+	 */
+	@Test
+	public void radioProgressReachesTheLabelOnTheEventThread() throws Exception
+	{
+		TestHome.use();
+		RadioSettingsScreen screen = new RadioSettingsScreen(null);
+		final boolean[] onEventThread = { false };
+		PropertyChangeListener l = new PropertyChangeListener()
+		{
+			public void propertyChange(PropertyChangeEvent e)
+			{
+				onEventThread[0] = SwingUtilities.isEventDispatchThread();
+			}
+		};
+		for (Component c : screen.getComponents())
+		{
+			if (c instanceof JLabel) c.addPropertyChangeListener("text", l);
+		}
+
+		screen.progress(null, 1, 3, -1);
+		SwingUtilities.invokeAndWait(new Runnable() { public void run() {} });
+
+		assertTrue(onEventThread[0]);
 	}
 }
