@@ -261,14 +261,13 @@ public class StatusPanel extends JPanel implements TempChangeListener {
 	 */
 	public void tempChanged(long temp) {
 		String tempFormat = " C";
-		// Rounds hundredths to whole units, half up for positive values: 2349 gives 23, 2350 gives
-		// 24. For negatives, integer division truncates toward zero, so -2351 gives -23.
-		long tempVal = (temp + 50) / 100;
-		// Unit 2 means Fahrenheit; any other value leaves Celsius. Conversion uses the already
-		// rounded value, so 23 becomes 73 after truncation of 73.4.
+		// Rounds hundredths to whole units, half up: 2349 gives 23, 2350 gives 24, -2351 gives -24.
+		long tempVal = Math.round(temp / 100.0);
+		// Unit 2 means Fahrenheit; any other value leaves Celsius. Conversion uses the hundredths,
+		// so 2349 (74.28 F) gives 74.
 		if(PrefsHandler.getInstance().getTempUnit() == 2) {
 			// Convert to Fahrenheit: * 9/5 + 32
-			tempVal = (long)(9.0*tempVal/5.0 + 32.0);
+			tempVal = Math.round(9.0*temp/500.0 + 32.0);
 			tempFormat = " F";
 		}
 		// Shared runnable; a second update before the event thread runs overwrites the first, so
