@@ -475,7 +475,7 @@ public class MainSysInfoScreen extends AbstractScreen
 		add(mTempGraph);
 		cons = theLayout.getConstraints(mTempGraph);
 		cons.setConstraint(SpringLayout.EAST, Spring.constant(50, 100, Integer.MAX_VALUE));
-		cons.setConstraint(SpringLayout.SOUTH, Spring.constant((ipheight - 6) / 2));
+		cons.setHeight(Spring.constant((ipheight - 6) / 2));
 		cons.setY(Spring.constant(25));
 		theLayout.putConstraint(SpringLayout.WEST, mTempGraph, SpringLayoutHelper.HORZSPACESPRING,
 			SpringLayout.EAST, ipanel);
