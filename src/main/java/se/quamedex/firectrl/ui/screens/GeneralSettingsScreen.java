@@ -167,7 +167,8 @@ public class GeneralSettingsScreen extends AbstractScreen implements ActionListe
         		            	fos = new FileOutputStream(updateFile);
         		            	
         		            	mUpdateProgressBar.setValue(0);
-        		            	mUpdateProgressBar.setMaximum(urlConnection.getContentLength());
+        		            	mUpdateProgressBar.setMaximum(Math.max(urlConnection.getContentLength(), 0));
+        		            	mUpdateProgressBar.setIndeterminate(urlConnection.getContentLength() < 0);
         		            	mUpdateProgressBar.setVisible(true);
         		            	
         		            	byte buffer[] = new byte[1024];
@@ -210,6 +211,8 @@ public class GeneralSettingsScreen extends AbstractScreen implements ActionListe
         		            				mUpdateProgressLabel.setText(downloadCompleteMsg);
         		            			}
         		            		});
+        		            	} else {
+        		            		throw new IOException("update installer did not start");
         		            	}
         		            	
         		            }
