@@ -45,8 +45,8 @@ public class SecretSettingsScreen extends AbstractScreen implements ActionListen
 		SpringLayout layout = (SpringLayout)getLayout();
 		SpringLayout.Constraints constraints;
 		
-		// The starting label assumes the bus starts at the high speed; it is only corrected after
-		// the first press.
+		// The serial interface starts the bus at the low speed, so the first press offers the high
+		// one.
 		mBaudSwitchButton = new JButton("Switch To 57600 Baud");
 		add(mBaudSwitchButton);
 		constraints = layout.getConstraints(mBaudSwitchButton);
