@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import java.awt.Component;
 import java.awt.Container;
 
+import javax.swing.AbstractButton;
 import javax.swing.SwingUtilities;
 
 import org.junit.BeforeClass;
@@ -26,6 +27,7 @@ import se.quamedex.firectrl.ui.screens.FwkAddScreen;
 import se.quamedex.firectrl.ui.screens.FwkBrowserScreen;
 import se.quamedex.firectrl.ui.screens.MainScreen;
 import se.quamedex.firectrl.ui.screens.ScreenInterface;
+import se.quamedex.util.ui.StringConstants;
 
 /**
  * The view as GUI.main joins it: the real SIO on the simulated board, HAL, FireCtrl and storage.
@@ -34,6 +36,7 @@ public class ContentPanelTest
 {
 	private static FireCtrl sFireCtrl;
 	private static ContentPanel sPanel;
+	private static FireworkStorage sStorage;
 
 	@BeforeClass
 	public static void build() throws Exception
@@ -50,13 +53,13 @@ public class ContentPanelTest
 		final SIO sio = new SIO(true, false);
 		final HAL hal = new HAL(sio);
 		sFireCtrl = new FireCtrl(hal, sio, false);
-		final FireworkStorage storage = new FireworkStorage();
+		sStorage = new FireworkStorage();
 
 		SwingUtilities.invokeAndWait(new Runnable()
 		{
 			public void run()
 			{
-				sPanel = new ContentPanel(null, sFireCtrl, sio, hal, storage);
+				sPanel = new ContentPanel(null, sFireCtrl, sio, hal, sStorage);
 			}
 		});
 	}
@@ -162,5 +165,45 @@ public class ContentPanelTest
 		assertEquals(1, active.getNumIgnitions());
 		assertEquals("first", active.getIgnitionAt(0).getNote());
 		show(1);
+	}
+
+	/**
+	 * Editing a show's properties and pressing OK keeps its mode and fps, whatever the form held
+	 * before: single mode, whose button is disabled, and 100 fps after a show with the SMPTE timer.
+	 */
+	@Test
+	public void editedPropertiesKeepModeAndFps() throws Exception
+	{
+		show(170);
+		final FwkAddScreen screen = (FwkAddScreen)sPanel.getCurrentScreen();
+		final FireworkInterface smpte = sStorage.add("SMPTE show", 1, 2, 30);
+		final FireworkInterface fast = sStorage.add("Fast show", 1, 1, 100);
+		final FireworkInterface single = sStorage.add("Single show", 3, 1, 25);
+
+		SwingUtilities.invokeAndWait(new Runnable()
+		{
+			public void run()
+			{
+				screen.prepareFromSource(smpte, false);
+				click(screen, StringConstants.CANCEL);
+				screen.prepareFromSource(fast, false);
+				click(screen, StringConstants.OK);
+				screen.prepareFromSource(single, false);
+				click(screen, StringConstants.OK);
+			}
+		});
+
+		assertEquals(100, fast.getFPS());
+		assertEquals(3, single.getMode());
+		show(1);
+	}
+
+	private static void click(Container c, String text)
+	{
+		for (Component child : c.getComponents())
+		{
+			if (child instanceof AbstractButton && text.equals(((AbstractButton)child).getText())) ((AbstractButton)child).doClick();
+			else if (child instanceof Container) click((Container)child, text);
+		}
 	}
 }

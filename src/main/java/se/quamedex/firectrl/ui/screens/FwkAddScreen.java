@@ -520,7 +520,9 @@ public class FwkAddScreen extends AbstractScreen implements ActionListener, Docu
 		mEditProperties = !isCopy;
 		
 		// A null source leaves the form as it is. Mode is clicked before fps and timer so that the
-		// mode's enable rules apply before their values are restored.
+		// mode's enable rules apply before their values are restored. The fps is selected rather
+		// than clicked, as its button may be disabled by the mode or the form's earlier timer; the
+		// timer click that follows applies the timer's fps rule.
 		if (mSrcFirework != null)
 		{
 			mAllowCoalescedSequencesChkBox.setSelected(mSrcFirework.isAllowingCoalescing());
@@ -529,18 +531,23 @@ public class FwkAddScreen extends AbstractScreen implements ActionListener, Docu
 			mAllowCoalescedSequencesChkBox.setEnabled(false);
 			
 			if (mSrcFirework.getMode() == 3)
-				mModeSingle.doClick();
+			{
+				// The single button is disabled, so a click would be ignored: it is selected and its
+				// rules applied directly.
+				mModeSingle.setSelected(true);
+				actionPerformed(new ActionEvent(mModeSingle, ActionEvent.ACTION_PERFORMED, null));
+			}
 			else if (mSrcFirework.getMode() == 1)		
 				mModeAuto.doClick();
 			else if (mSrcFirework.getMode() == 2)			
 				mModeSemi.doClick();
 			
 			if (mSrcFirework.getFPS() == 25)
-				mFPS25.doClick();
+				mFPS25.setSelected(true);
 			else if (mSrcFirework.getFPS() == 30)
-				mFPS30.doClick();
+				mFPS30.setSelected(true);
 			else if (mSrcFirework.getFPS() == 100)
-				mFPS100.doClick();
+				mFPS100.setSelected(true);
 
 			if (mSrcFirework.getTimer() == 1)
 				mTimerInternal.doClick();
