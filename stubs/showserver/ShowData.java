@@ -39,6 +39,7 @@ final class ShowData
 	static final class Cue
 	{
 		int id;
+		/** The pod's id, 0 for a cue not yet given a pod. */
 		int pod;
 		int outlet;
 		int time;
@@ -165,7 +166,7 @@ final class ShowData
 			cue.ignorePrefire = c.optBoolean("ignorePrefire", false);
 
 			String where = "show " + show.id + ", cue " + cue.id + ": ";
-			if (!podIds.contains(cue.pod))
+			if (cue.pod != 0 && !podIds.contains(cue.pod))
 			{
 				throw new IllegalArgumentException(where + "pod " + cue.pod + " is not among the show's pods");
 			}

@@ -720,7 +720,7 @@ public class FwkDownloadScreen extends AbstractScreen implements ActionListener,
 					fIgn = new PMGRIgnition(jObj.getInt("id"));
 					
 					// Is there a pod for this ignition already?
-					fIgn.pod = mPodMap.get(pKey);
+					fIgn.pod = mPodMap != null? mPodMap.get(pKey) : null;
 					fIgn.podidx = jObj.optInt("px");
 					
 					fIgn.time = jObj.optInt("t", 0);
@@ -893,9 +893,10 @@ public class FwkDownloadScreen extends AbstractScreen implements ActionListener,
 					fwIgn.intime = fwIgn.time - fwIgn.effect.prefire;
 				}
 				
-				// Is there a pod matching this channel in the current firework?
-				pod = fwk.getPod(fwIgn.pod.chan);
-				if (pod == null) {
+				// Is there a pod matching this channel in the current firework? A cue whose pod is
+				// unknown is kept without a pod.
+				pod = fwIgn.pod != null? fwk.getPod(fwIgn.pod.chan) : null;
+				if (pod == null  &&  fwIgn.pod != null) {
 					pod = new FireworkPod(fwIgn.pod.chan);
 					fwk.add(pod);
 				}
@@ -904,7 +905,7 @@ public class FwkDownloadScreen extends AbstractScreen implements ActionListener,
 					System.out.println("bad intime!");
 				}
 
-				if (!pod.hasIgnitionAtIndexForInTimeInPart(fwIgn.podidx, fwIgn.intime, 1)) {
+				if (pod == null  ||  !pod.hasIgnitionAtIndexForInTimeInPart(fwIgn.podidx, fwIgn.intime, 1)) {
 					ign = new FireworkIgnition(fwk, 1, 1, fwIgn.intime, pod, fwIgn.podidx, fwIgn.note);
 
 					if (fwIgn.effect != null  &&  fwIgn.effect.relay) {
@@ -1759,7 +1760,10 @@ public class FwkDownloadScreen extends AbstractScreen implements ActionListener,
 								mSockChan.close();
 							}
 						}
-					} catch (IOException e) {}
+					} catch (IOException e) {
+						GUI.getInstance().setCursor(mStandardCursor);
+						mStandardCursor = null;
+					}
 					break;
 				case 65539: // stock
 					saveFireworksToStorage(mFireworkStorage);
@@ -1866,6 +1870,11 @@ public class FwkDownloadScreen extends AbstractScreen implements ActionListener,
 						} 
 					} while (bbuf.position() < bbuf.limit());
 				} catch (Exception e) {
+					// The packet was not sent: no reply will come for its task
+					if (task != null) {
+						mTaskMap.remove(pm.getSeqNum());
+					}
+					throw e;
 				}
 				return task;
 			}

@@ -6,8 +6,11 @@ import static org.junit.Assert.assertTrue;
 
 import java.awt.Component;
 import java.awt.Container;
+import java.awt.Cursor;
 import java.awt.GraphicsEnvironment;
 import java.io.File;
+import java.lang.reflect.Field;
+import java.nio.channels.SocketChannel;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -83,9 +86,9 @@ public class FwkDownloadScreenTest
 
 		assertEquals(NEW_YEAR + " and " + MIDSUMMER, new HashSet<>(Arrays.asList(NEW_YEAR, MIDSUMMER)), shows.keySet());
 		// Cue: pod channel/outlet@time in ms (cue time less the effect's prefire, unless the cue
-		// ignores the prefire: 2/0 keeps 5000 ms).
+		// ignores the prefire: 2/0 keeps 5000 ms); "-" for the cue that has no pod.
 		assertEquals("[1/0@500, 1/1@4000, 2/0@5000, 2/1@8000]", shows.get(NEW_YEAR));
-		assertEquals("[10/0@700, 11/0@1500, 11/2@1500, 12/15@9000, 12/5@4400]", shows.get(MIDSUMMER));
+		assertEquals("[-@7000, 10/0@700, 11/0@1500, 11/2@1500, 12/15@9000, 12/5@4400]", shows.get(MIDSUMMER));
 	}
 
 	@Test
@@ -94,7 +97,8 @@ public class FwkDownloadScreenTest
 		Map<String, String> shows = download("Online");
 
 		assertEquals(new HashSet<>(Arrays.asList(NEW_YEAR, MIDSUMMER)), shows.keySet());
-		// The relay effect (stock category 0x1000) gives its cue the effect's duration, 6 s.
+		// The relay effect (stock category 0x1000) gives its cue the effect's duration, 6 s. The
+		// web list leaves out the cue that has no pod.
 		assertEquals("[1/0@500, 1/1@4000+6.0, 2/0@5000, 2/1@8000]", shows.get(NEW_YEAR));
 		assertEquals("[10/0@700, 11/0@1500, 11/2@1500, 12/15@9000, 12/5@4400]", shows.get(MIDSUMMER));
 	}
@@ -109,6 +113,35 @@ public class FwkDownloadScreenTest
 	public void wrongPasswordIsRefusedOnline() throws Exception
 	{
 		assertLoginRefused("Online");
+	}
+
+	/**
+	 * A download request that cannot be sent, the connection being gone, ends the wait.
+	 */
+	@Test
+	public void failedSendEndsTheWait() throws Exception
+	{
+		FwkDownloadScreen screen = openScreen();
+		logIn(screen, "Local", "demo", "demo");
+		FwkDownloadScreen.PMGRFwkTable table = onEdt(() -> find(screen, FwkDownloadScreen.PMGRFwkTable.class).get(0));
+		Container selection = onEdt(() -> panelHolding(screen, JScrollPane.class));
+		waitFor("the server's show list", () -> onEdt(() -> selection.isVisible()) && table.getRowCount() == 2);
+
+		((SocketChannel) field(field(screen, "mConnector"), "mSockChan")).close();
+		onEdt(() -> {
+			table.setBooleanValue(0, 0, true);
+			return null;
+		});
+		click(selection, StringConstants.OK);
+		assertTrue(onEdt(() -> GUI.getInstance().getCursor().getType() != Cursor.WAIT_CURSOR));
+		click(selection, StringConstants.CANCEL);
+	}
+
+	private static Object field(Object o, String name) throws Exception
+	{
+		Field f = o.getClass().getDeclaredField(name);
+		f.setAccessible(true);
+		return f.get(o);
 	}
 
 	/**
@@ -194,7 +227,7 @@ public class FwkDownloadScreenTest
 		for (int i = 0; i < fw.getNumIgnitions(); i++)
 		{
 			FireworkIgnition ign = fw.getIgnitionAt(i);
-			cues.add(ign.getPod().getChannel() + "/" + ign.getPodIdx() + "@" + ign.getTime()
+			cues.add((ign.getPod() != null ? ign.getPod().getChannel() + "/" + ign.getPodIdx() : "-") + "@" + ign.getTime()
 					+ (ign.isUsingDuration() ? "+" + ign.getDuration() : ""));
 		}
 		Collections.sort(cues);
