@@ -201,10 +201,10 @@ public class FwkExtMountScreen
 			// Failure or success?
 			if (!mountDrive(drive))
 			{
-				// The lambda needs effectively final copies, and the index is captured now so the
-				// entry that failed to mount is the one removed later.
+				// The lambda needs effectively final copies, and the entry is captured now so the
+				// one that failed to mount is the one removed later, if the combo still holds it.
 				final String drive_ = drive;
-				final int selectedIndex = mComboBoxDrives.getSelectedIndex();
+				final Object selectedItem = mComboBoxDrives.getSelectedItem();
 				// The failure dialog runs on a separate thread so the action handler returns at
 				// once instead of waiting for the dialog.
 				new Thread(()->
@@ -217,8 +217,8 @@ public class FwkExtMountScreen
 							String msg = se.quamedex.util.ui.StringBuilder.build(rsc.getString("fctrlExtDiskMountFailMsg"), drive_);
 							GUI.getInstance().getDialog().showExclamation(title, msg, -1);
 
-							// Remove the invalid item
-							mComboBoxDrives.removeItemAt(selectedIndex);
+							// Remove the invalid item, on the event thread
+							SwingUtilities.invokeLater(()-> mComboBoxDrives.removeItem(selectedItem));
 						}).start();
 			}
 		}
