@@ -419,8 +419,8 @@ public class FwkPodsScreen extends AbstractScreen implements ActionListener, Doc
         if(event.getSource() == mBtnNextPage) {
             mPodBaseIndex += PODSPERPAGE;
             mBtnPrevPage.setEnabled(true);
-            // Next is disabled when fewer pods remain than a full further page.
-            if(mFireCtrl.getFirework().getNumPods() < (mPodBaseIndex + PODSPERPAGE)) {
+            // Next is disabled when no pods remain past this page.
+            if(mFireCtrl.getFirework().getNumPods() <= (mPodBaseIndex + PODSPERPAGE)) {
                 mBtnNextPage.setEnabled(false);
             }
             synchronized(mPodSelection) {
@@ -484,7 +484,7 @@ public class FwkPodsScreen extends AbstractScreen implements ActionListener, Doc
                         mBtnPrevPage.setEnabled(mPodBaseIndex > 0);
                         // Next is never re-enabled here, only disabled when the current page is
                         // the last.
-                        if(mFireCtrl.getFirework().getNumPods() < (mPodBaseIndex + PODSPERPAGE)) {
+                        if(mFireCtrl.getFirework().getNumPods() <= (mPodBaseIndex + PODSPERPAGE)) {
                             mBtnNextPage.setEnabled(false);
                         }
                         mHeaderPanel.setEditFireworkEnabled(mFireCtrl.getFirework().getNumPods() > 0);
@@ -1316,7 +1316,7 @@ public class FwkPodsScreen extends AbstractScreen implements ActionListener, Doc
                 mPodBaseIndex = 0;
             }
             mBtnPrevPage.setEnabled(mPodBaseIndex > 0);
-            mBtnNextPage.setEnabled(tmpNum >= mPodBaseIndex + PODSPERPAGE);
+            mBtnNextPage.setEnabled(tmpNum > mPodBaseIndex + PODSPERPAGE);
 
             // Any open operation panel is closed, or cancelled if running, before polling starts.
             if(mBtnCancel.isVisible()) mBtnCancel.doClick(); // Make sure no user opers in progress
