@@ -7,6 +7,7 @@ import javax.swing.BorderFactory;
 import javax.swing.JScrollPane;
 import javax.swing.Spring;
 import javax.swing.SpringLayout;
+import javax.swing.SwingUtilities;
 import javax.swing.event.ListSelectionEvent;
 import javax.swing.event.ListSelectionListener;
 
@@ -59,13 +60,15 @@ public class FwkBrowserScreen extends AbstractScreen implements ListSelectionLis
                                                getString("fctrlConfirmDeleteFwkFmt"), FWK.getName());
               // The confirmation dialog runs on its own thread so the selection handler returns at
               // once; the delete and refresh happen only when the dialog returns 0, and run on
-              // that thread, not the event dispatch thread.
+              // the event dispatch thread.
               if ( GUI.getInstance().getDialog().
                    showExclamation(StringConstants.CONFIRMDELETION, msg, 0) == 0 )
               {
                 // delete it
-                mFireworkStorage.del(FWK);
-                mTable.refresh();
+                SwingUtilities.invokeLater(() -> {
+                  mFireworkStorage.del(FWK);
+                  mTable.refresh();
+                });
               }
             }
           }
@@ -141,6 +144,7 @@ public class FwkBrowserScreen extends AbstractScreen implements ListSelectionLis
       mHeaderPanel.setDeleteEnabled(fwkSelected);
       mHeaderPanel.setEditFireworkEnabled(fwkSelected);
       mHeaderPanel.setTestFireworkEnabled(fwkSelected);
+      mHeaderPanel.setFireworkInfoEnabled(fwkSelected);
       mHeaderPanel.setShootFireworkEnabled((FWK != null) && (FWK.getNumSavedIgnitions() > 0));
       mHeaderPanel.setSaveFireworkAsEnabled((FWK != null) && (FWK.getNumSavedIgnitions() > 0));
     }
@@ -202,8 +206,8 @@ public class FwkBrowserScreen extends AbstractScreen implements ListSelectionLis
                   }
                   else
                   {
-                    // no, keep current and re-select it
-                    mTable.setSelectedFirework(CURFWK);
+                    // no, keep current and re-select it, on the event dispatch thread
+                    SwingUtilities.invokeLater(() -> mTable.setSelectedFirework(CURFWK));
                   }
                 }
               }
