@@ -262,14 +262,14 @@ public class PrefsHandler {
 	private void load() {
 		// Load XML version
 		File conf = new File(GUI.getHomeDir() + File.separator + "conf", "firectrl.conf");
-		// A missing file leaves the field defaults in place.
+		// Set some default values
+		setWWWLogin("Aladdin");
+		// These default credentials hold until a WWWAUTH in the file replaces them.
+		setWWWPassword("open sesame");
+		// A missing file leaves the defaults in place.
 		if( conf.exists() ) {
 			XMLPrefs.load(conf);
 		}
-		// Set some fixed values
-		setWWWLogin("Aladdin");
-		// These fixed credentials replace whatever WWWAUTH the file held.
-		setWWWPassword("open sesame");
 		// Clearing dirty last keeps the setter calls made while loading from forcing a save on the
 		// first save() call.
 		setDirty(false);

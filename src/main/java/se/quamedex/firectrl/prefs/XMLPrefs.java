@@ -18,9 +18,7 @@ public class XMLPrefs extends XMLHandler {
 
 	public static boolean load( File file ) {		
 		XMLPrefs prefs = new XMLPrefs();
-		prefs.read(file,null);
-		// Always reports success, whatever read() did with the file.
-		return true;
+		return prefs.read(file,null);
 	}
 	
 	public static boolean save( File file ) {
@@ -70,7 +68,7 @@ public class XMLPrefs extends XMLHandler {
 			buf = "\t<REMOTEACCESS VALUE=\"" + handler.getRemoteAccessLevel() + "\" />\r\n"; 
 			fc.write(charset.encode(buf));
 			
-			buf = "\t<WWWAUTH USER=\"" + handler.getWWWLogin() + "\" PASS=\"" + handler.getWWWPassword() + "\" />\r\n";
+			buf = "\t<WWWAUTH USER=\"" + escape(handler.getWWWLogin()) + "\" PASS=\"" + escape(handler.getWWWPassword()) + "\" />\r\n";
 			fc.write(charset.encode(buf));
 			
 			buf = "\t<SMPTE THRESHOLD=\"" + handler.getSMPTEThreshold() + 

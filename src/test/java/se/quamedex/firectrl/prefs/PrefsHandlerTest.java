@@ -2,6 +2,8 @@ package se.quamedex.firectrl.prefs;
 
 import static org.junit.Assert.assertEquals;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Locale;
 
@@ -15,7 +17,28 @@ public class PrefsHandlerTest
 	@BeforeClass
 	public static void setHomeDir() throws Exception
 	{
-		TestHome.use();
+		File conf = new File(TestHome.use(), "conf");
+		conf.mkdirs();
+		Files.write(new File(conf, "firectrl.conf").toPath(),
+				"<FCTRLPREFS><WWWAUTH USER=\"admin\" PASS=\"stored\" /></FCTRLPREFS>".getBytes("UTF-8"));
+	}
+
+	/**
+	 * The remote-access password stored in the file is the one in use, and any password is saved
+	 * so that it reads back.
+	 */
+	@Test
+	public void remoteAccessPasswordIsStoredAndReadBack() throws Exception
+	{
+		PrefsHandler prefs = PrefsHandler.getInstance();
+		assertEquals("stored", prefs.getWWWPassword());
+
+		File conf = new File(TestHome.use(), "saved.conf");
+		prefs.setWWWPassword("Tom & \"Jerry\" <3");
+		XMLPrefs.save(conf);
+		prefs.setWWWPassword("");
+		XMLPrefs.load(conf);
+		assertEquals("Tom & \"Jerry\" <3", prefs.getWWWPassword());
 	}
 
 	/**
