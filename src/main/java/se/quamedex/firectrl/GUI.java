@@ -256,12 +256,13 @@ public class GUI extends JFrame implements MouseMotionListener
 		// Only Linux runs against real hardware; every other host runs in demo mode.
 		DEMOMODE = !HostInfo.isRunningOnLinux;
 		
+		// The key store password is the one given with -Djavax.net.ssl.keyStorePassword, else changeit.
 		if (DEMOMODE)
 		{
 			if (HostInfo.isRunningOnOSX) // Running in an application bundle
 			{
 				System.setProperty("javax.net.ssl.keyStore", "./FireCtrl.app/Contents/Resources/Java/rsakeys");
-				System.setProperty("javax.net.ssl.keyStorePassword", "changeit");
+				System.setProperty("javax.net.ssl.keyStorePassword", System.getProperty("javax.net.ssl.keyStorePassword", "changeit"));
 				File shareDir = new File(GUI.getHomeDir() + "share");
 				File beepFile = new File(GUI.getHomeDir() + "share", "beep.wav");
 				
@@ -295,13 +296,13 @@ public class GUI extends JFrame implements MouseMotionListener
 			else
 			{
 				System.setProperty("javax.net.ssl.keyStore", (System.getProperty("user.home") + "/FireCtrl/share/rsakeys").replace('\\', '/'));
-				System.setProperty("javax.net.ssl.keyStorePassword", "changeit");
+				System.setProperty("javax.net.ssl.keyStorePassword", System.getProperty("javax.net.ssl.keyStorePassword", "changeit"));
 			}
 		}
 		else
 		{
 			System.setProperty("javax.net.ssl.keyStore", "/usr/local/firectrl/share/rsakeys");
-			System.setProperty("javax.net.ssl.keyStorePassword", "changeit");
+			System.setProperty("javax.net.ssl.keyStorePassword", System.getProperty("javax.net.ssl.keyStorePassword", "changeit"));
 		}
 		
 		// MUST be created BEFORE the FireCtrl instance.
