@@ -271,6 +271,9 @@ public class SSSTimer
 					{
 						synchronized (SSSTimer.this.LISTHEAD)
 						{
+							// stop() may have unlinked and recycled the task since it was read:
+							// then start over with the current head.
+							if (runTask != SSSTimer.this.LISTHEAD.next || now < runTask.nextInvocation) continue;
 							runTask.pop();
 							
 							if (runTask.delay != 0)
