@@ -1038,18 +1038,19 @@ public class FireCtrl implements SMPTEListener
                     if(VERBOSE) { System.out.println("Sim not started, or paused or there are no commands ... waiting."); }
 
                     // The condition is re-checked in a loop so spurious wake-ups and notifications
-                    // for other reasons go back to waiting.
-                    while(((!mIsOnSMPTE && ((mSimStart == 0) || (mSimPaused != 0))) || mShootCommands == null))
+                    // for other reasons go back to waiting; it is checked under the lock that
+                    // enqueue notifies under, so no notification falls between check and wait.
+                    synchronized (mShootThreadSignal)
                     {
-                        try
+                        while(((!mIsOnSMPTE && ((mSimStart == 0) || (mSimPaused != 0))) || mShootCommands == null))
                         {
-                            synchronized (mShootThreadSignal)
+                            try
                             {
                                 mShootThreadSignal.wait();
                             }
+                            catch (InterruptedException e)
+                            {}
                         }
-                        catch (InterruptedException e)
-                        {}
                     }
 
                     if(VERBOSE) { System.out.println("Woohoo! Its time to rock!"); }
@@ -1071,6 +1072,12 @@ public class FireCtrl implements SMPTEListener
                 //
                 synchronized (mShootThreadSignal)
                 {
+                    // Cleared by another thread (show change, return) since the check above: wait again.
+                    if(mShootCommands == null)
+                    {
+                        continue;
+                    }
+
                     // The size is captured once; commands appended during this pass are not
                     // possible because enqueue takes the same lock.
                     int numShootCommands = mShootCommands.size();
