@@ -169,7 +169,7 @@ public class Firework implements FireworkInterface {
 
 		// Binary search for the end of that prefix: st always points at a handled ignition and en
 		// at an unhandled one, and the search ends once they are adjacent.
-		st = 0; en = len-1; res = -1;
+		st = 0; en = len-1; res = 0;
 		prev = len / 2;
 		int idx = prev;
 
@@ -324,6 +324,9 @@ public class Firework implements FireworkInterface {
 			}
 
 			ignition.setCue(cue);
+			// the ignitions pushed down move one cue on
+			for (int c = cue + 1; c < getNumIgnitions(); c++)
+				getIgnitionAt(c).setCue(c);
 			if (ignPrev.getMode() == 1) {
 				if (ignition.getMode() == 1) {
 					ignPrev.setDelay((ignPrev.getTime() - ignition.getTime())/1000.0);
@@ -375,8 +378,10 @@ public class Firework implements FireworkInterface {
 			if (ignition.getMode() == 1)
 				ignition.setDelay(ignition.getTime() / 1000.0);
 			
-			// update the one we pushed down to index 1
+			// update the one we pushed down to index 1, and the cues of all that follow
 			ign2.setCue(1);
+			for (int c = 2; c < getNumIgnitions(); c++)
+				getIgnitionAt(c).setCue(c);
 			if (ign2.getMode() == 1)
 				ign2.setDelay((ign2.getTime() - ignition.getTime()) / 1000.0);
 			else {
