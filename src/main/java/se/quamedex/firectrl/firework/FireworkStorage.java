@@ -314,9 +314,9 @@ public class FireworkStorage {
 
 						channel.close();
 
-						// Files without a complete CUELIST start tag are passed over silently, but
-						// a malformed number in CUES, FPS or MODIFIED reaches the catch below and
-						// aborts the whole scan.
+						// Files without a complete CUELIST start tag are passed over silently; a
+						// malformed number in CUES, FPS or MODIFIED reaches the catch below, which
+						// passes over that file only.
 						if ((idx_start = xmlText.indexOf("<CUELIST ")) == -1)
 							continue;
 
@@ -394,10 +394,8 @@ public class FireworkStorage {
 					} catch (Exception e) {
 						System.err.println("Load Firework Exception: "+e.getMessage());
 						e.printStackTrace();
-						// Rethrowing ends the loop, so files listed after a bad one are not
-						// loaded; the constructor catches this and keeps whatever was added before
-						// it.
-						throw new RuntimeException(e);
+						// The scan goes on with the next file.
+						continue;
 					}
 			}
 		}

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -99,5 +100,27 @@ public class FireworkStorageTest
 
 		assertEquals(count, storage.size());
 		assertEquals(fw, storage.getFireworkForFile(storage.getFileForFirework(fw)));
+	}
+
+	/**
+	 * A show file with a malformed number is passed over; the scan goes on to the other files.
+	 */
+	@Test
+	public void malformedShowFileDoesNotStopTheScan() throws Exception
+	{
+		File bad = new File(GUI.getHomeDir() + "scripts", "bad.xml");
+		bad.getParentFile().mkdirs();
+		Files.write(bad.toPath(), ("<CUELIST CUES=\"many\" NAME=\"Bad\" FPS=\"25\" MODE=\"AUTO\" TIMER=\"INTERNAL\""
+				+ " MODIFIED=\"0\">").getBytes("UTF-8"));
+		FireworkStorage earlier = new FireworkStorage();
+		FireworkInterface fw = earlier.add("Good show", 1, 1, 25);
+		fw.open();
+		earlier.saveFirework(fw);
+
+		FireworkStorage scan = new FireworkStorage();
+		scan.loadStoredFireworks();
+
+		assertNotNull(find(scan, "Good show"));
+		bad.delete();
 	}
 }
