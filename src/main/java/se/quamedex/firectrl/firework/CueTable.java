@@ -574,7 +574,7 @@ public class CueTable extends BaseTable {
         if(someFW!=null) {
             int selectedRow = getSelectedRow();
             if(selectedRow>=0) {
-                anIgnition = someFW.getIgnitionAt(selectedRow);
+                anIgnition = someFW.getIgnitionAt(selectedRow+mStartRow);
             }
         }
         return anIgnition;
@@ -583,7 +583,7 @@ public class CueTable extends BaseTable {
     public TableColumn getDelayColumn() {
         TableColumn column = null;
         try {
-            column = getColumnModel().getColumn(convertColumnIndexToModel(2));
+            column = getColumnModel().getColumn(convertColumnIndexToView(2));
         } catch( Exception aException ) {
         }
         return column;
@@ -592,7 +592,7 @@ public class CueTable extends BaseTable {
     public TableColumn getModeColumn() {
         TableColumn column = null;
         try {
-            column = getColumnModel().getColumn(convertColumnIndexToModel(1));
+            column = getColumnModel().getColumn(convertColumnIndexToView(1));
         } catch( Exception aException ) {
         }
         return column;
@@ -601,7 +601,7 @@ public class CueTable extends BaseTable {
     public TableColumn getTimeColumn() {
         TableColumn column = null;
         try {
-            column = getColumnModel().getColumn(convertColumnIndexToModel(3));
+            column = getColumnModel().getColumn(convertColumnIndexToView(3));
         } catch( Exception aException ) {
         }
         return column;
