@@ -380,6 +380,8 @@ public class SystemLog {
 						// character '1'+31.
 						if (((what & OPDONE) != 0) && ((what & OPERRMASK) == 0)) {
 							int i, mask = ~info2 & 0xFFFF;
+							// No bit list when all bits are set: the slot's old message must not show.
+							msg = null;
 							i = Integer.numberOfLeadingZeros(mask);
 							if (i<32) {
 								msg = Character.toString((char)('1' + i));

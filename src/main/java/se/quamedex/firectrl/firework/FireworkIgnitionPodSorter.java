@@ -42,10 +42,12 @@ public class FireworkIgnitionPodSorter implements Comparator<FireworkIgnition> {
 		}
 		
 		if(i1.getPod() != i2.getPod()) {
-			// Different pods order by channel; the same pod orders by index within that pod.
+			// Different pods order by channel; the same pod orders by index within that pod, and
+			// then by the helper comparator.
 			return i1.getPod().getChannel() - (i2.getPod().getChannel());
 		} else {
-			return i1.getPodIdx() - i2.getPodIdx();
+			int idxDiff = i1.getPodIdx() - i2.getPodIdx();
+			return (idxDiff == 0 && mPassThroughComparator != null) ? mPassThroughComparator.compare(i1, i2) : idxDiff;
 		}
 	}
 

@@ -1645,10 +1645,9 @@ public class HAL
 
         void setLastBeaconFromAge(long age)
         {
-            // A non-negative age becomes a stamp on the SSSTimer nanosecond clock, yet the age
-            // itself is in milliseconds, so the units are mixed. A negative age (-1 for unknown)
-            // is stored unchanged.
-            mLastBeacon = (age >= 0) ? (SSSTimer.getCurrentNanos() - age) : age;
+            // A non-negative age in milliseconds becomes a stamp on the SSSTimer nanosecond
+            // clock. A negative age (-1 for unknown) is stored unchanged.
+            mLastBeacon = (age >= 0) ? (SSSTimer.getCurrentNanos() - age * 1000000L) : age;
         }
 
         @Override
