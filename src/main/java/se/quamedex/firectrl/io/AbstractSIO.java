@@ -184,7 +184,8 @@ public abstract class AbstractSIO  implements SerialInterface {
 	public int setEEPROMBytes(String hexStr)
 	{
 		// Parses one Intel HEX record. It returns -1 on null input, bad characters, a length
-		// mismatch, a bad checksum, or an address outside 0x80 to 0xFE. Otherwise it returns 0.
+		// mismatch, a bad checksum, an address outside 0x80 to 0xFE, or a failed write. Otherwise
+		// it returns 0.
 		String lineStr;
 		String checksumStr;
 		int recordType;
@@ -282,9 +283,9 @@ public abstract class AbstractSIO  implements SerialInterface {
 		}
 		
 		// The bytes can sadly be of any size, start address too.
-		setEEPROMBytes(bytes, startaddress, (length));
+		if (setEEPROMBytes(bytes, startaddress, (length)) < 0)
+			return -1;
 		
-		// The result of the write call is not checked, so a failed write still returns 0.
 		return 0;
 	}
 

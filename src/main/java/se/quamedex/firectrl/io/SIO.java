@@ -1016,9 +1016,9 @@ public class SIO extends AbstractSIO {
 	}
 
 	/**
-	 * Writes Count bytes to controller EEPROM at Address and always returns 0, whether or not the
-	 * reply arrives. mRXBuffer must hold at least Count + 5 bytes, and the input is not purged
-	 * before sending.
+	 * Writes Count bytes to controller EEPROM at Address. Returns 0 once the reply arrives, or -1
+	 * on timeout or error. mRXBuffer must hold at least Count + 5 bytes, and the input is not
+	 * purged before sending.
 	 */
 	public int setEEPROMBytes(byte[] Buffer, int Address, int Count) {
 		synchronized (mPortLock) {
@@ -1042,14 +1042,15 @@ public class SIO extends AbstractSIO {
 					if ((IS.available() > 0) || waitfordata(IS, StartTime, 1000)) {
 						RXLen = getreply(IS, mRXBuffer, StartTime, 1000, false);
 						if (RXLen == -1)
-							return 0;
+							return -1;
 						if (unstuff(mRXBuffer, RXLen, mRXBuffer, false) == 4 && mRXBuffer[0] == 2
 								&& mRXBuffer[1] == 7)
 							break;
 					} else
-						return 0;
+						return -1;
 				}
 			} catch (Exception Exc) {
+				return -1;
 			}
 		}
 		return 0;
@@ -1643,7 +1644,7 @@ public class SIO extends AbstractSIO {
 				FwP.addCRCSuccess();
 				while (true) {
 					// Replies are separated by 0x9E
-					for (int i = from + 1; i < upto; i++)
+					for (int i = from; i < upto; i++)
 						if (mRXBuffer[i] == (byte) '\236') {
 							to = i;
 							break;
@@ -2025,7 +2026,8 @@ public class SIO extends AbstractSIO {
 			CommandLength = stuff(mRXBuffer, CommandLength, mTXBuffer, true);
 			try {
 				SystemLog.log(4194305, Address, Delay, SquibUsage);
-				sendRawCmdBuffer(mTXBuffer, CommandLength);
+				if (!sendRawCmdBuffer(mTXBuffer, CommandLength))
+					return false;
 				if (SendTwice == true) {
 					SystemLog.log(4194305, Address, Delay, SquibUsage);
 					sendRawCmdBuffer(mTXBuffer, CommandLength);
@@ -2439,22 +2441,23 @@ public class SIO extends AbstractSIO {
 						return true;
 					}
 				} else if (Count > 0) {
-					// After a mismatch, the code looks for a later position in the partial match
-					// that starts like the expected sequence again, and moves that tail to the
-					// front. If there is none, matching starts over.
-					for (int i = 1; i < Count; i++) {
+					// After a mismatch, the code looks for the first later position in the partial
+					// match, the mismatched byte included, from which the rest still matches the
+					// start of the expected sequence, and moves that tail to the front. If there
+					// is none, matching starts over.
+					for (int i = 1; i <= Count; i++) {
 						if (Tmp[0] == Tmp[i]) {
-							for (int k = i + 1; k < Count; k++) {
-								if (ExpectedResponse[k - i] != Tmp[k])
-									break;
-							}
-							for (int k = i + 1; k < Count; k++)
+							int k = i + 1;
+							while (k <= Count && ExpectedResponse[k - i] == Tmp[k])
+								k++;
+							if (k <= Count)
+								continue;
+							for (k = i + 1; k <= Count; k++)
 								Tmp[k - i] = Tmp[k];
-							Count -= i;
+							Count -= i - 1;
 							break;
-						} else if (i == (Count - 1)) {
+						} else if (i == Count) {
 							Count = 0;
-							break;
 						}
 					}
 				}
