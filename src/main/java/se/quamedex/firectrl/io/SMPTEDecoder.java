@@ -64,7 +64,6 @@ public class SMPTEDecoder extends Thread {
 	private int mFrameSet;
 	/** The filter to filter all samples with. */
 	private Filter mFilter;
-	private Object mDecodeSignal = new Object();
 	private boolean mStopDecoding = false;
 	private int fpos = 40;
 	
@@ -236,10 +235,9 @@ public class SMPTEDecoder extends Thread {
 					// Cleared before notifying so the woken thread does not exit the decode loop
 					// at once.
 					mStopDecoding = false;
-					// wake up decoder
-					synchronized(mDecodeSignal) {
-						mDecodeSignal.notify();
-					}
+					// wake up decoder; it checks for active listeners and waits under this lock,
+					// so the notification cannot fall between the check and the wait
+					mListeners.notify();
 				}
 			}
 		}
@@ -910,9 +908,10 @@ public class SMPTEDecoder extends Thread {
 				// wait until someone needs us
 				sendSMPTEStatusToListeners(false);	// notify about stop
 				try {
-					synchronized(mDecodeSignal) {
+					synchronized(mListeners) {
 						// Woken by addListener once an active listener exists.
-						mDecodeSignal.wait();
+						if (!hasActiveListeners())
+							mListeners.wait();
 					}
 				} catch (InterruptedException e) {
 				}
@@ -1017,7 +1016,7 @@ public class SMPTEDecoder extends Thread {
 	            	int toCopy = mSourceData.length - mSourceReadFrom;
 	            	System.arraycopy(mSourceData, 0, mSourceData, toCopy, mSourceWriteTo);
 	            	System.arraycopy(mSourceData, mSourceReadFrom, mSourceData, 0, toCopy);
-	            	mSourceReadFrom = 0;
+	            	mSourceReadFrom = readCount = 0;
 	            	mSourceWriteTo = mSourceWriteTo + toCopy;
 	            }
 				
@@ -1028,6 +1027,8 @@ public class SMPTEDecoder extends Thread {
 				if(chase() == -1) {
 					break;
 				}
+				// chase() started a new read position, which a refill must keep
+				readCount = mSourceReadFrom;
 				
 				sendSyncStatusToListeners(true);
 				
