@@ -154,13 +154,13 @@ public class DemoSIO extends AbstractSIO {
             }
 
             // Only outlets reporting a squib get a resistance. A value divisible by 200 gives 13,
-            // and by 10 as well gives 26, so 26 is a subset of the rare cases.
+            // or 26 when the quotient by 200 is divisible by 10, so 26 is a tenth of the rare cases.
             if (hassquib) {
                 final int ohm = mRand.nextInt();
 
                 // Rarely simulate a raised resistance
                 if (ohm % 200 == 0) {
-                    if (ohm % 10 == 0) {
+                    if ((ohm / 200) % 10 == 0) {
                         pod.setOutputResistance(i, 26);
                     }
                     else {

@@ -211,6 +211,10 @@ public class LPTCtrlWindow extends JDialog implements ActionListener, MouseListe
      * level is the cleared bit.
      */
     public void mousePressed(MouseEvent evt) {
+        // A disabled button still gets mouse events; it must not touch the latched bit.
+        if (!evt.getComponent().isEnabled()) {
+            return;
+        }
         if (evt.getSource() == mBtnFire) {
             mLPTWatcher.lptStateChanged(mLPTWatcher.getState() | LPTWatch.FIRE_BUTTON);
             mLPTWatcher.lptStateChanged(mLPTWatcher.getState() | LPTWatch.FIRE_BUTTON);
@@ -224,6 +228,9 @@ public class LPTCtrlWindow extends JDialog implements ActionListener, MouseListe
     }
 
     public void mouseReleased(MouseEvent evt) {
+        if (!evt.getComponent().isEnabled()) {
+            return;
+        }
         if (evt.getSource() == mBtnFire) {
             mLPTWatcher.lptStateChanged(mLPTWatcher.getState() & ~LPTWatch.FIRE_BUTTON);
             mLPTWatcher.lptStateChanged(mLPTWatcher.getState() & ~LPTWatch.FIRE_BUTTON);

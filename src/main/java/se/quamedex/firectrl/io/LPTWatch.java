@@ -37,7 +37,7 @@ public final class LPTWatch {
     private int mState;
     private static LPTWatch sInstance;
 
-    private static boolean sContinue;
+    private static volatile boolean sContinue;
     private static boolean sDebug;
 
     static {

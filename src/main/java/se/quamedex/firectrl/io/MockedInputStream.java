@@ -53,10 +53,13 @@ public class MockedInputStream extends InputStream {
     }
 
     /**
-     * Blocks by busy-yielding until at least one byte is queued, then copies as many queued bytes
-     * as are available, up to len. Never returns -1.
+     * Returns 0 at once for a len of 0. Otherwise blocks by busy-yielding until at least one byte
+     * is queued, then copies as many queued bytes as are available, up to len. Never returns -1.
      */
     public int read(byte[] b, int off, int len) throws java.io.IOException {
+        if (len == 0) {
+            return 0;
+        }
         // Wait until data is available:
         while (mByteQueue.isEmpty()) {
             try {

@@ -44,7 +44,8 @@ public class MockedOutputStream extends OutputStream {
 	
 	@Override
 	public void close() throws IOException {
-		// nothing to do here 		
+		// Replies already scheduled are still delivered; then the worker thread ends.
+		mExecutor.shutdown();
 	}
 
 	@Override
