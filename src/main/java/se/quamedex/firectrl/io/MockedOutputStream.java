@@ -248,7 +248,7 @@ public class MockedOutputStream extends OutputStream {
 	private void handleGetAck( byte[] data, int pos, int dataLength ) throws IOException{
 		// Only addresses ending in 0 (decimal) answer with a voltage reply; all others get the
 		// short 7-byte reply sooner.
-		int addr = (( data[ pos + 1 ] << 8 ) | data[ pos + 2 ]) % 10;
+		int addr = decodeFMAddress( data, pos ) % 10;
 		
 		boolean success = addr == 0; 
 		int timeTillResponse = success ? 60 : 27;

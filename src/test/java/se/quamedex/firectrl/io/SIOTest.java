@@ -65,6 +65,15 @@ public class SIOTest
 	}
 
 	@Test
+	public void simulatedPodTenAnswersWithRadioLevels()
+	{
+		FireworkPod pod = new FireworkPod(10);
+
+		assertEquals(0xFFFF, board().getFMAck(10, 1000, pod));
+		assertEquals(128, pod.getRadioRXLevel());
+	}
+
+	@Test
 	public void fireWithoutAckOnAClosedPortFails()
 	{
 		SIO closed = new SIO(true, false)
