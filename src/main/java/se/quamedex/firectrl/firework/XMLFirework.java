@@ -50,13 +50,12 @@ public class XMLFirework extends XMLHandler {
 	 */
 	public static boolean save(File filename, FireworkInterface obj) {
 	
-		FileOutputStream oStream;
 		FileChannel fch;
 		FireworkIgnition fignition;
 		String str;
 		
-		try {
-			oStream = new FileOutputStream(filename);
+		// The stream is closed on every way out, a failed write too.
+		try (FileOutputStream oStream = new FileOutputStream(filename)) {
 			fch = oStream.getChannel();
 			
 			Charset charset = null;

@@ -22,8 +22,8 @@ public class XMLPrefs extends XMLHandler {
 	}
 	
 	public static boolean save( File file ) {
-		try {
-			FileOutputStream fos = new FileOutputStream(file);
+		// The stream is closed on every way out, a failed write too.
+		try (FileOutputStream fos = new FileOutputStream(file)) {
 			FileChannel fc = fos.getChannel();
 
 			Charset charset = null;

@@ -46,12 +46,14 @@ public class SMPTEStatusPanel extends JPanel {
     private void init() {
         setLayout ( null );
         setPreferredSize( new Dimension ( MYWIDTH, MYHEIGHT ) );
+        // Not opaque: the status bar's background shows through, so a changed LAN state does not
+        // leave the old mark behind.
+        setOpaque( false );
     }
 
     @Override
     public void paintComponent ( Graphics g ) {
-        // The panel is not opaque-painted here, so only the strokes below change pixels; the
-        // letters use the shared status bar colour.
+        // Only the strokes below change pixels; the letters use the shared status bar colour.
         g.setColor( StatusPanel.STATUSITEMCOLOR );
 
         final int XOFF = 2;
