@@ -280,10 +280,7 @@ public class FireworkIgnition {
 		return mUsesDuration;
 	}
 
-	/**
-	 * Setter despite its name.
-	 */
-	public void isUsingDuration(boolean usesDuration) {
+	public void setUsingDuration(boolean usesDuration) {
 		mUsesDuration = usesDuration;
 	}
 

@@ -298,7 +298,7 @@ public class XMLFirework extends XMLHandler {
 				try {
 					// DUR is stored in milliseconds and held here in seconds; 1500 becomes 1.5.
 					fi.setDuration(Double.parseDouble(durstr)/1000.0);
-					fi.isUsingDuration(true);
+					fi.setUsingDuration(true);
 				} catch (Exception e) {
 				}
 			

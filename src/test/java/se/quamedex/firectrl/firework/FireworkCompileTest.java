@@ -68,7 +68,7 @@ public class FireworkCompileTest
 	{
 		FireworkIgnition ign = cue(mFwk.add(new FireworkPod(5)), 0, 1000);
 		ign.setDuration(2.0);
-		ign.isUsingDuration(true);
+		ign.setUsingDuration(true);
 
 		mFwk.compileShootCommands(sio());
 		ArrayList<String> cmds = new ArrayList<String>();

@@ -54,7 +54,7 @@ public class FireworkStorageTest
 		fw.add(new FireworkIgnition(fw, 2, 0, 0, pod3, 0, "part A"));
 		FireworkIgnition timed = new FireworkIgnition(fw, 1, 0, 800, pod3, 1, "");
 		timed.setDuration(1.5);
-		timed.isUsingDuration(true);
+		timed.setUsingDuration(true);
 		fw.add(timed);
 		fw.add(new FireworkIgnition(fw, 2, 1, 0, pod4, 0, "part B"));
 		fw.add(new FireworkIgnition(fw, 3, 1, 0, pod4, 2, ""));

@@ -910,7 +910,7 @@ public class FwkDownloadScreen extends AbstractScreen implements ActionListener,
 
 					if (fwIgn.effect != null  &&  fwIgn.effect.relay) {
 						ign.setDuration(fwIgn.effect.duration/1000.0);
-						ign.isUsingDuration(true);
+						ign.setUsingDuration(true);
 					}
 
 					fwk.add(ign);

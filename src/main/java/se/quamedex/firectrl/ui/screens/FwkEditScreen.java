@@ -1054,7 +1054,7 @@ public class FwkEditScreen extends AbstractScreen
                                 mLastDuration = duration;
 
                                 IGN.setDuration(duration);
-                                IGN.isUsingDuration(true);
+                                IGN.setUsingDuration(true);
                                 mFireCtrl.getFirework().setDirty(true);
                                 mCueTable.refresh();
                                 mCueTable.ensureVisible(FWK.getIndexForIgnition(IGN), true);
@@ -1114,7 +1114,7 @@ public class FwkEditScreen extends AbstractScreen
                 boolean usingDuration = mFlameChkBox.isSelected();
                 // The checkbox is enabled only when an ignition is selected, so IGN is not null
                 // here.
-                IGN.isUsingDuration(usingDuration);
+                IGN.setUsingDuration(usingDuration);
                 // Also, if duration is currently set to 1 sec - apply the lastDuration
                 if (usingDuration && Math.abs(IGN.getDuration() - 1.0) < 0.01) {
                     IGN.setDuration(mLastDuration);
@@ -1356,7 +1356,7 @@ public class FwkEditScreen extends AbstractScreen
                 IGN.setPod(IGN.getPod(), item.index);
                 // Outlets from index 4 do not use duration
                 if (item.index >= 4) {
-                    IGN.isUsingDuration(false);
+                    IGN.setUsingDuration(false);
                 }
                 ign_modified = true;
             }
