@@ -61,9 +61,9 @@ public interface FireworkInterface {
 	/**
 	 * Associate this object with a particular PMGR.
 	 * 
-	 * @param PMGRKey
+	 * @param suid
 	 */
-	public void setPMGRSUID(String PMGRKey);
+	public void setPMGRSUID(String suid);
 
 	/**
 	 * The size of the file
@@ -150,7 +150,7 @@ public interface FireworkInterface {
 	/**
 	 * Sets the operation mode and timer source together, using the MODE_ and TIMER_ constants.
 	 */
-	public void setMode(int setMode, int timer);
+	public void setMode(int mode, int timer);
 
 	/**
 	 * Get frames per second.
@@ -240,17 +240,18 @@ public interface FireworkInterface {
 	public int setIgnitionTime(FireworkIgnition ig, long ms);
 
 	/**
-	 * Find the list position to insert a new ignition with specified time.
+	 * Find the list position to insert a new ignition with the specified part and time.
 	 * 
 	 * @return list index at which the element should be inserted
 	 */
-	public int getInsertPositionForTime(int ms, int streamIndex);
+	public int getInsertPositionForTime(int partIdx, int time);
 
 	/**
-	 * Loads this show's contents from storage together with a second show object.
+	 * Fills this show with copies of the pods and ignitions of another show, loading that one from
+	 * storage first if needed.
 	 */
-	public boolean initFrom(FireworkStorage aFWArchive,
-			FireworkInterface openRobotWeak);
+	public boolean initFrom(FireworkStorage storage,
+			FireworkInterface fw);
 
 	/**
 	 * @param serialInterface
