@@ -292,20 +292,18 @@ public class Firework implements FireworkInterface {
 	 * Returned cue is where in the list the ignition was inserted.
 	 */
 	public int add(int cue, FireworkIgnition ignition) {
-		FireworkIgnition ignAfter, ignPrev, ign;
+		FireworkIgnition ignPrev, ignNext, ign;
 		int i = getNumIgnitions();
 
-		// The names are swapped: ignAfter is the ignition just before cue, and ignPrev is the one
-		// at cue that gets pushed down.
-		ignAfter = getIgnitionAt(cue - 1);
-		ignPrev = getIgnitionAt(cue);
+		ignPrev = getIgnitionAt(cue - 1);
+		ignNext = getIgnitionAt(cue);
 		
 		if (cue > 0) {
 			mIgnitions.add(cue, ignition);
 			if (ignition.getMode() == 1) {
 				// A timed ignition's delay is its distance in seconds from the ignition before it;
 				// times are in milliseconds, so 2500 − 1000 gives a delay of 1.5.
-				ignition.setDelay((ignition.getTime() - ignAfter.getTime()) / 1000.0);
+				ignition.setDelay((ignition.getTime() - ignPrev.getTime()) / 1000.0);
 			} else {
 				// not timed: renumber the parts of the following ignitions
 				ignition.setDelay(0.0);
@@ -314,7 +312,7 @@ public class Firework implements FireworkInterface {
 				// opens a new part, so the part index grows by one at each of them.
 				i = cue + 2;
 				int pi = ignition.getPartIdx();
-				ign = ignPrev;
+				ign = ignNext;
 				do {
 					if (ign.getMode() == 2)
 						pi++;
@@ -327,14 +325,14 @@ public class Firework implements FireworkInterface {
 			// the ignitions pushed down move one cue on
 			for (int c = cue + 1; c < getNumIgnitions(); c++)
 				getIgnitionAt(c).setCue(c);
-			if (ignPrev.getMode() == 1) {
+			if (ignNext.getMode() == 1) {
 				if (ignition.getMode() == 1) {
-					ignPrev.setDelay((ignPrev.getTime() - ignition.getTime())/1000.0);
+					ignNext.setDelay((ignNext.getTime() - ignition.getTime())/1000.0);
 				} else if (ignition.getMode() == 2) {
-					double ignTime = ignPrev.getTime() - (ignPrev.getDelay()*1000.0);
+					double ignTime = ignNext.getTime() - (ignNext.getDelay()*1000.0);
 					// The pushed-down timed ignition now follows a new part start, so its part is
 					// shifted back so that it begins at time zero.
-					moveIgnitionsInTime(ignPrev, (long)(-1.0*ignTime));
+					moveIgnitionsInTime(ignNext, (long)(-1.0*ignTime));
 				}
 			}
 			
@@ -736,9 +734,8 @@ public class Firework implements FireworkInterface {
 	
 	public void setIgnitionMode(int ignIdx, int mode) {
 		FireworkIgnition ign = getIgnitionAt(ignIdx);
-		// prev is the ignition after ignIdx and pprev the one before it.
-		FireworkIgnition prev = getIgnitionAt(ignIdx + 1);
-		FireworkIgnition pprev = getIgnitionAt(ignIdx - 1);
+		FireworkIgnition next = getIgnitionAt(ignIdx + 1);
+		FireworkIgnition prev = getIgnitionAt(ignIdx - 1);
 		FireworkIgnition ss;
 		int currentMode;
 		int i;
@@ -752,15 +749,15 @@ public class Firework implements FireworkInterface {
 		
 		if (mode == 1) {
 			// join the part of the previous ignition
-			if (pprev != null) {
-				ign.setPartIdx(pprev.getPartIdx());
-				ign.setTime(pprev.getTime());
+			if (prev != null) {
+				ign.setPartIdx(prev.getPartIdx());
+				ign.setTime(prev.getTime());
 			} else {
 				ign.setPartIdx(0);
 				ign.setTime(0);
 			}
 			
-			if (prev != null && prev.getMode() == mode) {
+			if (next != null && next.getMode() == mode) {
 				// move the following timed ignitions into this part and recalc their times
 				i = ignIdx + 1;
 				while (i < getNumIgnitions()) {
@@ -789,17 +786,17 @@ public class Firework implements FireworkInterface {
 				i--;
 			}
 			
-			if (prev != null && prev.getMode() == 3)
+			if (next != null && next.getMode() == 3)
 				setIgnitionMode(ignIdx + 1, 2);
-			else if (prev != null && currentMode == 2 && ignIdx > 0) {
+			else if (next != null && currentMode == 2 && ignIdx > 0) {
 				// we came from a part, so the following parts move 1 step back
 				i = ignIdx + 1;
-				while (prev != null && prev.getPartIdx() == ign.getPartIdx())
-					prev = getIgnitionAt(i++);
+				while (next != null && next.getPartIdx() == ign.getPartIdx())
+					next = getIgnitionAt(i++);
 
-				while (prev != null) {
-					prev.setPartIdx(prev.getPartIdx() - 1);
-					prev = getIgnitionAt(i++);
+				while (next != null) {
+					next.setPartIdx(next.getPartIdx() - 1);
+					next = getIgnitionAt(i++);
 				}
 			}
 			
@@ -808,10 +805,10 @@ public class Firework implements FireworkInterface {
 		} else if (mode == 2) {
 			// start a new part if the previous ignition is in the same part,
 			// and increase the part of all following ignitions
-			if (pprev != null && pprev.getPartIdx() == ign.getPartIdx()) {
-				// The new part gets pprev's part plus one, and every following ignition moves up
+			if (prev != null && prev.getPartIdx() == ign.getPartIdx()) {
+				// The new part gets prev's part plus one, and every following ignition moves up
 				// one part.
-				ign.setPartIdx(pprev.getPartIdx() + 1);
+				ign.setPartIdx(prev.getPartIdx() + 1);
 				i = ignIdx + 1;
 				int len = getNumIgnitions();
 				while (i < len) {
@@ -825,7 +822,7 @@ public class Firework implements FireworkInterface {
 			ign.setTime(0);
 			ign.setDelay(0.0);
 
-			if (prev != null && prev.getMode() == 1) {
+			if (next != null && next.getMode() == 1) {
 				// shift the following timed ignitions by the removed time
 				i = ignIdx + 1;
 				int len = getNumIgnitions();
@@ -842,13 +839,13 @@ public class Firework implements FireworkInterface {
 
 		} else if (mode == 3) {
 			int this_part, prev_part;
-			if (pprev != null) {
-				this_part = pprev.getPartIdx();
+			if (prev != null) {
+				this_part = prev.getPartIdx();
 			} else {
 				this_part = 0;
 			}
 			prev_part = ign.getPartIdx();
-			ign.setTime((pprev != null) ? pprev.getTime() : 0);
+			ign.setTime((prev != null) ? prev.getTime() : 0);
 		
 			// Mode 3 joins the part and time of the previous ignition; if the ignition had its own
 			// part, the following parts move down one.
@@ -954,7 +951,7 @@ public class Firework implements FireworkInterface {
 		}
 
 		int part = 0, msize;
-		FireworkIgnition sts = getIgnitionAt(0), ign;
+		FireworkIgnition lastShot = getIgnitionAt(0), ign;
 		int maxPart = getIgnitionAt(len - 1).getPartIdx();
 		if (maxPart == 0)
 			maxPart = 1;
@@ -996,7 +993,7 @@ public class Firework implements FireworkInterface {
 
 		for (int semi = 0; semi < shotLists.size(); semi++) {
 			shots = shotLists.get(semi);
-			sts = shots.get(shots.size() - 1);
+			lastShot = shots.get(shots.size() - 1);
 			list = new ArrayList<FireworkShootCommand>(shots.size() * 2);
 			
 			for (i = 0; i < shots.size(); i++) {
@@ -1006,7 +1003,7 @@ public class Firework implements FireworkInterface {
 				// mask is reset after every emitted command.
 				channels |= SerialInterface.CHANMASK[ign.getPodIdx()]; 
 				op = 5;
-				if (ign != sts) {
+				if (ign != lastShot) {
 					FireworkIgnition nextIgn = shots.get(i + 1);
 					if (nextIgn.getTime() == ign.getTime() && nextIgn.getPod() == ign.getPod() &&
 							nextIgn.isUsingDuration() == ign.isUsingDuration())
@@ -1032,10 +1029,10 @@ public class Firework implements FireworkInterface {
 					affected = new ArrayList<FireworkIgnition>(1);
 				affected.add(ign);
 				if (ign.isUsingDuration()) {
-					final int MAX_SHOT_DUR, probe;
+					final int MAX_SHOT_DUR, overlap;
 					// max duration of a single command per pod type
 					MAX_SHOT_DUR = (ign.getPod().isRadioPod()) ? 500 : 900;
-					probe = (ign.getPod().isRadioPod()) ? 300 : 40;
+					overlap = (ign.getPod().isRadioPod()) ? 300 : 40;
 					int totalDur = (int)(ign.getDuration() * 1000.0);
 					// Example: a radio pod shot of 1.3 s gives totalDur 1300, chDur 500 and dur
 					// 800, so the remaining 800 ms are split into further hidden commands.
@@ -1055,11 +1052,11 @@ public class Firework implements FireworkInterface {
 						}
 						long deln = ign.getTime() + durCorr;
 						durCorr += stepDur;
-						// Each follow-up command starts probe ms before the previous one ends, so
+						// Each follow-up command starts overlap ms before the previous one ends, so
 						// consecutive commands overlap; its duration is lengthened by the same
 						// amount to keep the same end time.
-						long ignTime = deln - probe;
-						int cmdDur = stepDur + probe;
+						long ignTime = deln - overlap;
+						int cmdDur = stepDur + overlap;
 						// A follow-up command may not start earlier than 200 ms after the ignition
 						// time; any excess is cut from its start and its duration.
 						if (ignTime < ign.getTime() + 200) {
@@ -1071,13 +1068,13 @@ public class Firework implements FireworkInterface {
 						scmd.setVisible(false);
 						addShootCommandToList(scmd, list);
 						
-						// Only radio pods (probe 300) get one more command when the last piece is
+						// Only radio pods (overlap 300) get one more command when the last piece is
 						// 700 ms or longer; dur and durCorr are rewound so that this command
 						// overlaps the previous one.
-						if (dur <= 0 && probe == 300 && cmdDur >= 700) {
+						if (dur <= 0 && overlap == 300 && cmdDur >= 700) {
 							// too long for the last one, add another one
-							dur = MAX_SHOT_DUR - probe;
-							durCorr = durCorr - MAX_SHOT_DUR + probe;
+							dur = MAX_SHOT_DUR - overlap;
+							durCorr = durCorr - MAX_SHOT_DUR + overlap;
 						}
 					}
 				} else {
