@@ -504,7 +504,7 @@ public class FireCtrl implements SMPTEListener
     {
         if(fwk != null)
         {
-            SystemLog.log(0x01000001, 0, 0, fwk.getName());
+            SystemLog.log(SystemLog.EVT_SELECTFWK, 0, 0, fwk.getName());
         }
 
         // If there's a shoot going on, notify the shooter thread to stop and reset it
@@ -593,7 +593,7 @@ public class FireCtrl implements SMPTEListener
 
     public void setFullyArmed(boolean isFullyArmed)
     {
-        SystemLog.log(0x00800002, isFullyArmed);
+        SystemLog.log(SystemLog.STATE_FULLYARMED, isFullyArmed);
 
         mIsFullyArmed = isFullyArmed;
 
@@ -935,7 +935,7 @@ public class FireCtrl implements SMPTEListener
                     {
                         if(mLocalSIO != null)
                         {
-                            SystemLog.log(0x00100001, currentCommand.getCommandDataLen());
+                            SystemLog.log(SystemLog.EVT_SENDRAWDATA, currentCommand.getCommandDataLen());
                             mLocalSIO.sendRawCmdBuffer(currentCommand.getCommandData(), currentCommand.getCommandDataLen());
                         }
                         didFire = true;
@@ -1092,7 +1092,7 @@ public class FireCtrl implements SMPTEListener
                             if(currentCommand.getTime() <= now)
                             {
                                 nowOffset = now - currentCommand.getTime();
-                                SystemLog.log(0x00010001, (int)nowOffset);
+                                SystemLog.log(SystemLog.EVT_CUE, (int)nowOffset);
                                 if(VERBOSE)
                                 {
                                     System.out.printf("Cue: %d (+%d)\n", currentCommand.getTime(), nowOffset);

@@ -1077,7 +1077,7 @@ public class HAL
                 line = in.readLine();
                 socket.close();
             } catch (Exception e) { // just log the exception msg.
-                SystemLog.log(33554433, 0, 0, "setSystemTime exception " + e.getClass().getName() + " : " + e.getMessage());
+                SystemLog.log(SystemLog.EVT_EXCEPTION, 0, 0, "setSystemTime exception " + e.getClass().getName() + " : " + e.getMessage());
                 e.printStackTrace();
             }
         }
