@@ -10,6 +10,7 @@ import java.util.Calendar;
 import java.util.zip.GZIPOutputStream;
 
 import se.quamedex.firectrl.firework.FireworkPod;
+import se.quamedex.firectrl.ui.HeaderPanel;
 
 /**
  * Event and state codes keep their kind flag in the low 16 bits and their identity in the high 16
@@ -271,25 +272,25 @@ public class SystemLog {
 						// empty.
 						info3 = info2 = 0;
 						switch (info1) {
-							case 1:
+							case HeaderPanel.MSTATE_MAIN:
 								msg = "home";
 								break;
-							case 200:
+							case HeaderPanel.MSTATE_SETTINGS:
 								msg = "settings";
 								break;
-							case 100:
+							case HeaderPanel.MSTATE_FWK_BROWSE:
 								msg = "fwk_browse";
 								break;
-							case 120:
+							case HeaderPanel.MSTATE_FWK_EDIT:
 								msg = "fwk_edit";
 								break;
-							case 140:
+							case HeaderPanel.MSTATE_FWK_SHOOT:
 								msg = "fwk_shoot";
 								break;
-							case 130:
+							case HeaderPanel.MSTATE_FWK_PODS:
 								msg = "fwk_test";
 								break;
-							case 999:
+							case HeaderPanel.MSTATE_SHUTDOWN:
 								msg = "shutdown";
 								break;
 						}
