@@ -537,8 +537,8 @@ public class FireCtrl implements SMPTEListener
             {
                 resetSMPTETime();
                 mIsOnSMPTE              = true;
-                // Timer value 3 enables auto-sync extrapolation of SMPTE time.
-                mIsSMPTEAutoSync        = fwk.getTimer() == 3;
+                // The SMPTE sync timer enables auto-sync extrapolation of SMPTE time.
+                mIsSMPTEAutoSync        = fwk.getTimer() == FireworkInterface.TIMER_SMPTE_SYNC;
             }
         }
         else

@@ -82,7 +82,7 @@ public class Firework implements FireworkInterface {
 	}
 
 	public boolean isUsingSMPTETimer() {
-		return (getTimer() == 2 || getTimer() == 3);
+		return (getTimer() == TIMER_SMPTE || getTimer() == TIMER_SMPTE_SYNC);
 	}
 
 	// rounds the capacity up to the next multiple of 1024
@@ -216,15 +216,15 @@ public class Firework implements FireworkInterface {
 	public void setMode(int mode, int timer) {
 		mMode = mode;
 		mTimer = timer;
-		// only mode 1 may use a timer other than 1
-		if (mTimer != 1 && mMode != 1)
-			mTimer = 1;
+		// only the auto mode may use a timer other than the internal one
+		if (mTimer != TIMER_INTERNAL && mMode != MODE_AUTO)
+			mTimer = TIMER_INTERNAL;
 		setDirty(true);
 	}
 
 	public int getFPS() {
 		// When no positive fps is set, 100 is used.
-		return (mFPS > 0) ? mFPS : 100;
+		return (mFPS > 0) ? mFPS : FPS_100;
 	}
 	
 	public void setFPS(int fps) {
@@ -420,9 +420,9 @@ public class Firework implements FireworkInterface {
 		if (next == null)
 			return getNumIgnitions();
 
-		// Mode 1 is the firework's mode here, not the ignition's: the whole show is timed, so only
+		// This is the firework's mode, not the ignition's: the whole show is timed, so only
 		// the follower's delay needs recalculating.
-		if (getMode() == 1) {
+		if (getMode() == MODE_AUTO) {
 			if (prev != null)
 				next.setDelay((next.getTime() - prev.getTime()) / 1000.0);
 			else
@@ -602,8 +602,8 @@ public class Firework implements FireworkInterface {
 				
 			} else {
 				// the modes differ
-				if (getMode() == 1) {
-					if (fw.getMode() == 3) {
+				if (getMode() == MODE_AUTO) {
+					if (fw.getMode() == MODE_SINGLE) {
 						// copy the shots as timed ignitions
 						for (int i = 0; i < fw.getNumIgnitions(); i++) {
 							FireworkIgnition src = fw.getIgnitionAt(i);
@@ -614,7 +614,7 @@ public class Firework implements FireworkInterface {
 							add(copy);
 						}
 					
-					} else if (fw.getMode() == 2) {
+					} else if (fw.getMode() == MODE_SEMI) {
 						for (int i = 0; i < fw.getNumIgnitions(); i++) {
 							FireworkIgnition src = fw.getIgnitionAt(i);
 							add(new FireworkIgnition(this, src));
@@ -623,13 +623,13 @@ public class Firework implements FireworkInterface {
 					} else
 						throw new UnsupportedOperationException("FireworkInterface.initFrom not implemented for this combo!");
 					
-				} else if (getMode() == 2) {
+				} else if (getMode() == MODE_SEMI) {
 					for (int i = 0; i < fw.getNumIgnitions(); i++) {
 						FireworkIgnition src = fw.getIgnitionAt(i);
 						add(new FireworkIgnition(this, src));
 					}
 					
-				} else if (getMode() == 3) {
+				} else if (getMode() == MODE_SINGLE) {
 					// every ignition becomes a part of its own
 					for (int i = 0; i < fw.getNumIgnitions(); i++) {
 						FireworkIgnition src = fw.getIgnitionAt(i);

@@ -162,21 +162,21 @@ public class FireworkStorage {
 				// A null name or file name is written as the text null inside the attribute.
 				sb.append("\t\t<FIREWORK NAME=\"").append(fw.getName() != null ? XMLHandler.escape(fw.getName()) : null).append("\" CUES=\"").append(fw.getNumSavedIgnitions());
 				sb.append("\" MODE=\"");
-				if ( fw.getMode() == 1 )
+				if ( fw.getMode() == FireworkInterface.MODE_AUTO )
 					sb.append("AUTO");
-				else if ( fw.getMode() == 2 )
+				else if ( fw.getMode() == FireworkInterface.MODE_SEMI )
 					sb.append("SEMI");
-				else if ( fw.getMode() == 3 )
+				else if ( fw.getMode() == FireworkInterface.MODE_SINGLE )
 					sb.append("SINGLE");
 				else
 					sb.append("unknown");
 				
 				sb.append("\" TIMER=\"");
-				if ( fw.getTimer() == 1 )
+				if ( fw.getTimer() == FireworkInterface.TIMER_INTERNAL )
 					sb.append("INTERNAL");
-				else if ( fw.getTimer() == 2 )
+				else if ( fw.getTimer() == FireworkInterface.TIMER_SMPTE )
 					sb.append("SMPTE");
-				else if ( fw.getTimer() == 3 )
+				else if ( fw.getTimer() == FireworkInterface.TIMER_SMPTE_SYNC )
 					sb.append("SMPTESYNC");
 				
 				sb.append("\" FILE=\"").append(filename != null ? XMLHandler.escape(filename) : null).append("\"");
@@ -345,11 +345,11 @@ public class FireworkStorage {
 								str = cuelist.substring(idx + 7, idx2);
 								mode = 0;
 								if ( str.compareToIgnoreCase("AUTO") == 0 )
-									mode = 1;
+									mode = FireworkInterface.MODE_AUTO;
 								else if (str.compareToIgnoreCase("SEMI") == 0) 
-									mode = 2;
+									mode = FireworkInterface.MODE_SEMI;
 								else if (str.compareToIgnoreCase("SINGLE") == 0) 
-									mode = 3;
+									mode = FireworkInterface.MODE_SINGLE;
 						}	else continue;
 						
 						if ((idx = cuelist.indexOf(" TIMER=\"")) != -1
@@ -357,11 +357,11 @@ public class FireworkStorage {
 								str = cuelist.substring(idx + 8, idx2);
 								timer = 0;
 								if (str.compareToIgnoreCase("INTERNAL") == 0) 
-									timer = 1;
+									timer = FireworkInterface.TIMER_INTERNAL;
 								else if (str.compareToIgnoreCase("SMPTE") == 0) 
-									timer = 2;
+									timer = FireworkInterface.TIMER_SMPTE;
 								else if (str.compareToIgnoreCase("SMPTESYNC") == 0) 
-									timer = 3;
+									timer = FireworkInterface.TIMER_SMPTE_SYNC;
 						}	else continue;
 						
 						if ((idx = cuelist.indexOf(" MODIFIED=\"")) != -1

@@ -91,24 +91,24 @@ public class XMLFirework extends XMLHandler {
 					" FPS=\""+obj.getFPS()+"\""+ 
 					" MODE=\"";
 				
-				if ( obj.getMode() == 1 )
+				if ( obj.getMode() == FireworkInterface.MODE_AUTO )
 					str += "AUTO";
-				else if ( obj.getMode() == 2 )
+				else if ( obj.getMode() == FireworkInterface.MODE_SEMI )
 					str += "SEMI";
-				else if ( obj.getMode() == 3 )
+				else if ( obj.getMode() == FireworkInterface.MODE_SINGLE )
 					str += "SINGLE";
 				
 				str += "\" TIMER=\"";
-				if ( obj.getTimer() == 1 )
+				if ( obj.getTimer() == FireworkInterface.TIMER_INTERNAL )
 					str +="INTERNAL";
-				else if ( obj.getTimer() == 2 )
+				else if ( obj.getTimer() == FireworkInterface.TIMER_SMPTE )
 					str +="SMPTE";
-				else if ( obj.getTimer() == 3 )
+				else if ( obj.getTimer() == FireworkInterface.TIMER_SMPTE_SYNC )
 					str +="SMPTESYNC";
 
-				// COALESCE is written only for mode 2, the only mode whose parts are renumbered on
+				// COALESCE is written only for the semi mode, the only mode whose parts are renumbered on
 				// load.
-				if ( obj.getMode() == 2 ) {
+				if ( obj.getMode() == FireworkInterface.MODE_SEMI ) {
 					str += "\" COALESCE=\"";
 					str += (obj.isAllowingCoalescing()) ? "true" : "false";
 				}
@@ -196,9 +196,9 @@ public class XMLFirework extends XMLHandler {
 			
 			boolean dirty = false;
 			
-			// In mode 2 each cue with mode 2 starts a new part; e.g. cue modes 1,2,1,2 give parts
+			// In the semi mode each cue with mode 2 starts a new part; e.g. cue modes 1,2,1,2 give parts
 			// 0,1,1,2. Any changed part index marks the firework dirty so it is resaved.
-			if ( mFirework.getMode()==2 
+			if ( mFirework.getMode()==FireworkInterface.MODE_SEMI 
 					&& mFirework.getNumIgnitions()-1 >= 0) {
 				
 				int idx = 0;
@@ -323,16 +323,16 @@ public class XMLFirework extends XMLHandler {
 			 * Frames per second
 			 */
 			
-			int fps = 100;
+			int fps = FireworkInterface.FPS_100;
 			String temp = atts.getValue("FPS");
 			
 			if (temp != null) {
 				switch (Integer.parseInt(temp)) {
-				case 25:
-					fps = 25;
+				case FireworkInterface.FPS_25:
+					fps = FireworkInterface.FPS_25;
 					break;
-				case 30:
-					fps = 30;
+				case FireworkInterface.FPS_30:
+					fps = FireworkInterface.FPS_30;
 					break;
 				}
 			}
@@ -346,26 +346,26 @@ public class XMLFirework extends XMLHandler {
 			String timerStr = atts.getValue("TIMER");
 			String modeStr = atts.getValue("MODE");
 			
-			// Missing or unknown values default to mode 2 and timer 1; unlike the storage scan
+			// Missing or unknown values give the semi mode and internal timer; unlike the storage scan
 			// these comparisons are case-sensitive.
-			int mode = 2;
-			int timer = 1;
+			int mode = FireworkInterface.MODE_SEMI;
+			int timer = FireworkInterface.TIMER_INTERNAL;
 			
 			if ( timerStr != null ) {
 				
 				if ( timerStr.compareTo("SMPTE") == 0)
-					timer = 2;
+					timer = FireworkInterface.TIMER_SMPTE;
 				else if ( timerStr.compareTo("SMPTESYNC") == 0)
-					timer = 3;
+					timer = FireworkInterface.TIMER_SMPTE_SYNC;
 				
 			}
 			
 			if ( modeStr != null ) {
 				
 				if ( modeStr.compareTo("AUTO")==0) 
-					mode = 1;
+					mode = FireworkInterface.MODE_AUTO;
 				else if ( modeStr.compareTo("SINGLE")==0) 
-					mode = 3;
+					mode = FireworkInterface.MODE_SINGLE;
 				
 			}
 			
