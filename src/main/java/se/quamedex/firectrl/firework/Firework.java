@@ -938,7 +938,7 @@ public class Firework implements FireworkInterface {
 			return false;
 		}
 		
-		if (PrefsHandler.getInstance().getShootCompilePodProbeMode() == 2) {
+		if (PrefsHandler.getInstance().getShootCompilePodProbeMode() == PrefsHandler.PODPROBE_ALWAYS) {
 			// probe the pods not seen yet, giving up after 10 failed probes
 			int j = 0;
 			int tries = 0;

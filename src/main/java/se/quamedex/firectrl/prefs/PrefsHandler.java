@@ -89,7 +89,7 @@ public class PrefsHandler {
 	 */
 	public boolean getAllowsRemoteAccess() {
 		// Any level other than REMOTE_ACCESS_NONE counts as allowing access.
-		return mRemoteAccessLevel != 0;
+		return mRemoteAccessLevel != REMOTE_ACCESS_NONE;
 	}
 	
 	/**
