@@ -161,7 +161,7 @@ public class CueTable extends BaseTable {
                 return c;
             }
 
-            if(ignition.getPod()==null || (!ignition.isUsingDuration() && (ignition.getError()&1)!=0)) {
+            if(ignition.getPod()==null || (!ignition.isUsingDuration() && (ignition.getError()&FireworkIgnition.ERRADDRINUSE)!=0)) {
                 c.setBackground(Color.red);
                 return c;
             }
@@ -258,7 +258,7 @@ public class CueTable extends BaseTable {
                 return c;
             }
 
-            if((ignition.getError()&1)!=0) {
+            if((ignition.getError()&FireworkIgnition.ERRADDRINUSE)!=0) {
                 c.setBackground(Color.red);
                 return c;
             }
