@@ -364,7 +364,7 @@ public class GUI extends JFrame implements MouseMotionListener
 							public void run() {
 								// These values match the non-demo bounds set in the constructor:
 								// 600 + 22 = 622.
-								MyGUI.setBounds(0, -25, 800, 622);
+								MyGUI.setBounds(0, -25, GUI.WIDTH, 622);
 							}});
 					}
 				}
@@ -411,7 +411,7 @@ public class GUI extends JFrame implements MouseMotionListener
 				
 				// The message is centred on the fixed 800 pixel width, not on the actual frame
 				// width.
-				int strPosX = (800 - strWidth) / 2;
+				int strPosX = (WIDTH - strWidth) / 2;
 				
 				g.setColor(new Color(220, 220, 230, 175));
 				g.fill3DRect(strPosX - 20, strPosY - 10, strWidth + 40, 102, true);
