@@ -17,7 +17,7 @@ public class SSSTimer
 	 * loaded.
 	 */
 	private final static long NANOMOD = System.nanoTime();
-	private final TimerThread sThread = new TimerThread();
+	private final TimerThread mThread = new TimerThread();
 	private static boolean sContinue = true;
 
 	private boolean verbose = false;
@@ -32,7 +32,7 @@ public class SSSTimer
 		LISTTAIL.prev = LISTHEAD;
 		LISTHEAD.prev = LISTTAIL.next = null;
 		
-		sThread.start();
+		mThread.start();
 	}
 	
 	public static long getCurrentNanos()
@@ -145,8 +145,7 @@ public class SSSTimer
 	}
 
 	/**
-	 * Despite the parameter name, a task's delay field holds this rate. A rate of 0 gives a
-	 * one-shot task.
+	 * A rate of 0 gives a one-shot task.
 	 */
 	public void schedule(Runnable target, long delay, long rate)
 	{
@@ -166,7 +165,7 @@ public class SSSTimer
 		elm.setName(name);
 		
 		this.schedule(elm);
-		this.sThread.interrupt();
+		this.mThread.interrupt();
 	}
 	
 	private void schedule(Task elm)
@@ -276,7 +275,7 @@ public class SSSTimer
 							if (runTask != SSSTimer.this.LISTHEAD.next || now < runTask.nextInvocation) continue;
 							runTask.pop();
 							
-							if (runTask.delay != 0)
+							if (runTask.rate != 0)
 							{
 								// Repeating tasks advance in whole periods until their next due
 								// time is not in the past, so missed periods are skipped instead
@@ -284,7 +283,7 @@ public class SSSTimer
 								// time of 0 and now at 35 ms, the next due time becomes 40 ms.
 								do
 								{
-									runTask.nextInvocation += runTask.delay;
+									runTask.nextInvocation += runTask.rate;
 								}
 								while (runTask.nextInvocation < now);
 								
@@ -312,7 +311,7 @@ public class SSSTimer
 							}
 						}
 						
-						if (runTask.delay == 0) {
+						if (runTask.rate == 0) {
 							SSSTimer.this.pushSpare(runTask);
 						}
 					}
@@ -366,7 +365,7 @@ public class SSSTimer
 		public void clear()
 		{
 			this.target = null;
-			this.delay = 0;
+			this.rate = 0;
 			this.nextInvocation = 0;
 			this.next = null;
 			this.prev = null;
@@ -375,7 +374,7 @@ public class SSSTimer
 		}
 		
 		public Runnable target;
-		public long delay;
+		public long rate;
 		public long nextInvocation;
 		public boolean cancel;
 		public boolean isSpare;
@@ -412,7 +411,7 @@ public class SSSTimer
 			this.target = target;
 			// The due time is stored on the same relative clock as getCurrentNanos().
 			this.nextInvocation = System.nanoTime() + delay - SSSTimer.getNanoMod();
-			this.delay = rate;
+			this.rate = rate;
 			this.next = null;
 			this.prev = null;
 		}
