@@ -709,12 +709,12 @@ public class FireCtrl implements SMPTEListener
 
     }
 
-    public void setFireStatus(boolean armedFromMasterControl, boolean isFired)
+    public void setFireStatus(boolean fromMasterControl, boolean isFired)
     {
         boolean dontNotify = false;
 
         
-        if(armedFromMasterControl)
+        if(fromMasterControl)
         {
             mIsMasterFirePressed    = isFired;
 
@@ -908,12 +908,12 @@ public class FireCtrl implements SMPTEListener
 
         protected void executeShootCommand(long now, long nowOffset, FireworkShootCommand currentCommand)
         {
-            FireworkPod podToFromWhichToFire = null;
+            FireworkPod pod = null;
 
             boolean didFire     = false;
             boolean didSkip     = false;
 
-            podToFromWhichToFire = currentCommand.getPod();
+            pod = currentCommand.getPod();
 
             switch(currentCommand.getOperation())
             {
@@ -945,7 +945,7 @@ public class FireCtrl implements SMPTEListener
                     // Arm level request, sent as long as we are armed
                     if(isArmed() && mLocalSIO != null)
                     {
-                        mLocalSIO.getFMAck(podToFromWhichToFire.getChannel(), 65, podToFromWhichToFire);
+                        mLocalSIO.getFMAck(pod.getChannel(), 65, pod);
                     }
                     break;
                 case 4:
@@ -956,11 +956,11 @@ public class FireCtrl implements SMPTEListener
                             // Less than 50ms late: fire with ack, otherwise without
                             if(nowOffset < 50)
                             {
-                                mLocalSIO.sendFireWithAck(podToFromWhichToFire.getChannel(), currentCommand.getOutlets(), currentCommand.getDuration(), podToFromWhichToFire.isRadioPod());
+                                mLocalSIO.sendFireWithAck(pod.getChannel(), currentCommand.getOutlets(), currentCommand.getDuration(), pod.isRadioPod());
                             }
                             else
                             {
-                                mLocalSIO.sendFireNoAck(podToFromWhichToFire.getChannel(), currentCommand.getOutlets(), currentCommand.getDuration(), false);
+                                mLocalSIO.sendFireNoAck(pod.getChannel(), currentCommand.getOutlets(), currentCommand.getDuration(), false);
                             }
                         }
                         didFire = true;
@@ -985,7 +985,7 @@ public class FireCtrl implements SMPTEListener
                         if(mLocalSIO != null)
                         {
                             // The radio flag is only passed when within 50ms of the cue.
-                            mLocalSIO.sendFireNoAck(podToFromWhichToFire.getChannel(), currentCommand.getOutlets(), currentCommand.getDuration(), podToFromWhichToFire.isRadioPod() && nowOffset < 50);
+                            mLocalSIO.sendFireNoAck(pod.getChannel(), currentCommand.getOutlets(), currentCommand.getDuration(), pod.isRadioPod() && nowOffset < 50);
                         }
                         didFire = true;
                     }
@@ -1298,11 +1298,11 @@ public class FireCtrl implements SMPTEListener
             FireworkInterface fwk           = this.mFireCtrl.getFirework();
 
             // Set when any pod reports an arm voltage below 13500
-            boolean allPodsHaveArmed        = false;
+            boolean somePodNotArmed         = false;
 
             // Once all pods are armed, this task is stopped
             boolean cancelTask              = false;
-            int     armedPodIndex            = 0;
+            int     podIndex                 = 0;
 
             // We're only interested when the master switch is armed
             // and we're not already fully armed. Thus, if either of these is false,
@@ -1314,24 +1314,24 @@ public class FireCtrl implements SMPTEListener
             else
             {
                 // Read the arm voltage of every pod in the firework
-                while((fwk != null) && (armedPodIndex < fwk.getNumPods()))
+                while((fwk != null) && (podIndex < fwk.getNumPods()))
                 {
-                    podToTest = fwk.getPodAt(armedPodIndex);
+                    podToTest = fwk.getPodAt(podIndex);
                     int fmArmV = mLocalSIO.getFMArmV(podToTest.getChannel(), podToTest);
 
                     // Negative readings are ignored; a reading from 0 up to 13499 marks a pod as
-                    // not yet armed, despite the variable's name.
+                    // not yet armed.
                     if(fmArmV >= 0 && fmArmV < 13500)
                     {
-                        allPodsHaveArmed = true;
+                        somePodNotArmed = true;
                     }
 
-                    armedPodIndex++;
+                    podIndex++;
                 }
 
                 // Fully armed only when no pod reported a low reading; the master switch is
                 // checked again since it may have changed during the reads.
-                if(this.mFireCtrl.isMasterArmed() && !allPodsHaveArmed)
+                if(this.mFireCtrl.isMasterArmed() && !somePodNotArmed)
                 {
                     // Set fully armed:
                     this.mFireCtrl.setFullyArmed(true);
