@@ -690,7 +690,7 @@ public class FireCtrl implements SMPTEListener
             //
             // Get current timestamp
             //
-            long timeNow    = System.currentTimeMillis() / (long)1000.0; // We need it in seconds
+            long timeNow    = System.currentTimeMillis() / 1000; // We need it in seconds
 
             String  baseDir         = "/usr/local/firectrl/share/";
 
