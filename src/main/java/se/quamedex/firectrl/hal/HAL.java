@@ -1291,7 +1291,7 @@ public class HAL
                 boolean encr;
                 String rate;
                 double quality;
-                long lastBeaconMillisSinceEpoch;
+                long lastBeaconAgeMillis;
                 
                 // mac
                 addrStart = inpData.indexOf(addrStr, cellStart);
@@ -1360,14 +1360,13 @@ public class HAL
                     strStrt += lastbStr.length();
                     strEnd = inpData.indexOf(msAgoStr, strStrt);
                     if (strEnd >= 0) {
-                        // The variable name aside, this is an age in milliseconds. AccessPoint
-                        // turns it into a time stamp.
-                        lastBeaconMillisSinceEpoch = Long.parseLong(inpData.substring(strStrt, strEnd));
+                        // An age in milliseconds; AccessPoint turns it into a time stamp.
+                        lastBeaconAgeMillis = Long.parseLong(inpData.substring(strStrt, strEnd));
                     } else {
-                        lastBeaconMillisSinceEpoch = -1;
+                        lastBeaconAgeMillis = -1;
                     }
                 } else {
-                    lastBeaconMillisSinceEpoch = -1L;
+                    lastBeaconAgeMillis = -1L;
                 }
                 
                 // then store it all
@@ -1375,7 +1374,7 @@ public class HAL
                 
                 if (ap == null) {
                     // we haven't got it -> add a new one!
-                    ap = new AccessPoint(mac, essid, chan, encr, rate, quality, lastBeaconMillisSinceEpoch);
+                    ap = new AccessPoint(mac, essid, chan, encr, rate, quality, lastBeaconAgeMillis);
                     mAPHash.put(mac, ap);
                     mAPList.add(ap);
                 } else {
@@ -1383,7 +1382,7 @@ public class HAL
                     ap.setChannel(chan);
                     ap.setEncrypted(encr);
                     ap.setESSID(essid);
-                    ap.setLastBeaconFromAge(lastBeaconMillisSinceEpoch);
+                    ap.setLastBeaconFromAge(lastBeaconAgeMillis);
                     ap.setQuality(quality);
                     ap.setRate(rate);
                 }
@@ -1493,10 +1492,10 @@ public class HAL
     {
         private HAL         mHAL;
 
-        protected VoltageTask(HAL beethell)
+        protected VoltageTask(HAL hal)
         {
             super();
-            mHAL = beethell;
+            mHAL = hal;
         }
 
         /**
@@ -1515,10 +1514,10 @@ public class HAL
     {
         private HAL         mHAL;
 
-        protected TempTask(HAL beethell)
+        protected TempTask(HAL hal)
         {
             super();
-            mHAL = beethell;
+            mHAL = hal;
         }
 
         /**

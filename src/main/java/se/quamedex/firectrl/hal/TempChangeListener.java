@@ -11,8 +11,8 @@ package se.quamedex.firectrl.hal;
     * This method will be used to notify the object that the temperature has
     * been updated.
     * 
-    * @param temperaturemV
+    * @param temperature
     *            The temperature in tenths of a degree Celsius
     */
-   void tempChanged(long temperaturemV);
+   void tempChanged(long temperature);
 }
