@@ -285,7 +285,7 @@ public class FireworkPod
 	/**
 	 * True if the outlet has an ignition at that time in that part.
 	 */
-	public boolean hasIgnitionAtIndexForInTimeInPart(int idx, long time, int part)
+	public boolean hasIgnitionAtTimeInPart(int idx, long time, int part)
 	{
 		if (!isValidOutlet(idx))
 		{

@@ -905,7 +905,7 @@ public class FwkDownloadScreen extends AbstractScreen implements ActionListener,
 					System.out.println("bad intime!");
 				}
 
-				if (pod == null  ||  !pod.hasIgnitionAtIndexForInTimeInPart(fwIgn.podidx, fwIgn.intime, 1)) {
+				if (pod == null  ||  !pod.hasIgnitionAtTimeInPart(fwIgn.podidx, fwIgn.intime, 1)) {
 					ign = new FireworkIgnition(fwk, 1, 1, fwIgn.intime, pod, fwIgn.podidx, fwIgn.note);
 
 					if (fwIgn.effect != null  &&  fwIgn.effect.relay) {
