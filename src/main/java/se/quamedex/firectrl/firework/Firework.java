@@ -268,8 +268,8 @@ public class Firework implements FireworkInterface {
 		return mPodList.size();
 	}
 	
-	public FireworkPod getPod(int pod) {
-		return mPodHashMap.get(new Integer(pod));
+	public FireworkPod getPod(int channel) {
+		return mPodHashMap.get(new Integer(channel));
 	}
 	
 	public FireworkPod getPodAt(int idx) {

@@ -199,9 +199,9 @@ public class FireworkShootCommand {
    */
   public void markAsFired() {
     if (mIgnitions != null) {
-      for (FireworkIgnition part : mIgnitions) {
+      for (FireworkIgnition ignition : mIgnitions) {
         // Each ignition is counted against its pod's channel through setFired.
-        part.setFired(true);
+        ignition.setFired(true);
       }
     }
   }
