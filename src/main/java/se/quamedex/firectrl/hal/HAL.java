@@ -299,8 +299,8 @@ public class HAL
         } else {
             // Real situation
             try {
-                // The local root daemon protocol: send one command line, the daemon answers with a
-                // status line and then the payload lines.
+                // The local root daemon protocol: the daemon sends a greeting line, then answers one
+                // command line with the payload lines.
                 final Socket socket = new Socket("127.0.0.1", RootDaemon.PORT);
                 Charset utf8 = null;
 
@@ -318,8 +318,8 @@ public class HAL
                 out.write("GETEXTDRIVES");
                 out.newLine();
                 out.flush();
-                // The first reply line is the status and is discarded, not checked.
-                line = in.readLine(); // first, get the line with "OK"
+                // The first reply line is the daemon's greeting and is discarded.
+                line = in.readLine(); // first, get the greeting line
                 line = in.readLine(); // then fetch the first drive descriptor
                 // Drive descriptors arrive one per line until an <END> line or until the daemon
                 // closes the socket.
@@ -369,9 +369,9 @@ public class HAL
             out.write("MOUNT " + drivename);
             out.newLine();
             out.flush();
-            // The first line is assumed to be OK. The second carries the mount path or a FAILURE
+            // The first line is the greeting. The second carries the mount path or a FAILURE
             // message.
-            String result = in.readLine(); // skip "OK"
+            String result = in.readLine(); // skip the greeting
             result = in.readLine();
             // If the daemon closes early, result is null. The NullPointerException is swallowed
             // and the method returns null.
@@ -443,7 +443,7 @@ public class HAL
             out.write("RUNUPDATE");
             out.newLine();
             out.flush();
-            // The first reply line is the status and is ignored. Only the second line decides
+            // The first reply line is the greeting and is ignored. Only the second line decides
             // success.
             line = in.readLine();   // 1st line
             line = in.readLine();   // 2nd line
@@ -805,7 +805,7 @@ public class HAL
                     out.write((enabled ? "IFUP" : "IFDOWN") + (wlan ? " ath0" : (" " + interfaceName)));
                     out.newLine();
                     out.flush();
-                    line = inp.readLine();           // should be OK
+                    line = inp.readLine();           // the greeting
                     line = inp.readLine();
                     // The second reply line must be exactly OK. A null line throws and leaves
                     // result false.
