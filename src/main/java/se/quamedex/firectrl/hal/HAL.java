@@ -689,7 +689,7 @@ public class HAL
         AccessPoint ret = null;
 
         synchronized(mAPList) {
-            // An out-of-range or negative index yields null, not an exception. A negative index
+            // An index past the end yields null, not an exception. A negative index
             // still throws from get, though.
             if (mAPList.size() > idx) {
                 ret = mAPList.get(idx);
