@@ -204,7 +204,7 @@ public class FireworkStorage {
 			
 			File file = new File(SCRIPTDIR, filename);
 
-			// The saved cue count is passed to open, presumably to size storage before the parser
+			// The saved cue count is passed to open, which sizes the ignition list before the parser
 			// adds each cue.
 			fw.open(fw.getNumSavedIgnitions());
 			XMLFirework.load(file, fw);
