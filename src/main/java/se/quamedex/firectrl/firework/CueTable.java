@@ -623,8 +623,8 @@ public class CueTable extends BaseTable {
         return mStartRow;
     }
 
-    public void startAtRow(int numRows) {
-        mStartRow = numRows;
+    public void startAtRow(int row) {
+        mStartRow = row;
         refresh();
     }
 

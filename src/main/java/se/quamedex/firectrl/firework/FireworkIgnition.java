@@ -60,18 +60,18 @@ public class FireworkIgnition {
 	 * @param partNum
 	 * @param time
 	 * @param module
-	 * @param channel
+	 * @param podIdx
 	 * @param note
 	 */
 	public FireworkIgnition(FireworkInterface parent, int mode, int partNum,
-			long time, FireworkPod module, int channel, String note) {
+			long time, FireworkPod module, int podIdx, String note) {
 		mParent = parent;
 		mMode = mode;
 		mPartIdx = partNum;
 		mTime = time;
 		mNote = note;
 
-		setPod(module, channel);
+		setPod(module, podIdx);
 	}
 
 	/**
