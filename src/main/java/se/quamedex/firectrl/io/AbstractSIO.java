@@ -430,7 +430,7 @@ public abstract class AbstractSIO  implements SerialInterface {
 	 * @param millisTrigger for how long should the trigger signal be asserted
 	 * @param channelmask What channels should be fired
 	 */
-	public abstract boolean sendFireNoAck(int address, int millisTrigger, int channelmask, boolean lowpower);
+	public abstract boolean sendFireNoAck(int address, int millisTrigger, int channelmask, boolean resend);
 	
 	/**
 	 * Sends an acknowledged fire command to the supplied address
@@ -438,7 +438,7 @@ public abstract class AbstractSIO  implements SerialInterface {
 	 * @param millisTrigger for how long should the trigger signal be asserted
 	 * @param channelmask What channels should be fired
 	 */
-	public abstract boolean sendFireWithAck(int address, int millisTrigger, int channelmask, boolean lowpower);
+	public abstract boolean sendFireWithAck(int address, int millisTrigger, int channelmask, boolean resend);
 	
 	/**
 	 * Sends raw data to the comm port

@@ -102,8 +102,8 @@ public interface SerialInterface {
 	public boolean      sendChangeFMAddress(int old, int nw);
 	public boolean      sendDisarmAllFM();
 	public boolean      sendDisarmFM(int moduleaddress);
-	public boolean      sendFireNoAck(int moduleaddress, int out, int dur, boolean expectsAck);
-	public boolean      sendFireWithAck(int moduleaddress, int out, int dur, boolean expectsAck);
+	public boolean      sendFireNoAck(int moduleaddress, int out, int dur, boolean resend);
+	public boolean      sendFireWithAck(int moduleaddress, int out, int dur, boolean resend);
 	public boolean      sendFirmwareUpdate(String[] files, ProgressListener resultCollector);
 	public boolean      sendRawCmdBuffer(byte[] buffer, int bufsz);
 	public CAN_BaudRate	getCANBaudRate();
