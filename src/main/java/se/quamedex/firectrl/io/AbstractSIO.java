@@ -427,18 +427,18 @@ public abstract class AbstractSIO  implements SerialInterface {
 	/**
 	 * Sends a non blocking fire command to the supplied address
 	 * @param address The address of the FM to fire
-	 * @param millisTrigger for how long should the trigger signal be asserted
-	 * @param channelmask What channels should be fired
+	 * @param outlets What outlets should be fired, one bit per outlet
+	 * @param duration for how long should the trigger signal be asserted
 	 */
-	public abstract boolean sendFireNoAck(int address, int millisTrigger, int channelmask, boolean resend);
+	public abstract boolean sendFireNoAck(int address, int outlets, int duration, boolean resend);
 	
 	/**
 	 * Sends an acknowledged fire command to the supplied address
 	 * @param address The address of the FM to fire
-	 * @param millisTrigger for how long should the trigger signal be asserted
-	 * @param channelmask What channels should be fired
+	 * @param outlets What outlets should be fired, one bit per outlet
+	 * @param duration for how long should the trigger signal be asserted
 	 */
-	public abstract boolean sendFireWithAck(int address, int millisTrigger, int channelmask, boolean resend);
+	public abstract boolean sendFireWithAck(int address, int outlets, int duration, boolean resend);
 	
 	/**
 	 * Sends raw data to the comm port
@@ -453,24 +453,24 @@ public abstract class AbstractSIO  implements SerialInterface {
 	 * The outgoing command should be stuffed means that it will contain control character to
 	 * prevent the end of the communication (end of command byte ETX) to occur inside of a command.
 	 * @param address The address where the command should be sent
-	 * @param millisTrigger The time length of the pulse
-	 * @param channelmask Specifies what channel(s) that will be triggered.
-	 * Pass a negative number to leave out the channel byte
+	 * @param outlets Specifies what outlet(s) that will be triggered
+	 * @param duration The time length of the pulse.
+	 * Pass a negative number to leave out the duration byte
 	 * @param buf A buffer where the generated command should be placed
 	 * @param offset where to place it in the buffer
 	 * @return the new length of the buffer i.e. the size of the command
 	 */
-	public int buildFireNoAckCmd(int address, int millisTrigger, int channelmask, byte[] buf, int offset)
+	public int buildFireNoAckCmd(int address, int outlets, int duration, byte[] buf, int offset)
 	{
 		int len;	// Command length
 		int p_offset;
-		long time;
+		long mask;
 		
 		p_offset	= 0;
 		
-		// A positive time is sent as is. Zero or a negative time has its low 15 bits kept and bit
+		// A positive mask is sent as is. Zero or a negative mask has its low 15 bits kept and bit
 		// 15 set; for example, -1 becomes 0xFFFF.
-		time	= (millisTrigger > 0) ? millisTrigger : ((millisTrigger & 0x7FFF) | 0x8000);
+		mask	= (outlets > 0) ? outlets : ((outlets & 0x7FFF) | 0x8000);
 				
 		mBuildBuffer[p_offset++]	= 0x02; // STX
 		// The address takes the upper 10 bits of the 16 bit word and the command takes the low 6
@@ -478,15 +478,15 @@ public abstract class AbstractSIO  implements SerialInterface {
 		address	= (address << 6) | 0x05;
 		mBuildBuffer[p_offset++]	= (byte)(address / 256);
 		mBuildBuffer[p_offset++]	= (byte)(address % 256);
-		mBuildBuffer[p_offset++]	= (byte)(time / 256);
-		mBuildBuffer[p_offset++]	= (byte)(time % 256);
-		// A negative channel mask leaves out the channel byte
-		if (channelmask >= 0)
+		mBuildBuffer[p_offset++]	= (byte)(mask / 256);
+		mBuildBuffer[p_offset++]	= (byte)(mask % 256);
+		// A negative duration leaves out the duration byte
+		if (duration >= 0)
 		{
-			// The channel mask is shifted right by 2 before sending, so mask bits 0 and 1 are
+			// The duration is shifted right by 2 before sending, so its bits 0 and 1 are
 			// dropped.
-			channelmask	= channelmask >> 2;
-			mBuildBuffer[p_offset++]	= (byte)channelmask;
+			duration	= duration >> 2;
+			mBuildBuffer[p_offset++]	= (byte)duration;
 		}
 		// Room for the CRC and the ETX
 		len	= p_offset + 2;
@@ -505,35 +505,35 @@ public abstract class AbstractSIO  implements SerialInterface {
 	 * The outgoing command should be stuffed means that it will contain control character to
 	 * prevent the end of the communication (end of command byte ETX) to occur inside of a command.
 	 * @param address The address where the command should be sent
-	 * @param millisTrigger The time length of the pulse
-	 * @param channelmask Specifies what channel(s) that will be triggered.
-	 * Pass a negative number to leave out the channel byte
+	 * @param outlets Specifies what outlet(s) that will be triggered
+	 * @param duration The time length of the pulse.
+	 * Pass a negative number to leave out the duration byte
 	 * @param buf A buffer where the generated command should be placed
 	 * @param offset where to place it in the buffer
 	 * @return the new length of the buffer i.e. the size of the command
 	 */
-	public int buildFireWithAckCmd(int address, int millisTrigger, int channelmask, byte[] buf, int offset)
+	public int buildFireWithAckCmd(int address, int outlets, int duration, byte[] buf, int offset)
 	{
 		int len;	// Command length
 		int p_offset;
-		long time;
+		long mask;
 		
 		p_offset	= 0;
 		
-		time	= (millisTrigger > 0) ? millisTrigger : ((millisTrigger & 0x7FFF) | 0x8000);
+		mask	= (outlets > 0) ? outlets : ((outlets & 0x7FFF) | 0x8000);
 				
 		mBuildBuffer[p_offset++]	= 0x02; // STX
 		// Command 4 is the acknowledged fire. It is otherwise identical to buildFireNoAckCmd.
 		address	= (address << 6) | 0x04;
 		mBuildBuffer[p_offset++]	= (byte)(address / 256);
 		mBuildBuffer[p_offset++]	= (byte)(address % 256);
-		mBuildBuffer[p_offset++]	= (byte)(time / 256);
-		mBuildBuffer[p_offset++]	= (byte)(time % 256);
-		// A negative channel mask leaves out the channel byte
-		if (channelmask >= 0)
+		mBuildBuffer[p_offset++]	= (byte)(mask / 256);
+		mBuildBuffer[p_offset++]	= (byte)(mask % 256);
+		// A negative duration leaves out the duration byte
+		if (duration >= 0)
 		{
-			channelmask	= channelmask >> 2;
-			mBuildBuffer[p_offset++]	= (byte)channelmask;
+			duration	= duration >> 2;
+			mBuildBuffer[p_offset++]	= (byte)duration;
 		}
 		// Room for the CRC and the ETX
 		len	= p_offset + 2;

@@ -424,22 +424,22 @@ public class DemoSIO extends AbstractSIO {
     }
 
     @Override
-    public boolean sendFireNoAck(int fm, int fireflag, int duration, boolean firetwice) {
+    public boolean sendFireNoAck(int fm, int outlets, int duration, boolean firetwice) {
 
-        SystemLog.log(1048577, fm, fireflag, duration);
+        SystemLog.log(1048577, fm, outlets, duration);
 
         if (firetwice) {
             // The second send passes firetwice=false, so it happens exactly once more.
-            sendFireNoAck(fm, fireflag, duration, false);
+            sendFireNoAck(fm, outlets, duration, false);
         }
 
         return false;
     }
 
     @Override
-    public boolean sendFireWithAck(int fm, int fireflag, int duration, boolean refire) {
+    public boolean sendFireWithAck(int fm, int outlets, int duration, boolean refire) {
 
-        SystemLog.log(33554436, fm, fireflag, duration);
+        SystemLog.log(33554436, fm, outlets, duration);
 
         try {
             Thread.sleep(55);
@@ -460,7 +460,7 @@ public class DemoSIO extends AbstractSIO {
         } else {
             SystemLog.log(33554456, fm);
             // The retry passes refire=false, so the recursion is at most one level deep.
-            sendFireWithAck(fm, fireflag, duration, false);
+            sendFireWithAck(fm, outlets, duration, false);
         }
 
         return false;

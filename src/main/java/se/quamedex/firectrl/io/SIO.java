@@ -1992,44 +1992,44 @@ public class SIO extends AbstractSIO {
 		}
 	}
 
-	public boolean sendFireNoAck(int Address, int Delay, int SquibUsage, boolean SendTwice) {
+	public boolean sendFireNoAck(int Address, int Outlets, int Duration, boolean SendTwice) {
 		long StartTime = 0;
 		synchronized (mPortLock) {
 			if (VERBOSE) {
-				System.out.println("SIO.sendFireNoAck(" + Address + ", " + Delay + ").");
+				System.out.println("SIO.sendFireNoAck(" + Address + ", " + Outlets + ").");
 				StartTime = SSSTimer.getCurrentNanos();
 			}
 			int Command = (Address << 6 | 5);
-			// Positive delays are sent as they are. Zero or negative delays keep their low 15 bits
+			// Positive masks are sent as they are. Zero or negative masks keep their low 15 bits
 			// with bit 15 set. For example, -32768 becomes 0x8000, and 0 also becomes 0x8000.
-			long DelayL = (long) Delay > 0 ? (long) Delay : ((long) Delay & 0x7fff) | 0x8000;
+			long Mask = (long) Outlets > 0 ? (long) Outlets : ((long) Outlets & 0x7fff) | 0x8000;
 			mRXBuffer[0] = 2;
 			mRXBuffer[1] = (byte) (Command / 256);
 			mRXBuffer[2] = (byte) (Command % 256);
-			mRXBuffer[3] = (byte) (DelayL / 256);
-			mRXBuffer[4] = (byte) (DelayL % 256);
+			mRXBuffer[3] = (byte) (Mask / 256);
+			mRXBuffer[4] = (byte) (Mask % 256);
 			int CommandLength = -1;
-			// A negative SquibUsage gives the 7-byte frame. Otherwise, SquibUsage >> 2 goes into
+			// A negative Duration gives the 7-byte frame. Otherwise, Duration >> 2 goes into
 			// byte 5 and the frame grows to 8 bytes, with the CRC just before the ETX.
-			if (SquibUsage < 0) {
-				// Normal delay fire command
+			if (Duration < 0) {
+				// Normal fire command
 				mRXBuffer[6] = 3;
 				CommandLength = 7;
 			} else {
 				// Fire with extra 6 bits!
-				SquibUsage = SquibUsage >> 2;
-				mRXBuffer[5] = (byte) SquibUsage;
+				Duration = Duration >> 2;
+				mRXBuffer[5] = (byte) Duration;
 				mRXBuffer[7] = 3;
 				CommandLength = 8;
 			}
 			mRXBuffer[CommandLength - 2] = outcrc(mRXBuffer, 1, CommandLength - 3);
 			CommandLength = stuff(mRXBuffer, CommandLength, mTXBuffer, true);
 			try {
-				SystemLog.log(4194305, Address, Delay, SquibUsage);
+				SystemLog.log(4194305, Address, Outlets, Duration);
 				if (!sendRawCmdBuffer(mTXBuffer, CommandLength))
 					return false;
 				if (SendTwice == true) {
-					SystemLog.log(4194305, Address, Delay, SquibUsage);
+					SystemLog.log(4194305, Address, Outlets, Duration);
 					sendRawCmdBuffer(mTXBuffer, CommandLength);
 				}
 			} catch (Exception Exc) {
@@ -2048,27 +2048,27 @@ public class SIO extends AbstractSIO {
 	 * missed reply triggers exactly one resend and a fresh 75 ms window. A missed reply to that
 	 * resend is counted as a misfire.
 	 */
-	public boolean sendFireWithAck(int Address, int Delay, int SquibUsage, boolean SendTwice) {
+	public boolean sendFireWithAck(int Address, int Outlets, int Duration, boolean SendTwice) {
 		synchronized (mPortLock) {
 			if (VERBOSE)
-				System.out.println("SIO.sendFireWithAck(" + Address + ", " + Delay + ").");
+				System.out.println("SIO.sendFireWithAck(" + Address + ", " + Outlets + ").");
 			int Command = (Address << 6 | 4);
-			long DelayL = (long) Delay > 0 ? (long) Delay : ((long) Delay & 0x7fff) | 0x8000;
+			long Mask = (long) Outlets > 0 ? (long) Outlets : ((long) Outlets & 0x7fff) | 0x8000;
 			mRXBuffer[0] = 2;
 			mRXBuffer[1] = (byte) (Command / 256);
 			mRXBuffer[2] = (byte) (Command % 256);
-			mRXBuffer[3] = (byte) (DelayL / 256);
-			mRXBuffer[4] = (byte) (DelayL % 256);
+			mRXBuffer[3] = (byte) (Mask / 256);
+			mRXBuffer[4] = (byte) (Mask % 256);
 			int CommandLength = -1;
-			if (SquibUsage < 0) {
-				// Normal delay fire command
+			if (Duration < 0) {
+				// Normal fire command
 				CommandLength = 7;
 				mRXBuffer[6] = 3;
 			} else {
 				// Fire with extra 6 bits!
 				CommandLength = 8;
-				SquibUsage = SquibUsage >> 2;
-				mRXBuffer[5] = (byte) SquibUsage;
+				Duration = Duration >> 2;
+				mRXBuffer[5] = (byte) Duration;
 				mRXBuffer[7] = 3;
 			}
 			mRXBuffer[CommandLength - 2] = outcrc(mRXBuffer, 1, CommandLength - 3);
@@ -2078,7 +2078,7 @@ public class SIO extends AbstractSIO {
 				OutputStream OS = getOutputStream();
 				InputStream IS = getInputStream();
 				purge(IS, 0);
-				SystemLog.log(33554436, Address, Delay, SquibUsage);
+				SystemLog.log(33554436, Address, Outlets, Duration);
 				long StartTime = SSSTimer.getCurrentNanos();
 				OS.write(mTXBuffer, 0, CommandLength);
 				OS.flush();
@@ -2089,7 +2089,7 @@ public class SIO extends AbstractSIO {
 							SystemLog.log(33554456, Address);
 							if (SendTwice == true) {
 								// Refire!
-								SystemLog.log(33554436, Address, Delay, SquibUsage);
+								SystemLog.log(33554436, Address, Outlets, Duration);
 								StartTime = SSSTimer.getCurrentNanos();
 								// Clearing the flag before the resend limits it to one, whichever
 								// path (timeout or failed read) triggers it.
@@ -2126,7 +2126,7 @@ public class SIO extends AbstractSIO {
 						// No reply, refire if allowed
 						if (SendTwice == true) {
 							// Refire!
-							SystemLog.log(33554436, Address, Delay, SquibUsage);
+							SystemLog.log(33554436, Address, Outlets, Duration);
 							StartTime = SSSTimer.getCurrentNanos();
 							SendTwice = false;
 							OS.write(mTXBuffer, 0, CommandLength);

@@ -111,7 +111,7 @@ public interface SerialInterface {
 	public int			setEEPROMBytes(byte[] src, int index);
 	public int			setEEPROMBytes(byte[] src, int index, int len);
 	public int			setEEPROMBytes(String fileName);
-	public int			buildFireWithAckCmd(int moduleaddress, int out, int dur, byte[] result, int maxLen);
-	public int			buildFireNoAckCmd(int moduleaddress, int out, int dur, byte[] result, int maxLen);
+	public int			buildFireWithAckCmd(int moduleaddress, int out, int dur, byte[] result, int offset);
+	public int			buildFireNoAckCmd(int moduleaddress, int out, int dur, byte[] result, int offset);
 	
 }
