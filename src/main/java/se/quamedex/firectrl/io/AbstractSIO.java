@@ -128,10 +128,10 @@ public abstract class AbstractSIO  implements SerialInterface {
 	/**
 	 * Set the backlight level on the PODs
 	 * @param level The desired new level
-	 * @param saveLevel if the new level should be reinstated after an external programming operation
+	 * @param storeInEEPROM if the new level should also be stored in the EEPROM
 	 * @return true if successfully completed or false otherwise
 	 */
-	public abstract boolean setBacklightLevel(int level, boolean saveLevel);
+	public abstract boolean setBacklightLevel(int level, boolean storeInEEPROM);
 	
 	/**
 	 * Set the backlight level on the PODs

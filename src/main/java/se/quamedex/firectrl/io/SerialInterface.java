@@ -87,7 +87,7 @@ public interface SerialInterface {
 	public long			getLastAckPingTime();
 	public int			getBacklightLevel();
 	public boolean		setBacklightLevel(int level);
-	public boolean		setBacklightLevel(int level, boolean updateOnlyAliveFMs);
+	public boolean		setBacklightLevel(int level, boolean storeInEEPROM);
 	public int			getBatteryStatus();
 	public int			getChanMeassure(int figno, FireworkPod pod);
 	public int			getEEPROMBytes(byte[] dest, int index);
