@@ -408,7 +408,7 @@ public abstract class AbstractSIO  implements SerialInterface {
 	public abstract int getFMDiagnose(int address, FireworkPod pod);
 	public abstract int getFMInfo(int address, FireworkPod pod);
 	public abstract int getFMArmV(int address, FireworkPod pod);
-	public abstract int getFMAck(int address, int channels, FireworkPod pod);
+	public abstract int getFMAck(int address, int timeout, FireworkPod pod);
 	public abstract int getChanMeassure(int address, FireworkPod pod);
 	
 	/**
@@ -419,9 +419,9 @@ public abstract class AbstractSIO  implements SerialInterface {
 		return mLastAckPing;
 	}
 	
-	protected void setLastAckPingTime(long mLastAckPing)
+	protected void setLastAckPingTime(long lastAckPing)
 	{
-		this.mLastAckPing	= mLastAckPing;
+		this.mLastAckPing	= lastAckPing;
 	}
 	
 	/**

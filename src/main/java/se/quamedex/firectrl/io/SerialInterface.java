@@ -89,7 +89,7 @@ public interface SerialInterface {
 	public boolean		setBacklightLevel(int level);
 	public boolean		setBacklightLevel(int level, boolean storeInEEPROM);
 	public int			getBatteryStatus();
-	public int			getChanMeassure(int figno, FireworkPod pod);
+	public int			getChanMeassure(int moduleaddress, FireworkPod pod);
 	public int			getEEPROMBytes(byte[] dest, int index);
 	public int			getEEPROMBytes(byte[] dest, int index, int len);
 	public int			getFMAck(int moduleaddress, int timeout, FireworkPod pod);
@@ -104,7 +104,7 @@ public interface SerialInterface {
 	public boolean      sendDisarmFM(int moduleaddress);
 	public boolean      sendFireNoAck(int moduleaddress, int out, int dur, boolean resend);
 	public boolean      sendFireWithAck(int moduleaddress, int out, int dur, boolean resend);
-	public boolean      sendFirmwareUpdate(String[] files, ProgressListener resultCollector);
+	public boolean      sendFirmwareUpdate(String[] lines, ProgressListener listener);
 	public boolean      sendRawCmdBuffer(byte[] buffer, int bufsz);
 	public CAN_BaudRate	getCANBaudRate();
 	public void			setCANBaudRate(CAN_BaudRate baudRate);

@@ -1,5 +1,5 @@
 package se.quamedex.firectrl.io;
 
 public interface SerialInterfaceListener {
-	public void    sioCRCFailure(int adc);
+	public void    sioCRCFailure(int address);
 }
