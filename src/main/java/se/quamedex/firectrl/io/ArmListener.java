@@ -11,13 +11,13 @@ public interface ArmListener
     * This method will be called by the FireCtrl when the arming switch and keylock
     * is turned on or off.
     * 
-    * @param armed
+    * @param masterArmed
     *            true for the system being armed and false for the system being 
     *            disarmed
     * 
-    * @param locked
-    *            true for the system being in lockdown and false for the keylock and
-    *            safety relay is not engaged
+    * @param joystickArmed
+    *            true for the joystick being armed and false for the joystick being
+    *            disarmed
     */
-   void armStatusChanged(boolean armed, boolean locked);
+   void armStatusChanged(boolean masterArmed, boolean joystickArmed);
 }

@@ -11,10 +11,10 @@ public interface FireButtonListener
 	/**
 	 * Method to be called by the FireCtrl when the FIRE button of
 	 * the FireCtrl is pressed
-	 * @param button1 Is button 1 of 4 pressed
-	 * @param button2 Is button 2 of 4 pressed
-	 * @param button3 Is button 3 of 4 pressed
-	 * @param button4 Is button 4 of 4 pressed
+	 * @param masterArmed Is the master arm key on
+	 * @param masterFire Is the FIRE button pressed
+	 * @param joystickArmed Is the joystick armed
+	 * @param joystickFire Is the FIRE button of the joystick pressed
 	 */
-	void fire(boolean button1, boolean button2, boolean button3, boolean button4);
+	void fire(boolean masterArmed, boolean masterFire, boolean joystickArmed, boolean joystickFire);
 }

@@ -1,10 +1,10 @@
 package se.quamedex.firectrl.io;
 
 /**
- * Receives progress updates for block-wise writes.
+ * Receives progress updates for writes done in steps.
  */
 public interface ProgressListener {
 
-	public void progress( Object sender, int currentWrittenBlocks, int totalBlocks, double ready );
+	public void progress( Object sender, int step, int steps, double fraction );
 	
 }
