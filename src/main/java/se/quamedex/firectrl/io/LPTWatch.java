@@ -102,29 +102,29 @@ public final class LPTWatch {
     }// getState
 
     /**
-     * Each bit of the result is the new value where abcd and the previous reading agree, otherwise
-     * the current state. Example: mState 0xF0, mPrevVal 0xF0, abcd 0xF1 gives 0xF0 on the first
+     * Each bit of the result is the new value where this reading and the previous one agree, otherwise
+     * the current state. Example: mState 0xF0, mPrevVal 0xF0, reading 0xF1 gives 0xF0 on the first
      * call; calling again with 0xF1 gives 0xF1.
      */
-    public int lptStateChanged(int abcd) {
+    public int lptStateChanged(int reading) {
         // When the reading already equals the state, nothing can change, so only mPrevVal is
         // brought up to date.
-        if (abcd != mState) {
+        if (reading != mState) {
             // A bit only changes once the same new value has been seen twice in a row.
-            int ab01 = abcd & mPrevVal;
-            int AB01 = abcd | mPrevVal;
-            ab01 = mState | ab01;
-            AB01 = ~AB01;
-            AB01 = ~AB01;
+            int withSet = reading & mPrevVal;
+            int notClearedTwice = reading | mPrevVal;
+            withSet = mState | withSet;
+            notClearedTwice = ~notClearedTwice;
+            notClearedTwice = ~notClearedTwice;
 
-            // This is (mState | (abcd & mPrevVal)) & (abcd | mPrevVal).
-            int X01Y = (ab01 & AB01);
+            // This is (mState | (reading & mPrevVal)) & (reading | mPrevVal).
+            int newState = (withSet & notClearedTwice);
 
-            if (X01Y != mState) {
+            if (newState != mState) {
                 if (!sDebug) {
                     // Notify FireCtrl class:
-                    if ((mState & FIRE_BUTTON) != (X01Y & FIRE_BUTTON)) {
-                        if ((X01Y & FIRE_BUTTON) != 0) {
+                    if ((mState & FIRE_BUTTON) != (newState & FIRE_BUTTON)) {
+                        if ((newState & FIRE_BUTTON) != 0) {
                             SystemLog.log(131074, 1);
                             mFireCtrl.setFireStatus(true, true);
                         } else {
@@ -132,8 +132,8 @@ public final class LPTWatch {
                             mFireCtrl.setFireStatus(true, false);
                         }
                     }
-                    if ((mState & STOP_BUTTON) != (X01Y & STOP_BUTTON)) {
-                        if ((X01Y & STOP_BUTTON) != 0) {
+                    if ((mState & STOP_BUTTON) != (newState & STOP_BUTTON)) {
+                        if ((newState & STOP_BUTTON) != 0) {
                             SystemLog.log(262146, 1);
                             mFireCtrl.setStopStatus(true);
                         } else {
@@ -141,8 +141,8 @@ public final class LPTWatch {
                             mFireCtrl.setStopStatus(false);
                         }
                     }
-                    if ((mState & RETURN_BUTTON) != (X01Y & RETURN_BUTTON)) {
-                        if ((X01Y & RETURN_BUTTON) != 0) {
+                    if ((mState & RETURN_BUTTON) != (newState & RETURN_BUTTON)) {
+                        if ((newState & RETURN_BUTTON) != 0) {
                             SystemLog.log(524290, 1);
                             mFireCtrl.setReturnStatus(true);
                         } else {
@@ -150,9 +150,9 @@ public final class LPTWatch {
                             mFireCtrl.setReturnStatus(false);
                         }
                     }
-                    if ((mState & JOYSTICK_PRESENT) != (X01Y & JOYSTICK_PRESENT)) {
+                    if ((mState & JOYSTICK_PRESENT) != (newState & JOYSTICK_PRESENT)) {
                         // Inverted test: a cleared bit means the joystick is present.
-                        if ((X01Y & JOYSTICK_PRESENT) == 0) {
+                        if ((newState & JOYSTICK_PRESENT) == 0) {
                             SystemLog.log(1048578, 1);
                             mFireCtrl.setJoystickPresent(true);
                         } else {
@@ -160,8 +160,8 @@ public final class LPTWatch {
                             mFireCtrl.setJoystickPresent(false);
                         }
                     }
-                    if ((mState & JOYSTICK_ARM) != (X01Y & JOYSTICK_ARM)) {
-                        if ((X01Y & JOYSTICK_ARM) == 0) {
+                    if ((mState & JOYSTICK_ARM) != (newState & JOYSTICK_ARM)) {
+                        if ((newState & JOYSTICK_ARM) == 0) {
                             SystemLog.log(2097154, 1);
                             mFireCtrl.setArmed(false, true);
                         } else {
@@ -169,8 +169,8 @@ public final class LPTWatch {
                             mFireCtrl.setArmed(false, false);
                         }
                     }
-                    if ((mState & JOYSTICK_FIRE) != (X01Y & JOYSTICK_FIRE)) {
-                        if ((X01Y & JOYSTICK_FIRE) == 0) {
+                    if ((mState & JOYSTICK_FIRE) != (newState & JOYSTICK_FIRE)) {
+                        if ((newState & JOYSTICK_FIRE) == 0) {
                             SystemLog.log(4194306, 1);
                             mFireCtrl.setFireStatus(false, true);
                         } else {
@@ -178,8 +178,8 @@ public final class LPTWatch {
                             mFireCtrl.setFireStatus(false, false);
                         }
                     }
-                    if ((mState & ARM_KEY) != (X01Y & ARM_KEY)) {
-                        if ((X01Y & ARM_KEY) != 0) {
+                    if ((mState & ARM_KEY) != (newState & ARM_KEY)) {
+                        if ((newState & ARM_KEY) != 0) {
                             SystemLog.log(65538, 1);
                             mFireCtrl.setArmed(true, true);
                         } else {
@@ -190,18 +190,18 @@ public final class LPTWatch {
                 }// not debugging...
                 // The state is updated only after notifying, so every comparison above sees the
                 // old state.
-                mState = X01Y;
+                mState = newState;
 
             } else {
                 // Nothing changed...
-                SystemLog.log(2097153, abcd);
+                SystemLog.log(2097153, reading);
             }
             // mPrevVal always takes the latest reading, so the next call can confirm or reject it.
-            mPrevVal = abcd;
+            mPrevVal = reading;
         } // States not matching
-        else if (abcd != mPrevVal) {
-            SystemLog.log(2097153, abcd);
-            mPrevVal = abcd;
+        else if (reading != mPrevVal) {
+            SystemLog.log(2097153, reading);
+            mPrevVal = reading;
         }
 
         // Returned to the native poller; becomes -1 once stopWatching has been called. sContinue
