@@ -114,8 +114,6 @@ public final class LPTWatch {
             int withSet = reading & mPrevVal;
             int notClearedTwice = reading | mPrevVal;
             withSet = mState | withSet;
-            notClearedTwice = ~notClearedTwice;
-            notClearedTwice = ~notClearedTwice;
 
             // This is (mState | (reading & mPrevVal)) & (reading | mPrevVal).
             int newState = (withSet & notClearedTwice);
