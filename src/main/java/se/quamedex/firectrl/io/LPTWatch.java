@@ -23,12 +23,12 @@ public final class LPTWatch {
     public final static int ARM_KEY = D0;
     public final static int FIRE_BUTTON = D1;
     public final static int STOP_BUTTON = D2;
-    public final static int RETURN_BUTTON = (1 << 3);
+    public final static int RETURN_BUTTON = D3;
     /**
      * The three joystick signals are active-low: a cleared bit means present, armed or firing.
      */
-    public final static int JOYSTICK_PRESENT = (1 << 5);
-    public final static int JOYSTICK_ARM = (1 << 6);
+    public final static int JOYSTICK_PRESENT = D5;
+    public final static int JOYSTICK_ARM = D6;
     public final static int JOYSTICK_FIRE = D7;
 
     private PollThread mPoller;
