@@ -249,7 +249,7 @@ public class SIO extends AbstractSIO {
 		FireworkPod FwP = new FireworkPod(0);
 		ArrayList FMFound = new ArrayList(32);
 		for (int i = 0; i < 100; i++) {
-			if (SIO.getFMAck(i, 65, null) >= 0)
+			if (SIO.getFMAck(i, MAX_TMO_ACK, null) >= 0)
 				FMFound.add(i);
 			if ((i + 1) % 10 == 0)
 				System.out.print(".");
@@ -350,16 +350,16 @@ public class SIO extends AbstractSIO {
 	private static void runAckTests(SerialInterface SIO) {
 		long Millis = System.currentTimeMillis();
 		for (int i = 0; i < 100; i++) {
-			SIO.getFMAck(500, 65, null);
-			SIO.getFMAck(500, 65, null);
-			SIO.getFMAck(500, 65, null);
-			SIO.getFMAck(500, 65, null);
-			SIO.getFMAck(500, 65, null);
-			SIO.getFMAck(500, 65, null);
-			SIO.getFMAck(500, 65, null);
-			SIO.getFMAck(500, 65, null);
-			SIO.getFMAck(500, 65, null);
-			SIO.getFMAck(500, 65, null);
+			SIO.getFMAck(500, MAX_TMO_ACK, null);
+			SIO.getFMAck(500, MAX_TMO_ACK, null);
+			SIO.getFMAck(500, MAX_TMO_ACK, null);
+			SIO.getFMAck(500, MAX_TMO_ACK, null);
+			SIO.getFMAck(500, MAX_TMO_ACK, null);
+			SIO.getFMAck(500, MAX_TMO_ACK, null);
+			SIO.getFMAck(500, MAX_TMO_ACK, null);
+			SIO.getFMAck(500, MAX_TMO_ACK, null);
+			SIO.getFMAck(500, MAX_TMO_ACK, null);
+			SIO.getFMAck(500, MAX_TMO_ACK, null);
 		}
 		long ElapsedMillis = System.currentTimeMillis() - Millis;
 		System.out.println(
@@ -803,8 +803,8 @@ public class SIO extends AbstractSIO {
 					OS.flush();
 					int RXLen;
 					while (true) {
-						if ((IS.available() > 0) || waitfordata(IS, StartTime, 50)) {
-							RXLen = getreply(IS, mRXBuffer, StartTime, 50, false);
+						if ((IS.available() > 0) || waitfordata(IS, StartTime, MAX_TMO_BATT)) {
+							RXLen = getreply(IS, mRXBuffer, StartTime, MAX_TMO_BATT, false);
 							if (RXLen == -1) {
 								SystemLog.log(65560);
 								return -1;
@@ -888,8 +888,8 @@ public class SIO extends AbstractSIO {
 				int RXLen;
 				while (true) {
 					if ((IS.available() > 0)
-							|| waitfordata(IS, StartTime, 300)) {
-						RXLen = getreply(IS, mRXBuffer, StartTime, 300, true);
+							|| waitfordata(IS, StartTime, MAX_TMO_CHANMSR)) {
+						RXLen = getreply(IS, mRXBuffer, StartTime, MAX_TMO_CHANMSR, true);
 						if (RXLen == -1) {
 							FwP.setIsAvailable(false);
 							FwP.addTMOFailure();
@@ -920,7 +920,7 @@ public class SIO extends AbstractSIO {
 						mListener.sioCRCFailure(Address);
 					// After a CRC error the method waits out the rest of the timeout, so a late or
 					// duplicate reply is not taken for the next request.
-					waitfortimeout_millis(StartTime, 300);
+					waitfortimeout_millis(StartTime, MAX_TMO_CHANMSR);
 					return -2;
 				}
 				FwP.addCRCSuccess();
@@ -1487,9 +1487,9 @@ public class SIO extends AbstractSIO {
 				// Keep trying to read till tmo or some reply arrives!
 				while (true) {
 					if ((is.available() > 0)
-							|| waitfordata(is, stime, 70)) {
+							|| waitfordata(is, stime, MAX_TMO_FMARMV)) {
 						rxLen = getreply(is, mRXBuffer, stime,
-								70, true);
+								MAX_TMO_FMARMV, true);
 
 						if (rxLen == -1) {
 							FwP.setIsAvailable(false);
@@ -1532,7 +1532,7 @@ public class SIO extends AbstractSIO {
 					if (mListener != null)
 						mListener.sioCRCFailure(address);
 					waitfortimeout_millis(stime,
-							70);
+							MAX_TMO_FMARMV);
 					return -2;
 				}
 				// It's all good, get the arming voltage
@@ -1594,8 +1594,8 @@ public class SIO extends AbstractSIO {
 				// Keep trying to read till tmo or some reply arrives!
 				while (true) {
 					if ((is.available() > 0)
-							|| waitfordata(is, stime, 200)) {
-						rxLen = getreply(is, mRXBuffer, stime, 200, true);
+							|| waitfordata(is, stime, MAX_TMO_FMINFO)) {
+						rxLen = getreply(is, mRXBuffer, stime, MAX_TMO_FMINFO, true);
 
 						if (rxLen == -1) {
 							FwP.setIsAvailable(false);
@@ -1631,7 +1631,7 @@ public class SIO extends AbstractSIO {
 					SystemLog.log(67108904, address);
 					if (mListener != null)
 						mListener.sioCRCFailure(address);
-					waitfortimeout_millis(stime, 200);
+					waitfortimeout_millis(stime, MAX_TMO_FMINFO);
 					return -2;
 				}
 				// It's all good, get the replies
@@ -1721,8 +1721,8 @@ public class SIO extends AbstractSIO {
 				OS.flush();
 				int RXLen;
 				while (true) {
-					if ((IS.available() > 0) || waitfordata(IS, StartTime, 100)) {
-						RXLen = getreply(IS, mRXBuffer, StartTime, 100, false);
+					if ((IS.available() > 0) || waitfordata(IS, StartTime, MAX_TMO_TEMP)) {
+						RXLen = getreply(IS, mRXBuffer, StartTime, MAX_TMO_TEMP, false);
 						if (RXLen == -1) {
 							SystemLog.log(131096);
 							return -1;
@@ -1819,8 +1819,8 @@ public class SIO extends AbstractSIO {
 					OS.write(mTXBuffer, 0, StuffedLength);
 					OS.flush();
 					while (true) {
-						if ((IS.available() > 0) || waitfordata(IS, StartTime, 25)) {
-							int rxLen = getreply(IS, mRXBuffer, StartTime, 25, true);
+						if ((IS.available() > 0) || waitfordata(IS, StartTime, MAX_TMO_ARMFM)) {
+							int rxLen = getreply(IS, mRXBuffer, StartTime, MAX_TMO_ARMFM, true);
 							if (rxLen == -1) {
 								SystemLog.log(1048600, Address);
 								return false;
@@ -1874,8 +1874,8 @@ public class SIO extends AbstractSIO {
 				OS.write(mTXBuffer, 0, StuffedLen);
 				OS.flush();
 				while (true) {
-					if ((IS.available() > 0) || waitfordata(IS, StartTime, 1000)) {
-						int RXLen = getreply(IS, mRXBuffer, StartTime, 1000, true);
+					if ((IS.available() > 0) || waitfordata(IS, StartTime, MAX_TMO_CHGFMADDR)) {
+						int RXLen = getreply(IS, mRXBuffer, StartTime, MAX_TMO_CHGFMADDR, true);
 						if (RXLen == -1) {
 							SystemLog.log(4194328, OldAddress);
 							return false;
@@ -1963,8 +1963,8 @@ public class SIO extends AbstractSIO {
 				// true.
 				if (Address < 1000) {
 					while (true) {
-						if ((IS.available() > 0) || waitfordata(IS, StartTime, 1000)) {
-							int RXLen = getreply(IS, mRXBuffer, StartTime, 1000, true);
+						if ((IS.available() > 0) || waitfordata(IS, StartTime, MAX_TMO_DISARMFM)) {
+							int RXLen = getreply(IS, mRXBuffer, StartTime, MAX_TMO_DISARMFM, true);
 							if (RXLen == -1) {
 								SystemLog.log(16777240, Address);
 								return false;
@@ -1982,7 +1982,7 @@ public class SIO extends AbstractSIO {
 					return true;
 				} else { // Disarm all field modules
 					// Wait up to 200 ms for a reply
-					getreply(IS, mRXBuffer, StartTime, 200, true);
+					getreply(IS, mRXBuffer, StartTime, MAX_TMO_DISARMALL, true);
 					return true;
 				}
 			} catch (Exception Exc) {
@@ -2083,8 +2083,8 @@ public class SIO extends AbstractSIO {
 				OS.write(mTXBuffer, 0, CommandLength);
 				OS.flush();
 				while (true) {
-					if ((IS.available() > 0) || waitfordata(IS, StartTime, 75)) {
-						int RXLen = getreply(IS, mRXBuffer, StartTime, 75, true);
+					if ((IS.available() > 0) || waitfordata(IS, StartTime, MAX_TMO_FWACK)) {
+						int RXLen = getreply(IS, mRXBuffer, StartTime, MAX_TMO_FWACK, true);
 						if (RXLen == -1) {
 							SystemLog.log(33554456, Address);
 							if (SendTwice == true) {
@@ -2115,7 +2115,7 @@ public class SIO extends AbstractSIO {
 								SystemLog.log(33554472, Address);
 								if (mListener != null)
 									mListener.sioCRCFailure(Address);
-								waitfortimeout_millis(StartTime, 75);
+								waitfortimeout_millis(StartTime, MAX_TMO_FWACK);
 								return false;
 							}
 							SystemLog.log(33554440, Address);

@@ -74,7 +74,7 @@ public interface SerialInterface {
 	public static final int MAX_TMO_DISARMFM = 1000;								// max execution time for the set disarm command
 	public static final int MAX_TMO_FMARMV	= 70;									// max execution time for the get_fm_armv user call
 	public static final int MAX_TMO_FMINFO	= 200;									// max execution time for the get_fm_info user call
-	public static final int MAX_TMO_FWACK	= 75;									// max execution time for fw update
+	public static final int MAX_TMO_FWACK	= 75;									// max execution time for the fire with ack command
 	public static final int MAX_TMO_TEMP	= 100;									// max execution time for the get_temp user call
 	
 	public static enum CAN_BaudRate {
