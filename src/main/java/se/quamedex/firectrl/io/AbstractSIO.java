@@ -95,7 +95,7 @@ public abstract class AbstractSIO  implements SerialInterface {
 		// These four bytes are sent as they are. They never pass through stuff(), so they carry no
 		// CRC and no escape bytes.
 		mCheckBattCommand[0]	= 0x02;
-		mCheckBattCommand[1]	= 0x06;
+		mCheckBattCommand[1]	= PIC_ADMEASSURE;
 		mCheckBattCommand[2]	= 0x00;
 		mCheckBattCommand[3]	= 0x03;
 
@@ -104,7 +104,7 @@ public abstract class AbstractSIO  implements SerialInterface {
 		 */
 		mCheckTempCommand	= new byte[4];
 		mCheckTempCommand[0]	= 0x02;
-		mCheckTempCommand[1]	= 0x06;
+		mCheckTempCommand[1]	= PIC_ADMEASSURE;
 		mCheckTempCommand[2]	= 0x01;
 		mCheckTempCommand[3]	= 0x03;
 	}
@@ -475,7 +475,7 @@ public abstract class AbstractSIO  implements SerialInterface {
 		mBuildBuffer[p_offset++]	= 0x02; // STX
 		// The address takes the upper 10 bits of the 16 bit word and the command takes the low 6
 		// bits. Command 5 is the unacknowledged fire. Addresses above 1023 overflow the two bytes.
-		address	= (address << 6) | 0x05;
+		address	= (address << 6) | CAN_FIRENOACK;
 		mBuildBuffer[p_offset++]	= (byte)(address / 256);
 		mBuildBuffer[p_offset++]	= (byte)(address % 256);
 		mBuildBuffer[p_offset++]	= (byte)(mask / 256);
@@ -524,7 +524,7 @@ public abstract class AbstractSIO  implements SerialInterface {
 				
 		mBuildBuffer[p_offset++]	= 0x02; // STX
 		// Command 4 is the acknowledged fire. It is otherwise identical to buildFireNoAckCmd.
-		address	= (address << 6) | 0x04;
+		address	= (address << 6) | CAN_FIREANDACK;
 		mBuildBuffer[p_offset++]	= (byte)(address / 256);
 		mBuildBuffer[p_offset++]	= (byte)(address % 256);
 		mBuildBuffer[p_offset++]	= (byte)(mask / 256);

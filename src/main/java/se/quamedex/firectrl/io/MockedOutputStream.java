@@ -135,41 +135,41 @@ public class MockedOutputStream extends OutputStream {
 				// every high bit of cmd; only the low 5 bits are used.
 				int cmd =  ( data[ pos + 1 ] << 8 ) | data[ pos + 2 ];
 				switch ( cmd & 0x001f ) {
-					case 1:{ // get ack					
+					case SerialInterface.CAN_GETACK:{ // get ack					
 						handleGetAck( data, pos, dataLength );
 					}
 					break;
-					case 4:{ // fire with ack
+					case SerialInterface.CAN_FIREANDACK:{ // fire with ack
 						handleFireWithAck( data, pos, dataLength);
 					}
 					break;
-					case 5:{ // fire no ack
+					case SerialInterface.CAN_FIRENOACK:{ // fire no ack
 						handleFireNoAck( data, pos, dataLength );						
 					}
 					break;
-					case 6:{
+					case SerialInterface.CAN_ARM:{
 					}
 					break;
-					case 7:{
+					case SerialInterface.CAN_DISARM:{
 					}
 					break;
-					case 9:{ // meassure channels...		
+					case SerialInterface.CAN_MEASSURECHANS:{ // meassure channels...		
 						handleMeassureChans(  data, pos, dataLength );
 					}
 					break;
-					case 8:{ // get arming voltage
+					case SerialInterface.CAN_MEASSUREARM:{ // get arming voltage
 						handleGetArmV(  data, pos, dataLength );
 					}
 					break;
-					case 11:{ // get slave diags...					
+					case SerialInterface.CAN_SELFDIAG:{ // get slave diags...					
 						handleGetSlaveDiag(  data, pos, dataLength );
 					}
 					break;
-					case 12:{ // get slave info...						
+					case SerialInterface.CAN_GETSLAVEINFO:{ // get slave info...						
 						handleGetSlaveInfo(  data, pos, dataLength );
 					}
 					break;
-					case 13:{
+					case SerialInterface.CAN_SETBAUDRATE:{
 					}
 					break;
 					
@@ -183,17 +183,17 @@ public class MockedOutputStream extends OutputStream {
 			} else {
 				switch ( data[ pos+1 ]){
 				
-					case 0x06:{ // read AD value
+					case SerialInterface.PIC_ADMEASSURE:{ // read AD value
 						handleReadADValue( data, pos, dataLength );
 					}
 					break;
 					
-					case 0x08:{ // read EEPROM			
+					case SerialInterface.PIC_GETEEPROM_BYTES:{ // read EEPROM			
 						handleReadEEPROM( data, pos, dataLength );
 					}
 					break;
 					
-					case 0x0A:{
+					case SerialInterface.PIC_SETBAUDRATE:{
 					}
 					break;
 					
@@ -410,7 +410,7 @@ public class MockedOutputStream extends OutputStream {
 		byte[] buffer = new byte[ 32 ];		
 		int len = 0;// set below when the channel is known
 		buffer[ 0 ] = 2;
-		buffer[ 1 ] = 0x06;
+		buffer[ 1 ] = SerialInterface.PIC_ADMEASSURE;
 		
 		if ( data[ pos + 2 ] == 0 ){ // voltage...
 			buffer[ 2 ] = (byte)(( mBattCheckCount / 256) & 0xFF);
@@ -439,13 +439,13 @@ public class MockedOutputStream extends OutputStream {
 		int len = 0;
 		
 		buffer[ 0 ] = 2;
-		buffer[ 1 ] = 0x08;
+		buffer[ 1 ] = SerialInterface.PIC_GETEEPROM_BYTES;
 		
 		buffer[ 2 ] = data[ pos + 2 ];
 		buffer[ 3 ] = data[ pos + 3 ];
 		
 		// Only this request value gets a reply; any other EEPROM read is left unanswered.
-		if ( data[ pos + 2 ] == (byte)0x80 ){ // it an ackq request set
+		if ( data[ pos + 2 ] == SerialInterface.EEPROM_ADDR_BACKLIGHTLEVEL ){ // it an ackq request set
 			buffer[ 4 ] = (byte)0xA0; // send ack...
 			buffer[ 5 ] = 3;	
 			len = 6;

@@ -129,7 +129,7 @@ public class SIO extends AbstractSIO {
 			SystemLog.log(268435457, 9600);
 			mRXBuffer[0] = 2;
 			mRXBuffer[1] = (byte) 0xfa;
-			mRXBuffer[2] = (byte) 0x0d;
+			mRXBuffer[2] = CAN_SETBAUDRATE;
 			mRXBuffer[3] = (byte) 'B';
 			mRXBuffer[4] = (byte) 'A';
 			mRXBuffer[5] = (byte) 'U';
@@ -142,7 +142,7 @@ public class SIO extends AbstractSIO {
 			int StuffedLen = stuff(mRXBuffer, 10, mTXBuffer, true);
 			sendRawCmdBuffer(mTXBuffer, StuffedLen);
 			mRXBuffer[0] = 2;
-			mRXBuffer[1] = 0xa;
+			mRXBuffer[1] = PIC_SETBAUDRATE;
 			mRXBuffer[2] = 0;
 			mRXBuffer[3] = 0;
 			mRXBuffer[4] = 0x25;
@@ -162,7 +162,7 @@ public class SIO extends AbstractSIO {
 			SystemLog.log(268435457, 57600);
 			mRXBuffer[0] = 2;
 			mRXBuffer[1] = (byte) 0xfa;
-			mRXBuffer[2] = (byte) 0x0d;
+			mRXBuffer[2] = CAN_SETBAUDRATE;
 			mRXBuffer[3] = (byte) 'B';
 			mRXBuffer[4] = (byte) 'A';
 			mRXBuffer[5] = (byte) 'U';
@@ -173,7 +173,7 @@ public class SIO extends AbstractSIO {
 			int StuffedLen = stuff(mRXBuffer, 10, mTXBuffer, true);
 			sendRawCmdBuffer(mTXBuffer, StuffedLen);
 			mRXBuffer[0] = 2;
-			mRXBuffer[1] = 0xa;
+			mRXBuffer[1] = PIC_SETBAUDRATE;
 			mRXBuffer[2] = 0;
 			mRXBuffer[3] = 0;
 			mRXBuffer[4] = (byte) 0xe1;
@@ -740,8 +740,8 @@ public class SIO extends AbstractSIO {
 			if (isOpen()) {
 				// Build command
 				mRXBuffer[0] = 2;
-				mRXBuffer[1] = 8;
-				mRXBuffer[2] = (byte) 0x80;
+				mRXBuffer[1] = PIC_GETEEPROM_BYTES;
+				mRXBuffer[2] = EEPROM_ADDR_BACKLIGHTLEVEL;
 				mRXBuffer[3] = 1;
 				mRXBuffer[4] = 3;
 				int StuffedLen = stuff(mRXBuffer, 5, mTXBuffer, false);
@@ -762,7 +762,7 @@ public class SIO extends AbstractSIO {
 							// Replies that don't start with STX and type 8 and end with ETX are
 							// skipped, and the method waits for the next one within the same time
 							// window.
-							if (mRXBuffer[0] == 2 && mRXBuffer[1] == 8 && mRXBuffer[RXLen - 1] == 3)
+							if (mRXBuffer[0] == 2 && mRXBuffer[1] == PIC_GETEEPROM_BYTES && mRXBuffer[RXLen - 1] == 3)
 								break;
 						} else
 							return Level;
@@ -810,7 +810,7 @@ public class SIO extends AbstractSIO {
 								return -1;
 							}
 							RXLen = unstuff(mRXBuffer, RXLen, mRXBuffer, false);
-							if (mRXBuffer[0] == 2 && mRXBuffer[1] == 6)
+							if (mRXBuffer[0] == 2 && mRXBuffer[1] == PIC_ADMEASSURE)
 								break;
 						} else { // dropping
 							SystemLog.log(131073);
@@ -870,7 +870,7 @@ public class SIO extends AbstractSIO {
 				System.out.println("SIO.getChanMeassure(" + Address + ").");
 			// Field-module commands carry the address in the upper bits and the command code in
 			// the low 6 bits. For example, address 5 with code 9 gives 0x0149, sent as 0x01 0x49.
-			int iCommand = (Address << 6 | 9);
+			int iCommand = (Address << 6 | CAN_MEASSURECHANS);
 			mRXBuffer[0] = 2;
 			mRXBuffer[1] = (byte) (iCommand / 256);
 			mRXBuffer[2] = (byte) (iCommand % 256);
@@ -979,7 +979,7 @@ public class SIO extends AbstractSIO {
 		if (Count <= Buffer.length && Count < 128)
 			synchronized (mPortLock) {
 				mRXBuffer[0] = 2;
-				mRXBuffer[1] = 8;
+				mRXBuffer[1] = PIC_GETEEPROM_BYTES;
 				mRXBuffer[2] = (byte) Address;
 				mRXBuffer[3] = (byte) Count;
 				mRXBuffer[4] = 3;
@@ -998,7 +998,7 @@ public class SIO extends AbstractSIO {
 							if (RXLen == -1)
 								return -1;
 							RXLen = unstuff(mRXBuffer, RXLen, mRXBuffer, false);
-							if (mRXBuffer[0] == 2 && mRXBuffer[1] == 8 && mRXBuffer[RXLen - 1] == 3)
+							if (mRXBuffer[0] == 2 && mRXBuffer[1] == PIC_GETEEPROM_BYTES && mRXBuffer[RXLen - 1] == 3)
 								break;
 						} else
 							return -1;
@@ -1025,7 +1025,7 @@ public class SIO extends AbstractSIO {
 			if (VERBOSE)
 				System.out.println("SIO.setEEPROMBytes(buffer, 0x" + Integer.toString(Address, 16) + ", " + Count + ").");
 			mRXBuffer[0] = 2;
-			mRXBuffer[1] = 7;
+			mRXBuffer[1] = PIC_SETEEPROM_BYTES;
 			mRXBuffer[2] = (byte) Address;
 			mRXBuffer[3] = (byte) Count;
 			System.arraycopy(Buffer, 0, mRXBuffer, 4, Count);
@@ -1044,7 +1044,7 @@ public class SIO extends AbstractSIO {
 						if (RXLen == -1)
 							return -1;
 						if (unstuff(mRXBuffer, RXLen, mRXBuffer, false) == 4 && mRXBuffer[0] == 2
-								&& mRXBuffer[1] == 7)
+								&& mRXBuffer[1] == PIC_SETEEPROM_BYTES)
 							break;
 					} else
 						return -1;
@@ -1066,7 +1066,7 @@ public class SIO extends AbstractSIO {
 		synchronized (mPortLock) {
 			if (VERBOSE)
 				System.out.println("SIO.getFMDiagnose(" + Address + ").");
-			int Command = (Address << 6) | 0xb;
+			int Command = (Address << 6) | CAN_SELFDIAG;
 			mRXBuffer[0] = 2;
 			mRXBuffer[1] = (byte) (Command / 256);
 			mRXBuffer[2] = (byte) (Command % 256);
@@ -1267,7 +1267,7 @@ public class SIO extends AbstractSIO {
 			if (VERBOSE)
 				System.out.println("SIO.setBacklightLevel(" + Level + ").");
 			mRXBuffer[0] = 2;
-			mRXBuffer[1] = 5;
+			mRXBuffer[1] = PIC_BACKLIGHT;
 			mRXBuffer[2] = (byte) Level;
 			mRXBuffer[3] = 3;
 			int StuffedLen = stuff(mRXBuffer, 4, mTXBuffer, false);
@@ -1285,7 +1285,7 @@ public class SIO extends AbstractSIO {
 						if (RXLen == -1)
 							return false;
 						if (unstuff(mRXBuffer, RXLen, mRXBuffer, false) == 4 && mRXBuffer[0] == 2
-								&& mRXBuffer[1] == 5)
+								&& mRXBuffer[1] == PIC_BACKLIGHT)
 							break;
 					} else
 						return false;
@@ -1295,8 +1295,8 @@ public class SIO extends AbstractSIO {
 			}
 			if (StoreInEEPROM == true) {
 				mRXBuffer[0] = 2;
-				mRXBuffer[1] = 7;
-				mRXBuffer[2] = (byte) 0x80;
+				mRXBuffer[1] = PIC_SETEEPROM_BYTES;
+				mRXBuffer[2] = EEPROM_ADDR_BACKLIGHTLEVEL;
 				mRXBuffer[3] = 1;
 				mRXBuffer[4] = (byte) Level;
 				mRXBuffer[5] = 3;
@@ -1314,7 +1314,7 @@ public class SIO extends AbstractSIO {
 							if (RXLen == -1)
 								return false;
 							if (unstuff(mRXBuffer, RXLen, mRXBuffer, false) == 4 && mRXBuffer[0] == 2
-									&& mRXBuffer[1] == 7)
+									&& mRXBuffer[1] == PIC_SETEEPROM_BYTES)
 								return true;
 						} else
 							return false;
@@ -1338,7 +1338,7 @@ public class SIO extends AbstractSIO {
 			int batt = -1;
 			if (VERBOSE)
 				System.out.println("SIO.getFMAck(" + Address + ", " + TimeOutMillis + ").");
-			int iCommand = (Address << 6 | 1);
+			int iCommand = (Address << 6 | CAN_GETACK);
 			mRXBuffer[0] = 2;
 			mRXBuffer[1] = (byte) (iCommand / 256);
 			mRXBuffer[2] = (byte) (iCommand % 256);
@@ -1462,7 +1462,7 @@ public class SIO extends AbstractSIO {
 			if (VERBOSE)
 				System.out.println("SIO.getFMArmV(" + address + ").");
 
-			int command = (address << 6) | 0x08;
+			int command = (address << 6) | CAN_MEASSUREARM;
 
 			mRXBuffer[0] = 2;
 			mRXBuffer[1] = (byte) (command / 256);
@@ -1569,7 +1569,7 @@ public class SIO extends AbstractSIO {
 			if (VERBOSE)
 				System.out.println("SIO.getFMInfo(" + address + ").");
 
-			int command = (address << 6) | 0x0C;
+			int command = (address << 6) | CAN_GETSLAVEINFO;
 
 			mRXBuffer[0] = 2;
 			mRXBuffer[1] = (byte) (command / 256);
@@ -1728,7 +1728,7 @@ public class SIO extends AbstractSIO {
 							return -1;
 						}
 						RXLen = unstuff(mRXBuffer, RXLen, mRXBuffer, false);
-						if (mRXBuffer[0] == 2 && mRXBuffer[1] == 6)
+						if (mRXBuffer[0] == 2 && mRXBuffer[1] == PIC_ADMEASSURE)
 							break;
 					} else {
 						SystemLog.log(131073);
@@ -1806,7 +1806,7 @@ public class SIO extends AbstractSIO {
 				InputStream IS = getInputStream();
 				purge(IS, 0);
 				if (Address < 1000) { //NORMAL ARM PROCEDURE
-					int iCommand = (Address << 6 | 6);
+					int iCommand = (Address << 6 | CAN_ARM);
 					mRXBuffer[0] = 2;
 					mRXBuffer[1] = (byte) (iCommand / 256);
 					mRXBuffer[2] = (byte) (iCommand % 256);
@@ -1856,7 +1856,7 @@ public class SIO extends AbstractSIO {
 		synchronized (mPortLock) {
 			if (VERBOSE)
 				System.out.println("SIO.sendChangeFMAddress(" + OldAddress + ", " + NewAddress + ").");
-			int iCommand = (OldAddress << 6 | 10);
+			int iCommand = (OldAddress << 6 | CAN_SETSLAVEADDR);
 			mRXBuffer[0] = 2;
 			mRXBuffer[1] = (byte) (iCommand / 256);
 			mRXBuffer[2] = (byte) (iCommand % 256);
@@ -1943,7 +1943,7 @@ public class SIO extends AbstractSIO {
 		synchronized (mPortLock) {
 			if (VERBOSE)
 				System.out.println("SIO.sendDisarmFM(" + Address + ").");
-			int iCommand = (Address << 6 | 7);
+			int iCommand = (Address << 6 | CAN_DISARM);
 			mRXBuffer[0] = 2;
 			mRXBuffer[1] = (byte) (iCommand / 256);
 			mRXBuffer[2] = (byte) (iCommand % 256);
@@ -1999,7 +1999,7 @@ public class SIO extends AbstractSIO {
 				System.out.println("SIO.sendFireNoAck(" + Address + ", " + Outlets + ").");
 				StartTime = SSSTimer.getCurrentNanos();
 			}
-			int Command = (Address << 6 | 5);
+			int Command = (Address << 6 | CAN_FIRENOACK);
 			// Positive masks are sent as they are. Zero or negative masks keep their low 15 bits
 			// with bit 15 set. For example, -32768 becomes 0x8000, and 0 also becomes 0x8000.
 			long Mask = (long) Outlets > 0 ? (long) Outlets : ((long) Outlets & 0x7fff) | 0x8000;
@@ -2052,7 +2052,7 @@ public class SIO extends AbstractSIO {
 		synchronized (mPortLock) {
 			if (VERBOSE)
 				System.out.println("SIO.sendFireWithAck(" + Address + ", " + Outlets + ").");
-			int Command = (Address << 6 | 4);
+			int Command = (Address << 6 | CAN_FIREANDACK);
 			long Mask = (long) Outlets > 0 ? (long) Outlets : ((long) Outlets & 0x7fff) | 0x8000;
 			mRXBuffer[0] = 2;
 			mRXBuffer[1] = (byte) (Command / 256);
