@@ -768,7 +768,7 @@ public class SIO extends AbstractSIO {
 							return Level;
 					}
 					// The level is byte 4 of the reply, converted from a signed byte to 0–255.
-					Level = (int) mRXBuffer[4];
+					Level = mRXBuffer[4];
 					if (Level < 0)
 						Level = Level + 256;
 				} catch (Exception Exc) {
@@ -911,7 +911,7 @@ public class SIO extends AbstractSIO {
 				FwP.setIsAvailable(true);
 				// The CRC covers the bytes from index 1 up to just before the CRC byte, which sits
 				// just before the ETX.
-				if (incrc(mRXBuffer, 1, RXLen - 3) != (byte) mRXBuffer[RXLen - 2]) {
+				if (incrc(mRXBuffer, 1, RXLen - 3) != mRXBuffer[RXLen - 2]) {
 					if (VERBOSE)
 						System.out.println("CRC failure from fm " + Address + "!");
 					FwP.addCRCFailure();
@@ -932,7 +932,7 @@ public class SIO extends AbstractSIO {
 					// Reply bytes 3–18 map to outlets 0–15.
 					for (int i = 3; i < 19; i++) {
 						boolean igniterConnected = FwP.getIgnitionAt(i - 3) != null;
-						int Val = (int) mRXBuffer[i];
+						int Val = mRXBuffer[i];
 						if (Val < 0) //converts signed byte to unsigned
 							Val = Val + 256;
 						String tempStr = Integer.toString(Val, 16); //converts unsigned byte to string hex representation
@@ -1114,7 +1114,7 @@ public class SIO extends AbstractSIO {
 					}
 				}
 				FwP.setIsAvailable(true);
-				if (incrc(mRXBuffer, 1, rxLen - 3) != (byte) mRXBuffer[rxLen - 2]) {
+				if (incrc(mRXBuffer, 1, rxLen - 3) != mRXBuffer[rxLen - 2]) {
 					if (VERBOSE)
 						System.out.println("CRC failure from " + Address + "!");
 					FwP.addCRCFailure();
@@ -1131,7 +1131,7 @@ public class SIO extends AbstractSIO {
 						// The hex dump covers reply bytes 3–14 at most, so it never runs past the
 						// diagnostic fields.
 						for (int i = 3; i <= rxLen && i <= 14; i++) {
-							int h = (int) mRXBuffer[i];
+							int h = mRXBuffer[i];
 							if (h < 0)
 								h = h + 256;
 							String hex = Integer.toString(h, 16);
@@ -1393,7 +1393,7 @@ public class SIO extends AbstractSIO {
 					}
 				}
 				// Return -2 on CRC failure
-				if (incrc(mRXBuffer, 1, RXLen - 3) != (byte) mRXBuffer[RXLen - 2]) { 
+				if (incrc(mRXBuffer, 1, RXLen - 3) != mRXBuffer[RXLen - 2]) { 
 					if (VERBOSE)
 						System.out.println("CRC failure from fm " + Address + "! (" + incrc(mRXBuffer, 1, RXLen - 3) + " != " + mRXBuffer[RXLen - 2] + ")");
 					SystemLog.log(524328, Address);
@@ -1409,8 +1409,8 @@ public class SIO extends AbstractSIO {
 					waitfortimeout_millis(StartTimeOut, TimeOutMillis);
 					return -2;
 				}
-				int h = (int) mRXBuffer[3];
-				int l = (int) mRXBuffer[4];
+				int h = mRXBuffer[3];
+				int l = mRXBuffer[4];
 				if (h < 0)
 					h += 256;
 				if (l < 0)
@@ -1418,8 +1418,8 @@ public class SIO extends AbstractSIO {
 				int replyID = (h << 8) | l;
 				setLastAckPingTime(((SSSTimer.getCurrentNanos() - StartTimeOut)) / 1000000);
 				if (RXLen >= 9) {
-					rxRSSI = (int) mRXBuffer[5];
-					txRSSI = (int) mRXBuffer[6];
+					rxRSSI = mRXBuffer[5];
+					txRSSI = mRXBuffer[6];
 					if (rxRSSI < 0)
 						rxRSSI += 256;
 					if (txRSSI < 0)
@@ -1428,7 +1428,7 @@ public class SIO extends AbstractSIO {
 					FireworkPod.countTXLevel(Address, txRSSI);
 					SystemLog.log(524296, Address, replyID, rxRSSI << 8 | txRSSI);
 					if (RXLen >= 10) {
-						batt = (int) mRXBuffer[7];
+						batt = mRXBuffer[7];
 						if (batt < 0)
 							batt += 256;
 						batt *= 142;
@@ -1518,7 +1518,7 @@ public class SIO extends AbstractSIO {
 				FwP.setIsAvailable(true);
 				// We got something, it's the reply
 				// Check for crc
-				if (incrc(mRXBuffer, 1, rxLen - 3) != (byte) mRXBuffer[rxLen - 2]) {
+				if (incrc(mRXBuffer, 1, rxLen - 3) != mRXBuffer[rxLen - 2]) {
 					// Return -2 on CRC failure
 					if (VERBOSE)
 						System.out.println("CRC failure from fm " + address
@@ -1622,7 +1622,7 @@ public class SIO extends AbstractSIO {
 				FwP.setIsAvailable(true);
 				// We got something, it's the reply
 				// Check for crc
-				if (incrc(mRXBuffer, 1, rxLen - 3) != (byte) mRXBuffer[rxLen - 2]) {
+				if (incrc(mRXBuffer, 1, rxLen - 3) != mRXBuffer[rxLen - 2]) {
 					// Return -2 on CRC failure
 					if (VERBOSE)
 						System.out.println("CRC failure from fm " + address
@@ -2109,7 +2109,7 @@ public class SIO extends AbstractSIO {
 						if (mRXBuffer[1] == -1
 								&& mRXBuffer[2] == -60) {
 							// Check for crc
-							if (incrc(mRXBuffer, 1, RXLen - 3) != (byte) mRXBuffer[RXLen - 2]) {
+							if (incrc(mRXBuffer, 1, RXLen - 3) != mRXBuffer[RXLen - 2]) {
 								if (VERBOSE)
 									System.out.println("CRC failure from fm " + Address + "!");
 								SystemLog.log(33554472, Address);
@@ -2512,7 +2512,7 @@ public class SIO extends AbstractSIO {
 		public void write(byte[] buffer, int offset, int count) throws IOException {
 			System.out.print(" " + "w[");
 			for (int i = offset, k = 0; k < count; i++, k++) {
-				int Val = (int) buffer[i];
+				int Val = buffer[i];
 				if (Val < 0)
 					Val += 256;
 				System.out.print(Integer.toHexString(Val) + " ");
@@ -2559,7 +2559,7 @@ public class SIO extends AbstractSIO {
 			if (ReadCount > 0) {
 				System.out.print(" " + "r[");
 				for (int i = offset, k = 0; k < ReadCount; i++, k++) {
-					int Val = (int) buffer[i];
+					int Val = buffer[i];
 					if (Val < 0)
 						Val += 256;
 					System.out.print(Integer.toHexString(Val) + " ");
