@@ -68,7 +68,7 @@ public abstract class AbstractSIO  implements SerialInterface {
 		int offset	= 5;
 		// 64006 is 250 * 256 + 6, so the address bytes are 0xFA and 0x06.
 		int myAddr	= 64006; // address and command word
-		mRXBuffer[0]	= 0x02; // STX
+		mRXBuffer[0]	= STX;
 			
 		// Our address
 		mRXBuffer[1]	= (byte)(myAddr /256);
@@ -77,7 +77,7 @@ public abstract class AbstractSIO  implements SerialInterface {
 		/*
 		 * Insert the Checksum and ETX to the arm all command
 		 */
-		mRXBuffer[offset - 1]	= 0x03; // ETX
+		mRXBuffer[offset - 1]	= ETX;
 		// The CRC covers only the two address bytes, from index 1 for offset - 3 = 2 bytes. It
 		// must be written after the address bytes and before stuffing.
 		mRXBuffer[offset - 2]	= outcrc(mRXBuffer, 1, (offset - 3));
@@ -94,19 +94,19 @@ public abstract class AbstractSIO  implements SerialInterface {
 		mCheckBattCommand	= new byte[4];
 		// These four bytes are sent as they are. They never pass through stuff(), so they carry no
 		// CRC and no escape bytes.
-		mCheckBattCommand[0]	= 0x02;
+		mCheckBattCommand[0]	= STX;
 		mCheckBattCommand[1]	= PIC_ADMEASSURE;
 		mCheckBattCommand[2]	= 0x00;
-		mCheckBattCommand[3]	= 0x03;
+		mCheckBattCommand[3]	= ETX;
 
 		/*
 		 * Internal temperature test command
 		 */
 		mCheckTempCommand	= new byte[4];
-		mCheckTempCommand[0]	= 0x02;
+		mCheckTempCommand[0]	= STX;
 		mCheckTempCommand[1]	= PIC_ADMEASSURE;
 		mCheckTempCommand[2]	= 0x01;
-		mCheckTempCommand[3]	= 0x03;
+		mCheckTempCommand[3]	= ETX;
 	}
 	
 	/**
@@ -374,7 +374,7 @@ public abstract class AbstractSIO  implements SerialInterface {
 	 */
 	protected static byte mycrc(byte[] data, int start, int len, boolean isIncomming)
     {
-        byte crc = -1;
+        byte crc = CRCINIT;
         byte character;
         int bits;
         int bit;
@@ -384,7 +384,7 @@ public abstract class AbstractSIO  implements SerialInterface {
         	bits	= 8;
         	character	= data[i];
         	// STX, ETX and the stuffing marker are complemented in incomming messages
-	        if (isIncomming && ((character == 0x02) || (character == 0x03) || (character == -2)))
+	        if (isIncomming && ((character == STX) || (character == ETX) || (character == BYTESTUFF)))
 	        	character	= (byte)~character;
 	        do {
 	            // The high bits of the sign-extended int are masked away by & 0x80, so only bit 7
@@ -393,7 +393,7 @@ public abstract class AbstractSIO  implements SerialInterface {
 	            character <<= 1;
 	            crc <<= 1;
 	            if (bit != 0)
-	                crc ^= 7;
+	                crc ^= CRCKEY;
 	        } while (--bits > 0);
 	        i++;
         }
@@ -472,7 +472,7 @@ public abstract class AbstractSIO  implements SerialInterface {
 		// 15 set; for example, -1 becomes 0xFFFF.
 		mask	= (outlets > 0) ? outlets : ((outlets & 0x7FFF) | 0x8000);
 				
-		mBuildBuffer[p_offset++]	= 0x02; // STX
+		mBuildBuffer[p_offset++]	= STX;
 		// The address takes the upper 10 bits of the 16 bit word and the command takes the low 6
 		// bits. Command 5 is the unacknowledged fire. Addresses above 1023 overflow the two bytes.
 		address	= (address << 6) | CAN_FIRENOACK;
@@ -490,7 +490,7 @@ public abstract class AbstractSIO  implements SerialInterface {
 		}
 		// Room for the CRC and the ETX
 		len	= p_offset + 2;
-		mBuildBuffer[len - 1]	= 0x03; // ETX
+		mBuildBuffer[len - 1]	= ETX;
 		// The CRC covers everything between STX and the CRC itself.
 		mBuildBuffer[len - 2]	= outcrc(mBuildBuffer, 1, len - 3);
 		
@@ -522,7 +522,7 @@ public abstract class AbstractSIO  implements SerialInterface {
 		
 		mask	= (outlets > 0) ? outlets : ((outlets & 0x7FFF) | 0x8000);
 				
-		mBuildBuffer[p_offset++]	= 0x02; // STX
+		mBuildBuffer[p_offset++]	= STX;
 		// Command 4 is the acknowledged fire. It is otherwise identical to buildFireNoAckCmd.
 		address	= (address << 6) | CAN_FIREANDACK;
 		mBuildBuffer[p_offset++]	= (byte)(address / 256);
@@ -537,7 +537,7 @@ public abstract class AbstractSIO  implements SerialInterface {
 		}
 		// Room for the CRC and the ETX
 		len	= p_offset + 2;
-		mBuildBuffer[len - 1]	= 0x03; // ETX
+		mBuildBuffer[len - 1]	= ETX;
 		mBuildBuffer[len - 2]	= outcrc(mBuildBuffer, 1, len - 3);
 		
 		// Stuff the command into the supplied buffer
@@ -608,36 +608,36 @@ public abstract class AbstractSIO  implements SerialInterface {
 
 		if (PFST)
 		{
-			dest[payload++]	= 27; // ESC
+			dest[payload++]	= ESC;
 		}
-		dest[payload++]	= 0x02; // STX
+		dest[payload++]	= STX;
 		for (j = 1; j < (srclen - 1); j++)
 		{
 			// A STUFFBYTES lookup is needed for each byte, which covers the whole signed byte
 			// range -128 to 127.
 			if (!STUFFBYTES[src[j] + 128])
 				{
-					if (PFST) dest[payload++]	= 27;
+					if (PFST) dest[payload++]	= ESC;
 					dest[payload++]	= src[j];
 				}
 			// Don't stuff control characters here in PFST coded lines!
-			else if(PFST && (src[j] == 27))
+			else if(PFST && (src[j] == ESC))
 				{
 					// STUFFBYTES already marks 0x1B, so in PFST mode ESC is sent as ESC ESC and is
 					// not complemented.
-					dest[payload++] = 27;
+					dest[payload++] = ESC;
 					dest[payload++] = src[j];
 				}
 			else
 			{
-				if (PFST) dest[payload++]	= 27;
-				dest[payload++]	= -2; // stuffing marker 0xFE
-				if (PFST) dest[payload++]	= 27;
+				if (PFST) dest[payload++]	= ESC;
+				dest[payload++]	= BYTESTUFF; // stuffing marker 0xFE
+				if (PFST) dest[payload++]	= ESC;
 				dest[payload++]	= (byte)(~src[j]);
 			}
 		}
-		if (PFST) dest[payload++]	= 27;
-		dest[payload++]	= 0x03; // ETX
+		if (PFST) dest[payload++]	= ESC;
+		dest[payload++]	= ETX;
 
 		return payload - destoffset;
 	}
@@ -660,7 +660,7 @@ public abstract class AbstractSIO  implements SerialInterface {
 		{
 			// Reading src[i + step] can go past len by one step when 0xFE is the last byte. An
 			// 0xFE followed directly by ETX is kept as a literal byte.
-			if (src[i] == -2 && src[i + step] != 0x03)
+			if (src[i] == BYTESTUFF && src[i + step] != ETX)
 			{
 				/* A stuffed byte is sent as 0xFE followed by its complement */
 				i += step;

@@ -100,7 +100,7 @@ public class MockedOutputStream extends OutputStream {
 		mTotalOutputBytes++;
 		
 		// STX
-		if ( val == 2 ){
+		if ( val == SerialInterface.STX ){
 			if ( mHasSTX ){
 				throw new RuntimeException( "Double STX found in data stream.");
 			} else {
@@ -109,7 +109,7 @@ public class MockedOutputStream extends OutputStream {
 		}
 						
 		// ETX
-		if ( outBuffer[ mOutPos - 1 ] == 3 ){
+		if ( outBuffer[ mOutPos - 1 ] == SerialInterface.ETX ){
 			// handle the command
 			if ( handleCommand( outBuffer, 0, mOutPos )){
 				mOutPos = 0;
@@ -126,7 +126,7 @@ public class MockedOutputStream extends OutputStream {
 	 */
 	private boolean handleCommand( byte[] data, int pos, int length ){
 		// CAN frames start with 27
-		boolean isCAN = data[ pos ] == 27;
+		boolean isCAN = data[ pos ] == SerialInterface.ESC;
 		int dataLength = AbstractSIO.unstuff( data, length, data, isCAN );
 		
 		try {
@@ -225,7 +225,7 @@ public class MockedOutputStream extends OutputStream {
 		
 		int len = 7;
 		// header
-		buffer[ 0 ] = 2;
+		buffer[ 0 ] = SerialInterface.STX;
 		buffer[ 1 ] = (byte)255;
 		buffer[ 2 ] = (byte)0xC4;
 		buffer[ 3 ] = (byte)255;
@@ -234,7 +234,7 @@ public class MockedOutputStream extends OutputStream {
 		// The CRC covers bytes 1 to len-3, which is the payload between STX and the CRC byte
 		// itself.
 		buffer[ len - 2 ] = AbstractSIO.incrc( buffer, 1, len-3 );
-		buffer[ len - 1 ] = 3;
+		buffer[ len - 1 ] = SerialInterface.ETX;
 		
 		// stuff package...
 		byte[] destination = new byte[ buffer.length ];
@@ -260,7 +260,7 @@ public class MockedOutputStream extends OutputStream {
 		// voltage.
 		int len = success ? 11 : 7;
 		// header
-		buffer[ 0 ] = 2;
+		buffer[ 0 ] = SerialInterface.STX;
 		buffer[ 1 ] = (byte)0xFF;
 		buffer[ 2 ] = (byte)0xC1;
 		buffer[ 3 ] = (byte)0xFF;
@@ -275,7 +275,7 @@ public class MockedOutputStream extends OutputStream {
 		}
 		
 		buffer[ len - 2 ] = AbstractSIO.incrc( buffer, 1, len-3 );
-		buffer[ len - 1 ] = 3;
+		buffer[ len - 1 ] = SerialInterface.ETX;
 		
 		// stuff package...
 		byte[] destination = new byte[ buffer.length ];
@@ -289,14 +289,14 @@ public class MockedOutputStream extends OutputStream {
 		
 		int len = 7;
 		// header
-		buffer[ 0 ] = 2;
+		buffer[ 0 ] = SerialInterface.STX;
 		buffer[ 1 ] = (byte)0xFF;
 		buffer[ 2 ] = (byte)0xC8;
 		buffer[ 3 ] = 0x03;
 		buffer[ 4 ] = 0x2C;
 		
 		buffer[ len - 2 ] = AbstractSIO.incrc( buffer, 1, len-3 );
-		buffer[ len - 1 ] = 3;
+		buffer[ len - 1 ] = SerialInterface.ETX;
 		
 		// stuff package...
 		byte[] destination = new byte[ buffer.length ];
@@ -309,7 +309,7 @@ public class MockedOutputStream extends OutputStream {
 		byte[] buffer = new byte[ 64 ];
 		
 		int len = 17;
-		buffer[ 0 ] = 2;
+		buffer[ 0 ] = SerialInterface.STX;
 		buffer[ 1 ] = (byte)0xFF;
 		buffer[ 2 ] = (byte)0xCB;
 		
@@ -321,7 +321,7 @@ public class MockedOutputStream extends OutputStream {
 		buffer[ 8 ] = 70;
 		
 		buffer[ len - 2 ] = AbstractSIO.incrc( buffer, 1, len-3 );
-		buffer[ len - 1 ] = 3;
+		buffer[ len - 1 ] = SerialInterface.ETX;
 		// stuff package...
 		byte[] destination = new byte[ buffer.length ];
 		int destLen = AbstractSIO.stuff( buffer, len, destination, true );
@@ -334,7 +334,7 @@ public class MockedOutputStream extends OutputStream {
 		byte[] buffer = new byte[ 128 ];
 		
 		int len = 7;// we fill in rest below
-		buffer[ 0 ] = 2;
+		buffer[ 0 ] = SerialInterface.STX;
 		buffer[ 1 ] = (byte)0xFF;
 		buffer[ 2 ] = (byte)0xCC;
 		
@@ -360,7 +360,7 @@ public class MockedOutputStream extends OutputStream {
 		len = offset + 2;
 		
 		buffer[ len - 2 ] = AbstractSIO.incrc( buffer, 1, len-3 );
-		buffer[ len - 1 ] = 3;
+		buffer[ len - 1 ] = SerialInterface.ETX;
 		// stuff package...
 		byte[] destination = new byte[ buffer.length ];
 		int destLen = AbstractSIO.stuff( buffer, len, destination, true );
@@ -371,7 +371,7 @@ public class MockedOutputStream extends OutputStream {
 		byte[] buffer = new byte[ 128 ];		
 		int len = 21;
 		// header
-		buffer[ 0 ] = 2;
+		buffer[ 0 ] = SerialInterface.STX;
 		buffer[ 1 ] = (byte)0xFF;
 		buffer[ 2 ] = (byte)0xC9;
 		
@@ -397,7 +397,7 @@ public class MockedOutputStream extends OutputStream {
 		}				
 		
 		buffer[ len - 2 ] = AbstractSIO.incrc( buffer, 1, len-3 );
-		buffer[ len - 1 ] = 3;
+		buffer[ len - 1 ] = SerialInterface.ETX;
 		
 		// stuff package...
 		byte[] destination = new byte[ buffer.length ];
@@ -409,18 +409,18 @@ public class MockedOutputStream extends OutputStream {
 		
 		byte[] buffer = new byte[ 32 ];		
 		int len = 0;// set below when the channel is known
-		buffer[ 0 ] = 2;
+		buffer[ 0 ] = SerialInterface.STX;
 		buffer[ 1 ] = SerialInterface.PIC_ADMEASSURE;
 		
 		if ( data[ pos + 2 ] == 0 ){ // voltage...
 			buffer[ 2 ] = (byte)(( mBattCheckCount / 256) & 0xFF);
 			buffer[ 3 ] = (byte)( mBattCheckCount & 0xFF );
-			buffer[ 4 ] = 3;
+			buffer[ 4 ] = SerialInterface.ETX;
 			len = 5;
 		} else if (data[ pos + 2 ] == 1 ){ // temperature
 			buffer[ 2 ] = (byte)((mTempCheckCount / 256) & 0xFF);
 			buffer[ 3 ] = (byte)(mTempCheckCount & 0xFF);
-			buffer[ 4 ] = 3;
+			buffer[ 4 ] = SerialInterface.ETX;
 			len = 5;
 		}
 
@@ -438,7 +438,7 @@ public class MockedOutputStream extends OutputStream {
 		byte[] buffer = new byte[ 32 ];		
 		int len = 0;
 		
-		buffer[ 0 ] = 2;
+		buffer[ 0 ] = SerialInterface.STX;
 		buffer[ 1 ] = SerialInterface.PIC_GETEEPROM_BYTES;
 		
 		buffer[ 2 ] = data[ pos + 2 ];
@@ -447,7 +447,7 @@ public class MockedOutputStream extends OutputStream {
 		// Only this request value gets a reply; any other EEPROM read is left unanswered.
 		if ( data[ pos + 2 ] == SerialInterface.EEPROM_ADDR_BACKLIGHTLEVEL ){ // it an ackq request set
 			buffer[ 4 ] = (byte)0xA0; // send ack...
-			buffer[ 5 ] = 3;	
+			buffer[ 5 ] = SerialInterface.ETX;	
 			len = 6;
 		}			
 		

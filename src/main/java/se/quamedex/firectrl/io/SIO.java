@@ -127,7 +127,7 @@ public class SIO extends AbstractSIO {
 	private void setCANBaudRateTo9600() {
 		synchronized (mPortLock) {
 			SystemLog.log(268435457, 9600);
-			mRXBuffer[0] = 2;
+			mRXBuffer[0] = STX;
 			mRXBuffer[1] = (byte) 0xfa;
 			mRXBuffer[2] = CAN_SETBAUDRATE;
 			mRXBuffer[3] = (byte) 'B';
@@ -138,16 +138,16 @@ public class SIO extends AbstractSIO {
 			// The CRC covers the seven bytes from index 1 to index 7 and sits just before the ETX
 			// at index 9.
 			mRXBuffer[8] = outcrc(mRXBuffer, 1, 7);
-			mRXBuffer[9] = 3;
+			mRXBuffer[9] = ETX;
 			int StuffedLen = stuff(mRXBuffer, 10, mTXBuffer, true);
 			sendRawCmdBuffer(mTXBuffer, StuffedLen);
-			mRXBuffer[0] = 2;
+			mRXBuffer[0] = STX;
 			mRXBuffer[1] = PIC_SETBAUDRATE;
 			mRXBuffer[2] = 0;
 			mRXBuffer[3] = 0;
 			mRXBuffer[4] = 0x25;
 			mRXBuffer[5] = (byte) 0x80;
-			mRXBuffer[6] = 3;
+			mRXBuffer[6] = ETX;
 			StuffedLen = stuff(mRXBuffer, 7, mTXBuffer, false);
 			sendRawCmdBuffer(mTXBuffer, StuffedLen);
 		}
@@ -160,7 +160,7 @@ public class SIO extends AbstractSIO {
 	private void setCANBaudRateTo57600() {
 		synchronized (mPortLock) {
 			SystemLog.log(268435457, 57600);
-			mRXBuffer[0] = 2;
+			mRXBuffer[0] = STX;
 			mRXBuffer[1] = (byte) 0xfa;
 			mRXBuffer[2] = CAN_SETBAUDRATE;
 			mRXBuffer[3] = (byte) 'B';
@@ -169,16 +169,16 @@ public class SIO extends AbstractSIO {
 			mRXBuffer[6] = (byte) 'D';
 			mRXBuffer[7] = (byte) '7';
 			mRXBuffer[8] = outcrc(mRXBuffer, 1, 7);
-			mRXBuffer[9] = 3;
+			mRXBuffer[9] = ETX;
 			int StuffedLen = stuff(mRXBuffer, 10, mTXBuffer, true);
 			sendRawCmdBuffer(mTXBuffer, StuffedLen);
-			mRXBuffer[0] = 2;
+			mRXBuffer[0] = STX;
 			mRXBuffer[1] = PIC_SETBAUDRATE;
 			mRXBuffer[2] = 0;
 			mRXBuffer[3] = 0;
 			mRXBuffer[4] = (byte) 0xe1;
 			mRXBuffer[5] = 0;
-			mRXBuffer[6] = 3;
+			mRXBuffer[6] = ETX;
 			StuffedLen = stuff(mRXBuffer, 7, mTXBuffer, false);
 			sendRawCmdBuffer(mTXBuffer, StuffedLen);
 		}
@@ -739,11 +739,11 @@ public class SIO extends AbstractSIO {
 		synchronized (mPortLock) {
 			if (isOpen()) {
 				// Build command
-				mRXBuffer[0] = 2;
+				mRXBuffer[0] = STX;
 				mRXBuffer[1] = PIC_GETEEPROM_BYTES;
 				mRXBuffer[2] = EEPROM_ADDR_BACKLIGHTLEVEL;
 				mRXBuffer[3] = 1;
-				mRXBuffer[4] = 3;
+				mRXBuffer[4] = ETX;
 				int StuffedLen = stuff(mRXBuffer, 5, mTXBuffer, false);
 				int RXLen;
 				try {
@@ -762,7 +762,7 @@ public class SIO extends AbstractSIO {
 							// Replies that don't start with STX and type 8 and end with ETX are
 							// skipped, and the method waits for the next one within the same time
 							// window.
-							if (mRXBuffer[0] == 2 && mRXBuffer[1] == PIC_GETEEPROM_BYTES && mRXBuffer[RXLen - 1] == 3)
+							if (mRXBuffer[0] == STX && mRXBuffer[1] == PIC_GETEEPROM_BYTES && mRXBuffer[RXLen - 1] == ETX)
 								break;
 						} else
 							return Level;
@@ -810,7 +810,7 @@ public class SIO extends AbstractSIO {
 								return -1;
 							}
 							RXLen = unstuff(mRXBuffer, RXLen, mRXBuffer, false);
-							if (mRXBuffer[0] == 2 && mRXBuffer[1] == PIC_ADMEASSURE)
+							if (mRXBuffer[0] == STX && mRXBuffer[1] == PIC_ADMEASSURE)
 								break;
 						} else { // dropping
 							SystemLog.log(131073);
@@ -871,10 +871,10 @@ public class SIO extends AbstractSIO {
 			// Field-module commands carry the address in the upper bits and the command code in
 			// the low 6 bits. For example, address 5 with code 9 gives 0x0149, sent as 0x01 0x49.
 			int iCommand = (Address << 6 | CAN_MEASSURECHANS);
-			mRXBuffer[0] = 2;
+			mRXBuffer[0] = STX;
 			mRXBuffer[1] = (byte) (iCommand / 256);
 			mRXBuffer[2] = (byte) (iCommand % 256);
-			mRXBuffer[4] = 3;
+			mRXBuffer[4] = ETX;
 			mRXBuffer[3] = outcrc(mRXBuffer, 1, 2);
 			int StuffedLen = stuff(mRXBuffer, 5, mTXBuffer, true);
 			try {
@@ -978,11 +978,11 @@ public class SIO extends AbstractSIO {
 			System.out.println("SIO.getEEPROMBytes(buffer, 0x" + Integer.toString(Address, 16) + ", " + Count + ").");
 		if (Count <= Buffer.length && Count < 128)
 			synchronized (mPortLock) {
-				mRXBuffer[0] = 2;
+				mRXBuffer[0] = STX;
 				mRXBuffer[1] = PIC_GETEEPROM_BYTES;
 				mRXBuffer[2] = (byte) Address;
 				mRXBuffer[3] = (byte) Count;
-				mRXBuffer[4] = 3;
+				mRXBuffer[4] = ETX;
 				int TXCount = stuff(mRXBuffer, 5, mTXBuffer, false);
 				try {
 					OutputStream OS = getOutputStream();
@@ -998,7 +998,7 @@ public class SIO extends AbstractSIO {
 							if (RXLen == -1)
 								return -1;
 							RXLen = unstuff(mRXBuffer, RXLen, mRXBuffer, false);
-							if (mRXBuffer[0] == 2 && mRXBuffer[1] == PIC_GETEEPROM_BYTES && mRXBuffer[RXLen - 1] == 3)
+							if (mRXBuffer[0] == STX && mRXBuffer[1] == PIC_GETEEPROM_BYTES && mRXBuffer[RXLen - 1] == ETX)
 								break;
 						} else
 							return -1;
@@ -1024,12 +1024,12 @@ public class SIO extends AbstractSIO {
 		synchronized (mPortLock) {
 			if (VERBOSE)
 				System.out.println("SIO.setEEPROMBytes(buffer, 0x" + Integer.toString(Address, 16) + ", " + Count + ").");
-			mRXBuffer[0] = 2;
+			mRXBuffer[0] = STX;
 			mRXBuffer[1] = PIC_SETEEPROM_BYTES;
 			mRXBuffer[2] = (byte) Address;
 			mRXBuffer[3] = (byte) Count;
 			System.arraycopy(Buffer, 0, mRXBuffer, 4, Count);
-			mRXBuffer[4 + Count] = 3;
+			mRXBuffer[4 + Count] = ETX;
 			int TXCount = stuff(mRXBuffer, 5 + Count, mTXBuffer, false);
 			try {
 				OutputStream OS = getOutputStream();
@@ -1043,7 +1043,7 @@ public class SIO extends AbstractSIO {
 						RXLen = getreply(IS, mRXBuffer, StartTime, 1000, false);
 						if (RXLen == -1)
 							return -1;
-						if (unstuff(mRXBuffer, RXLen, mRXBuffer, false) == 4 && mRXBuffer[0] == 2
+						if (unstuff(mRXBuffer, RXLen, mRXBuffer, false) == 4 && mRXBuffer[0] == STX
 								&& mRXBuffer[1] == PIC_SETEEPROM_BYTES)
 							break;
 					} else
@@ -1067,14 +1067,14 @@ public class SIO extends AbstractSIO {
 			if (VERBOSE)
 				System.out.println("SIO.getFMDiagnose(" + Address + ").");
 			int Command = (Address << 6) | CAN_SELFDIAG;
-			mRXBuffer[0] = 2;
+			mRXBuffer[0] = STX;
 			mRXBuffer[1] = (byte) (Command / 256);
 			mRXBuffer[2] = (byte) (Command % 256);
 			mRXBuffer[3] = 'D';
 			mRXBuffer[4] = 'I';
 			mRXBuffer[5] = 'A';
 			mRXBuffer[6] = 'G';
-			mRXBuffer[8] = 3;
+			mRXBuffer[8] = ETX;
 			mRXBuffer[7] = outcrc(mRXBuffer, 1, 6);
 			int len = stuff(mRXBuffer, 9, mTXBuffer, true);
 
@@ -1266,10 +1266,10 @@ public class SIO extends AbstractSIO {
 		synchronized (mPortLock) {
 			if (VERBOSE)
 				System.out.println("SIO.setBacklightLevel(" + Level + ").");
-			mRXBuffer[0] = 2;
+			mRXBuffer[0] = STX;
 			mRXBuffer[1] = PIC_BACKLIGHT;
 			mRXBuffer[2] = (byte) Level;
-			mRXBuffer[3] = 3;
+			mRXBuffer[3] = ETX;
 			int StuffedLen = stuff(mRXBuffer, 4, mTXBuffer, false);
 			try {
 				OutputStream OS = getOutputStream();
@@ -1284,7 +1284,7 @@ public class SIO extends AbstractSIO {
 						RXLen = getreply(IS, mRXBuffer, StartTime, 1000, false);
 						if (RXLen == -1)
 							return false;
-						if (unstuff(mRXBuffer, RXLen, mRXBuffer, false) == 4 && mRXBuffer[0] == 2
+						if (unstuff(mRXBuffer, RXLen, mRXBuffer, false) == 4 && mRXBuffer[0] == STX
 								&& mRXBuffer[1] == PIC_BACKLIGHT)
 							break;
 					} else
@@ -1294,12 +1294,12 @@ public class SIO extends AbstractSIO {
 				return false;
 			}
 			if (StoreInEEPROM == true) {
-				mRXBuffer[0] = 2;
+				mRXBuffer[0] = STX;
 				mRXBuffer[1] = PIC_SETEEPROM_BYTES;
 				mRXBuffer[2] = EEPROM_ADDR_BACKLIGHTLEVEL;
 				mRXBuffer[3] = 1;
 				mRXBuffer[4] = (byte) Level;
-				mRXBuffer[5] = 3;
+				mRXBuffer[5] = ETX;
 				StuffedLen = stuff(mRXBuffer, 6, mTXBuffer, false);
 				try {
 					OutputStream OS = getOutputStream();
@@ -1313,7 +1313,7 @@ public class SIO extends AbstractSIO {
 							RXLen = getreply(IS, mRXBuffer, StartTime, 1000, false);
 							if (RXLen == -1)
 								return false;
-							if (unstuff(mRXBuffer, RXLen, mRXBuffer, false) == 4 && mRXBuffer[0] == 2
+							if (unstuff(mRXBuffer, RXLen, mRXBuffer, false) == 4 && mRXBuffer[0] == STX
 									&& mRXBuffer[1] == PIC_SETEEPROM_BYTES)
 								return true;
 						} else
@@ -1339,10 +1339,10 @@ public class SIO extends AbstractSIO {
 			if (VERBOSE)
 				System.out.println("SIO.getFMAck(" + Address + ", " + TimeOutMillis + ").");
 			int iCommand = (Address << 6 | CAN_GETACK);
-			mRXBuffer[0] = 2;
+			mRXBuffer[0] = STX;
 			mRXBuffer[1] = (byte) (iCommand / 256);
 			mRXBuffer[2] = (byte) (iCommand % 256);
-			mRXBuffer[4] = 3;
+			mRXBuffer[4] = ETX;
 			mRXBuffer[3] = outcrc(mRXBuffer, 1, 2);
 			int StuffedLen = stuff(mRXBuffer, 5, mTXBuffer, true);
 			int rxRSSI = -1;
@@ -1464,10 +1464,10 @@ public class SIO extends AbstractSIO {
 
 			int command = (address << 6) | CAN_MEASSUREARM;
 
-			mRXBuffer[0] = 2;
+			mRXBuffer[0] = STX;
 			mRXBuffer[1] = (byte) (command / 256);
 			mRXBuffer[2] = (byte) (command % 256);
-			mRXBuffer[4] = 3;
+			mRXBuffer[4] = ETX;
 			mRXBuffer[3] = outcrc(mRXBuffer, 1, 2);
 
 			int len = stuff(mRXBuffer, 5, mTXBuffer, true);
@@ -1571,10 +1571,10 @@ public class SIO extends AbstractSIO {
 
 			int command = (address << 6) | CAN_GETSLAVEINFO;
 
-			mRXBuffer[0] = 2;
+			mRXBuffer[0] = STX;
 			mRXBuffer[1] = (byte) (command / 256);
 			mRXBuffer[2] = (byte) (command % 256);
-			mRXBuffer[4] = 3;
+			mRXBuffer[4] = ETX;
 			mRXBuffer[3] = outcrc(mRXBuffer, 1, 2);
 
 			int len = stuff(mRXBuffer, 5, mTXBuffer, true);
@@ -1728,7 +1728,7 @@ public class SIO extends AbstractSIO {
 							return -1;
 						}
 						RXLen = unstuff(mRXBuffer, RXLen, mRXBuffer, false);
-						if (mRXBuffer[0] == 2 && mRXBuffer[1] == PIC_ADMEASSURE)
+						if (mRXBuffer[0] == STX && mRXBuffer[1] == PIC_ADMEASSURE)
 							break;
 					} else {
 						SystemLog.log(131073);
@@ -1807,10 +1807,10 @@ public class SIO extends AbstractSIO {
 				purge(IS, 0);
 				if (Address < 1000) { //NORMAL ARM PROCEDURE
 					int iCommand = (Address << 6 | CAN_ARM);
-					mRXBuffer[0] = 2;
+					mRXBuffer[0] = STX;
 					mRXBuffer[1] = (byte) (iCommand / 256);
 					mRXBuffer[2] = (byte) (iCommand % 256);
-					mRXBuffer[4] = 3;
+					mRXBuffer[4] = ETX;
 					mRXBuffer[3] = outcrc(mRXBuffer, 1, 2);
 					int StuffedLength = stuff(mRXBuffer, 5, mTXBuffer, true);
 					OutputStream OS = getOutputStream();
@@ -1857,12 +1857,12 @@ public class SIO extends AbstractSIO {
 			if (VERBOSE)
 				System.out.println("SIO.sendChangeFMAddress(" + OldAddress + ", " + NewAddress + ").");
 			int iCommand = (OldAddress << 6 | CAN_SETSLAVEADDR);
-			mRXBuffer[0] = 2;
+			mRXBuffer[0] = STX;
 			mRXBuffer[1] = (byte) (iCommand / 256);
 			mRXBuffer[2] = (byte) (iCommand % 256);
 			mRXBuffer[3] = (byte) (NewAddress / 256);
 			mRXBuffer[4] = (byte) (NewAddress % 256);
-			mRXBuffer[6] = 3;
+			mRXBuffer[6] = ETX;
 			mRXBuffer[5] = outcrc(mRXBuffer, 1, 4);
 			int StuffedLen = stuff(mRXBuffer, 7, mTXBuffer, true);
 			try {
@@ -1944,10 +1944,10 @@ public class SIO extends AbstractSIO {
 			if (VERBOSE)
 				System.out.println("SIO.sendDisarmFM(" + Address + ").");
 			int iCommand = (Address << 6 | CAN_DISARM);
-			mRXBuffer[0] = 2;
+			mRXBuffer[0] = STX;
 			mRXBuffer[1] = (byte) (iCommand / 256);
 			mRXBuffer[2] = (byte) (iCommand % 256);
-			mRXBuffer[4] = 3;
+			mRXBuffer[4] = ETX;
 			mRXBuffer[3] = outcrc(mRXBuffer, 1, 2);
 			int StuffedLen = stuff(mRXBuffer, 5, mTXBuffer, true);
 			try {
@@ -2003,7 +2003,7 @@ public class SIO extends AbstractSIO {
 			// Positive masks are sent as they are. Zero or negative masks keep their low 15 bits
 			// with bit 15 set. For example, -32768 becomes 0x8000, and 0 also becomes 0x8000.
 			long Mask = (long) Outlets > 0 ? (long) Outlets : ((long) Outlets & 0x7fff) | 0x8000;
-			mRXBuffer[0] = 2;
+			mRXBuffer[0] = STX;
 			mRXBuffer[1] = (byte) (Command / 256);
 			mRXBuffer[2] = (byte) (Command % 256);
 			mRXBuffer[3] = (byte) (Mask / 256);
@@ -2013,13 +2013,13 @@ public class SIO extends AbstractSIO {
 			// byte 5 and the frame grows to 8 bytes, with the CRC just before the ETX.
 			if (Duration < 0) {
 				// Normal fire command
-				mRXBuffer[6] = 3;
+				mRXBuffer[6] = ETX;
 				CommandLength = 7;
 			} else {
 				// Fire with extra 6 bits!
 				Duration = Duration >> 2;
 				mRXBuffer[5] = (byte) Duration;
-				mRXBuffer[7] = 3;
+				mRXBuffer[7] = ETX;
 				CommandLength = 8;
 			}
 			mRXBuffer[CommandLength - 2] = outcrc(mRXBuffer, 1, CommandLength - 3);
@@ -2054,7 +2054,7 @@ public class SIO extends AbstractSIO {
 				System.out.println("SIO.sendFireWithAck(" + Address + ", " + Outlets + ").");
 			int Command = (Address << 6 | CAN_FIREANDACK);
 			long Mask = (long) Outlets > 0 ? (long) Outlets : ((long) Outlets & 0x7fff) | 0x8000;
-			mRXBuffer[0] = 2;
+			mRXBuffer[0] = STX;
 			mRXBuffer[1] = (byte) (Command / 256);
 			mRXBuffer[2] = (byte) (Command % 256);
 			mRXBuffer[3] = (byte) (Mask / 256);
@@ -2063,13 +2063,13 @@ public class SIO extends AbstractSIO {
 			if (Duration < 0) {
 				// Normal fire command
 				CommandLength = 7;
-				mRXBuffer[6] = 3;
+				mRXBuffer[6] = ETX;
 			} else {
 				// Fire with extra 6 bits!
 				CommandLength = 8;
 				Duration = Duration >> 2;
 				mRXBuffer[5] = (byte) Duration;
-				mRXBuffer[7] = 3;
+				mRXBuffer[7] = ETX;
 			}
 			mRXBuffer[CommandLength - 2] = outcrc(mRXBuffer, 1, CommandLength - 3);
 			CommandLength = stuff(mRXBuffer, CommandLength, mTXBuffer, true);
@@ -2163,18 +2163,18 @@ public class SIO extends AbstractSIO {
 				/*
 				 * Send two escaped ETX bytes and wait for the loader's reply.
 				 */
-				mTXBuffer[0] = 27;
-				mTXBuffer[1] = 3;
-				mTXBuffer[2] = 27;
-				mTXBuffer[3] = 3;
+				mTXBuffer[0] = ESC;
+				mTXBuffer[1] = ETX;
+				mTXBuffer[2] = ESC;
+				mTXBuffer[3] = ETX;
 				purge(IS);
 				OS.write(mTXBuffer, 0, 4);
 				OS.flush();
 				long StartTime = SSSTimer.getCurrentNanos();
 				Listener.progress(this, 1, 3, -1);
-				if (waitfordata(IS, new byte[] {(byte) 'd', 27, (byte) 'o', 27,
-						(byte) 'w', 27, (byte) 'n', 27, (byte) 'l', 27,
-						(byte) '.', 27, (byte) '.', 27, (byte) '.'}, StartTime,
+				if (waitfordata(IS, new byte[] {(byte) 'd', ESC, (byte) 'o', ESC,
+						(byte) 'w', ESC, (byte) 'n', ESC, (byte) 'l', ESC,
+						(byte) '.', ESC, (byte) '.', ESC, (byte) '.'}, StartTime,
 						10000) == false)
 					return false;
 				try {
@@ -2194,12 +2194,12 @@ public class SIO extends AbstractSIO {
 					int Length = OneLine.length();
 					CharLength += Length;
 					for (int i = 0; i < Length; i++) {
-						mTXBuffer[i * CharBytes] = 27;
+						mTXBuffer[i * CharBytes] = ESC;
 						mTXBuffer[i * CharBytes + 1] = (byte) OneLine.charAt(i);
 					}
-					mTXBuffer[Length * CharBytes] = 27;
+					mTXBuffer[Length * CharBytes] = ESC;
 					mTXBuffer[Length * CharBytes + 1] = '\r';
-					mTXBuffer[Length * CharBytes + 2] = 27;
+					mTXBuffer[Length * CharBytes + 2] = ESC;
 					mTXBuffer[Length * CharBytes + 3] = '\n';
 					Count = Length * CharBytes + 4;
 					// A whole line, write it out
@@ -2220,10 +2220,10 @@ public class SIO extends AbstractSIO {
 				// Done sending, wait for "starting" reply!
 				StartTime = SSSTimer.getCurrentNanos();
 				Listener.progress(this, 3, 3, -1);
-				if (waitfordata(IS, new byte[] {(byte) 's', 27,
-						(byte) 't', 27, (byte) 'a', 27, (byte) 'r', 27,
-						(byte) 't', 27, (byte) 'i', 27, (byte) 'n', 27,
-						(byte) 'g', 27, (byte) '!'}, StartTime,
+				if (waitfordata(IS, new byte[] {(byte) 's', ESC,
+						(byte) 't', ESC, (byte) 'a', ESC, (byte) 'r', ESC,
+						(byte) 't', ESC, (byte) 'i', ESC, (byte) 'n', ESC,
+						(byte) 'g', ESC, (byte) '!'}, StartTime,
 						10000) == false)
 					return false; // Firmware update FAILED!!! 
 				purge(IS);
@@ -2318,11 +2318,11 @@ public class SIO extends AbstractSIO {
 		try {
 			findstx:
 			while (true) {
-				if (RequireEscape && Buffer[0] != 27) {
+				if (RequireEscape && Buffer[0] != ESC) {
 					if (IS.available() == 0 && waitfordata(IS, StartTime, Timeout) == false)
 						return -1;
 					Buffer[0] = getnextbyte(IS);
-					if (Buffer[0] != 27) {
+					if (Buffer[0] != ESC) {
 						if (SkippedStx == false) {
 							SkippedStx = true;
 							SystemLog.log(262145, 0, 0, "noesc");
@@ -2330,19 +2330,19 @@ public class SIO extends AbstractSIO {
 						continue;
 					}
 				}
-				if (Buffer[StxPos] != 2) {
+				if (Buffer[StxPos] != STX) {
 					if (IS.available() == 0
 							&& waitfordata(IS, StartTime, Timeout) == false)
 						return -1;
 					Buffer[StxPos] = getnextbyte(IS);
-					if (Buffer[StxPos] != 2) {
+					if (Buffer[StxPos] != STX) {
 						if (SkippedStx == false) {
 							SkippedStx = true;
 							SystemLog.log(262145, 0, 0, "nostx");
 						}
 						// A byte that is neither STX nor ESC resets the ESC slot, so the pair must
 						// arrive as ESC followed directly by STX.
-						if (RequireEscape && Buffer[StxPos] != 27)
+						if (RequireEscape && Buffer[StxPos] != ESC)
 							Buffer[0] = 0;
 						continue;
 					}
@@ -2353,13 +2353,13 @@ public class SIO extends AbstractSIO {
 						return -1;
 					ReadCount++;
 					Buffer[ReadCount] = getnextbyte(IS);
-					if (Buffer[ReadCount] == 3)
+					if (Buffer[ReadCount] == ETX)
 						break findstx;
-					else if (Buffer[ReadCount] == 2) {
+					else if (Buffer[ReadCount] == STX) {
 						SystemLog.log(262145, 0, 0, "++stx");
 						// An escaped STX inside the body is kept as data. An unescaped one is only
 						// logged, and reading carries on with the same frame.
-						if (RequireEscape && Buffer[ReadCount - 1] == 27)
+						if (RequireEscape && Buffer[ReadCount - 1] == ESC)
 							continue;
 					}
 				}
