@@ -336,11 +336,11 @@ public class SIO extends AbstractSIO {
 
 		// Test change address
 		if (FMFound.size() > 0) {
-			// Despite its name, this is the last address found, which the scan made the highest,
+			// This is the last address found, which the scan made the highest,
 			// so renaming it to the next address does not collide with any module that was found.
-			int LowerBound = ((Integer) FMFound.get((FMFound.size()) - 1)).intValue();
-			System.out.println("Renaming fm " + LowerBound + " to " + (LowerBound + 1) + ": " + SIO
-					.sendChangeFMAddress(LowerBound, LowerBound + 1));
+			int HighestFound = ((Integer) FMFound.get((FMFound.size()) - 1)).intValue();
+			System.out.println("Renaming fm " + HighestFound + " to " + (HighestFound + 1) + ": " + SIO
+					.sendChangeFMAddress(HighestFound, HighestFound + 1));
 		}
 
 		System.out.println("Closing SIO.");
@@ -1786,12 +1786,12 @@ public class SIO extends AbstractSIO {
 		}
 		// The || operator short-circuits, so the second attempt runs only if the first returns
 		// false.
-		boolean B = sendArmFM(1000) || sendArmFM(1000); // second attempt only if the first one fails
+		boolean Armed = sendArmFM(1000) || sendArmFM(1000); // second attempt only if the first one fails
 		if (VERBOSE) {
 			long SpanInMillis = (SSSTimer.getCurrentNanos() - StartTime) / 1000000;
 			System.out.println("Armed all field modules in " + SpanInMillis + " millis.");
 		}
-		return B;
+		return Armed;
 	}
 
 	/**
@@ -1929,14 +1929,14 @@ public class SIO extends AbstractSIO {
 	 * Returns true if any call reports success.
 	 */
 	public boolean sendDisarmAllFM() {
-		boolean B = false;
+		boolean Disarmed = false;
 		if (sendDisarmFM(1000))
-			B = true;
+			Disarmed = true;
 		if (sendDisarmFM(1000))
-			B = true;
+			Disarmed = true;
 		if (sendDisarmFM(1000))
-			B = true;
-		return B;
+			Disarmed = true;
+		return Disarmed;
 	}
 
 	public boolean sendDisarmFM(int Address) {
