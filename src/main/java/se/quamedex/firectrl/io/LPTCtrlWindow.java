@@ -47,9 +47,9 @@ public class LPTCtrlWindow extends JDialog implements ActionListener, MouseListe
         mChkBoxArmed = new JCheckBox("Master Arm");
         mChkBoxArmed.addActionListener(this);
         add(mChkBoxArmed);
-        SpringLayout.Constraints c1 = layout.getConstraints(mChkBoxArmed);
-        c1.setX(SpringLayoutHelper.HORZBORDERSPRING);
-        c1.setY(SpringLayoutHelper.VERTBORDERSPRING);
+        SpringLayout.Constraints armedCons = layout.getConstraints(mChkBoxArmed);
+        armedCons.setX(SpringLayoutHelper.HORZBORDERSPRING);
+        armedCons.setY(SpringLayoutHelper.VERTBORDERSPRING);
 
         mBtnStop = new JButton("Stop");
         mBtnStop.addMouseListener(this);
@@ -72,28 +72,28 @@ public class LPTCtrlWindow extends JDialog implements ActionListener, MouseListe
         mChkBoxFire = new JCheckBox("", false);
         mChkBoxFire.addActionListener(this);
         add(mChkBoxFire);
-        SpringLayout.Constraints c4 = layout.getConstraints(mChkBoxStop);
-        c4.setX(SpringLayoutHelper.HORZBORDERSPRING);
+        SpringLayout.Constraints stopCons = layout.getConstraints(mChkBoxStop);
+        stopCons.setX(SpringLayoutHelper.HORZBORDERSPRING);
         // The Stop row is placed below Master Arm with a gap four times the normal spacing, to
         // separate the groups.
-        c4.setY(Spring.sum(
+        stopCons.setY(Spring.sum(
                 layout.getConstraint(SpringLayout.SOUTH, mChkBoxArmed),
                 SpringLayoutHelper.mulSpring(SpringLayoutHelper.VERTSPACESPRING, 4)));
 
         comps[0] = mChkBoxStop;
         comps[1] = mBtnStop;
         // The returned bounds position the next row, so the rows must be laid out in this order.
-        Rectangle rect1 = SpringLayoutHelper.layoutHorizontally(layout, comps, 2, true);
+        Rectangle stopRow = SpringLayoutHelper.layoutHorizontally(layout, comps, 2, true);
 
-        SpringLayout.Constraints c5 = layout.getConstraints(mChkBoxFire);
-        c5.setX(SpringLayoutHelper.HORZBORDERSPRING);
+        SpringLayout.Constraints fireCons = layout.getConstraints(mChkBoxFire);
+        fireCons.setX(SpringLayoutHelper.HORZBORDERSPRING);
         // Spring.constant fixes this row at the bounds computed now, not at a value that follows
         // later resizing.
-        c5.setY(Spring.sum(Spring.constant((int) rect1.getMaxY()), SpringLayoutHelper.VERTSPACESPRING));
+        fireCons.setY(Spring.sum(Spring.constant((int) stopRow.getMaxY()), SpringLayoutHelper.VERTSPACESPRING));
 
         comps[0] = mChkBoxFire;
         comps[1] = mBtnFire;
-        Rectangle rect2 = SpringLayoutHelper.layoutHorizontally(layout, comps, 2, true);
+        Rectangle fireRow = SpringLayoutHelper.layoutHorizontally(layout, comps, 2, true);
 
         // Row 2:
         mChkBoxJoystick = new JCheckBox("Joystick");
@@ -108,18 +108,18 @@ public class LPTCtrlWindow extends JDialog implements ActionListener, MouseListe
         mChkBoxJoyFire.addActionListener(this);
         add(mChkBoxJoyFire);
 
-        SpringLayout.Constraints c7 = layout.getConstraints(mChkBoxJoystick);
-        c7.setX(SpringLayoutHelper.HORZBORDERSPRING);
-        c7.setY(Spring.sum(Spring.constant((int) rect2.getMaxY()),
+        SpringLayout.Constraints joystickCons = layout.getConstraints(mChkBoxJoystick);
+        joystickCons.setX(SpringLayoutHelper.HORZBORDERSPRING);
+        joystickCons.setY(Spring.sum(Spring.constant((int) fireRow.getMaxY()),
                 SpringLayoutHelper.mulSpring(SpringLayoutHelper.VERTSPACESPRING, 4)));
 
         comps[0] = mChkBoxJoystick;
         comps[1] = mChkBoxJoyArmed;
-        Rectangle rect3 = SpringLayoutHelper.layoutHorizontally(layout, comps, 2, true);
+        Rectangle joystickRow = SpringLayoutHelper.layoutHorizontally(layout, comps, 2, true);
 
-        SpringLayout.Constraints c10 = layout.getConstraints(mChkBoxJoyFire);
-        c10.setX(SpringLayoutHelper.HORZBORDERSPRING);
-        c10.setY(Spring.sum(Spring.constant((int) rect3.getMaxY()), SpringLayoutHelper.VERTSPACESPRING));
+        SpringLayout.Constraints joyFireCons = layout.getConstraints(mChkBoxJoyFire);
+        joyFireCons.setX(SpringLayoutHelper.HORZBORDERSPRING);
+        joyFireCons.setY(Spring.sum(Spring.constant((int) joystickRow.getMaxY()), SpringLayoutHelper.VERTSPACESPRING));
 
         comps[0] = mChkBoxJoyFire;
         comps[1] = mBtnJoystickFire;
