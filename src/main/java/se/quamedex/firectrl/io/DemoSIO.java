@@ -362,11 +362,11 @@ public class DemoSIO extends AbstractSIO {
 
         SystemLog.log(131076);
 
-        final int ch1 = 5900;
+        final int temperature = 5900;
 
-        SystemLog.log(131080, ch1);
+        SystemLog.log(131080, temperature);
 
-        return ch1;
+        return temperature;
     }
 
     @Override

@@ -250,15 +250,15 @@ public class MockedOutputStream extends OutputStream {
 		// short 7-byte reply sooner.
 		int addr = decodeFMAddress( data, pos ) % 10;
 		
-		boolean success = addr == 0; 
-		int timeTillResponse = success ? 60 : 27;
+		boolean withVoltage = addr == 0; 
+		int timeTillResponse = withVoltage ? 60 : 27;
 	
 		// schedule ack...		
 		byte[] buffer = new byte[ 32 ];
 		
 		// 11 bytes = STX, four header bytes, four voltage bytes, CRC, ETX; 7 bytes leaves out the
 		// voltage.
-		int len = success ? 11 : 7;
+		int len = withVoltage ? 11 : 7;
 		// header
 		buffer[ 0 ] = SerialInterface.STX;
 		buffer[ 1 ] = (byte)0xFF;
@@ -267,7 +267,7 @@ public class MockedOutputStream extends OutputStream {
 		buffer[ 4 ] = (byte)0xFF;
 		
 		// voltage...
-		if ( success ){
+		if ( withVoltage ){
 			buffer[ 5 ] = (byte)0x80;
 			buffer[ 6 ] = (byte)0x80;
 			buffer[ 7 ] = (byte)100;
@@ -521,10 +521,10 @@ public class MockedOutputStream extends OutputStream {
 		/**
 		 * Copies only the first len bytes, so the stuffing buffer can be reused.
 		 */
-		public O2IRunnable( MockedInputStream s, byte[] a, int len ){
-			is = s;
+		public O2IRunnable( MockedInputStream stream, byte[] bytes, int len ){
+			is = stream;
 			data = new byte[ len ];
-			System.arraycopy( a, 0, data, 0, len);
+			System.arraycopy( bytes, 0, data, 0, len);
 		}
 		
 		public Object call() throws Exception {				
