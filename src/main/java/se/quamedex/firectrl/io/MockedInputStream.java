@@ -20,7 +20,6 @@ public class MockedInputStream extends InputStream {
     public MockedInputStream() {
         mMarkPos = -1;
         mMarkLimit = -1;
-        mByteQueue = null;
         mByteQueue = new ConcurrentLinkedQueue<>();
     }// ctor
 
