@@ -445,8 +445,8 @@ public class MockedOutputStream extends OutputStream {
 		buffer[ 3 ] = data[ pos + 3 ];
 		
 		// Only this request value gets a reply; any other EEPROM read is left unanswered.
-		if ( data[ pos + 2 ] == SerialInterface.EEPROM_ADDR_BACKLIGHTLEVEL ){ // it an ackq request set
-			buffer[ 4 ] = (byte)0xA0; // send ack...
+		if ( data[ pos + 2 ] == SerialInterface.EEPROM_ADDR_BACKLIGHTLEVEL ){
+			buffer[ 4 ] = (byte)0xA0; // backlight level 160
 			buffer[ 5 ] = SerialInterface.ETX;	
 			len = 6;
 		}			
