@@ -304,19 +304,19 @@ public abstract class AbstractSIO  implements SerialInterface {
 	static
 	{
 		// A missing bundle or key throws here, which makes class initialization fail.
-		ResourceBundle resbunder = ResourceBundle.getBundle("FireCtrl",
+		ResourceBundle bundle = ResourceBundle.getBundle("FireCtrl",
 				Locale.getDefault()); // NoI18N
 
 		/*
 		 * Get the status messages
 		 */
-		STR_STATUS_DIAGFAIL	= resbunder.getString("fctrlFMStatusDiagError");
-		STR_STATUS_NPNC	= resbunder.getString("fctrlFMStatusNPNC");
-		STR_STATUS_OHMWARN	= resbunder.getString("fctrlFMStatusOhmHigh");
-		STR_STATUS_OHMWARN2	= resbunder.getString("fctrlFMStatusOhmVeryHigh");
+		STR_STATUS_DIAGFAIL	= bundle.getString("fctrlFMStatusDiagError");
+		STR_STATUS_NPNC	= bundle.getString("fctrlFMStatusNPNC");
+		STR_STATUS_OHMWARN	= bundle.getString("fctrlFMStatusOhmHigh");
+		STR_STATUS_OHMWARN2	= bundle.getString("fctrlFMStatusOhmVeryHigh");
 
-		STR_NOTFOUND	= resbunder.getString("fctrlFMStatusNotFound");
-		STR_BADREPLY	= resbunder.getString("fctrlFMStatusBadReply");
+		STR_NOTFOUND	= bundle.getString("fctrlFMStatusNotFound");
+		STR_BADREPLY	= bundle.getString("fctrlFMStatusBadReply");
 		
 		
 		/*
