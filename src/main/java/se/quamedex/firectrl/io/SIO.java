@@ -68,9 +68,8 @@ public class SIO extends AbstractSIO {
 			try {
 				Port = (SerialPort) CommPortIdentifier.getPortIdentifier("/dev/ttyS0")
 						.open("FireCtrl SIO Port", 2000);
-				// 115200 baud, 8 data bits, 1 stop bit; the last argument, 0, is the RXTX constant
-				// for no parity.
-				Port.setSerialPortParams(115200, 8, 1, 0);
+				// 115200 baud, 8 data bits, 1 stop bit, no parity.
+				Port.setSerialPortParams(115200, SerialPort.DATABITS_8, SerialPort.STOPBITS_1, SerialPort.PARITY_NONE);
 				mIS = Port.getInputStream();
 				mOS = Port.getOutputStream();
 			} catch (Exception Exc) {
