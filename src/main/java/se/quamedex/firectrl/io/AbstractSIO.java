@@ -68,7 +68,7 @@ public abstract class AbstractSIO  implements SerialInterface {
 		int offset	= 5;
 		// 64006 is 250 * 256 + 6, so the address bytes are 0xFA and 0x06.
 		int myAddr	= 64006; // address and command word
-		mRXBuffer[0]	= 0x02; // STX
+		mRXBuffer[0]	= STX;
 			
 		// Our address
 		mRXBuffer[1]	= (byte)(myAddr /256);
@@ -77,7 +77,7 @@ public abstract class AbstractSIO  implements SerialInterface {
 		/*
 		 * Insert the Checksum and ETX to the arm all command
 		 */
-		mRXBuffer[offset - 1]	= 0x03; // ETX
+		mRXBuffer[offset - 1]	= ETX;
 		// The CRC covers only the two address bytes, from index 1 for offset - 3 = 2 bytes. It
 		// must be written after the address bytes and before stuffing.
 		mRXBuffer[offset - 2]	= outcrc(mRXBuffer, 1, (offset - 3));
@@ -94,19 +94,19 @@ public abstract class AbstractSIO  implements SerialInterface {
 		mCheckBattCommand	= new byte[4];
 		// These four bytes are sent as they are. They never pass through stuff(), so they carry no
 		// CRC and no escape bytes.
-		mCheckBattCommand[0]	= 0x02;
-		mCheckBattCommand[1]	= 0x06;
+		mCheckBattCommand[0]	= STX;
+		mCheckBattCommand[1]	= PIC_ADMEASSURE;
 		mCheckBattCommand[2]	= 0x00;
-		mCheckBattCommand[3]	= 0x03;
+		mCheckBattCommand[3]	= ETX;
 
 		/*
 		 * Internal temperature test command
 		 */
 		mCheckTempCommand	= new byte[4];
-		mCheckTempCommand[0]	= 0x02;
-		mCheckTempCommand[1]	= 0x06;
+		mCheckTempCommand[0]	= STX;
+		mCheckTempCommand[1]	= PIC_ADMEASSURE;
 		mCheckTempCommand[2]	= 0x01;
-		mCheckTempCommand[3]	= 0x03;
+		mCheckTempCommand[3]	= ETX;
 	}
 	
 	/**
@@ -128,10 +128,10 @@ public abstract class AbstractSIO  implements SerialInterface {
 	/**
 	 * Set the backlight level on the PODs
 	 * @param level The desired new level
-	 * @param saveLevel if the new level should be reinstated after an external programming operation
+	 * @param storeInEEPROM if the new level should also be stored in the EEPROM
 	 * @return true if successfully completed or false otherwise
 	 */
-	public abstract boolean setBacklightLevel(int level, boolean saveLevel);
+	public abstract boolean setBacklightLevel(int level, boolean storeInEEPROM);
 	
 	/**
 	 * Set the backlight level on the PODs
@@ -304,19 +304,19 @@ public abstract class AbstractSIO  implements SerialInterface {
 	static
 	{
 		// A missing bundle or key throws here, which makes class initialization fail.
-		ResourceBundle resbunder = ResourceBundle.getBundle("FireCtrl",
+		ResourceBundle bundle = ResourceBundle.getBundle("FireCtrl",
 				Locale.getDefault()); // NoI18N
 
 		/*
 		 * Get the status messages
 		 */
-		STR_STATUS_DIAGFAIL	= resbunder.getString("fctrlFMStatusDiagError");
-		STR_STATUS_NPNC	= resbunder.getString("fctrlFMStatusNPNC");
-		STR_STATUS_OHMWARN	= resbunder.getString("fctrlFMStatusOhmHigh");
-		STR_STATUS_OHMWARN2	= resbunder.getString("fctrlFMStatusOhmVeryHigh");
+		STR_STATUS_DIAGFAIL	= bundle.getString("fctrlFMStatusDiagError");
+		STR_STATUS_NPNC	= bundle.getString("fctrlFMStatusNPNC");
+		STR_STATUS_OHMWARN	= bundle.getString("fctrlFMStatusOhmHigh");
+		STR_STATUS_OHMWARN2	= bundle.getString("fctrlFMStatusOhmVeryHigh");
 
-		STR_NOTFOUND	= resbunder.getString("fctrlFMStatusNotFound");
-		STR_BADREPLY	= resbunder.getString("fctrlFMStatusBadReply");
+		STR_NOTFOUND	= bundle.getString("fctrlFMStatusNotFound");
+		STR_BADREPLY	= bundle.getString("fctrlFMStatusBadReply");
 		
 		
 		/*
@@ -374,7 +374,7 @@ public abstract class AbstractSIO  implements SerialInterface {
 	 */
 	protected static byte mycrc(byte[] data, int start, int len, boolean isIncomming)
     {
-        byte crc = -1;
+        byte crc = CRCINIT;
         byte character;
         int bits;
         int bit;
@@ -384,7 +384,7 @@ public abstract class AbstractSIO  implements SerialInterface {
         	bits	= 8;
         	character	= data[i];
         	// STX, ETX and the stuffing marker are complemented in incomming messages
-	        if (isIncomming && ((character == 0x02) || (character == 0x03) || (character == -2)))
+	        if (isIncomming && ((character == STX) || (character == ETX) || (character == BYTESTUFF)))
 	        	character	= (byte)~character;
 	        do {
 	            // The high bits of the sign-extended int are masked away by & 0x80, so only bit 7
@@ -393,7 +393,7 @@ public abstract class AbstractSIO  implements SerialInterface {
 	            character <<= 1;
 	            crc <<= 1;
 	            if (bit != 0)
-	                crc ^= 7;
+	                crc ^= CRCKEY;
 	        } while (--bits > 0);
 	        i++;
         }
@@ -408,7 +408,7 @@ public abstract class AbstractSIO  implements SerialInterface {
 	public abstract int getFMDiagnose(int address, FireworkPod pod);
 	public abstract int getFMInfo(int address, FireworkPod pod);
 	public abstract int getFMArmV(int address, FireworkPod pod);
-	public abstract int getFMAck(int address, int channels, FireworkPod pod);
+	public abstract int getFMAck(int address, int timeout, FireworkPod pod);
 	public abstract int getChanMeassure(int address, FireworkPod pod);
 	
 	/**
@@ -419,26 +419,26 @@ public abstract class AbstractSIO  implements SerialInterface {
 		return mLastAckPing;
 	}
 	
-	protected void setLastAckPingTime(long mLastAckPing)
+	protected void setLastAckPingTime(long lastAckPing)
 	{
-		this.mLastAckPing	= mLastAckPing;
+		this.mLastAckPing	= lastAckPing;
 	}
 	
 	/**
 	 * Sends a non blocking fire command to the supplied address
 	 * @param address The address of the FM to fire
-	 * @param millisTrigger for how long should the trigger signal be asserted
-	 * @param channelmask What channels should be fired
+	 * @param outlets What outlets should be fired, one bit per outlet
+	 * @param duration for how long should the trigger signal be asserted
 	 */
-	public abstract boolean sendFireNoAck(int address, int millisTrigger, int channelmask, boolean lowpower);
+	public abstract boolean sendFireNoAck(int address, int outlets, int duration, boolean resend);
 	
 	/**
 	 * Sends an acknowledged fire command to the supplied address
 	 * @param address The address of the FM to fire
-	 * @param millisTrigger for how long should the trigger signal be asserted
-	 * @param channelmask What channels should be fired
+	 * @param outlets What outlets should be fired, one bit per outlet
+	 * @param duration for how long should the trigger signal be asserted
 	 */
-	public abstract boolean sendFireWithAck(int address, int millisTrigger, int channelmask, boolean lowpower);
+	public abstract boolean sendFireWithAck(int address, int outlets, int duration, boolean resend);
 	
 	/**
 	 * Sends raw data to the comm port
@@ -453,44 +453,44 @@ public abstract class AbstractSIO  implements SerialInterface {
 	 * The outgoing command should be stuffed means that it will contain control character to
 	 * prevent the end of the communication (end of command byte ETX) to occur inside of a command.
 	 * @param address The address where the command should be sent
-	 * @param millisTrigger The time length of the pulse
-	 * @param channelmask Specifies what channel(s) that will be triggered.
-	 * Pass a negative number to leave out the channel byte
+	 * @param outlets Specifies what outlet(s) that will be triggered
+	 * @param duration The time length of the pulse.
+	 * Pass a negative number to leave out the duration byte
 	 * @param buf A buffer where the generated command should be placed
 	 * @param offset where to place it in the buffer
 	 * @return the new length of the buffer i.e. the size of the command
 	 */
-	public int buildFireNoAckCmd(int address, int millisTrigger, int channelmask, byte[] buf, int offset)
+	public int buildFireNoAckCmd(int address, int outlets, int duration, byte[] buf, int offset)
 	{
 		int len;	// Command length
 		int p_offset;
-		long time;
+		long mask;
 		
 		p_offset	= 0;
 		
-		// A positive time is sent as is. Zero or a negative time has its low 15 bits kept and bit
+		// A positive mask is sent as is. Zero or a negative mask has its low 15 bits kept and bit
 		// 15 set; for example, -1 becomes 0xFFFF.
-		time	= (millisTrigger > 0) ? millisTrigger : ((millisTrigger & 0x7FFF) | 0x8000);
+		mask	= (outlets > 0) ? outlets : ((outlets & 0x7FFF) | 0x8000);
 				
-		mBuildBuffer[p_offset++]	= 0x02; // STX
+		mBuildBuffer[p_offset++]	= STX;
 		// The address takes the upper 10 bits of the 16 bit word and the command takes the low 6
 		// bits. Command 5 is the unacknowledged fire. Addresses above 1023 overflow the two bytes.
-		address	= (address << 6) | 0x05;
+		address	= (address << 6) | CAN_FIRENOACK;
 		mBuildBuffer[p_offset++]	= (byte)(address / 256);
 		mBuildBuffer[p_offset++]	= (byte)(address % 256);
-		mBuildBuffer[p_offset++]	= (byte)(time / 256);
-		mBuildBuffer[p_offset++]	= (byte)(time % 256);
-		// A negative channel mask leaves out the channel byte
-		if (channelmask >= 0)
+		mBuildBuffer[p_offset++]	= (byte)(mask / 256);
+		mBuildBuffer[p_offset++]	= (byte)(mask % 256);
+		// A negative duration leaves out the duration byte
+		if (duration >= 0)
 		{
-			// The channel mask is shifted right by 2 before sending, so mask bits 0 and 1 are
+			// The duration is shifted right by 2 before sending, so its bits 0 and 1 are
 			// dropped.
-			channelmask	= channelmask >> 2;
-			mBuildBuffer[p_offset++]	= (byte)channelmask;
+			duration	= duration >> 2;
+			mBuildBuffer[p_offset++]	= (byte)duration;
 		}
 		// Room for the CRC and the ETX
 		len	= p_offset + 2;
-		mBuildBuffer[len - 1]	= 0x03; // ETX
+		mBuildBuffer[len - 1]	= ETX;
 		// The CRC covers everything between STX and the CRC itself.
 		mBuildBuffer[len - 2]	= outcrc(mBuildBuffer, 1, len - 3);
 		
@@ -505,39 +505,39 @@ public abstract class AbstractSIO  implements SerialInterface {
 	 * The outgoing command should be stuffed means that it will contain control character to
 	 * prevent the end of the communication (end of command byte ETX) to occur inside of a command.
 	 * @param address The address where the command should be sent
-	 * @param millisTrigger The time length of the pulse
-	 * @param channelmask Specifies what channel(s) that will be triggered.
-	 * Pass a negative number to leave out the channel byte
+	 * @param outlets Specifies what outlet(s) that will be triggered
+	 * @param duration The time length of the pulse.
+	 * Pass a negative number to leave out the duration byte
 	 * @param buf A buffer where the generated command should be placed
 	 * @param offset where to place it in the buffer
 	 * @return the new length of the buffer i.e. the size of the command
 	 */
-	public int buildFireWithAckCmd(int address, int millisTrigger, int channelmask, byte[] buf, int offset)
+	public int buildFireWithAckCmd(int address, int outlets, int duration, byte[] buf, int offset)
 	{
 		int len;	// Command length
 		int p_offset;
-		long time;
+		long mask;
 		
 		p_offset	= 0;
 		
-		time	= (millisTrigger > 0) ? millisTrigger : ((millisTrigger & 0x7FFF) | 0x8000);
+		mask	= (outlets > 0) ? outlets : ((outlets & 0x7FFF) | 0x8000);
 				
-		mBuildBuffer[p_offset++]	= 0x02; // STX
+		mBuildBuffer[p_offset++]	= STX;
 		// Command 4 is the acknowledged fire. It is otherwise identical to buildFireNoAckCmd.
-		address	= (address << 6) | 0x04;
+		address	= (address << 6) | CAN_FIREANDACK;
 		mBuildBuffer[p_offset++]	= (byte)(address / 256);
 		mBuildBuffer[p_offset++]	= (byte)(address % 256);
-		mBuildBuffer[p_offset++]	= (byte)(time / 256);
-		mBuildBuffer[p_offset++]	= (byte)(time % 256);
-		// A negative channel mask leaves out the channel byte
-		if (channelmask >= 0)
+		mBuildBuffer[p_offset++]	= (byte)(mask / 256);
+		mBuildBuffer[p_offset++]	= (byte)(mask % 256);
+		// A negative duration leaves out the duration byte
+		if (duration >= 0)
 		{
-			channelmask	= channelmask >> 2;
-			mBuildBuffer[p_offset++]	= (byte)channelmask;
+			duration	= duration >> 2;
+			mBuildBuffer[p_offset++]	= (byte)duration;
 		}
 		// Room for the CRC and the ETX
 		len	= p_offset + 2;
-		mBuildBuffer[len - 1]	= 0x03; // ETX
+		mBuildBuffer[len - 1]	= ETX;
 		mBuildBuffer[len - 2]	= outcrc(mBuildBuffer, 1, len - 3);
 		
 		// Stuff the command into the supplied buffer
@@ -608,36 +608,36 @@ public abstract class AbstractSIO  implements SerialInterface {
 
 		if (PFST)
 		{
-			dest[payload++]	= 27; // ESC
+			dest[payload++]	= ESC;
 		}
-		dest[payload++]	= 0x02; // STX
+		dest[payload++]	= STX;
 		for (j = 1; j < (srclen - 1); j++)
 		{
 			// A STUFFBYTES lookup is needed for each byte, which covers the whole signed byte
 			// range -128 to 127.
 			if (!STUFFBYTES[src[j] + 128])
 				{
-					if (PFST) dest[payload++]	= 27;
+					if (PFST) dest[payload++]	= ESC;
 					dest[payload++]	= src[j];
 				}
 			// Don't stuff control characters here in PFST coded lines!
-			else if(PFST && (src[j] == 27))
+			else if(PFST && (src[j] == ESC))
 				{
 					// STUFFBYTES already marks 0x1B, so in PFST mode ESC is sent as ESC ESC and is
 					// not complemented.
-					dest[payload++] = 27;
+					dest[payload++] = ESC;
 					dest[payload++] = src[j];
 				}
 			else
 			{
-				if (PFST) dest[payload++]	= 27;
-				dest[payload++]	= -2; // stuffing marker 0xFE
-				if (PFST) dest[payload++]	= 27;
+				if (PFST) dest[payload++]	= ESC;
+				dest[payload++]	= BYTESTUFF; // stuffing marker 0xFE
+				if (PFST) dest[payload++]	= ESC;
 				dest[payload++]	= (byte)(~src[j]);
 			}
 		}
-		if (PFST) dest[payload++]	= 27;
-		dest[payload++]	= 0x03; // ETX
+		if (PFST) dest[payload++]	= ESC;
+		dest[payload++]	= ETX;
 
 		return payload - destoffset;
 	}
@@ -660,7 +660,7 @@ public abstract class AbstractSIO  implements SerialInterface {
 		{
 			// Reading src[i + step] can go past len by one step when 0xFE is the last byte. An
 			// 0xFE followed directly by ETX is kept as a literal byte.
-			if (src[i] == -2 && src[i + step] != 0x03)
+			if (src[i] == BYTESTUFF && src[i + step] != ETX)
 			{
 				/* A stuffed byte is sent as 0xFE followed by its complement */
 				i += step;

@@ -68,9 +68,8 @@ public class SIO extends AbstractSIO {
 			try {
 				Port = (SerialPort) CommPortIdentifier.getPortIdentifier("/dev/ttyS0")
 						.open("FireCtrl SIO Port", 2000);
-				// 115200 baud, 8 data bits, 1 stop bit; the last argument, 0, is the RXTX constant
-				// for no parity.
-				Port.setSerialPortParams(115200, 8, 1, 0);
+				// 115200 baud, 8 data bits, 1 stop bit, no parity.
+				Port.setSerialPortParams(115200, SerialPort.DATABITS_8, SerialPort.STOPBITS_1, SerialPort.PARITY_NONE);
 				mIS = Port.getInputStream();
 				mOS = Port.getOutputStream();
 			} catch (Exception Exc) {
@@ -127,9 +126,9 @@ public class SIO extends AbstractSIO {
 	private void setCANBaudRateTo9600() {
 		synchronized (mPortLock) {
 			SystemLog.log(268435457, 9600);
-			mRXBuffer[0] = 2;
+			mRXBuffer[0] = STX;
 			mRXBuffer[1] = (byte) 0xfa;
-			mRXBuffer[2] = (byte) 0x0d;
+			mRXBuffer[2] = CAN_SETBAUDRATE;
 			mRXBuffer[3] = (byte) 'B';
 			mRXBuffer[4] = (byte) 'A';
 			mRXBuffer[5] = (byte) 'U';
@@ -138,16 +137,16 @@ public class SIO extends AbstractSIO {
 			// The CRC covers the seven bytes from index 1 to index 7 and sits just before the ETX
 			// at index 9.
 			mRXBuffer[8] = outcrc(mRXBuffer, 1, 7);
-			mRXBuffer[9] = 3;
+			mRXBuffer[9] = ETX;
 			int StuffedLen = stuff(mRXBuffer, 10, mTXBuffer, true);
 			sendRawCmdBuffer(mTXBuffer, StuffedLen);
-			mRXBuffer[0] = 2;
-			mRXBuffer[1] = 0xa;
+			mRXBuffer[0] = STX;
+			mRXBuffer[1] = PIC_SETBAUDRATE;
 			mRXBuffer[2] = 0;
 			mRXBuffer[3] = 0;
 			mRXBuffer[4] = 0x25;
 			mRXBuffer[5] = (byte) 0x80;
-			mRXBuffer[6] = 3;
+			mRXBuffer[6] = ETX;
 			StuffedLen = stuff(mRXBuffer, 7, mTXBuffer, false);
 			sendRawCmdBuffer(mTXBuffer, StuffedLen);
 		}
@@ -160,25 +159,25 @@ public class SIO extends AbstractSIO {
 	private void setCANBaudRateTo57600() {
 		synchronized (mPortLock) {
 			SystemLog.log(268435457, 57600);
-			mRXBuffer[0] = 2;
+			mRXBuffer[0] = STX;
 			mRXBuffer[1] = (byte) 0xfa;
-			mRXBuffer[2] = (byte) 0x0d;
+			mRXBuffer[2] = CAN_SETBAUDRATE;
 			mRXBuffer[3] = (byte) 'B';
 			mRXBuffer[4] = (byte) 'A';
 			mRXBuffer[5] = (byte) 'U';
 			mRXBuffer[6] = (byte) 'D';
 			mRXBuffer[7] = (byte) '7';
 			mRXBuffer[8] = outcrc(mRXBuffer, 1, 7);
-			mRXBuffer[9] = 3;
+			mRXBuffer[9] = ETX;
 			int StuffedLen = stuff(mRXBuffer, 10, mTXBuffer, true);
 			sendRawCmdBuffer(mTXBuffer, StuffedLen);
-			mRXBuffer[0] = 2;
-			mRXBuffer[1] = 0xa;
+			mRXBuffer[0] = STX;
+			mRXBuffer[1] = PIC_SETBAUDRATE;
 			mRXBuffer[2] = 0;
 			mRXBuffer[3] = 0;
 			mRXBuffer[4] = (byte) 0xe1;
 			mRXBuffer[5] = 0;
-			mRXBuffer[6] = 3;
+			mRXBuffer[6] = ETX;
 			StuffedLen = stuff(mRXBuffer, 7, mTXBuffer, false);
 			sendRawCmdBuffer(mTXBuffer, StuffedLen);
 		}
@@ -249,7 +248,7 @@ public class SIO extends AbstractSIO {
 		FireworkPod FwP = new FireworkPod(0);
 		ArrayList FMFound = new ArrayList(32);
 		for (int i = 0; i < 100; i++) {
-			if (SIO.getFMAck(i, 65, null) >= 0)
+			if (SIO.getFMAck(i, MAX_TMO_ACK, null) >= 0)
 				FMFound.add(i);
 			if ((i + 1) % 10 == 0)
 				System.out.print(".");
@@ -336,11 +335,11 @@ public class SIO extends AbstractSIO {
 
 		// Test change address
 		if (FMFound.size() > 0) {
-			// Despite its name, this is the last address found, which the scan made the highest,
+			// This is the last address found, which the scan made the highest,
 			// so renaming it to the next address does not collide with any module that was found.
-			int LowerBound = ((Integer) FMFound.get((FMFound.size()) - 1)).intValue();
-			System.out.println("Renaming fm " + LowerBound + " to " + (LowerBound + 1) + ": " + SIO
-					.sendChangeFMAddress(LowerBound, LowerBound + 1));
+			int HighestFound = ((Integer) FMFound.get((FMFound.size()) - 1)).intValue();
+			System.out.println("Renaming fm " + HighestFound + " to " + (HighestFound + 1) + ": " + SIO
+					.sendChangeFMAddress(HighestFound, HighestFound + 1));
 		}
 
 		System.out.println("Closing SIO.");
@@ -350,16 +349,16 @@ public class SIO extends AbstractSIO {
 	private static void runAckTests(SerialInterface SIO) {
 		long Millis = System.currentTimeMillis();
 		for (int i = 0; i < 100; i++) {
-			SIO.getFMAck(500, 65, null);
-			SIO.getFMAck(500, 65, null);
-			SIO.getFMAck(500, 65, null);
-			SIO.getFMAck(500, 65, null);
-			SIO.getFMAck(500, 65, null);
-			SIO.getFMAck(500, 65, null);
-			SIO.getFMAck(500, 65, null);
-			SIO.getFMAck(500, 65, null);
-			SIO.getFMAck(500, 65, null);
-			SIO.getFMAck(500, 65, null);
+			SIO.getFMAck(500, MAX_TMO_ACK, null);
+			SIO.getFMAck(500, MAX_TMO_ACK, null);
+			SIO.getFMAck(500, MAX_TMO_ACK, null);
+			SIO.getFMAck(500, MAX_TMO_ACK, null);
+			SIO.getFMAck(500, MAX_TMO_ACK, null);
+			SIO.getFMAck(500, MAX_TMO_ACK, null);
+			SIO.getFMAck(500, MAX_TMO_ACK, null);
+			SIO.getFMAck(500, MAX_TMO_ACK, null);
+			SIO.getFMAck(500, MAX_TMO_ACK, null);
+			SIO.getFMAck(500, MAX_TMO_ACK, null);
 		}
 		long ElapsedMillis = System.currentTimeMillis() - Millis;
 		System.out.println(
@@ -739,11 +738,11 @@ public class SIO extends AbstractSIO {
 		synchronized (mPortLock) {
 			if (isOpen()) {
 				// Build command
-				mRXBuffer[0] = 2;
-				mRXBuffer[1] = 8;
-				mRXBuffer[2] = (byte) 0x80;
+				mRXBuffer[0] = STX;
+				mRXBuffer[1] = PIC_GETEEPROM_BYTES;
+				mRXBuffer[2] = EEPROM_ADDR_BACKLIGHTLEVEL;
 				mRXBuffer[3] = 1;
-				mRXBuffer[4] = 3;
+				mRXBuffer[4] = ETX;
 				int StuffedLen = stuff(mRXBuffer, 5, mTXBuffer, false);
 				int RXLen;
 				try {
@@ -762,13 +761,13 @@ public class SIO extends AbstractSIO {
 							// Replies that don't start with STX and type 8 and end with ETX are
 							// skipped, and the method waits for the next one within the same time
 							// window.
-							if (mRXBuffer[0] == 2 && mRXBuffer[1] == 8 && mRXBuffer[RXLen - 1] == 3)
+							if (mRXBuffer[0] == STX && mRXBuffer[1] == PIC_GETEEPROM_BYTES && mRXBuffer[RXLen - 1] == ETX)
 								break;
 						} else
 							return Level;
 					}
 					// The level is byte 4 of the reply, converted from a signed byte to 0–255.
-					Level = (int) mRXBuffer[4];
+					Level = mRXBuffer[4];
 					if (Level < 0)
 						Level = Level + 256;
 				} catch (Exception Exc) {
@@ -803,14 +802,14 @@ public class SIO extends AbstractSIO {
 					OS.flush();
 					int RXLen;
 					while (true) {
-						if ((IS.available() > 0) || waitfordata(IS, StartTime, 50)) {
-							RXLen = getreply(IS, mRXBuffer, StartTime, 50, false);
+						if ((IS.available() > 0) || waitfordata(IS, StartTime, MAX_TMO_BATT)) {
+							RXLen = getreply(IS, mRXBuffer, StartTime, MAX_TMO_BATT, false);
 							if (RXLen == -1) {
 								SystemLog.log(65560);
 								return -1;
 							}
 							RXLen = unstuff(mRXBuffer, RXLen, mRXBuffer, false);
-							if (mRXBuffer[0] == 2 && mRXBuffer[1] == 6)
+							if (mRXBuffer[0] == STX && mRXBuffer[1] == PIC_ADMEASSURE)
 								break;
 						} else { // dropping
 							SystemLog.log(131073);
@@ -870,11 +869,11 @@ public class SIO extends AbstractSIO {
 				System.out.println("SIO.getChanMeassure(" + Address + ").");
 			// Field-module commands carry the address in the upper bits and the command code in
 			// the low 6 bits. For example, address 5 with code 9 gives 0x0149, sent as 0x01 0x49.
-			int iCommand = (Address << 6 | 9);
-			mRXBuffer[0] = 2;
+			int iCommand = (Address << 6 | CAN_MEASSURECHANS);
+			mRXBuffer[0] = STX;
 			mRXBuffer[1] = (byte) (iCommand / 256);
 			mRXBuffer[2] = (byte) (iCommand % 256);
-			mRXBuffer[4] = 3;
+			mRXBuffer[4] = ETX;
 			mRXBuffer[3] = outcrc(mRXBuffer, 1, 2);
 			int StuffedLen = stuff(mRXBuffer, 5, mTXBuffer, true);
 			try {
@@ -888,8 +887,8 @@ public class SIO extends AbstractSIO {
 				int RXLen;
 				while (true) {
 					if ((IS.available() > 0)
-							|| waitfordata(IS, StartTime, 300)) {
-						RXLen = getreply(IS, mRXBuffer, StartTime, 300, true);
+							|| waitfordata(IS, StartTime, MAX_TMO_CHANMSR)) {
+						RXLen = getreply(IS, mRXBuffer, StartTime, MAX_TMO_CHANMSR, true);
 						if (RXLen == -1) {
 							FwP.setIsAvailable(false);
 							FwP.addTMOFailure();
@@ -911,7 +910,7 @@ public class SIO extends AbstractSIO {
 				FwP.setIsAvailable(true);
 				// The CRC covers the bytes from index 1 up to just before the CRC byte, which sits
 				// just before the ETX.
-				if (incrc(mRXBuffer, 1, RXLen - 3) != (byte) mRXBuffer[RXLen - 2]) {
+				if (incrc(mRXBuffer, 1, RXLen - 3) != mRXBuffer[RXLen - 2]) {
 					if (VERBOSE)
 						System.out.println("CRC failure from fm " + Address + "!");
 					FwP.addCRCFailure();
@@ -920,7 +919,7 @@ public class SIO extends AbstractSIO {
 						mListener.sioCRCFailure(Address);
 					// After a CRC error the method waits out the rest of the timeout, so a late or
 					// duplicate reply is not taken for the next request.
-					waitfortimeout_millis(StartTime, 300);
+					waitfortimeout_millis(StartTime, MAX_TMO_CHANMSR);
 					return -2;
 				}
 				FwP.addCRCSuccess();
@@ -932,7 +931,7 @@ public class SIO extends AbstractSIO {
 					// Reply bytes 3–18 map to outlets 0–15.
 					for (int i = 3; i < 19; i++) {
 						boolean igniterConnected = FwP.getIgnitionAt(i - 3) != null;
-						int Val = (int) mRXBuffer[i];
+						int Val = mRXBuffer[i];
 						if (Val < 0) //converts signed byte to unsigned
 							Val = Val + 256;
 						String tempStr = Integer.toString(Val, 16); //converts unsigned byte to string hex representation
@@ -978,11 +977,11 @@ public class SIO extends AbstractSIO {
 			System.out.println("SIO.getEEPROMBytes(buffer, 0x" + Integer.toString(Address, 16) + ", " + Count + ").");
 		if (Count <= Buffer.length && Count < 128)
 			synchronized (mPortLock) {
-				mRXBuffer[0] = 2;
-				mRXBuffer[1] = 8;
+				mRXBuffer[0] = STX;
+				mRXBuffer[1] = PIC_GETEEPROM_BYTES;
 				mRXBuffer[2] = (byte) Address;
 				mRXBuffer[3] = (byte) Count;
-				mRXBuffer[4] = 3;
+				mRXBuffer[4] = ETX;
 				int TXCount = stuff(mRXBuffer, 5, mTXBuffer, false);
 				try {
 					OutputStream OS = getOutputStream();
@@ -998,7 +997,7 @@ public class SIO extends AbstractSIO {
 							if (RXLen == -1)
 								return -1;
 							RXLen = unstuff(mRXBuffer, RXLen, mRXBuffer, false);
-							if (mRXBuffer[0] == 2 && mRXBuffer[1] == 8 && mRXBuffer[RXLen - 1] == 3)
+							if (mRXBuffer[0] == STX && mRXBuffer[1] == PIC_GETEEPROM_BYTES && mRXBuffer[RXLen - 1] == ETX)
 								break;
 						} else
 							return -1;
@@ -1024,12 +1023,12 @@ public class SIO extends AbstractSIO {
 		synchronized (mPortLock) {
 			if (VERBOSE)
 				System.out.println("SIO.setEEPROMBytes(buffer, 0x" + Integer.toString(Address, 16) + ", " + Count + ").");
-			mRXBuffer[0] = 2;
-			mRXBuffer[1] = 7;
+			mRXBuffer[0] = STX;
+			mRXBuffer[1] = PIC_SETEEPROM_BYTES;
 			mRXBuffer[2] = (byte) Address;
 			mRXBuffer[3] = (byte) Count;
 			System.arraycopy(Buffer, 0, mRXBuffer, 4, Count);
-			mRXBuffer[4 + Count] = 3;
+			mRXBuffer[4 + Count] = ETX;
 			int TXCount = stuff(mRXBuffer, 5 + Count, mTXBuffer, false);
 			try {
 				OutputStream OS = getOutputStream();
@@ -1043,8 +1042,8 @@ public class SIO extends AbstractSIO {
 						RXLen = getreply(IS, mRXBuffer, StartTime, 1000, false);
 						if (RXLen == -1)
 							return -1;
-						if (unstuff(mRXBuffer, RXLen, mRXBuffer, false) == 4 && mRXBuffer[0] == 2
-								&& mRXBuffer[1] == 7)
+						if (unstuff(mRXBuffer, RXLen, mRXBuffer, false) == 4 && mRXBuffer[0] == STX
+								&& mRXBuffer[1] == PIC_SETEEPROM_BYTES)
 							break;
 					} else
 						return -1;
@@ -1066,15 +1065,15 @@ public class SIO extends AbstractSIO {
 		synchronized (mPortLock) {
 			if (VERBOSE)
 				System.out.println("SIO.getFMDiagnose(" + Address + ").");
-			int Command = (Address << 6) | 0xb;
-			mRXBuffer[0] = 2;
+			int Command = (Address << 6) | CAN_SELFDIAG;
+			mRXBuffer[0] = STX;
 			mRXBuffer[1] = (byte) (Command / 256);
 			mRXBuffer[2] = (byte) (Command % 256);
 			mRXBuffer[3] = 'D';
 			mRXBuffer[4] = 'I';
 			mRXBuffer[5] = 'A';
 			mRXBuffer[6] = 'G';
-			mRXBuffer[8] = 3;
+			mRXBuffer[8] = ETX;
 			mRXBuffer[7] = outcrc(mRXBuffer, 1, 6);
 			int len = stuff(mRXBuffer, 9, mTXBuffer, true);
 
@@ -1114,7 +1113,7 @@ public class SIO extends AbstractSIO {
 					}
 				}
 				FwP.setIsAvailable(true);
-				if (incrc(mRXBuffer, 1, rxLen - 3) != (byte) mRXBuffer[rxLen - 2]) {
+				if (incrc(mRXBuffer, 1, rxLen - 3) != mRXBuffer[rxLen - 2]) {
 					if (VERBOSE)
 						System.out.println("CRC failure from " + Address + "!");
 					FwP.addCRCFailure();
@@ -1131,7 +1130,7 @@ public class SIO extends AbstractSIO {
 						// The hex dump covers reply bytes 3–14 at most, so it never runs past the
 						// diagnostic fields.
 						for (int i = 3; i <= rxLen && i <= 14; i++) {
-							int h = (int) mRXBuffer[i];
+							int h = mRXBuffer[i];
 							if (h < 0)
 								h = h + 256;
 							String hex = Integer.toString(h, 16);
@@ -1266,10 +1265,10 @@ public class SIO extends AbstractSIO {
 		synchronized (mPortLock) {
 			if (VERBOSE)
 				System.out.println("SIO.setBacklightLevel(" + Level + ").");
-			mRXBuffer[0] = 2;
-			mRXBuffer[1] = 5;
+			mRXBuffer[0] = STX;
+			mRXBuffer[1] = PIC_BACKLIGHT;
 			mRXBuffer[2] = (byte) Level;
-			mRXBuffer[3] = 3;
+			mRXBuffer[3] = ETX;
 			int StuffedLen = stuff(mRXBuffer, 4, mTXBuffer, false);
 			try {
 				OutputStream OS = getOutputStream();
@@ -1284,8 +1283,8 @@ public class SIO extends AbstractSIO {
 						RXLen = getreply(IS, mRXBuffer, StartTime, 1000, false);
 						if (RXLen == -1)
 							return false;
-						if (unstuff(mRXBuffer, RXLen, mRXBuffer, false) == 4 && mRXBuffer[0] == 2
-								&& mRXBuffer[1] == 5)
+						if (unstuff(mRXBuffer, RXLen, mRXBuffer, false) == 4 && mRXBuffer[0] == STX
+								&& mRXBuffer[1] == PIC_BACKLIGHT)
 							break;
 					} else
 						return false;
@@ -1294,12 +1293,12 @@ public class SIO extends AbstractSIO {
 				return false;
 			}
 			if (StoreInEEPROM == true) {
-				mRXBuffer[0] = 2;
-				mRXBuffer[1] = 7;
-				mRXBuffer[2] = (byte) 0x80;
+				mRXBuffer[0] = STX;
+				mRXBuffer[1] = PIC_SETEEPROM_BYTES;
+				mRXBuffer[2] = EEPROM_ADDR_BACKLIGHTLEVEL;
 				mRXBuffer[3] = 1;
 				mRXBuffer[4] = (byte) Level;
-				mRXBuffer[5] = 3;
+				mRXBuffer[5] = ETX;
 				StuffedLen = stuff(mRXBuffer, 6, mTXBuffer, false);
 				try {
 					OutputStream OS = getOutputStream();
@@ -1313,8 +1312,8 @@ public class SIO extends AbstractSIO {
 							RXLen = getreply(IS, mRXBuffer, StartTime, 1000, false);
 							if (RXLen == -1)
 								return false;
-							if (unstuff(mRXBuffer, RXLen, mRXBuffer, false) == 4 && mRXBuffer[0] == 2
-									&& mRXBuffer[1] == 7)
+							if (unstuff(mRXBuffer, RXLen, mRXBuffer, false) == 4 && mRXBuffer[0] == STX
+									&& mRXBuffer[1] == PIC_SETEEPROM_BYTES)
 								return true;
 						} else
 							return false;
@@ -1338,11 +1337,11 @@ public class SIO extends AbstractSIO {
 			int batt = -1;
 			if (VERBOSE)
 				System.out.println("SIO.getFMAck(" + Address + ", " + TimeOutMillis + ").");
-			int iCommand = (Address << 6 | 1);
-			mRXBuffer[0] = 2;
+			int iCommand = (Address << 6 | CAN_GETACK);
+			mRXBuffer[0] = STX;
 			mRXBuffer[1] = (byte) (iCommand / 256);
 			mRXBuffer[2] = (byte) (iCommand % 256);
-			mRXBuffer[4] = 3;
+			mRXBuffer[4] = ETX;
 			mRXBuffer[3] = outcrc(mRXBuffer, 1, 2);
 			int StuffedLen = stuff(mRXBuffer, 5, mTXBuffer, true);
 			int rxRSSI = -1;
@@ -1393,7 +1392,7 @@ public class SIO extends AbstractSIO {
 					}
 				}
 				// Return -2 on CRC failure
-				if (incrc(mRXBuffer, 1, RXLen - 3) != (byte) mRXBuffer[RXLen - 2]) { 
+				if (incrc(mRXBuffer, 1, RXLen - 3) != mRXBuffer[RXLen - 2]) { 
 					if (VERBOSE)
 						System.out.println("CRC failure from fm " + Address + "! (" + incrc(mRXBuffer, 1, RXLen - 3) + " != " + mRXBuffer[RXLen - 2] + ")");
 					SystemLog.log(524328, Address);
@@ -1409,8 +1408,8 @@ public class SIO extends AbstractSIO {
 					waitfortimeout_millis(StartTimeOut, TimeOutMillis);
 					return -2;
 				}
-				int h = (int) mRXBuffer[3];
-				int l = (int) mRXBuffer[4];
+				int h = mRXBuffer[3];
+				int l = mRXBuffer[4];
 				if (h < 0)
 					h += 256;
 				if (l < 0)
@@ -1418,8 +1417,8 @@ public class SIO extends AbstractSIO {
 				int replyID = (h << 8) | l;
 				setLastAckPingTime(((SSSTimer.getCurrentNanos() - StartTimeOut)) / 1000000);
 				if (RXLen >= 9) {
-					rxRSSI = (int) mRXBuffer[5];
-					txRSSI = (int) mRXBuffer[6];
+					rxRSSI = mRXBuffer[5];
+					txRSSI = mRXBuffer[6];
 					if (rxRSSI < 0)
 						rxRSSI += 256;
 					if (txRSSI < 0)
@@ -1428,7 +1427,7 @@ public class SIO extends AbstractSIO {
 					FireworkPod.countTXLevel(Address, txRSSI);
 					SystemLog.log(524296, Address, replyID, rxRSSI << 8 | txRSSI);
 					if (RXLen >= 10) {
-						batt = (int) mRXBuffer[7];
+						batt = mRXBuffer[7];
 						if (batt < 0)
 							batt += 256;
 						batt *= 142;
@@ -1462,12 +1461,12 @@ public class SIO extends AbstractSIO {
 			if (VERBOSE)
 				System.out.println("SIO.getFMArmV(" + address + ").");
 
-			int command = (address << 6) | 0x08;
+			int command = (address << 6) | CAN_MEASSUREARM;
 
-			mRXBuffer[0] = 2;
+			mRXBuffer[0] = STX;
 			mRXBuffer[1] = (byte) (command / 256);
 			mRXBuffer[2] = (byte) (command % 256);
-			mRXBuffer[4] = 3;
+			mRXBuffer[4] = ETX;
 			mRXBuffer[3] = outcrc(mRXBuffer, 1, 2);
 
 			int len = stuff(mRXBuffer, 5, mTXBuffer, true);
@@ -1487,9 +1486,9 @@ public class SIO extends AbstractSIO {
 				// Keep trying to read till tmo or some reply arrives!
 				while (true) {
 					if ((is.available() > 0)
-							|| waitfordata(is, stime, 70)) {
+							|| waitfordata(is, stime, MAX_TMO_FMARMV)) {
 						rxLen = getreply(is, mRXBuffer, stime,
-								70, true);
+								MAX_TMO_FMARMV, true);
 
 						if (rxLen == -1) {
 							FwP.setIsAvailable(false);
@@ -1518,7 +1517,7 @@ public class SIO extends AbstractSIO {
 				FwP.setIsAvailable(true);
 				// We got something, it's the reply
 				// Check for crc
-				if (incrc(mRXBuffer, 1, rxLen - 3) != (byte) mRXBuffer[rxLen - 2]) {
+				if (incrc(mRXBuffer, 1, rxLen - 3) != mRXBuffer[rxLen - 2]) {
 					// Return -2 on CRC failure
 					if (VERBOSE)
 						System.out.println("CRC failure from fm " + address
@@ -1532,7 +1531,7 @@ public class SIO extends AbstractSIO {
 					if (mListener != null)
 						mListener.sioCRCFailure(address);
 					waitfortimeout_millis(stime,
-							70);
+							MAX_TMO_FMARMV);
 					return -2;
 				}
 				// It's all good, get the arming voltage
@@ -1569,12 +1568,12 @@ public class SIO extends AbstractSIO {
 			if (VERBOSE)
 				System.out.println("SIO.getFMInfo(" + address + ").");
 
-			int command = (address << 6) | 0x0C;
+			int command = (address << 6) | CAN_GETSLAVEINFO;
 
-			mRXBuffer[0] = 2;
+			mRXBuffer[0] = STX;
 			mRXBuffer[1] = (byte) (command / 256);
 			mRXBuffer[2] = (byte) (command % 256);
-			mRXBuffer[4] = 3;
+			mRXBuffer[4] = ETX;
 			mRXBuffer[3] = outcrc(mRXBuffer, 1, 2);
 
 			int len = stuff(mRXBuffer, 5, mTXBuffer, true);
@@ -1594,8 +1593,8 @@ public class SIO extends AbstractSIO {
 				// Keep trying to read till tmo or some reply arrives!
 				while (true) {
 					if ((is.available() > 0)
-							|| waitfordata(is, stime, 200)) {
-						rxLen = getreply(is, mRXBuffer, stime, 200, true);
+							|| waitfordata(is, stime, MAX_TMO_FMINFO)) {
+						rxLen = getreply(is, mRXBuffer, stime, MAX_TMO_FMINFO, true);
 
 						if (rxLen == -1) {
 							FwP.setIsAvailable(false);
@@ -1622,7 +1621,7 @@ public class SIO extends AbstractSIO {
 				FwP.setIsAvailable(true);
 				// We got something, it's the reply
 				// Check for crc
-				if (incrc(mRXBuffer, 1, rxLen - 3) != (byte) mRXBuffer[rxLen - 2]) {
+				if (incrc(mRXBuffer, 1, rxLen - 3) != mRXBuffer[rxLen - 2]) {
 					// Return -2 on CRC failure
 					if (VERBOSE)
 						System.out.println("CRC failure from fm " + address
@@ -1631,7 +1630,7 @@ public class SIO extends AbstractSIO {
 					SystemLog.log(67108904, address);
 					if (mListener != null)
 						mListener.sioCRCFailure(address);
-					waitfortimeout_millis(stime, 200);
+					waitfortimeout_millis(stime, MAX_TMO_FMINFO);
 					return -2;
 				}
 				// It's all good, get the replies
@@ -1721,14 +1720,14 @@ public class SIO extends AbstractSIO {
 				OS.flush();
 				int RXLen;
 				while (true) {
-					if ((IS.available() > 0) || waitfordata(IS, StartTime, 100)) {
-						RXLen = getreply(IS, mRXBuffer, StartTime, 100, false);
+					if ((IS.available() > 0) || waitfordata(IS, StartTime, MAX_TMO_TEMP)) {
+						RXLen = getreply(IS, mRXBuffer, StartTime, MAX_TMO_TEMP, false);
 						if (RXLen == -1) {
 							SystemLog.log(131096);
 							return -1;
 						}
 						RXLen = unstuff(mRXBuffer, RXLen, mRXBuffer, false);
-						if (mRXBuffer[0] == 2 && mRXBuffer[1] == 6)
+						if (mRXBuffer[0] == STX && mRXBuffer[1] == PIC_ADMEASSURE)
 							break;
 					} else {
 						SystemLog.log(131073);
@@ -1786,12 +1785,12 @@ public class SIO extends AbstractSIO {
 		}
 		// The || operator short-circuits, so the second attempt runs only if the first returns
 		// false.
-		boolean B = sendArmFM(1000) || sendArmFM(1000); // second attempt only if the first one fails
+		boolean Armed = sendArmFM(1000) || sendArmFM(1000); // second attempt only if the first one fails
 		if (VERBOSE) {
 			long SpanInMillis = (SSSTimer.getCurrentNanos() - StartTime) / 1000000;
 			System.out.println("Armed all field modules in " + SpanInMillis + " millis.");
 		}
-		return B;
+		return Armed;
 	}
 
 	/**
@@ -1806,11 +1805,11 @@ public class SIO extends AbstractSIO {
 				InputStream IS = getInputStream();
 				purge(IS, 0);
 				if (Address < 1000) { //NORMAL ARM PROCEDURE
-					int iCommand = (Address << 6 | 6);
-					mRXBuffer[0] = 2;
+					int iCommand = (Address << 6 | CAN_ARM);
+					mRXBuffer[0] = STX;
 					mRXBuffer[1] = (byte) (iCommand / 256);
 					mRXBuffer[2] = (byte) (iCommand % 256);
-					mRXBuffer[4] = 3;
+					mRXBuffer[4] = ETX;
 					mRXBuffer[3] = outcrc(mRXBuffer, 1, 2);
 					int StuffedLength = stuff(mRXBuffer, 5, mTXBuffer, true);
 					OutputStream OS = getOutputStream();
@@ -1819,8 +1818,8 @@ public class SIO extends AbstractSIO {
 					OS.write(mTXBuffer, 0, StuffedLength);
 					OS.flush();
 					while (true) {
-						if ((IS.available() > 0) || waitfordata(IS, StartTime, 25)) {
-							int rxLen = getreply(IS, mRXBuffer, StartTime, 25, true);
+						if ((IS.available() > 0) || waitfordata(IS, StartTime, MAX_TMO_ARMFM)) {
+							int rxLen = getreply(IS, mRXBuffer, StartTime, MAX_TMO_ARMFM, true);
 							if (rxLen == -1) {
 								SystemLog.log(1048600, Address);
 								return false;
@@ -1856,13 +1855,13 @@ public class SIO extends AbstractSIO {
 		synchronized (mPortLock) {
 			if (VERBOSE)
 				System.out.println("SIO.sendChangeFMAddress(" + OldAddress + ", " + NewAddress + ").");
-			int iCommand = (OldAddress << 6 | 10);
-			mRXBuffer[0] = 2;
+			int iCommand = (OldAddress << 6 | CAN_SETSLAVEADDR);
+			mRXBuffer[0] = STX;
 			mRXBuffer[1] = (byte) (iCommand / 256);
 			mRXBuffer[2] = (byte) (iCommand % 256);
 			mRXBuffer[3] = (byte) (NewAddress / 256);
 			mRXBuffer[4] = (byte) (NewAddress % 256);
-			mRXBuffer[6] = 3;
+			mRXBuffer[6] = ETX;
 			mRXBuffer[5] = outcrc(mRXBuffer, 1, 4);
 			int StuffedLen = stuff(mRXBuffer, 7, mTXBuffer, true);
 			try {
@@ -1874,8 +1873,8 @@ public class SIO extends AbstractSIO {
 				OS.write(mTXBuffer, 0, StuffedLen);
 				OS.flush();
 				while (true) {
-					if ((IS.available() > 0) || waitfordata(IS, StartTime, 1000)) {
-						int RXLen = getreply(IS, mRXBuffer, StartTime, 1000, true);
+					if ((IS.available() > 0) || waitfordata(IS, StartTime, MAX_TMO_CHGFMADDR)) {
+						int RXLen = getreply(IS, mRXBuffer, StartTime, MAX_TMO_CHGFMADDR, true);
 						if (RXLen == -1) {
 							SystemLog.log(4194328, OldAddress);
 							return false;
@@ -1929,25 +1928,25 @@ public class SIO extends AbstractSIO {
 	 * Returns true if any call reports success.
 	 */
 	public boolean sendDisarmAllFM() {
-		boolean B = false;
+		boolean Disarmed = false;
 		if (sendDisarmFM(1000))
-			B = true;
+			Disarmed = true;
 		if (sendDisarmFM(1000))
-			B = true;
+			Disarmed = true;
 		if (sendDisarmFM(1000))
-			B = true;
-		return B;
+			Disarmed = true;
+		return Disarmed;
 	}
 
 	public boolean sendDisarmFM(int Address) {
 		synchronized (mPortLock) {
 			if (VERBOSE)
 				System.out.println("SIO.sendDisarmFM(" + Address + ").");
-			int iCommand = (Address << 6 | 7);
-			mRXBuffer[0] = 2;
+			int iCommand = (Address << 6 | CAN_DISARM);
+			mRXBuffer[0] = STX;
 			mRXBuffer[1] = (byte) (iCommand / 256);
 			mRXBuffer[2] = (byte) (iCommand % 256);
-			mRXBuffer[4] = 3;
+			mRXBuffer[4] = ETX;
 			mRXBuffer[3] = outcrc(mRXBuffer, 1, 2);
 			int StuffedLen = stuff(mRXBuffer, 5, mTXBuffer, true);
 			try {
@@ -1963,8 +1962,8 @@ public class SIO extends AbstractSIO {
 				// true.
 				if (Address < 1000) {
 					while (true) {
-						if ((IS.available() > 0) || waitfordata(IS, StartTime, 1000)) {
-							int RXLen = getreply(IS, mRXBuffer, StartTime, 1000, true);
+						if ((IS.available() > 0) || waitfordata(IS, StartTime, MAX_TMO_DISARMFM)) {
+							int RXLen = getreply(IS, mRXBuffer, StartTime, MAX_TMO_DISARMFM, true);
 							if (RXLen == -1) {
 								SystemLog.log(16777240, Address);
 								return false;
@@ -1982,7 +1981,7 @@ public class SIO extends AbstractSIO {
 					return true;
 				} else { // Disarm all field modules
 					// Wait up to 200 ms for a reply
-					getreply(IS, mRXBuffer, StartTime, 200, true);
+					getreply(IS, mRXBuffer, StartTime, MAX_TMO_DISARMALL, true);
 					return true;
 				}
 			} catch (Exception Exc) {
@@ -1992,44 +1991,44 @@ public class SIO extends AbstractSIO {
 		}
 	}
 
-	public boolean sendFireNoAck(int Address, int Delay, int SquibUsage, boolean SendTwice) {
+	public boolean sendFireNoAck(int Address, int Outlets, int Duration, boolean SendTwice) {
 		long StartTime = 0;
 		synchronized (mPortLock) {
 			if (VERBOSE) {
-				System.out.println("SIO.sendFireNoAck(" + Address + ", " + Delay + ").");
+				System.out.println("SIO.sendFireNoAck(" + Address + ", " + Outlets + ").");
 				StartTime = SSSTimer.getCurrentNanos();
 			}
-			int Command = (Address << 6 | 5);
-			// Positive delays are sent as they are. Zero or negative delays keep their low 15 bits
+			int Command = (Address << 6 | CAN_FIRENOACK);
+			// Positive masks are sent as they are. Zero or negative masks keep their low 15 bits
 			// with bit 15 set. For example, -32768 becomes 0x8000, and 0 also becomes 0x8000.
-			long DelayL = (long) Delay > 0 ? (long) Delay : ((long) Delay & 0x7fff) | 0x8000;
-			mRXBuffer[0] = 2;
+			long Mask = (long) Outlets > 0 ? (long) Outlets : ((long) Outlets & 0x7fff) | 0x8000;
+			mRXBuffer[0] = STX;
 			mRXBuffer[1] = (byte) (Command / 256);
 			mRXBuffer[2] = (byte) (Command % 256);
-			mRXBuffer[3] = (byte) (DelayL / 256);
-			mRXBuffer[4] = (byte) (DelayL % 256);
+			mRXBuffer[3] = (byte) (Mask / 256);
+			mRXBuffer[4] = (byte) (Mask % 256);
 			int CommandLength = -1;
-			// A negative SquibUsage gives the 7-byte frame. Otherwise, SquibUsage >> 2 goes into
+			// A negative Duration gives the 7-byte frame. Otherwise, Duration >> 2 goes into
 			// byte 5 and the frame grows to 8 bytes, with the CRC just before the ETX.
-			if (SquibUsage < 0) {
-				// Normal delay fire command
-				mRXBuffer[6] = 3;
+			if (Duration < 0) {
+				// Normal fire command
+				mRXBuffer[6] = ETX;
 				CommandLength = 7;
 			} else {
 				// Fire with extra 6 bits!
-				SquibUsage = SquibUsage >> 2;
-				mRXBuffer[5] = (byte) SquibUsage;
-				mRXBuffer[7] = 3;
+				Duration = Duration >> 2;
+				mRXBuffer[5] = (byte) Duration;
+				mRXBuffer[7] = ETX;
 				CommandLength = 8;
 			}
 			mRXBuffer[CommandLength - 2] = outcrc(mRXBuffer, 1, CommandLength - 3);
 			CommandLength = stuff(mRXBuffer, CommandLength, mTXBuffer, true);
 			try {
-				SystemLog.log(4194305, Address, Delay, SquibUsage);
+				SystemLog.log(4194305, Address, Outlets, Duration);
 				if (!sendRawCmdBuffer(mTXBuffer, CommandLength))
 					return false;
 				if (SendTwice == true) {
-					SystemLog.log(4194305, Address, Delay, SquibUsage);
+					SystemLog.log(4194305, Address, Outlets, Duration);
 					sendRawCmdBuffer(mTXBuffer, CommandLength);
 				}
 			} catch (Exception Exc) {
@@ -2048,28 +2047,28 @@ public class SIO extends AbstractSIO {
 	 * missed reply triggers exactly one resend and a fresh 75 ms window. A missed reply to that
 	 * resend is counted as a misfire.
 	 */
-	public boolean sendFireWithAck(int Address, int Delay, int SquibUsage, boolean SendTwice) {
+	public boolean sendFireWithAck(int Address, int Outlets, int Duration, boolean SendTwice) {
 		synchronized (mPortLock) {
 			if (VERBOSE)
-				System.out.println("SIO.sendFireWithAck(" + Address + ", " + Delay + ").");
-			int Command = (Address << 6 | 4);
-			long DelayL = (long) Delay > 0 ? (long) Delay : ((long) Delay & 0x7fff) | 0x8000;
-			mRXBuffer[0] = 2;
+				System.out.println("SIO.sendFireWithAck(" + Address + ", " + Outlets + ").");
+			int Command = (Address << 6 | CAN_FIREANDACK);
+			long Mask = (long) Outlets > 0 ? (long) Outlets : ((long) Outlets & 0x7fff) | 0x8000;
+			mRXBuffer[0] = STX;
 			mRXBuffer[1] = (byte) (Command / 256);
 			mRXBuffer[2] = (byte) (Command % 256);
-			mRXBuffer[3] = (byte) (DelayL / 256);
-			mRXBuffer[4] = (byte) (DelayL % 256);
+			mRXBuffer[3] = (byte) (Mask / 256);
+			mRXBuffer[4] = (byte) (Mask % 256);
 			int CommandLength = -1;
-			if (SquibUsage < 0) {
-				// Normal delay fire command
+			if (Duration < 0) {
+				// Normal fire command
 				CommandLength = 7;
-				mRXBuffer[6] = 3;
+				mRXBuffer[6] = ETX;
 			} else {
 				// Fire with extra 6 bits!
 				CommandLength = 8;
-				SquibUsage = SquibUsage >> 2;
-				mRXBuffer[5] = (byte) SquibUsage;
-				mRXBuffer[7] = 3;
+				Duration = Duration >> 2;
+				mRXBuffer[5] = (byte) Duration;
+				mRXBuffer[7] = ETX;
 			}
 			mRXBuffer[CommandLength - 2] = outcrc(mRXBuffer, 1, CommandLength - 3);
 			CommandLength = stuff(mRXBuffer, CommandLength, mTXBuffer, true);
@@ -2078,18 +2077,18 @@ public class SIO extends AbstractSIO {
 				OutputStream OS = getOutputStream();
 				InputStream IS = getInputStream();
 				purge(IS, 0);
-				SystemLog.log(33554436, Address, Delay, SquibUsage);
+				SystemLog.log(33554436, Address, Outlets, Duration);
 				long StartTime = SSSTimer.getCurrentNanos();
 				OS.write(mTXBuffer, 0, CommandLength);
 				OS.flush();
 				while (true) {
-					if ((IS.available() > 0) || waitfordata(IS, StartTime, 75)) {
-						int RXLen = getreply(IS, mRXBuffer, StartTime, 75, true);
+					if ((IS.available() > 0) || waitfordata(IS, StartTime, MAX_TMO_FWACK)) {
+						int RXLen = getreply(IS, mRXBuffer, StartTime, MAX_TMO_FWACK, true);
 						if (RXLen == -1) {
 							SystemLog.log(33554456, Address);
 							if (SendTwice == true) {
 								// Refire!
-								SystemLog.log(33554436, Address, Delay, SquibUsage);
+								SystemLog.log(33554436, Address, Outlets, Duration);
 								StartTime = SSSTimer.getCurrentNanos();
 								// Clearing the flag before the resend limits it to one, whichever
 								// path (timeout or failed read) triggers it.
@@ -2109,13 +2108,13 @@ public class SIO extends AbstractSIO {
 						if (mRXBuffer[1] == -1
 								&& mRXBuffer[2] == -60) {
 							// Check for crc
-							if (incrc(mRXBuffer, 1, RXLen - 3) != (byte) mRXBuffer[RXLen - 2]) {
+							if (incrc(mRXBuffer, 1, RXLen - 3) != mRXBuffer[RXLen - 2]) {
 								if (VERBOSE)
 									System.out.println("CRC failure from fm " + Address + "!");
 								SystemLog.log(33554472, Address);
 								if (mListener != null)
 									mListener.sioCRCFailure(Address);
-								waitfortimeout_millis(StartTime, 75);
+								waitfortimeout_millis(StartTime, MAX_TMO_FWACK);
 								return false;
 							}
 							SystemLog.log(33554440, Address);
@@ -2126,7 +2125,7 @@ public class SIO extends AbstractSIO {
 						// No reply, refire if allowed
 						if (SendTwice == true) {
 							// Refire!
-							SystemLog.log(33554436, Address, Delay, SquibUsage);
+							SystemLog.log(33554436, Address, Outlets, Duration);
 							StartTime = SSSTimer.getCurrentNanos();
 							SendTwice = false;
 							OS.write(mTXBuffer, 0, CommandLength);
@@ -2163,18 +2162,18 @@ public class SIO extends AbstractSIO {
 				/*
 				 * Send two escaped ETX bytes and wait for the loader's reply.
 				 */
-				mTXBuffer[0] = 27;
-				mTXBuffer[1] = 3;
-				mTXBuffer[2] = 27;
-				mTXBuffer[3] = 3;
+				mTXBuffer[0] = ESC;
+				mTXBuffer[1] = ETX;
+				mTXBuffer[2] = ESC;
+				mTXBuffer[3] = ETX;
 				purge(IS);
 				OS.write(mTXBuffer, 0, 4);
 				OS.flush();
 				long StartTime = SSSTimer.getCurrentNanos();
 				Listener.progress(this, 1, 3, -1);
-				if (waitfordata(IS, new byte[] {(byte) 'd', 27, (byte) 'o', 27,
-						(byte) 'w', 27, (byte) 'n', 27, (byte) 'l', 27,
-						(byte) '.', 27, (byte) '.', 27, (byte) '.'}, StartTime,
+				if (waitfordata(IS, new byte[] {(byte) 'd', ESC, (byte) 'o', ESC,
+						(byte) 'w', ESC, (byte) 'n', ESC, (byte) 'l', ESC,
+						(byte) '.', ESC, (byte) '.', ESC, (byte) '.'}, StartTime,
 						10000) == false)
 					return false;
 				try {
@@ -2194,12 +2193,12 @@ public class SIO extends AbstractSIO {
 					int Length = OneLine.length();
 					CharLength += Length;
 					for (int i = 0; i < Length; i++) {
-						mTXBuffer[i * CharBytes] = 27;
+						mTXBuffer[i * CharBytes] = ESC;
 						mTXBuffer[i * CharBytes + 1] = (byte) OneLine.charAt(i);
 					}
-					mTXBuffer[Length * CharBytes] = 27;
+					mTXBuffer[Length * CharBytes] = ESC;
 					mTXBuffer[Length * CharBytes + 1] = '\r';
-					mTXBuffer[Length * CharBytes + 2] = 27;
+					mTXBuffer[Length * CharBytes + 2] = ESC;
 					mTXBuffer[Length * CharBytes + 3] = '\n';
 					Count = Length * CharBytes + 4;
 					// A whole line, write it out
@@ -2220,10 +2219,10 @@ public class SIO extends AbstractSIO {
 				// Done sending, wait for "starting" reply!
 				StartTime = SSSTimer.getCurrentNanos();
 				Listener.progress(this, 3, 3, -1);
-				if (waitfordata(IS, new byte[] {(byte) 's', 27,
-						(byte) 't', 27, (byte) 'a', 27, (byte) 'r', 27,
-						(byte) 't', 27, (byte) 'i', 27, (byte) 'n', 27,
-						(byte) 'g', 27, (byte) '!'}, StartTime,
+				if (waitfordata(IS, new byte[] {(byte) 's', ESC,
+						(byte) 't', ESC, (byte) 'a', ESC, (byte) 'r', ESC,
+						(byte) 't', ESC, (byte) 'i', ESC, (byte) 'n', ESC,
+						(byte) 'g', ESC, (byte) '!'}, StartTime,
 						10000) == false)
 					return false; // Firmware update FAILED!!! 
 				purge(IS);
@@ -2318,11 +2317,11 @@ public class SIO extends AbstractSIO {
 		try {
 			findstx:
 			while (true) {
-				if (RequireEscape && Buffer[0] != 27) {
+				if (RequireEscape && Buffer[0] != ESC) {
 					if (IS.available() == 0 && waitfordata(IS, StartTime, Timeout) == false)
 						return -1;
 					Buffer[0] = getnextbyte(IS);
-					if (Buffer[0] != 27) {
+					if (Buffer[0] != ESC) {
 						if (SkippedStx == false) {
 							SkippedStx = true;
 							SystemLog.log(262145, 0, 0, "noesc");
@@ -2330,19 +2329,19 @@ public class SIO extends AbstractSIO {
 						continue;
 					}
 				}
-				if (Buffer[StxPos] != 2) {
+				if (Buffer[StxPos] != STX) {
 					if (IS.available() == 0
 							&& waitfordata(IS, StartTime, Timeout) == false)
 						return -1;
 					Buffer[StxPos] = getnextbyte(IS);
-					if (Buffer[StxPos] != 2) {
+					if (Buffer[StxPos] != STX) {
 						if (SkippedStx == false) {
 							SkippedStx = true;
 							SystemLog.log(262145, 0, 0, "nostx");
 						}
 						// A byte that is neither STX nor ESC resets the ESC slot, so the pair must
 						// arrive as ESC followed directly by STX.
-						if (RequireEscape && Buffer[StxPos] != 27)
+						if (RequireEscape && Buffer[StxPos] != ESC)
 							Buffer[0] = 0;
 						continue;
 					}
@@ -2353,13 +2352,13 @@ public class SIO extends AbstractSIO {
 						return -1;
 					ReadCount++;
 					Buffer[ReadCount] = getnextbyte(IS);
-					if (Buffer[ReadCount] == 3)
+					if (Buffer[ReadCount] == ETX)
 						break findstx;
-					else if (Buffer[ReadCount] == 2) {
+					else if (Buffer[ReadCount] == STX) {
 						SystemLog.log(262145, 0, 0, "++stx");
 						// An escaped STX inside the body is kept as data. An unescaped one is only
 						// logged, and reading carries on with the same frame.
-						if (RequireEscape && Buffer[ReadCount - 1] == 27)
+						if (RequireEscape && Buffer[ReadCount - 1] == ESC)
 							continue;
 					}
 				}
@@ -2512,7 +2511,7 @@ public class SIO extends AbstractSIO {
 		public void write(byte[] buffer, int offset, int count) throws IOException {
 			System.out.print(" " + "w[");
 			for (int i = offset, k = 0; k < count; i++, k++) {
-				int Val = (int) buffer[i];
+				int Val = buffer[i];
 				if (Val < 0)
 					Val += 256;
 				System.out.print(Integer.toHexString(Val) + " ");
@@ -2559,7 +2558,7 @@ public class SIO extends AbstractSIO {
 			if (ReadCount > 0) {
 				System.out.print(" " + "r[");
 				for (int i = offset, k = 0; k < ReadCount; i++, k++) {
-					int Val = (int) buffer[i];
+					int Val = buffer[i];
 					if (Val < 0)
 						Val += 256;
 					System.out.print(Integer.toHexString(Val) + " ");

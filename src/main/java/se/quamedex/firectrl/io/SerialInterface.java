@@ -74,7 +74,7 @@ public interface SerialInterface {
 	public static final int MAX_TMO_DISARMFM = 1000;								// max execution time for the set disarm command
 	public static final int MAX_TMO_FMARMV	= 70;									// max execution time for the get_fm_armv user call
 	public static final int MAX_TMO_FMINFO	= 200;									// max execution time for the get_fm_info user call
-	public static final int MAX_TMO_FWACK	= 75;									// max execution time for fw update
+	public static final int MAX_TMO_FWACK	= 75;									// max execution time for the fire with ack command
 	public static final int MAX_TMO_TEMP	= 100;									// max execution time for the get_temp user call
 	
 	public static enum CAN_BaudRate {
@@ -87,9 +87,9 @@ public interface SerialInterface {
 	public long			getLastAckPingTime();
 	public int			getBacklightLevel();
 	public boolean		setBacklightLevel(int level);
-	public boolean		setBacklightLevel(int level, boolean updateOnlyAliveFMs);
+	public boolean		setBacklightLevel(int level, boolean storeInEEPROM);
 	public int			getBatteryStatus();
-	public int			getChanMeassure(int figno, FireworkPod pod);
+	public int			getChanMeassure(int moduleaddress, FireworkPod pod);
 	public int			getEEPROMBytes(byte[] dest, int index);
 	public int			getEEPROMBytes(byte[] dest, int index, int len);
 	public int			getFMAck(int moduleaddress, int timeout, FireworkPod pod);
@@ -102,16 +102,16 @@ public interface SerialInterface {
 	public boolean      sendChangeFMAddress(int old, int nw);
 	public boolean      sendDisarmAllFM();
 	public boolean      sendDisarmFM(int moduleaddress);
-	public boolean      sendFireNoAck(int moduleaddress, int out, int dur, boolean expectsAck);
-	public boolean      sendFireWithAck(int moduleaddress, int out, int dur, boolean expectsAck);
-	public boolean      sendFirmwareUpdate(String[] files, ProgressListener resultCollector);
+	public boolean      sendFireNoAck(int moduleaddress, int out, int dur, boolean resend);
+	public boolean      sendFireWithAck(int moduleaddress, int out, int dur, boolean resend);
+	public boolean      sendFirmwareUpdate(String[] lines, ProgressListener listener);
 	public boolean      sendRawCmdBuffer(byte[] buffer, int bufsz);
 	public CAN_BaudRate	getCANBaudRate();
 	public void			setCANBaudRate(CAN_BaudRate baudRate);
 	public int			setEEPROMBytes(byte[] src, int index);
 	public int			setEEPROMBytes(byte[] src, int index, int len);
 	public int			setEEPROMBytes(String fileName);
-	public int			buildFireWithAckCmd(int moduleaddress, int out, int dur, byte[] result, int maxLen);
-	public int			buildFireNoAckCmd(int moduleaddress, int out, int dur, byte[] result, int maxLen);
+	public int			buildFireWithAckCmd(int moduleaddress, int out, int dur, byte[] result, int offset);
+	public int			buildFireNoAckCmd(int moduleaddress, int out, int dur, byte[] result, int offset);
 	
 }
