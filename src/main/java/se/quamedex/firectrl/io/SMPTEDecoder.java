@@ -218,7 +218,7 @@ public class SMPTEDecoder extends Thread {
 		}
 		mFrameSet = newFrameSet;
 		// A new chase buffer is allocated for the frame rate.
-		mChaseData = new byte[(mFrameSet == 0) ? 1100 : 920];	// Make broad allocations
+		mChaseData = new byte[(mFrameSet == SMPTEListener.FRAMESET_25FPS) ? 1100 : 920];	// Make broad allocations
 		PrefsHandler.getInstance().setSMPTEFPS(newFrameSet); 
 	}
 	
@@ -980,7 +980,7 @@ public class SMPTEDecoder extends Thread {
 						lastAccepted = incode;
 						dispatch = true;
 					} else {
-						SystemLog.log(134217729, (int)lTemp, 0);
+						SystemLog.log(SystemLog.EVT_SMPTEJUMP, (int)lTemp, 0);
 					}
 					lastTime = incode;
 				} 
@@ -1047,7 +1047,7 @@ public class SMPTEDecoder extends Thread {
 	}
 
 	private void sendSMPTEStatusToListeners(boolean status) {
-		SystemLog.log(16777218, status);
+		SystemLog.log(SystemLog.STATE_SMPTE, status);
 		synchronized(mListeners) {
 			if(mListeners.size()>0) {
 				for (int i = mListeners.size()-1; i>=0; --i){
@@ -1058,8 +1058,8 @@ public class SMPTEDecoder extends Thread {
 	}
 
 	private void sendSyncStatusToListeners(boolean status) {
-		SystemLog.log(33554434, status);
-		int errCode = status ? 0 : 1;
+		SystemLog.log(SystemLog.STATE_SMPTEINSYNC, status);
+		int errCode = status ? SMPTEListener.STATUS_OK : SMPTEListener.STATUS_OUT_OF_SYNC;
 		synchronized(mListeners) {
 			if(mListeners.size()>0) {
 				for (int i = mListeners.size()-1; i>=0; --i){
