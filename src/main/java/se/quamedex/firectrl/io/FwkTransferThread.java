@@ -21,6 +21,7 @@ import java.util.TimeZone;
 import javax.net.ssl.SSLSession;
 import javax.net.ssl.SSLSocket;
 
+import se.quamedex.firectrl.BUILD;
 import se.quamedex.firectrl.GUI;
 import se.quamedex.firectrl.SystemLog;
 import se.quamedex.firectrl.firework.FireCtrl;
@@ -48,7 +49,7 @@ public class FwkTransferThread extends Thread
   
   static
   {
-    SERVERSTRING = "FireCtrl/0.9.7.121229-01";
+    SERVERSTRING = "FireCtrl/" + BUILD.VERSION;
   }
   
   public FwkTransferThread(FireCtrl fireCtrl, FwkTransferDaemon parentDaemon, SSLSocket socket, SSLSession session, FireworkStorage fireworkStorage)

@@ -4,6 +4,7 @@ import java.io.File;
 
 import org.xml.sax.Attributes;
 
+import se.quamedex.firectrl.BUILD;
 import se.quamedex.util.xml.XMLHandler;
 
 public class XMLUpdateParser extends XMLHandler {
@@ -27,10 +28,10 @@ public class XMLUpdateParser extends XMLHandler {
 		if (name.compareTo("VERSION") == 0) {
 			String strDo = attrs.getValue("BASE");
 			String strUpdate = attrs.getValue("GET");
-			if (mAvailableUpdate == null && "0.9.7.121229-01".matches(strDo)) {
+			if (mAvailableUpdate == null && BUILD.VERSION.matches(strDo)) {
 				mAvailableUpdate = strUpdate;
 			} else {
-				if ("0.9.7.121229-01".compareTo(strDo) == 0) {
+				if (BUILD.VERSION.compareTo(strDo) == 0) {
 					mAvailableUpdate = strUpdate;
 				}
 			}
