@@ -490,26 +490,26 @@ public class SMPTEDecoder extends Thread {
 			int consecBits = 0;						// consecutive short flanks (half-bits of ones)
 			boolean syncZeroSeen = false;
 			boolean isSyncWidthValid = false;
-			int dataWriteIndex = 0;
+			int readIndex = 0;
 			int oneFlankLimit = ONEFLANKLIMIT[mFrameSet];
 			byte aBit;
 			// Skip the leading run of equal samples so flank widths are measured from a real edge,
 			// not from the block start.
 			do {
-				aBit = mChaseData[++dataWriteIndex]; 
-			} while((aBit == firstBit) && (dataWriteIndex < lastIndex));		// Sync on a 0 -> 1 or 1 -> 0 edge
+				aBit = mChaseData[++readIndex]; 
+			} while((aBit == firstBit) && (readIndex < lastIndex));		// Sync on a 0 -> 1 or 1 -> 0 edge
 
-			byte lastat = aBit;
-			int lastBitFlankAt = dataWriteIndex;
-			while(dataWriteIndex < lastIndex) {
-				while(++dataWriteIndex <= lastIndex) {
+			byte lastBit = aBit;
+			int lastBitFlankAt = readIndex;
+			while(readIndex < lastIndex) {
+				while(++readIndex <= lastIndex) {
 					sampleCount++;
-					aBit = mChaseData[dataWriteIndex];
-					if(aBit != lastat) {
+					aBit = mChaseData[readIndex];
+					if(aBit != lastBit) {
 						// A one is two short flanks and a zero is one long flank. At 25 fps a bit
 						// is 22050/25/80 ≈ 11 samples, so a half-one is about 5.5 samples and the
 						// limit is 8. At 30 fps a bit is about 9.2 samples and the limit is 7.
-						if(dataWriteIndex - lastBitFlankAt < oneFlankLimit) {
+						if(readIndex - lastBitFlankAt < oneFlankLimit) {
 							// short flank, ie half of a one
 							if(++consecBits == 24) {
 								// twelve ones in a row - check that they span the width of the sync word
@@ -529,8 +529,8 @@ public class SMPTEDecoder extends Thread {
 								if(syncZeroSeen && consecBits == 2) {
 									// Found sync flag
 									// Copy the bytes we've already read over to the data array
-									int toCopy = lastIndex - dataWriteIndex + 1;
-									System.arraycopy(mChaseData, dataWriteIndex, mSourceData, 0, toCopy);
+									int toCopy = lastIndex - readIndex + 1;
+									System.arraycopy(mChaseData, readIndex, mSourceData, 0, toCopy);
 									
 									// Put the bytes NOT read into the data array
 									mSourceWriteTo = getMoreData(mSourceData, toCopy, 1000 - toCopy);
@@ -556,8 +556,8 @@ public class SMPTEDecoder extends Thread {
 								}
 							}
 						}
-						lastat = aBit;
-						lastBitFlankAt = dataWriteIndex;
+						lastBit = aBit;
+						lastBitFlankAt = readIndex;
 					}
 				}
 			}
@@ -580,8 +580,8 @@ public class SMPTEDecoder extends Thread {
 			return -1;
 		}
 		
-		byte lastat = mSourceData[afrom];
-		int lastOneFlankAt = afrom;
+		byte lastBit = mSourceData[afrom];
+		int lastBitFlankAt = afrom;
 		int consBitCount = 0;
 		boolean halfOnePending = false;
 		int bitIndex = 0;
@@ -591,8 +591,8 @@ public class SMPTEDecoder extends Thread {
 		while(++afrom < ato) {
 			consBitCount++;
 			byte aBit = mSourceData[afrom]; 
-			if(aBit != lastat) {
-				int bitWidth = afrom - lastOneFlankAt;	// width of the current flank
+			if(aBit != lastBit) {
+				int bitWidth = afrom - lastBitFlankAt;	// width of the current flank
 				if(bitWidth < oneFlankLimit) {
 					// a one consists of two short flanks
 					if(halfOnePending) {
@@ -640,8 +640,8 @@ public class SMPTEDecoder extends Thread {
 					}
 					return -2;
 				}
-				lastat = aBit;
-				lastOneFlankAt = afrom;
+				lastBit = aBit;
+				lastBitFlankAt = afrom;
 			}
 		}
 		return -1;
@@ -951,7 +951,7 @@ public class SMPTEDecoder extends Thread {
 		sendSyncStatusToListeners(true);				// in sync
 
 		long incode = decode();
-		int    readCount = 0;
+		int    keptReadFrom = 0;
 		long    lastAccepted = -1000, lastTime = -1000;
 		// incode is the result of the previous decode(): a time in ms, -1 for more data, or -2 for
 		// lost sync.
@@ -960,17 +960,17 @@ public class SMPTEDecoder extends Thread {
 			if(incode >= 0) {
 				
 				// Remembered so that the -1 branch can restore the read position after a refill.
-				readCount = mSourceReadFrom;
+				keptReadFrom = mSourceReadFrom;
 
 				// accept the time code if it follows shortly after the last accepted one,
 				// or after the last decoded one
 				boolean dispatch = false;
-				long lTemp = incode - lastAccepted;
+				long lAcceptedDiff = incode - lastAccepted;
 				
 				// A code is passed to listeners only if it is 0..499 ms after the last accepted
 				// code, or after the last decoded code. This lets two consecutive consistent codes
 				// re-establish the timeline after a jump, while isolated glitches are dropped.
-				if( (lTemp >= 0) && (lTemp < 500) ) {
+				if( (lAcceptedDiff >= 0) && (lAcceptedDiff < 500) ) {
 					lastAccepted = incode;
 					lastTime = incode;
 					dispatch = true;
@@ -980,7 +980,7 @@ public class SMPTEDecoder extends Thread {
 						lastAccepted = incode;
 						dispatch = true;
 					} else {
-						SystemLog.log(SystemLog.EVT_SMPTEJUMP, (int)lTemp, 0);
+						SystemLog.log(SystemLog.EVT_SMPTEJUMP, (int)lAcceptedDiff, 0);
 					}
 					lastTime = incode;
 				} 
@@ -1007,7 +1007,7 @@ public class SMPTEDecoder extends Thread {
 				}
 				
 				mSourceWriteTo = newWriteTo;
-				mSourceReadFrom = readCount;
+				mSourceReadFrom = keptReadFrom;
 				// Wrapped data is made contiguous. The head is moved up by the tail length, then
 				// the tail is copied to index 0. This keeps decode()'s linear scan from
 				// mSourceReadFrom to mSourceWriteTo valid. The first copy must come first, or it
@@ -1016,7 +1016,7 @@ public class SMPTEDecoder extends Thread {
 	            	int toCopy = mSourceData.length - mSourceReadFrom;
 	            	System.arraycopy(mSourceData, 0, mSourceData, toCopy, mSourceWriteTo);
 	            	System.arraycopy(mSourceData, mSourceReadFrom, mSourceData, 0, toCopy);
-	            	mSourceReadFrom = readCount = 0;
+	            	mSourceReadFrom = keptReadFrom = 0;
 	            	mSourceWriteTo = mSourceWriteTo + toCopy;
 	            }
 				
@@ -1028,7 +1028,7 @@ public class SMPTEDecoder extends Thread {
 					break;
 				}
 				// chase() started a new read position, which a refill must keep
-				readCount = mSourceReadFrom;
+				keptReadFrom = mSourceReadFrom;
 				
 				sendSyncStatusToListeners(true);
 				
