@@ -295,21 +295,21 @@ public class SMPTEDecoder extends Thread {
 				// check if we need to split operation
 				if(pos <= (ys-amount)) {
 					// no, we can do it all within one run - get the selected channel
-					int mSourceIndex = (mDecodeLeft ? 0 : 1);
+					int sourceIndex = (mDecodeLeft ? 0 : 1);
 					// read data into aTarget
 					Filter aFilter = getActiveFilter();
 					if(aFilter != null) {
-						while(mSourceIndex < xs) {
-							aTarget[pos] = aFilter.filter(mAudioData[mSourceIndex]);
+						while(sourceIndex < xs) {
+							aTarget[pos] = aFilter.filter(mAudioData[sourceIndex]);
 							pos++;
-							mSourceIndex += 2;	// skip the other channel's byte
+							sourceIndex += 2;	// skip the other channel's byte
 						}
 					} else {
 						// No aFilter, use raw data (sampled data)
-						while(mSourceIndex < xs) {
-							aTarget[pos] = mAudioData[mSourceIndex];
+						while(sourceIndex < xs) {
+							aTarget[pos] = mAudioData[sourceIndex];
 							pos++;
-							mSourceIndex += 2;	// skip the other channel's byte
+							sourceIndex += 2;	// skip the other channel's byte
 						}
 					}
 					pos = afrom + amount;
@@ -320,33 +320,33 @@ public class SMPTEDecoder extends Thread {
 					xs = amount - ys;				// set number of remaining samples to read
 					ys += pos;
 					
-					int mSourceIndex = (mDecodeLeft ? 0 : 1);
+					int sourceIndex = (mDecodeLeft ? 0 : 1);
 
 					Filter aFilter = getActiveFilter();
 					if(aFilter != null) {
 						while(pos < ys) {
-							aTarget[pos] = aFilter.filter(mAudioData[mSourceIndex]);
+							aTarget[pos] = aFilter.filter(mAudioData[sourceIndex]);
 							pos++;
-							mSourceIndex += 2;	// skip the other channel's byte
+							sourceIndex += 2;	// skip the other channel's byte
 						}
 						pos = 0;
 						while(pos < xs) {
-							aTarget[pos] = aFilter.filter(mAudioData[mSourceIndex]);
+							aTarget[pos] = aFilter.filter(mAudioData[sourceIndex]);
 							pos++;
-							mSourceIndex += 2;	// skip the other channel's byte
+							sourceIndex += 2;	// skip the other channel's byte
 						}
 					} else {
 						// No aFilter, use raw data (sampled data)
 						while(pos < ys) {
-							aTarget[pos] = mAudioData[mSourceIndex];
+							aTarget[pos] = mAudioData[sourceIndex];
 							pos++;
-							mSourceIndex += 2;	// skip the other channel's byte
+							sourceIndex += 2;	// skip the other channel's byte
 						}
 						pos = 0;
 						while(pos < xs) {
-							aTarget[pos] = mAudioData[mSourceIndex];
+							aTarget[pos] = mAudioData[sourceIndex];
 							pos++;
-							mSourceIndex += 2;	// skip the other channel's byte
+							sourceIndex += 2;	// skip the other channel's byte
 						}
 					}
 					pos = xs;
@@ -1403,9 +1403,9 @@ public class SMPTEDecoder extends Thread {
      */
 	public static void main(String[] args) {	
 		System.out.println("Starting main ...");
-		final SMPTEDecoder mediaProbe = SMPTEDecoder.getInstance();
-		mediaProbe.addListener(mediaProbe.new DummyListener());
-		while(mediaProbe.isAlive()) {
+		final SMPTEDecoder decoder = SMPTEDecoder.getInstance();
+		decoder.addListener(decoder.new DummyListener());
+		while(decoder.isAlive()) {
 			try {
 				Thread.sleep(100);
 			} catch (Exception e) {}

@@ -8,7 +8,7 @@ public interface SMPTEListener {
 	public static final int		FRAMESET_30FPS			= 1;
 
 	public void setSMPTETime(long time);
-	public void smpteStatusChanged(boolean isReady, int frameRate);
+	public void smpteStatusChanged(boolean isReady, int frameSet);
 	public void smpteErrorOccured(int errCode);
 	public void samplesReady();
 	public boolean isActiveSMPTEListener();
