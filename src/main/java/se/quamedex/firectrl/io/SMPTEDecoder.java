@@ -1179,9 +1179,9 @@ public class SMPTEDecoder extends Thread {
 			 // Sample capture for display is active while the index is 0 or more. The shared
 			 // static arrays hold 1000 entries, which is enough for one 882-sample frame.
 			 if(sSamplesWriteIndex >= 0) {
-				 sSamplesRaw[sSamplesWriteIndex] = (short)in; // raw data
+				 sSamplesRaw[sSamplesWriteIndex] = in; // raw data
 				 sSamplesFiltered[sSamplesWriteIndex] = (short)mYV[2]; // filtered data
-				 sSamplesSquare[sSamplesWriteIndex] = (short)Filter.VALUES[mPositive];
+				 sSamplesSquare[sSamplesWriteIndex] = Filter.VALUES[mPositive];
 				 sSamplesWriteIndex--;
 				 if(sSamplesWriteIndex == -1 && sSamplesRequestor != null) {
 					 sSamplesRequestor.samplesReady();
@@ -1212,9 +1212,9 @@ public class SMPTEDecoder extends Thread {
 				}
 			 }
 			if(sSamplesWriteIndex >= 0) {
-				 sSamplesRaw[sSamplesWriteIndex] = (short)in; // raw data
+				 sSamplesRaw[sSamplesWriteIndex] = in; // raw data
 				 sSamplesFiltered[sSamplesWriteIndex] = (short)mYV[2]; // filtered data
-				 sSamplesSquare[sSamplesWriteIndex] = (short)Filter.VALUES[mPositive];
+				 sSamplesSquare[sSamplesWriteIndex] = Filter.VALUES[mPositive];
 				 sSamplesWriteIndex--;
 				 if(sSamplesWriteIndex == -1 && sSamplesRequestor != null) {
 					 sSamplesRequestor.samplesReady();
@@ -1245,9 +1245,9 @@ public class SMPTEDecoder extends Thread {
 				 }
 			 }
 			 if(sSamplesWriteIndex >= 0) {
-				 sSamplesRaw[sSamplesWriteIndex] = (short)in; // raw data
+				 sSamplesRaw[sSamplesWriteIndex] = in; // raw data
 				 sSamplesFiltered[sSamplesWriteIndex] = (short)mYV[2]; // filtered data
-				 sSamplesSquare[sSamplesWriteIndex] = (short)Filter.VALUES[mPositive];
+				 sSamplesSquare[sSamplesWriteIndex] = Filter.VALUES[mPositive];
 				 sSamplesWriteIndex--;
 				 if(sSamplesWriteIndex == -1 && sSamplesRequestor != null) {
 					 sSamplesRequestor.samplesReady();
@@ -1279,9 +1279,9 @@ public class SMPTEDecoder extends Thread {
 				}
 			 }
 			 if(sSamplesWriteIndex >= 0) {
-				 sSamplesRaw[sSamplesWriteIndex] = (short)in; // raw data
+				 sSamplesRaw[sSamplesWriteIndex] = in; // raw data
 				 sSamplesFiltered[sSamplesWriteIndex] = (short)mYV[2]; // filtered data
-				 sSamplesSquare[sSamplesWriteIndex] = (short)Filter.VALUES[mPositive];
+				 sSamplesSquare[sSamplesWriteIndex] = Filter.VALUES[mPositive];
 				 sSamplesWriteIndex--;
 				 if(sSamplesWriteIndex == -1 && sSamplesRequestor != null) {
 					 sSamplesRequestor.samplesReady();
@@ -1317,9 +1317,9 @@ public class SMPTEDecoder extends Thread {
 				 }
 			 }
 			 if(sSamplesWriteIndex >= 0) {
-				 sSamplesRaw[sSamplesWriteIndex] = (short)in; // raw data
+				 sSamplesRaw[sSamplesWriteIndex] = in; // raw data
 				 sSamplesFiltered[sSamplesWriteIndex] = (short)mYV[2]; // filtered data
-				 sSamplesSquare[sSamplesWriteIndex] = (short)Filter.VALUES[mPositive];
+				 sSamplesSquare[sSamplesWriteIndex] = Filter.VALUES[mPositive];
 				 sSamplesWriteIndex--;
 				 if(sSamplesWriteIndex == -1 && sSamplesRequestor != null) {
 					 sSamplesRequestor.samplesReady();
@@ -1350,9 +1350,9 @@ public class SMPTEDecoder extends Thread {
 				 }
 			 }
 			 if(sSamplesWriteIndex >= 0) {
-				 sSamplesRaw[sSamplesWriteIndex] = (short)in; // raw data
+				 sSamplesRaw[sSamplesWriteIndex] = in; // raw data
 				 sSamplesFiltered[sSamplesWriteIndex] = (short)mYV[2]; // filtered data
-				 sSamplesSquare[sSamplesWriteIndex] = (short)Filter.VALUES[mPositive];
+				 sSamplesSquare[sSamplesWriteIndex] = Filter.VALUES[mPositive];
 				 sSamplesWriteIndex--;
 				 if(sSamplesWriteIndex == -1 && sSamplesRequestor != null) {
 					 sSamplesRequestor.samplesReady();
@@ -1384,9 +1384,9 @@ public class SMPTEDecoder extends Thread {
 				 }
 			 }
 			 if(sSamplesWriteIndex >= 0) {
-				 sSamplesRaw[sSamplesWriteIndex] = (short)in; // raw data
+				 sSamplesRaw[sSamplesWriteIndex] = in; // raw data
 				 sSamplesFiltered[sSamplesWriteIndex] = (short)mYV[2]; // filtered data
-				 sSamplesSquare[sSamplesWriteIndex] = (short)Filter.VALUES[mPositive];
+				 sSamplesSquare[sSamplesWriteIndex] = Filter.VALUES[mPositive];
 				 sSamplesWriteIndex--;
 				 if(sSamplesWriteIndex == -1 && sSamplesRequestor != null) {
 					 sSamplesRequestor.samplesReady();
