@@ -900,7 +900,7 @@ public class SMPTEDecoder extends Thread {
 
 		while(true) {
 			// The decoder runs while any listener reports itself active, and otherwise parks on
-			// mDecodeSignal.
+			// mListeners.
 			if (hasActiveListeners()) {
 				sendSMPTEStatusToListeners(true);	// notify about start
 				runDecoder();
