@@ -343,7 +343,7 @@ public class RootDaemonThread extends Thread {
 
 	private void doShutdown() {
 		try {
-			boolean is2Piece = true;
+			boolean isFc10Kernel = true;
 			Process proc = Runtime.getRuntime().exec(
 					new String[] {
 							"/bin/uname",
@@ -355,10 +355,10 @@ public class RootDaemonThread extends Thread {
 			is.read(ba);
 			String strRes = new String(ba);		// the kernel release
 			if (!strRes.contains(".fc10.")) {
-				is2Piece = false;
+				isFc10Kernel = false;
 			}
 			// switch to single user mode first unless running an fc10 kernel
-			if (!is2Piece) {
+			if (!isFc10Kernel) {
 				proc = Runtime.getRuntime().exec(
 						new String[] {
 								"/sbin/init", "1"
