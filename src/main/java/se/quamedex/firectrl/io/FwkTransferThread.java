@@ -68,14 +68,14 @@ public class FwkTransferThread extends Thread
       mSocketReader = new BufferedReader(new InputStreamReader(mSocket.getInputStream(), "UTF-8"));
       mSocketWriter = new BufferedWriter(new OutputStreamWriter(mSocket.getOutputStream(), "UTF-8"));
       
-      int readState = 0;
+      int requestType = 0;
       do
       {
         // parseRequest returns the request type, so the loop ends on BAD_REQUEST (-1) and also on
         // NONE (0); otherwise the connection stays open for another request until a handler
         // returns false.
-        readState = mHttpRequest.parseRequest( mSocketReader );
-      } while ( readState > 0 && handleRequest( mHttpRequest, mSocketReader, mSocketWriter ) );
+        requestType = mHttpRequest.parseRequest( mSocketReader );
+      } while ( requestType > 0 && handleRequest( mHttpRequest, mSocketReader, mSocketWriter ) );
     }
     catch (Exception e)
     {
@@ -162,9 +162,9 @@ public class FwkTransferThread extends Thread
     if (path.equals( "/" ))
     {
       // Send the landing page.
-      String strMenuPath = GUI.getHomeDir() + "www" + File.separator;
+      String strWwwPath = GUI.getHomeDir() + "www" + File.separator;
       
-      sendFile(writer, strMenuPath + "index.html", "text/html");
+      sendFile(writer, strWwwPath + "index.html", "text/html");
       return false;
     }
     else if (path.startsWith( "/fireworks/" ))
@@ -173,8 +173,7 @@ public class FwkTransferThread extends Thread
       // and the whole list is returned.
       if (path.length() == 11)
       {
-        String xmlstr = mFireworkStorage.getListAsXML();
-        sendReply( writer, xmlstr );
+        sendReply( writer, mFireworkStorage.getListAsXML() );
         writer.flush();
         return true;
       }
@@ -360,14 +359,14 @@ public class FwkTransferThread extends Thread
         if (curPath != null)
         {
           // Try to rename the new file.
-          File tmp = new File(curFile.getAbsolutePath());
+          File target = new File(curFile.getAbsolutePath());
           // renameTo can fail when the target exists on some platforms; the channel copy below
           // then overwrites the old file, and the "~" file is left behind.
-          if (tmpFile.renameTo(tmp) == false)
+          if (tmpFile.renameTo(target) == false)
           {
             // It didn't help, so we copy the data into the old file.
             FileInputStream in = new FileInputStream(tmpFile);
-            FileOutputStream out = new FileOutputStream(tmp);
+            FileOutputStream out = new FileOutputStream(target);
 
             FileChannel src = in.getChannel();
             FileChannel dst = out.getChannel();

@@ -22,7 +22,7 @@ public class HttpRequest
   public final static String REQHDR_CONTENTLENGTH = "CONTENT-LENGTH"; 
 
   private TreeMap<String, String> mHeaders  = new TreeMap<String, String>();
-  private TreeMap<String, String> mPostArgs = new TreeMap<String, String>();
+  private TreeMap<String, String> mQueryArgs = new TreeMap<String, String>();
   private String    mPath                   = null;
   private int       mRequestType            = NONE;
   
@@ -127,14 +127,14 @@ public class HttpRequest
         
         for (int i = 0; i < args.length; ++i)
         {
-          int val = args[ i ].indexOf( "=" );
-          if (val >= 0)
+          int eqPos = args[ i ].indexOf( "=" );
+          if (eqPos >= 0)
           {
-            mPostArgs.put( args[ i ].substring( 0, val ), args[ i ].substring( val + 1 ) );
+            mQueryArgs.put( args[ i ].substring( 0, eqPos ), args[ i ].substring( eqPos + 1 ) );
           }
           else
           {
-            mPostArgs.put( args[ i ], null );
+            mQueryArgs.put( args[ i ], null );
           }
         }
       }
@@ -184,7 +184,7 @@ public class HttpRequest
   
   private void resetRequest()
   {
-    // mPostArgs is not cleared here, so query arguments from earlier requests on the same
+    // mQueryArgs is not cleared here, so query arguments from earlier requests on the same
     // connection remain.
     mRequestType    = NONE;
     
