@@ -26,12 +26,12 @@ public class XMLUpdateParser extends XMLHandler {
 	@Override
 	public void startElement(String uri, String name, String qName, Attributes attrs) {
 		if (name.compareTo("VERSION") == 0) {
-			String strDo = attrs.getValue("BASE");
+			String strBase = attrs.getValue("BASE");
 			String strUpdate = attrs.getValue("GET");
-			if (mAvailableUpdate == null && BUILD.VERSION.matches(strDo)) {
+			if (mAvailableUpdate == null && BUILD.VERSION.matches(strBase)) {
 				mAvailableUpdate = strUpdate;
 			} else {
-				if (BUILD.VERSION.compareTo(strDo) == 0) {
+				if (BUILD.VERSION.compareTo(strBase) == 0) {
 					mAvailableUpdate = strUpdate;
 				}
 			}
