@@ -30,13 +30,13 @@ public class PMPacket {
 	 * Constructor
 	 */
 	public PMPacket(ByteBuffer buffer,
-			int type, int task, int payload) {
+			int type, int task, int payloadLength) {
 
 		mBuffer = buffer;
 		setSeqNum();
 		setType(type);
 		setTask(task);
-		setLength(payload);
+		setLength(payloadLength);
 
 		/* Reset position and limit of the buffer */
 		if (null != mBuffer) {
