@@ -1,7 +1,7 @@
 package se.quamedex.firectrl.io;
 
 /**
- * A generic interface for a DNS-SD (Zeraconf / Bonjour) instance
+ * A generic interface for a DNS-SD (Zeroconf / Bonjour) instance
  */
 public interface DNSSDHandlerInterface
 {
