@@ -150,8 +150,8 @@ public class RootDaemonThread extends Thread {
 			proc.waitFor();
 			byte[] ba = new byte[input.available()];
 			input.read(ba);
-			String dp = new String(ba);
-			String[] rows = dp.split("\n");
+			String fdiskOutput = new String(ba);
+			String[] rows = fdiskOutput.split("\n");
 			String drive = null;
 			String size = null;
 			for (int i=0; i<rows.length; i++) {
