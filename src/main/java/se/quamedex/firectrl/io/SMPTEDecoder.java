@@ -218,7 +218,7 @@ public class SMPTEDecoder extends Thread {
 		}
 		mFrameSet = newFrameSet;
 		// A new chase buffer is allocated for the frame rate.
-		mChaseData = new byte[(mFrameSet == 0) ? 1100 : 920];	// Make broad allocations
+		mChaseData = new byte[(mFrameSet == SMPTEListener.FRAMESET_25FPS) ? 1100 : 920];	// Make broad allocations
 		PrefsHandler.getInstance().setSMPTEFPS(newFrameSet); 
 	}
 	
@@ -295,21 +295,21 @@ public class SMPTEDecoder extends Thread {
 				// check if we need to split operation
 				if(pos <= (ys-amount)) {
 					// no, we can do it all within one run - get the selected channel
-					int mSourceIndex = (mDecodeLeft ? 0 : 1);
+					int sourceIndex = (mDecodeLeft ? 0 : 1);
 					// read data into aTarget
 					Filter aFilter = getActiveFilter();
 					if(aFilter != null) {
-						while(mSourceIndex < xs) {
-							aTarget[pos] = aFilter.filter(mAudioData[mSourceIndex]);
+						while(sourceIndex < xs) {
+							aTarget[pos] = aFilter.filter(mAudioData[sourceIndex]);
 							pos++;
-							mSourceIndex += 2;	// skip the other channel's byte
+							sourceIndex += 2;	// skip the other channel's byte
 						}
 					} else {
 						// No aFilter, use raw data (sampled data)
-						while(mSourceIndex < xs) {
-							aTarget[pos] = mAudioData[mSourceIndex];
+						while(sourceIndex < xs) {
+							aTarget[pos] = mAudioData[sourceIndex];
 							pos++;
-							mSourceIndex += 2;	// skip the other channel's byte
+							sourceIndex += 2;	// skip the other channel's byte
 						}
 					}
 					pos = afrom + amount;
@@ -320,33 +320,33 @@ public class SMPTEDecoder extends Thread {
 					xs = amount - ys;				// set number of remaining samples to read
 					ys += pos;
 					
-					int mSourceIndex = (mDecodeLeft ? 0 : 1);
+					int sourceIndex = (mDecodeLeft ? 0 : 1);
 
 					Filter aFilter = getActiveFilter();
 					if(aFilter != null) {
 						while(pos < ys) {
-							aTarget[pos] = aFilter.filter(mAudioData[mSourceIndex]);
+							aTarget[pos] = aFilter.filter(mAudioData[sourceIndex]);
 							pos++;
-							mSourceIndex += 2;	// skip the other channel's byte
+							sourceIndex += 2;	// skip the other channel's byte
 						}
 						pos = 0;
 						while(pos < xs) {
-							aTarget[pos] = aFilter.filter(mAudioData[mSourceIndex]);
+							aTarget[pos] = aFilter.filter(mAudioData[sourceIndex]);
 							pos++;
-							mSourceIndex += 2;	// skip the other channel's byte
+							sourceIndex += 2;	// skip the other channel's byte
 						}
 					} else {
 						// No aFilter, use raw data (sampled data)
 						while(pos < ys) {
-							aTarget[pos] = mAudioData[mSourceIndex];
+							aTarget[pos] = mAudioData[sourceIndex];
 							pos++;
-							mSourceIndex += 2;	// skip the other channel's byte
+							sourceIndex += 2;	// skip the other channel's byte
 						}
 						pos = 0;
 						while(pos < xs) {
-							aTarget[pos] = mAudioData[mSourceIndex];
+							aTarget[pos] = mAudioData[sourceIndex];
 							pos++;
-							mSourceIndex += 2;	// skip the other channel's byte
+							sourceIndex += 2;	// skip the other channel's byte
 						}
 					}
 					pos = xs;
@@ -490,26 +490,26 @@ public class SMPTEDecoder extends Thread {
 			int consecBits = 0;						// consecutive short flanks (half-bits of ones)
 			boolean syncZeroSeen = false;
 			boolean isSyncWidthValid = false;
-			int dataWriteIndex = 0;
+			int readIndex = 0;
 			int oneFlankLimit = ONEFLANKLIMIT[mFrameSet];
 			byte aBit;
 			// Skip the leading run of equal samples so flank widths are measured from a real edge,
 			// not from the block start.
 			do {
-				aBit = mChaseData[++dataWriteIndex]; 
-			} while((aBit == firstBit) && (dataWriteIndex < lastIndex));		// Sync on a 0 -> 1 or 1 -> 0 edge
+				aBit = mChaseData[++readIndex]; 
+			} while((aBit == firstBit) && (readIndex < lastIndex));		// Sync on a 0 -> 1 or 1 -> 0 edge
 
-			byte lastat = aBit;
-			int lastBitFlankAt = dataWriteIndex;
-			while(dataWriteIndex < lastIndex) {
-				while(++dataWriteIndex <= lastIndex) {
+			byte lastBit = aBit;
+			int lastBitFlankAt = readIndex;
+			while(readIndex < lastIndex) {
+				while(++readIndex <= lastIndex) {
 					sampleCount++;
-					aBit = mChaseData[dataWriteIndex];
-					if(aBit != lastat) {
+					aBit = mChaseData[readIndex];
+					if(aBit != lastBit) {
 						// A one is two short flanks and a zero is one long flank. At 25 fps a bit
 						// is 22050/25/80 ≈ 11 samples, so a half-one is about 5.5 samples and the
 						// limit is 8. At 30 fps a bit is about 9.2 samples and the limit is 7.
-						if(dataWriteIndex - lastBitFlankAt < oneFlankLimit) {
+						if(readIndex - lastBitFlankAt < oneFlankLimit) {
 							// short flank, ie half of a one
 							if(++consecBits == 24) {
 								// twelve ones in a row - check that they span the width of the sync word
@@ -529,8 +529,8 @@ public class SMPTEDecoder extends Thread {
 								if(syncZeroSeen && consecBits == 2) {
 									// Found sync flag
 									// Copy the bytes we've already read over to the data array
-									int toCopy = lastIndex - dataWriteIndex + 1;
-									System.arraycopy(mChaseData, dataWriteIndex, mSourceData, 0, toCopy);
+									int toCopy = lastIndex - readIndex + 1;
+									System.arraycopy(mChaseData, readIndex, mSourceData, 0, toCopy);
 									
 									// Put the bytes NOT read into the data array
 									mSourceWriteTo = getMoreData(mSourceData, toCopy, 1000 - toCopy);
@@ -556,8 +556,8 @@ public class SMPTEDecoder extends Thread {
 								}
 							}
 						}
-						lastat = aBit;
-						lastBitFlankAt = dataWriteIndex;
+						lastBit = aBit;
+						lastBitFlankAt = readIndex;
 					}
 				}
 			}
@@ -580,8 +580,8 @@ public class SMPTEDecoder extends Thread {
 			return -1;
 		}
 		
-		byte lastat = mSourceData[afrom];
-		int lastOneFlankAt = afrom;
+		byte lastBit = mSourceData[afrom];
+		int lastBitFlankAt = afrom;
 		int consBitCount = 0;
 		boolean halfOnePending = false;
 		int bitIndex = 0;
@@ -591,8 +591,8 @@ public class SMPTEDecoder extends Thread {
 		while(++afrom < ato) {
 			consBitCount++;
 			byte aBit = mSourceData[afrom]; 
-			if(aBit != lastat) {
-				int bitWidth = afrom - lastOneFlankAt;	// width of the current flank
+			if(aBit != lastBit) {
+				int bitWidth = afrom - lastBitFlankAt;	// width of the current flank
 				if(bitWidth < oneFlankLimit) {
 					// a one consists of two short flanks
 					if(halfOnePending) {
@@ -640,8 +640,8 @@ public class SMPTEDecoder extends Thread {
 					}
 					return -2;
 				}
-				lastat = aBit;
-				lastOneFlankAt = afrom;
+				lastBit = aBit;
+				lastBitFlankAt = afrom;
 			}
 		}
 		return -1;
@@ -900,7 +900,7 @@ public class SMPTEDecoder extends Thread {
 
 		while(true) {
 			// The decoder runs while any listener reports itself active, and otherwise parks on
-			// mDecodeSignal.
+			// mListeners.
 			if (hasActiveListeners()) {
 				sendSMPTEStatusToListeners(true);	// notify about start
 				runDecoder();
@@ -951,7 +951,7 @@ public class SMPTEDecoder extends Thread {
 		sendSyncStatusToListeners(true);				// in sync
 
 		long incode = decode();
-		int    readCount = 0;
+		int    keptReadFrom = 0;
 		long    lastAccepted = -1000, lastTime = -1000;
 		// incode is the result of the previous decode(): a time in ms, -1 for more data, or -2 for
 		// lost sync.
@@ -960,17 +960,17 @@ public class SMPTEDecoder extends Thread {
 			if(incode >= 0) {
 				
 				// Remembered so that the -1 branch can restore the read position after a refill.
-				readCount = mSourceReadFrom;
+				keptReadFrom = mSourceReadFrom;
 
 				// accept the time code if it follows shortly after the last accepted one,
 				// or after the last decoded one
 				boolean dispatch = false;
-				long lTemp = incode - lastAccepted;
+				long lAcceptedDiff = incode - lastAccepted;
 				
 				// A code is passed to listeners only if it is 0..499 ms after the last accepted
 				// code, or after the last decoded code. This lets two consecutive consistent codes
 				// re-establish the timeline after a jump, while isolated glitches are dropped.
-				if( (lTemp >= 0) && (lTemp < 500) ) {
+				if( (lAcceptedDiff >= 0) && (lAcceptedDiff < 500) ) {
 					lastAccepted = incode;
 					lastTime = incode;
 					dispatch = true;
@@ -980,7 +980,7 @@ public class SMPTEDecoder extends Thread {
 						lastAccepted = incode;
 						dispatch = true;
 					} else {
-						SystemLog.log(134217729, (int)lTemp, 0);
+						SystemLog.log(SystemLog.EVT_SMPTEJUMP, (int)lAcceptedDiff, 0);
 					}
 					lastTime = incode;
 				} 
@@ -1007,7 +1007,7 @@ public class SMPTEDecoder extends Thread {
 				}
 				
 				mSourceWriteTo = newWriteTo;
-				mSourceReadFrom = readCount;
+				mSourceReadFrom = keptReadFrom;
 				// Wrapped data is made contiguous. The head is moved up by the tail length, then
 				// the tail is copied to index 0. This keeps decode()'s linear scan from
 				// mSourceReadFrom to mSourceWriteTo valid. The first copy must come first, or it
@@ -1016,7 +1016,7 @@ public class SMPTEDecoder extends Thread {
 	            	int toCopy = mSourceData.length - mSourceReadFrom;
 	            	System.arraycopy(mSourceData, 0, mSourceData, toCopy, mSourceWriteTo);
 	            	System.arraycopy(mSourceData, mSourceReadFrom, mSourceData, 0, toCopy);
-	            	mSourceReadFrom = readCount = 0;
+	            	mSourceReadFrom = keptReadFrom = 0;
 	            	mSourceWriteTo = mSourceWriteTo + toCopy;
 	            }
 				
@@ -1028,7 +1028,7 @@ public class SMPTEDecoder extends Thread {
 					break;
 				}
 				// chase() started a new read position, which a refill must keep
-				readCount = mSourceReadFrom;
+				keptReadFrom = mSourceReadFrom;
 				
 				sendSyncStatusToListeners(true);
 				
@@ -1047,7 +1047,7 @@ public class SMPTEDecoder extends Thread {
 	}
 
 	private void sendSMPTEStatusToListeners(boolean status) {
-		SystemLog.log(16777218, status);
+		SystemLog.log(SystemLog.STATE_SMPTE, status);
 		synchronized(mListeners) {
 			if(mListeners.size()>0) {
 				for (int i = mListeners.size()-1; i>=0; --i){
@@ -1058,8 +1058,8 @@ public class SMPTEDecoder extends Thread {
 	}
 
 	private void sendSyncStatusToListeners(boolean status) {
-		SystemLog.log(33554434, status);
-		int errCode = status ? 0 : 1;
+		SystemLog.log(SystemLog.STATE_SMPTEINSYNC, status);
+		int errCode = status ? SMPTEListener.STATUS_OK : SMPTEListener.STATUS_OUT_OF_SYNC;
 		synchronized(mListeners) {
 			if(mListeners.size()>0) {
 				for (int i = mListeners.size()-1; i>=0; --i){
@@ -1179,9 +1179,9 @@ public class SMPTEDecoder extends Thread {
 			 // Sample capture for display is active while the index is 0 or more. The shared
 			 // static arrays hold 1000 entries, which is enough for one 882-sample frame.
 			 if(sSamplesWriteIndex >= 0) {
-				 sSamplesRaw[sSamplesWriteIndex] = (short)in; // raw data
+				 sSamplesRaw[sSamplesWriteIndex] = in; // raw data
 				 sSamplesFiltered[sSamplesWriteIndex] = (short)mYV[2]; // filtered data
-				 sSamplesSquare[sSamplesWriteIndex] = (short)Filter.VALUES[mPositive];
+				 sSamplesSquare[sSamplesWriteIndex] = Filter.VALUES[mPositive];
 				 sSamplesWriteIndex--;
 				 if(sSamplesWriteIndex == -1 && sSamplesRequestor != null) {
 					 sSamplesRequestor.samplesReady();
@@ -1212,9 +1212,9 @@ public class SMPTEDecoder extends Thread {
 				}
 			 }
 			if(sSamplesWriteIndex >= 0) {
-				 sSamplesRaw[sSamplesWriteIndex] = (short)in; // raw data
+				 sSamplesRaw[sSamplesWriteIndex] = in; // raw data
 				 sSamplesFiltered[sSamplesWriteIndex] = (short)mYV[2]; // filtered data
-				 sSamplesSquare[sSamplesWriteIndex] = (short)Filter.VALUES[mPositive];
+				 sSamplesSquare[sSamplesWriteIndex] = Filter.VALUES[mPositive];
 				 sSamplesWriteIndex--;
 				 if(sSamplesWriteIndex == -1 && sSamplesRequestor != null) {
 					 sSamplesRequestor.samplesReady();
@@ -1245,9 +1245,9 @@ public class SMPTEDecoder extends Thread {
 				 }
 			 }
 			 if(sSamplesWriteIndex >= 0) {
-				 sSamplesRaw[sSamplesWriteIndex] = (short)in; // raw data
+				 sSamplesRaw[sSamplesWriteIndex] = in; // raw data
 				 sSamplesFiltered[sSamplesWriteIndex] = (short)mYV[2]; // filtered data
-				 sSamplesSquare[sSamplesWriteIndex] = (short)Filter.VALUES[mPositive];
+				 sSamplesSquare[sSamplesWriteIndex] = Filter.VALUES[mPositive];
 				 sSamplesWriteIndex--;
 				 if(sSamplesWriteIndex == -1 && sSamplesRequestor != null) {
 					 sSamplesRequestor.samplesReady();
@@ -1279,9 +1279,9 @@ public class SMPTEDecoder extends Thread {
 				}
 			 }
 			 if(sSamplesWriteIndex >= 0) {
-				 sSamplesRaw[sSamplesWriteIndex] = (short)in; // raw data
+				 sSamplesRaw[sSamplesWriteIndex] = in; // raw data
 				 sSamplesFiltered[sSamplesWriteIndex] = (short)mYV[2]; // filtered data
-				 sSamplesSquare[sSamplesWriteIndex] = (short)Filter.VALUES[mPositive];
+				 sSamplesSquare[sSamplesWriteIndex] = Filter.VALUES[mPositive];
 				 sSamplesWriteIndex--;
 				 if(sSamplesWriteIndex == -1 && sSamplesRequestor != null) {
 					 sSamplesRequestor.samplesReady();
@@ -1317,9 +1317,9 @@ public class SMPTEDecoder extends Thread {
 				 }
 			 }
 			 if(sSamplesWriteIndex >= 0) {
-				 sSamplesRaw[sSamplesWriteIndex] = (short)in; // raw data
+				 sSamplesRaw[sSamplesWriteIndex] = in; // raw data
 				 sSamplesFiltered[sSamplesWriteIndex] = (short)mYV[2]; // filtered data
-				 sSamplesSquare[sSamplesWriteIndex] = (short)Filter.VALUES[mPositive];
+				 sSamplesSquare[sSamplesWriteIndex] = Filter.VALUES[mPositive];
 				 sSamplesWriteIndex--;
 				 if(sSamplesWriteIndex == -1 && sSamplesRequestor != null) {
 					 sSamplesRequestor.samplesReady();
@@ -1350,9 +1350,9 @@ public class SMPTEDecoder extends Thread {
 				 }
 			 }
 			 if(sSamplesWriteIndex >= 0) {
-				 sSamplesRaw[sSamplesWriteIndex] = (short)in; // raw data
+				 sSamplesRaw[sSamplesWriteIndex] = in; // raw data
 				 sSamplesFiltered[sSamplesWriteIndex] = (short)mYV[2]; // filtered data
-				 sSamplesSquare[sSamplesWriteIndex] = (short)Filter.VALUES[mPositive];
+				 sSamplesSquare[sSamplesWriteIndex] = Filter.VALUES[mPositive];
 				 sSamplesWriteIndex--;
 				 if(sSamplesWriteIndex == -1 && sSamplesRequestor != null) {
 					 sSamplesRequestor.samplesReady();
@@ -1384,9 +1384,9 @@ public class SMPTEDecoder extends Thread {
 				 }
 			 }
 			 if(sSamplesWriteIndex >= 0) {
-				 sSamplesRaw[sSamplesWriteIndex] = (short)in; // raw data
+				 sSamplesRaw[sSamplesWriteIndex] = in; // raw data
 				 sSamplesFiltered[sSamplesWriteIndex] = (short)mYV[2]; // filtered data
-				 sSamplesSquare[sSamplesWriteIndex] = (short)Filter.VALUES[mPositive];
+				 sSamplesSquare[sSamplesWriteIndex] = Filter.VALUES[mPositive];
 				 sSamplesWriteIndex--;
 				 if(sSamplesWriteIndex == -1 && sSamplesRequestor != null) {
 					 sSamplesRequestor.samplesReady();
@@ -1403,9 +1403,9 @@ public class SMPTEDecoder extends Thread {
      */
 	public static void main(String[] args) {	
 		System.out.println("Starting main ...");
-		final SMPTEDecoder mediaProbe = SMPTEDecoder.getInstance();
-		mediaProbe.addListener(mediaProbe.new DummyListener());
-		while(mediaProbe.isAlive()) {
+		final SMPTEDecoder decoder = SMPTEDecoder.getInstance();
+		decoder.addListener(decoder.new DummyListener());
+		while(decoder.isAlive()) {
 			try {
 				Thread.sleep(100);
 			} catch (Exception e) {}

@@ -4,6 +4,7 @@ import java.io.File;
 
 import org.xml.sax.Attributes;
 
+import se.quamedex.firectrl.BUILD;
 import se.quamedex.util.xml.XMLHandler;
 
 public class XMLUpdateParser extends XMLHandler {
@@ -25,12 +26,12 @@ public class XMLUpdateParser extends XMLHandler {
 	@Override
 	public void startElement(String uri, String name, String qName, Attributes attrs) {
 		if (name.compareTo("VERSION") == 0) {
-			String strDo = attrs.getValue("BASE");
+			String strBase = attrs.getValue("BASE");
 			String strUpdate = attrs.getValue("GET");
-			if (mAvailableUpdate == null && "0.9.7.121229-01".matches(strDo)) {
+			if (mAvailableUpdate == null && BUILD.VERSION.matches(strBase)) {
 				mAvailableUpdate = strUpdate;
 			} else {
-				if ("0.9.7.121229-01".compareTo(strDo) == 0) {
+				if (BUILD.VERSION.compareTo(strBase) == 0) {
 					mAvailableUpdate = strUpdate;
 				}
 			}
