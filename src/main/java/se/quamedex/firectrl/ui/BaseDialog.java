@@ -351,7 +351,7 @@ implements ActionListener, MouseListener, OnscreenKeyboardListener
 	 * @param text
 	 */
 	public synchronized String showKeyboard(String title, String text) {
-		return showKeyboard(title, text, 1);
+		return showKeyboard(title, text, OnscreenKeyboard.EDITSTRING);
 	}
 	
 	/** Show keyboard; String edit.

@@ -960,13 +960,13 @@ public class HeaderPanel extends JPanel implements ActionListener {
 			// Without a GUI or content panel, only the header buttons change. The state is still
 			// stored below.
 			if (mGUI != null && GUI.getContentPanel() != null) {
-				SystemLog.log(67108865, state);
+				SystemLog.log(SystemLog.EVT_SCREENCHANGE, state);
 				GUI.getContentPanel().updateViewFromMenuState(state);
 			}
 		}
 		// No matter what happens, the new menu state is still stored.
 		catch (Exception exc) {
-			SystemLog.log(33554433, 0, 0, exc.getMessage());
+			SystemLog.log(SystemLog.EVT_EXCEPTION, 0, 0, exc.getMessage());
 			if (GUI.DEMOMODE) {
 				System.out.println("Caught exception when attempting to update view from menu state: " + exc.getMessage());
 				exc.printStackTrace();

@@ -265,7 +265,7 @@ public class StatusPanel extends JPanel implements TempChangeListener {
 		long tempVal = Math.round(temp / 100.0);
 		// Unit 2 means Fahrenheit; any other value leaves Celsius. Conversion uses the hundredths,
 		// so 2349 (74.28 F) gives 74.
-		if(PrefsHandler.getInstance().getTempUnit() == 2) {
+		if(PrefsHandler.getInstance().getTempUnit() == PrefsHandler.TEMP_UNIT_FAHRENHEIT) {
 			// Convert to Fahrenheit: * 9/5 + 32
 			tempVal = Math.round(9.0*temp/500.0 + 32.0);
 			tempFormat = " F";
@@ -307,7 +307,7 @@ public class StatusPanel extends JPanel implements TempChangeListener {
 			// otherwise see null.
 			if (mCurrentClockMode != clockMode) {
 				// clock mode has changed, so update DateFormat for time display
-				sDateFormat = DateFormat.getTimeInstance(DateFormat.MEDIUM, (clockMode == 1? LOC12H: LOC24H));
+				sDateFormat = DateFormat.getTimeInstance(DateFormat.MEDIUM, (clockMode == PrefsHandler.CLOCK_MODE_12H? LOC12H: LOC24H));
 				mCurrentClockMode = clockMode;
 			}
 			
