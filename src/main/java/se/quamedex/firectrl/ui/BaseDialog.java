@@ -199,7 +199,7 @@ implements ActionListener, MouseListener, OnscreenKeyboardListener
 		String[] parts = msg.split("\\n");
 		int i = 0, x = 0;
 		for (int len = 0; i < parts.length && i+x<10; i++) {
-			lbl = (JLabel)mMsgLabels.get(i+x);
+			lbl = mMsgLabels.get(i+x);
 			String part = parts[i].trim();
 			len = part.length();
 			
@@ -273,11 +273,6 @@ implements ActionListener, MouseListener, OnscreenKeyboardListener
 			throw new UnsupportedOperationException("showExclamation should NOT be called from the event thread!");
 
 		
-		final String MSG = message;
-		final String TITLE = title;
-		final int OPTS = opts;
-		final BaseDialog DLG = this;
-		
 		// If anything inside invokeAndWait throws, such as an unknown opts value, the exception is
 		// swallowed, the wait loop is skipped and -1 is returned.
 		try {
@@ -285,9 +280,9 @@ implements ActionListener, MouseListener, OnscreenKeyboardListener
 			javax.swing.SwingUtilities.invokeAndWait(
 					new Runnable() {
 						public void run() {
-							DLG.enableOptions(OPTS);
-							DLG.repackForNewContent(TITLE, MSG);
-							DLG.setVisible(true);
+							enableOptions(opts);
+							repackForNewContent(title, message);
+							setVisible(true);
 						}
 					}
 			);
@@ -450,13 +445,13 @@ implements ActionListener, MouseListener, OnscreenKeyboardListener
 			l.putConstraint(SpringLayout.NORTH, mTitleLbl, 8, SpringLayout.NORTH, this);
 	
 			JLabel lastLbl = mTitleLbl;
-			JLabel lbl = (JLabel)mMsgLabels.get(0);
+			JLabel lbl = mMsgLabels.get(0);
 			add(lbl);
 			l.putConstraint(SpringLayout.WEST, lbl, 8, SpringLayout.WEST, this);
 			l.putConstraint(SpringLayout.NORTH, lbl, 8, SpringLayout.SOUTH, lastLbl);
 			lastLbl = lbl;
 			for (int i=1; i<10; i++) {
-				lbl = (JLabel)mMsgLabels.get(i);
+				lbl = mMsgLabels.get(i);
 				add(lbl);
 				l.putConstraint(SpringLayout.WEST, lbl, 8, SpringLayout.WEST, this);
 				l.putConstraint(SpringLayout.NORTH, lbl, 2, SpringLayout.SOUTH, lastLbl);
@@ -482,7 +477,7 @@ implements ActionListener, MouseListener, OnscreenKeyboardListener
 			fm = mTitleLbl.getFontMetrics(mTitleLbl.getFont());
 			maxX = fm.stringWidth(mTitleLbl.getText());
 			for (int i=0; i<10; i++) {
-				labels[i] = (JLabel)mMsgLabels.get(i);
+				labels[i] = mMsgLabels.get(i);
 				fm = labels[i].getFontMetrics(labels[i].getFont());
 				if (labels[i].isVisible()) {
 					lbl = labels[i];
