@@ -307,10 +307,10 @@ implements ActionListener, MouseListener, OnscreenKeyboardListener
 	 * 
 	 * @param title
 	 * @param txt
-	 * @param flag
+	 * @param editType
 	 */
 	public synchronized boolean showKeyboard(final String title, 
-				JTextField txt, int flag) {
+				JTextField txt, int editType) {
 		
 		if (SwingUtilities.isEventDispatchThread())
 			throw new UnsupportedOperationException("showKeyboard should NOT be called from the event thread!");
@@ -318,7 +318,7 @@ implements ActionListener, MouseListener, OnscreenKeyboardListener
 		// The alert is hidden while the keyboard shares this panel, and shown again afterward so
 		// later alerts appear.
 		mAlert.setVisible(false);
-		OnscreenKeyboard.getInstance().edit(title, txt, flag);
+		OnscreenKeyboard.getInstance().edit(title, txt, editType);
 		OnscreenKeyboard.getInstance().setVisible(true);
 		setVisible(true);
 		while (isVisible()) {
@@ -353,17 +353,17 @@ implements ActionListener, MouseListener, OnscreenKeyboardListener
 	 * 
 	 * @param title
 	 * @param text
-	 * @param flag
+	 * @param editType
 	 */
 	public synchronized String showKeyboard(
 			final String title, final String text,
-			int flag) {
+			int editType) {
 		
 		if (SwingUtilities.isEventDispatchThread())
 			throw new UnsupportedOperationException("showKeyboard should NOT be called from the event thread!");
 
 		mAlert.setVisible(false);
-		OnscreenKeyboard.getInstance().edit(title, text, flag);
+		OnscreenKeyboard.getInstance().edit(title, text, editType);
 		OnscreenKeyboard.getInstance().setVisible(true);
 		setVisible(true);
 		while (isVisible()) {
