@@ -248,24 +248,24 @@ implements KeyListener {
 			final String sCaps = mCAPSState ? "abc" : "ABC";
 			mBtnCAPS.setText(sCaps);
 			
-			KeyBoardButton KBB = null;
+			KeyBoardButton button = null;
 			
 			for (int i = mAllButtons.size() - 1; i >= 0; i--) {
-				KBB = mAllButtons.get(i);
+				button = mAllButtons.get(i);
 				// Only letter keys change case, using the contiguous VK_A..VK_Z range of key
 				// codes. The text typed comes from mCAPSState at line 397, not from the label
 				// shown.
-				if (KBB.getKeyCode() >= KeyEvent.VK_A
-					&& KBB.getKeyCode() <= KeyEvent.VK_Z) {
+				if (button.getKeyCode() >= KeyEvent.VK_A
+					&& button.getKeyCode() <= KeyEvent.VK_Z) {
 					if (mCAPSState) {
-						KBB.setText(KBB.getText().toUpperCase());
+						button.setText(button.getText().toUpperCase());
 					} else {
-						KBB.setText(KBB.getText().toLowerCase());
+						button.setText(button.getText().toLowerCase());
 					}
 				}
 			}
 			
-			KBB = null;
+			button = null;
 
 		} else if (keyCode == KeyEvent.VK_BACK_SPACE) {
 			
@@ -314,22 +314,22 @@ implements KeyListener {
 						// A shift can leave an out-of-range field such as a second of 67. The text
 						// is still kept, but every OK key is disabled and the field turns red
 						// until later keys bring the value back into range.
-						boolean end = true;
+						boolean timeValid = true;
 						if (minute >= 60) {
-							end = false;
+							timeValid = false;
 						} else if (second >= 60) {
-							end = false;
+							timeValid = false;
 						} else if (mEditType == EDITTIME30 && secondFraction >= 30) {
-							end = false;
+							timeValid = false;
 						} else if (mEditType == EDITTIME25 && secondFraction >= 25) {
-							end = false;
+							timeValid = false;
 						}
 						
 						for (int i = 0; i < mOKButtons.size(); i++) {
-							mOKButtons.get(i).setEnabled(end);
+							mOKButtons.get(i).setEnabled(timeValid);
 						}
 						
-						if (!end) {
+						if (!timeValid) {
 							mTextField.setBackground(mTextFieldErrColor);
 						} else {
 							mTextField.setBackground(mTextFieldBGColor);
@@ -355,16 +355,16 @@ implements KeyListener {
 				int r = 0;
 					
 				// the "00" key shifts in two zeros
-				int l = 1;
+				int digitCount = 1;
 				// In time mode any two-character key name is treated as the "00" key and shifts in
 				// two zeros. Other keys are therefore expected to have one-character digit names,
 				// because parseInt is applied to the name.
 				if (sKey.length() == 2) {
-					l = 2;
+					digitCount = 2;
 					sKey = "0";
 				}
 				
-				while (r < l) {
+				while (r < digitCount) {
 					
 					sText = mTextField.getText();
 	
@@ -411,22 +411,22 @@ implements KeyListener {
 						sText = sHour + ":" + sMinute + ":" + sSecond + ":" + sSecondFraction;
 						mTextField.setText(sText);
 						
-						boolean end = true;
+						boolean timeValid = true;
 						if (minute >= 60) {
-							end = false;
+							timeValid = false;
 						} else if (second >= 60) {
-							end = false;
+							timeValid = false;
 						} else if (mEditType == EDITTIME30 && secondFraction >= 30) {
-							end = false;
+							timeValid = false;
 						} else if (mEditType == EDITTIME25 && secondFraction >= 25) {
-							end = false;
+							timeValid = false;
 						}
 						
 						for (int i = 0; i < mOKButtons.size(); i++) {
-							mOKButtons.get(i).setEnabled(end);
+							mOKButtons.get(i).setEnabled(timeValid);
 						}
 						
-						if (!end) {
+						if (!timeValid) {
 							mTextField.setBackground(mTextFieldErrColor);
 						} else {
 							mTextField.setBackground(mTextFieldBGColor);
@@ -629,7 +629,7 @@ implements KeyListener {
 		c = layout.getConstraints(buttons[0]);
 		c.setX(Spring.constant(76 + 2*GAP.getValue() + centerOffs));
 		c.setY(Spring.sum(GAP, Spring.constant((int)rQ.getMaxY())));
-		Rectangle tA = SpringLayoutHelper.layoutHorizontally(layout, buttons, 11, true);
+		Rectangle rA = SpringLayoutHelper.layoutHorizontally(layout, buttons, 11, true);
 		// Kept so the tall OK key can align its top with the A row.
 		final KeyBoardButton btnA = buttons[0];
 
@@ -664,7 +664,7 @@ implements KeyListener {
 
 		c = layout.getConstraints(buttons[0]);
 		c.setX(Spring.constant(76 + 2*GAP.getValue() + centerOffs));
-		c.setY(Spring.sum(GAP, Spring.constant((int)tA.getMaxY())));
+		c.setY(Spring.sum(GAP, Spring.constant((int)rA.getMaxY())));
 		Rectangle shift = SpringLayoutHelper.layoutHorizontally(layout, buttons, 10, true);
 
 		
@@ -804,7 +804,7 @@ implements KeyListener {
 		c = layout.getConstraints(buttons[0]);
 		c.setX(Spring.constant(NUMKPOS));
 		c.setY(Spring.sum(GAP, Spring.constant((int)r1.getMaxY())));
-		tA = SpringLayoutHelper.layoutHorizontally(layout, buttons, 3, true);
+		rA = SpringLayoutHelper.layoutHorizontally(layout, buttons, 3, true);
 		
 		// the numpad OK key (still in buttons[3]) spans the last two rows
 		c = layout.getConstraints(buttons[3]);
@@ -877,16 +877,16 @@ implements KeyListener {
 			hm.put(KeyEvent.VK_ENTER, ONE);
 			hm.put(KeyEvent.VK_BACK_SPACE, ONE);
 			hm.put(KeyEvent.VK_ESCAPE, ONE);
-			KeyBoardButton tmp = null;
+			KeyBoardButton button = null;
 			
 			for (int i = mAllButtons.size() - 1; i >= 0; i--) {
-				tmp = mAllButtons.get(i);
+				button = mAllButtons.get(i);
 				// Any button whose key code is not in the set is disabled, including both OK keys
 				// if Enter were missing.
-				tmp.setEnabled(hm.containsKey(tmp.getKeyCode()));
+				button.setEnabled(hm.containsKey(button.getKeyCode()));
 			}
 			
-			tmp = null;
+			button = null;
 			hm.clear();
 		}
 		
