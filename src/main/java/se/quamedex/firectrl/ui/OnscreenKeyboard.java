@@ -253,7 +253,7 @@ implements KeyListener {
 			for (int i = mAllButtons.size() - 1; i >= 0; i--) {
 				button = mAllButtons.get(i);
 				// Only letter keys change case, using the contiguous VK_A..VK_Z range of key
-				// codes. The text typed comes from mCAPSState at line 397, not from the label
+				// codes. The text typed comes from mCAPSState in the last branch below, not from the label
 				// shown.
 				if (button.getKeyCode() >= KeyEvent.VK_A
 					&& button.getKeyCode() <= KeyEvent.VK_Z) {
@@ -466,7 +466,6 @@ implements KeyListener {
 		// This gap of 6 px is used between all keys. The fixed positions below are derived from
 		// the 38 px key width and this gap.
 		final Spring GAP = Spring.constant(6);
-		Spring tmpSp = null;
 
 		mTitle = new JLabel("Print some guiding text here ...");
 			mTitle.setHorizontalAlignment(SwingConstants.CENTER);
@@ -707,7 +706,7 @@ implements KeyListener {
 		
 		// the OK key (still in buttons[10]) spans from the A row down to the Z row
 		c = layout.getConstraints(buttons[10]);
-		// This preferred south is overridden by the constraint at line 646, which stretches the
+		// This preferred south is overridden by the SOUTH constraint below, which stretches the
 		// key down to the bottom of the Z row.
 		c.setConstraint(SpringLayout.SOUTH, Spring.constant(20,50,Integer.MAX_VALUE));
 		layout.putConstraint(SpringLayout.NORTH, buttons[10], 0, SpringLayout.NORTH, btnA);
