@@ -100,19 +100,19 @@ implements VoltageChangeListener
 		g.draw3DRect(x+3, y+5, w-6, h-8, false);
 		
 		// The power bar
-		int c = Math.max(minValue, 
+		int level = Math.max(minValue, 
 					Math.min(curValue, maxValue));
 		if (curValue > 0) {
 			int maxDiff = maxValue-minValue;
-			double modPerc = (double)(c - minValue) / maxDiff;
+			double modPerc = (double)(level - minValue) / maxDiff;
 	        if (modPerc > 1.0)
 	        	modPerc = 1.0;
 
-			if (c < flashLimit) {
+			if (level < flashLimit) {
 				g.setColor(Color.RED);
-			} else if (c < criticalLimit) {
+			} else if (level < criticalLimit) {
 				g.setColor(Color.ORANGE);
-			} else if (c < warnLimit) {
+			} else if (level < warnLimit) {
 				g.setColor(Color.YELLOW);
 			} else {
 				g.setColor(Color.GREEN);
@@ -144,19 +144,19 @@ implements VoltageChangeListener
 		g.draw3DRect(3, 5, 19, 24, false);
 
 		// The power bar
-		int c = Math.max(mMinValue, 
+		int level = Math.max(mMinValue, 
 					Math.min(mCurValue, mMaxValue));
 		if (mCurValue > 0) {
 			int maxDiff = mMaxValue-mMinValue;
 			// Fraction of the range. For example, 23000 gives (23000 - 21000) / 4000 = 0.5, a bar
 			// 11 pixels high starting at y = 17. Requires max > min.
-			double modPerc = (double)(c - mMinValue) / maxDiff;
+			double modPerc = (double)(level - mMinValue) / maxDiff;
 	        if (modPerc > 1.0)
 	        	modPerc = 1.0;
 	        int maxPaintHeight = 23;
 
 	        // if flashing...this will erase.
-			if (c < mFlashLimit) {
+			if (level < mFlashLimit) {
 				// Below the flash limit, every other paint fills the square red and skips the bar.
 				// The flash task's repaints alternate the two, and any other repaint also advances
 				// the phase.
@@ -165,9 +165,9 @@ implements VoltageChangeListener
 					g.fillRect(3, 5, 19, 24);
 					return;
 				}
-			} else if (c < mCriticalLimit) {
+			} else if (level < mCriticalLimit) {
 				g.setColor(Color.RED);
-			} else if (c < mWarnLimit) {
+			} else if (level < mWarnLimit) {
 				g.setColor(Color.YELLOW);
 			} else {
 				g.setColor(Color.GREEN);
