@@ -37,9 +37,7 @@ public class SMPTEStatusPanel extends JPanel {
         super();
         init();
         mStatusTask = new SMPTEStatusUpdateTask ( this );
-        // Repaints immediately and then on a repeating schedule; the period is passed as
-        // 5000000000L, which is five seconds if SSSTimer counts in nanoseconds, as the
-        // 1000*1000*1000 one-second period in StatusPanel suggests.
+        // Repaints immediately and then every five seconds (SSSTimer counts in nanoseconds).
         SSSTimer.getInstance().schedule ( mStatusTask, 0, 5000000000L );
     }
 

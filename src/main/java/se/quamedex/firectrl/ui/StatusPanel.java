@@ -88,7 +88,7 @@ public class StatusPanel extends JPanel implements TempChangeListener {
 		mHAL = hal;
 		this.setSize(WIDTH, HEIGHT);
 		init(si);
-		// The period is 1000000000 in whatever unit SSSTimer uses; the first run is immediate, so
+		// The period is one second in SSSTimer's nanoseconds; the first run is immediate, so
 		// the time label is filled right away and the clock mode is read before any format is
 		// needed.
 		SSSTimer.getInstance().schedule(mTimeUpdateTask, 0L, 1000000000L);
