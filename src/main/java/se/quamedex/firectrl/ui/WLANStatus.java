@@ -71,8 +71,8 @@ public class WLANStatus extends JPanel implements MouseListener {
 			}
 		} else {
 			g.setColor(Color.RED);
-			g.drawLine(12+0, 23, 19, 30);
-			g.drawLine(12+0, 30, 19, 23);
+			g.drawLine(12, 23, 19, 30);
+			g.drawLine(12, 30, 19, 23);
 		}
 	}	
 	
