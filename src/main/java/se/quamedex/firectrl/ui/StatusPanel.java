@@ -118,9 +118,7 @@ public class StatusPanel extends JPanel implements TempChangeListener {
         // Set the height spring of this component
         panelCons.setConstraint(SpringLayout.SOUTH, Spring.constant(HEIGHT));
 
-        String hostName = mHAL.getHostName();
-        
-        mNameLabel = new JLabel(hostName);
+        mNameLabel = new JLabel(mHAL.getHostName());
         mTimeLabel   = new JLabel("00:00:00");
         mTempLabel   = new JLabel("-- C");
         
@@ -244,13 +242,12 @@ public class StatusPanel extends JPanel implements TempChangeListener {
 	 */
 	public void hostNameChanged() {
 		final String hostName = mHAL.getHostName();
-		final JLabel label = mNameLabel;
 		SwingUtilities.invokeLater(new Runnable(){
 			public void run() {
 				// Hidden labels keep their old text; the name is read once here, on the calling
 				// thread.
-				if(label.isVisible()) {
-					label.setText(hostName);
+				if(mNameLabel.isVisible()) {
+					mNameLabel.setText(hostName);
 				}
 			}
 		});
