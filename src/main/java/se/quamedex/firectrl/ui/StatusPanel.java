@@ -88,7 +88,7 @@ public class StatusPanel extends JPanel implements TempChangeListener {
 		mHAL = hal;
 		this.setSize(WIDTH, HEIGHT);
 		init(si);
-		// The period is 1000000000 in whatever unit SSSTimer uses; the first run is immediate, so
+		// The period is one second in SSSTimer's nanoseconds; the first run is immediate, so
 		// the time label is filled right away and the clock mode is read before any format is
 		// needed.
 		SSSTimer.getInstance().schedule(mTimeUpdateTask, 0L, 1000000000L);
@@ -118,9 +118,7 @@ public class StatusPanel extends JPanel implements TempChangeListener {
         // Set the height spring of this component
         panelCons.setConstraint(SpringLayout.SOUTH, Spring.constant(HEIGHT));
 
-        String hostName = mHAL.getHostName();
-        
-        mNameLabel = new JLabel(hostName);
+        mNameLabel = new JLabel(mHAL.getHostName());
         mTimeLabel   = new JLabel("00:00:00");
         mTempLabel   = new JLabel("-- C");
         
@@ -244,13 +242,12 @@ public class StatusPanel extends JPanel implements TempChangeListener {
 	 */
 	public void hostNameChanged() {
 		final String hostName = mHAL.getHostName();
-		final JLabel label = mNameLabel;
 		SwingUtilities.invokeLater(new Runnable(){
 			public void run() {
 				// Hidden labels keep their old text; the name is read once here, on the calling
 				// thread.
-				if(label.isVisible()) {
-					label.setText(hostName);
+				if(mNameLabel.isVisible()) {
+					mNameLabel.setText(hostName);
 				}
 			}
 		});
@@ -265,7 +262,7 @@ public class StatusPanel extends JPanel implements TempChangeListener {
 		long tempVal = Math.round(temp / 100.0);
 		// Unit 2 means Fahrenheit; any other value leaves Celsius. Conversion uses the hundredths,
 		// so 2349 (74.28 F) gives 74.
-		if(PrefsHandler.getInstance().getTempUnit() == 2) {
+		if(PrefsHandler.getInstance().getTempUnit() == PrefsHandler.TEMP_UNIT_FAHRENHEIT) {
 			// Convert to Fahrenheit: * 9/5 + 32
 			tempVal = Math.round(9.0*temp/500.0 + 32.0);
 			tempFormat = " F";
@@ -307,7 +304,7 @@ public class StatusPanel extends JPanel implements TempChangeListener {
 			// otherwise see null.
 			if (mCurrentClockMode != clockMode) {
 				// clock mode has changed, so update DateFormat for time display
-				sDateFormat = DateFormat.getTimeInstance(DateFormat.MEDIUM, (clockMode == 1? LOC12H: LOC24H));
+				sDateFormat = DateFormat.getTimeInstance(DateFormat.MEDIUM, (clockMode == PrefsHandler.CLOCK_MODE_12H? LOC12H: LOC24H));
 				mCurrentClockMode = clockMode;
 			}
 			
