@@ -170,7 +170,7 @@ public class FwkDownloadScreen extends AbstractScreen implements ActionListener,
 			});
 			thr.start();
 		} else if (evt.getSource() == mBtnCancel || evt.getSource() == mBtnCancelDL) {
-			mHeaderPanel.setMenuState(100);
+			mHeaderPanel.setMenuState(HeaderPanel.MSTATE_FWK_BROWSE);
 
 			// Reset entry elements
 			mHostTF.setText("");
@@ -516,7 +516,7 @@ public class FwkDownloadScreen extends AbstractScreen implements ActionListener,
 
 			int res = GUI.getInstance().getDialog().showExclamation(title, msg);
 			if (res == 2) {
-				mHeaderPanel.setMenuState(100);
+				mHeaderPanel.setMenuState(HeaderPanel.MSTATE_FWK_BROWSE);
 
 				// Reset entry elements
 				mHostTF.setText("");
@@ -923,7 +923,7 @@ public class FwkDownloadScreen extends AbstractScreen implements ActionListener,
 		GUI.getInstance().setCursor(mStandardCursor);
 		mStandardCursor = null;
 
-		mHeaderPanel.setMenuState(100);
+		mHeaderPanel.setMenuState(HeaderPanel.MSTATE_FWK_BROWSE);
 
 		// Reset entry elements
 		mHostTF.setText("");
@@ -1221,7 +1221,7 @@ public class FwkDownloadScreen extends AbstractScreen implements ActionListener,
 
 				int s = GUI.getInstance().getDialog().showExclamation(title, msg);
 				if (s == 2) {
-					mHeaderPanel.setMenuState(100);
+					mHeaderPanel.setMenuState(HeaderPanel.MSTATE_FWK_BROWSE);
 
 					// Reset entry elements
 					mHostTF.setText("");
@@ -1236,7 +1236,7 @@ public class FwkDownloadScreen extends AbstractScreen implements ActionListener,
 
 				int s = GUI.getInstance().getDialog().showExclamation(title, msg);
 				if (s == 2) {
-					mHeaderPanel.setMenuState(100);
+					mHeaderPanel.setMenuState(HeaderPanel.MSTATE_FWK_BROWSE);
 
 					// Reset entry elements
 					mHostTF.setText("");
@@ -1717,7 +1717,7 @@ public class FwkDownloadScreen extends AbstractScreen implements ActionListener,
 
 						res = GUI.getInstance().getDialog().showExclamation(title, msg);
 						if (res == 2) {
-							mHeaderPanel.setMenuState(100);
+							mHeaderPanel.setMenuState(HeaderPanel.MSTATE_FWK_BROWSE);
 
 							// Reset entry elements
 							mHostTF.setText("");

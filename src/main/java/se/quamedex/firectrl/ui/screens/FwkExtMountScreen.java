@@ -815,12 +815,11 @@ public class FwkExtMountScreen
 						// display dialog
 						GUI.getInstance().getDialog().showExclamation(title, msg, -1);
 
-						// Return to main menu
+						// Return to the fireworks browser
 						SwingUtilities.invokeLater(new Runnable() {
 							public void run()
 							{
-								// Menu state 100 is passed as it stands.
-								mHeaderPanel.setMenuState(100);
+								mHeaderPanel.setMenuState(HeaderPanel.MSTATE_FWK_BROWSE);
 							}
 						});
 					}
