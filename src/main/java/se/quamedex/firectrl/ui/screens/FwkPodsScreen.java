@@ -614,7 +614,7 @@ public class FwkPodsScreen extends AbstractScreen implements ActionListener, Doc
             final FireworkPod POD = (FireworkPod)LIST.get(i);
             // Diagnose is only requested from a pod that answered the acknowledge; -1 means no
             // answer.
-            if(mSIO.getFMAck(POD.getChannel(), 65, POD) != -1) {
+            if(mSIO.getFMAck(POD.getChannel(), SerialInterface.MAX_TMO_ACK, POD) != -1) {
                 mSIO.getFMDiagnose(POD.getChannel(), POD);
             }
             // The progress value is i+1 so that the bar reaches its maximum after the last pod.
@@ -714,14 +714,14 @@ public class FwkPodsScreen extends AbstractScreen implements ActionListener, Doc
             }
             final int FM = i;
             final FireworkPod POD = FWK.getPod(i);
-            final int ACK = mSIO.getFMAck(i, 65, POD);
+            final int ACK = mSIO.getFMAck(i, SerialInterface.MAX_TMO_ACK, POD);
             final int VALUE = i;
             boolean ENABLED = mBtnNextPage.isEnabled();
             // Only channels that answer and have no existing pod get a new pod, which is then
             // queried and added. Known pods are left untouched.
             if(ACK >= 0 && POD == null) {
                 anotherPod = new FireworkPod(FM);
-                mSIO.getFMAck(i, 65, anotherPod);
+                mSIO.getFMAck(i, SerialInterface.MAX_TMO_ACK, anotherPod);
                 mSIO.getFMInfo(i, anotherPod);
                 FWK.add(anotherPod);
                 // The Next button state is worked out here but applied on the event thread below.
@@ -1176,12 +1176,12 @@ public class FwkPodsScreen extends AbstractScreen implements ActionListener, Doc
         boolean wasAvailable = thePod.isAvailable();
         // The pod is acknowledged up to 11 times in all, stopping once it is no longer missing.
         sio.getFMAck(thePod.getChannel(),
-                       65,
+                       SerialInterface.MAX_TMO_ACK,
                        thePod);
         for(int i = 0; i < 10; i++) {
             if(!thePod.isMissing()) break;
             sio.getFMAck(thePod.getChannel(),
-                           65,
+                           SerialInterface.MAX_TMO_ACK,
                            thePod);
         }
         if(thePod.isAvailable()) {
@@ -1202,20 +1202,20 @@ public class FwkPodsScreen extends AbstractScreen implements ActionListener, Doc
                 }
             }
             sio.getFMAck(thePod.getChannel(),
-                           65,
+                           SerialInterface.MAX_TMO_ACK,
                            thePod);
             // Radio pods get five extra acknowledges, presumably to refresh their link statistics.
             if(thePod.isRadioPod()) {
                 for(int i =0; i < 5; i++) {
                     sio.getFMAck(thePod.getChannel(),
-                                   65,
+                                   SerialInterface.MAX_TMO_ACK,
                                    thePod);
                 }
             }
             for(int i = 0; i < 10; i++) {
                 if(!thePod.isMissing()) break;
                 sio.getFMAck(thePod.getChannel(),
-                               65,
+                               SerialInterface.MAX_TMO_ACK,
                                thePod);
             }
         }
