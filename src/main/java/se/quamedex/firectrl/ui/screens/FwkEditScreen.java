@@ -178,7 +178,7 @@ public class FwkEditScreen extends AbstractScreen
 
                     // Mode 1 is automatic timing, so the confirmation text includes the ignition
                     // time. Other modes show only the cue.
-                    if (IGN.getMode() == 1) {
+                    if (IGN.getMode() == FireworkInterface.CUE_AUTO) {
                         // Automatic ignition, display current time
                         msg = se.quamedex.util.ui.StringBuilder.build(rsrcBundle.getString("fctrlConfirmDeleteIgnFmt"),
                                 new String[] {IGN.getCueStr(), FrameTextField.toString((int) IGN.getTime(), FWK.getFPS())});
@@ -233,22 +233,22 @@ public class FwkEditScreen extends AbstractScreen
                 if (FWK.getNumIgnitions() < 16000) {
                     // Limit not exceeded
                     int cue = -1;
-                    if (FWK.getMode() == 1) {
+                    if (FWK.getMode() == FireworkInterface.MODE_AUTO) {
                         // In firework mode 1, ignitions are added as automatic ones at the current
                         // time, in part 0. The add call returns the row, which is used for
                         // scrolling.
-                        cue = FWK.add(new FireworkIgnition(FWK, 1, 0, time, null, -1, ""));
+                        cue = FWK.add(new FireworkIgnition(FWK, FireworkInterface.CUE_AUTO, 0, time, null, -1, ""));
                         mCueTable.refresh();
                         mCueTable.ensureVisible(cue);
 
-                    } else if (FWK.getMode() == 2) {
+                    } else if (FWK.getMode() == FireworkInterface.MODE_SEMI) {
                         // Determine mode by simulation status
-                        int mode = 2;
+                        int mode = FireworkInterface.CUE_PAUSE;
                         // The new ignition is timed (mode 1) only while the simulation is actually
                         // running. When stopped or paused, it is a pause ignition (mode 2) that
                         // starts a new part.
                         if (mSimTimer != null && mSimPaused == 0) {
-                            mode = 1;
+                            mode = FireworkInterface.CUE_AUTO;
                         }
 
                         // Ignition part group index depend on ignition mode
@@ -256,7 +256,7 @@ public class FwkEditScreen extends AbstractScreen
                         // The insert position is computed before the part index is incremented, so
                         // a pause ignition is placed relative to the current part.
                         cue = FWK.getInsertPositionForTime(mCurrentPartIdx, time);
-                        if (mode == 2) {
+                        if (mode == FireworkInterface.CUE_PAUSE) {
                             // Increment part index
                             IGN.setPartIdx(IGN.getPartIdx() + 1);
                         }
@@ -266,9 +266,9 @@ public class FwkEditScreen extends AbstractScreen
                         mCueTable.refresh();
                         mCueTable.ensureVisible(cue);
 
-                    } else if (FWK.getMode() == 3) {
+                    } else if (FWK.getMode() == FireworkInterface.MODE_SINGLE) {
                         // Each new ignition gets its own part after the last one
-                        int mode = 2;
+                        int mode = FireworkInterface.CUE_PAUSE;
                         // In firework mode 3, every ignition is a pause ignition in its own part.
                         // It is numbered one past the part of the last ignition, or 0 when the
                         // list is empty, and always at time 0.
@@ -645,7 +645,7 @@ public class FwkEditScreen extends AbstractScreen
                 // just selected.
                 mDisableScrollToTime = true;
 
-                if (ign.getMode() == 1) {
+                if (ign.getMode() == FireworkInterface.CUE_AUTO) {
                     // Automatic ignition mode - timer should reflect this ignition time
                     if (mSimStart != 0) {
                         // While paused, the pause instant is moved so that the resume math yields
@@ -1162,15 +1162,15 @@ public class FwkEditScreen extends AbstractScreen
             iconURL = cl.getResource("se/quamedex/firectrl/rsrc/mode_a.png");
             // The item order must stay Auto, Pause, Direct. updateFromIgnition removes indexes 2
             // and 0 on the assumption that this order holds.
-            mIgnModeAuto = new IgnitionMode(new ImageIcon(iconURL), 1);
+            mIgnModeAuto = new IgnitionMode(new ImageIcon(iconURL), FireworkInterface.CUE_AUTO);
             mModeCB.addItem(mIgnModeAuto);
 
             iconURL = cl.getResource("se/quamedex/firectrl/rsrc/mode_p.png");
-            mIgnModePause = new IgnitionMode(new ImageIcon(iconURL), 2);
+            mIgnModePause = new IgnitionMode(new ImageIcon(iconURL), FireworkInterface.CUE_PAUSE);
             mModeCB.addItem(mIgnModePause);
 
             iconURL = cl.getResource("se/quamedex/firectrl/rsrc/mode_s.png");
-            mIgnModeDirect = new IgnitionMode(new ImageIcon(iconURL), 3);
+            mIgnModeDirect = new IgnitionMode(new ImageIcon(iconURL), FireworkInterface.CUE_DIRECT);
             mModeCB.addItem(mIgnModeDirect);
 
             add(mModeCB);
@@ -1329,11 +1329,11 @@ public class FwkEditScreen extends AbstractScreen
                 if (im.mode != IGN.getMode()) {
                     // Mode change
                     if (im == mIgnModeAuto) {
-                        FWK.setIgnitionMode(IGN, 1);
+                        FWK.setIgnitionMode(IGN, FireworkInterface.CUE_AUTO);
                     } else if (im == mIgnModeDirect) {
-                        FWK.setIgnitionMode(IGN, 3);
+                        FWK.setIgnitionMode(IGN, FireworkInterface.CUE_DIRECT);
                     } else if (im == mIgnModePause) {
-                        FWK.setIgnitionMode(IGN, 2);
+                        FWK.setIgnitionMode(IGN, FireworkInterface.CUE_PAUSE);
                     }
 
                     ign_modified = true;
@@ -1398,9 +1398,9 @@ public class FwkEditScreen extends AbstractScreen
 
                 FireworkInterface FWK = mFireCtrl.getFirework();
                 // If automatic
-                if (IGN.getMode() == 1) {
+                if (IGN.getMode() == FireworkInterface.CUE_AUTO) {
                     // Show current position
-                    if (FWK.getMode() == 2 && mSimTimer != null) {
+                    if (FWK.getMode() == FireworkInterface.MODE_SEMI && mSimTimer != null) {
                         mTimeSlider.setValue((int) IGN.getTime());
                     }
                 } else {
@@ -1421,12 +1421,12 @@ public class FwkEditScreen extends AbstractScreen
                 // Direct mode is not offered next to an automatic ignition, and Auto is not
                 // offered next to a direct one. Index 2 is removed before index 0 so that the
                 // first removal does not shift the second.
-                if ((prev != null && prev.getMode() == 1)
-                        || (foll != null && foll.getMode() == 1)) {
+                if ((prev != null && prev.getMode() == FireworkInterface.CUE_AUTO)
+                        || (foll != null && foll.getMode() == FireworkInterface.CUE_AUTO)) {
                     mModeCB.removeItemAt(2);
                 }
-                if ((prev != null && prev.getMode() == 3)
-                        || (foll != null && foll.getMode() == 3)) {
+                if ((prev != null && prev.getMode() == FireworkInterface.CUE_DIRECT)
+                        || (foll != null && foll.getMode() == FireworkInterface.CUE_DIRECT)) {
                     mModeCB.removeItemAt(0);
                 }
 
@@ -1441,7 +1441,7 @@ public class FwkEditScreen extends AbstractScreen
 
                 // Mode can be changed only in firework mode 2, and only when there is more than
                 // one choice.
-                mModeCB.setEnabled(mModeCB.getItemCount() > 1 && FWK.getMode() == 2);
+                mModeCB.setEnabled(mModeCB.getItemCount() > 1 && FWK.getMode() == FireworkInterface.MODE_SEMI);
 
                 // Fill pod combobox, first item is no pod
                 mFMCB.removeAllItems();
