@@ -880,7 +880,7 @@ public class FwkDownloadScreen extends AbstractScreen implements ActionListener,
 			if (fwFw == null  ||  fwFw.ignitions == null  ||  fwFw.ignitions.size() == 0) {
 				continue;
 			}
-			fwk = storage.add(fwFw.name, 2, 1, 25);
+			fwk = storage.add(fwFw.name, FireworkInterface.MODE_SEMI, FireworkInterface.TIMER_INTERNAL, FireworkInterface.FPS_25);
 			fwk.open(fwFw.numigns);
 			for (j=0; j<fwFw.ignitions.size(); j++) {
 				fwIgn = fwFw.ignitions.get(j);
@@ -906,7 +906,7 @@ public class FwkDownloadScreen extends AbstractScreen implements ActionListener,
 				}
 
 				if (pod == null  ||  !pod.hasIgnitionAtIndexForInTimeInPart(fwIgn.podidx, fwIgn.intime, 1)) {
-					ign = new FireworkIgnition(fwk, 1, 1, fwIgn.intime, pod, fwIgn.podidx, fwIgn.note);
+					ign = new FireworkIgnition(fwk, FireworkInterface.CUE_AUTO, 1, fwIgn.intime, pod, fwIgn.podidx, fwIgn.note);
 
 					if (fwIgn.effect != null  &&  fwIgn.effect.relay) {
 						ign.setDuration(fwIgn.effect.duration/1000.0);
