@@ -79,6 +79,7 @@ import se.quamedex.firectrl.firework.FireworkInterface;
 import se.quamedex.firectrl.firework.FireworkPod;
 import se.quamedex.firectrl.firework.FireworkStorage;
 import se.quamedex.firectrl.ui.HeaderPanel;
+import se.quamedex.firectrl.ui.OnscreenKeyboard;
 import se.quamedex.pyromgr.net.PMPacket;
 import se.quamedex.pyromgr.net.PMPacketCloseFirework;
 import se.quamedex.pyromgr.net.PMPacketGetFireworks;
@@ -145,7 +146,7 @@ public class FwkDownloadScreen extends AbstractScreen implements ActionListener,
 			final JTextField targetTF = mHostTF;
 			Thread thr = new Thread(new Runnable() {
 				public void run() {
-					GUI.getInstance().getDialog().showKeyboard(title, targetTF, 3);
+					GUI.getInstance().getDialog().showKeyboard(title, targetTF, OnscreenKeyboard.EDITHOSTADDRESS);
 				}
 			});
 			thr.start();
@@ -155,7 +156,7 @@ public class FwkDownloadScreen extends AbstractScreen implements ActionListener,
 			final JTextField targetTF = mUserTF;
 			Thread thr = new Thread(new Runnable() {
 				public void run() {
-					GUI.getInstance().getDialog().showKeyboard(title, targetTF, 6);
+					GUI.getInstance().getDialog().showKeyboard(title, targetTF, OnscreenKeyboard.EDITUSERNAME);
 				}
 			});
 			thr.start();
@@ -165,7 +166,7 @@ public class FwkDownloadScreen extends AbstractScreen implements ActionListener,
 			final JPasswordField targetPF = mPassPF;
 			Thread thr = new Thread(new Runnable() {
 				public void run() {
-					GUI.getInstance().getDialog().showKeyboard(title, targetPF, 4);
+					GUI.getInstance().getDialog().showKeyboard(title, targetPF, OnscreenKeyboard.EDITPASSWORD);
 				}
 			});
 			thr.start();

@@ -47,6 +47,7 @@ import se.quamedex.firectrl.io.SMPTEDecoder;
 import se.quamedex.firectrl.io.StopButtonListener;
 import se.quamedex.firectrl.prefs.PrefsHandler;
 import se.quamedex.firectrl.ui.HeaderPanel;
+import se.quamedex.firectrl.ui.OnscreenKeyboard;
 import se.quamedex.util.ui.FrameTextField;
 import se.quamedex.util.ui.SpringLayoutHelper;
 import se.quamedex.util.ui.StringConstants;
@@ -991,7 +992,7 @@ public class FwkEditScreen extends AbstractScreen
                             nf.setMinimumIntegerDigits(1);
 
                             // Show dialog
-                            String newDelay = GUI.getInstance().getDialog().showKeyboard(dialogTitle, nf.format(IGN.getDelay()), 2);
+                            String newDelay = GUI.getInstance().getDialog().showKeyboard(dialogTitle, nf.format(IGN.getDelay()), OnscreenKeyboard.EDITFLOAT);
 
                             if (newDelay == null) {
                                 return;
@@ -1039,7 +1040,7 @@ public class FwkEditScreen extends AbstractScreen
                             nf.setMinimumIntegerDigits(1);
 
                             // Show dialog
-                            String newDuration = GUI.getInstance().getDialog().showKeyboard(dialogTitle, nf.format(IGN.getDuration()), 2);
+                            String newDuration = GUI.getInstance().getDialog().showKeyboard(dialogTitle, nf.format(IGN.getDuration()), OnscreenKeyboard.EDITFLOAT);
 
                             if (newDuration == null) {
                                 return;
@@ -1084,7 +1085,7 @@ public class FwkEditScreen extends AbstractScreen
                             String newTime = GUI.getInstance().getDialog().showKeyboard(
                                     dialogTitle,
                                     FrameTextField.toString((int) IGN.getTime(), FWK.getFPS()),
-                                    100 + FWK.getFPS());
+                                    OnscreenKeyboard.EDITTIME + FWK.getFPS());
 
                             if (newTime == null) {
                                 return;
