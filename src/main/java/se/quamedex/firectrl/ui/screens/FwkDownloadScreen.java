@@ -49,6 +49,7 @@ import javax.swing.ButtonGroup;
 import javax.swing.ImageIcon;
 import javax.swing.JButton;
 import javax.swing.JLabel;
+import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JPasswordField;
 import javax.swing.JProgressBar;
@@ -516,7 +517,7 @@ public class FwkDownloadScreen extends AbstractScreen implements ActionListener,
 			String msg = bundle.getString("fctrlPMGRLoginFailure");
 
 			int res = GUI.getInstance().getDialog().showExclamation(title, msg);
-			if (res == 2) {
+			if (res == JOptionPane.CANCEL_OPTION) {
 				mHeaderPanel.setMenuState(HeaderPanel.MSTATE_FWK_BROWSE);
 
 				// Reset entry elements
@@ -1221,7 +1222,7 @@ public class FwkDownloadScreen extends AbstractScreen implements ActionListener,
 				String msg = bundle.getString("fctrlHostnameNotResolved");
 
 				int s = GUI.getInstance().getDialog().showExclamation(title, msg);
-				if (s == 2) {
+				if (s == JOptionPane.CANCEL_OPTION) {
 					mHeaderPanel.setMenuState(HeaderPanel.MSTATE_FWK_BROWSE);
 
 					// Reset entry elements
@@ -1236,7 +1237,7 @@ public class FwkDownloadScreen extends AbstractScreen implements ActionListener,
 				String msg = bundle.getString("fctrlPMGRConnFail");
 
 				int s = GUI.getInstance().getDialog().showExclamation(title, msg);
-				if (s == 2) {
+				if (s == JOptionPane.CANCEL_OPTION) {
 					mHeaderPanel.setMenuState(HeaderPanel.MSTATE_FWK_BROWSE);
 
 					// Reset entry elements
@@ -1717,7 +1718,7 @@ public class FwkDownloadScreen extends AbstractScreen implements ActionListener,
 						String msg = bundle.getString("fctrlPMGRLoginFailure");
 
 						res = GUI.getInstance().getDialog().showExclamation(title, msg);
-						if (res == 2) {
+						if (res == JOptionPane.CANCEL_OPTION) {
 							mHeaderPanel.setMenuState(HeaderPanel.MSTATE_FWK_BROWSE);
 
 							// Reset entry elements

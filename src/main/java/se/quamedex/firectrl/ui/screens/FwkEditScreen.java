@@ -18,6 +18,7 @@ import javax.swing.JCheckBox;
 import javax.swing.JComboBox;
 import javax.swing.JLabel;
 import javax.swing.JList;
+import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 import javax.swing.JSlider;
@@ -189,7 +190,7 @@ public class FwkEditScreen extends AbstractScreen
                     }
 
                     // Show MessageDialog
-                    if (GUI.getInstance().getDialog().showExclamation(StringConstants.CONFIRMDELETION, msg, 0) == 0) {
+                    if (GUI.getInstance().getDialog().showExclamation(StringConstants.CONFIRMDELETION, msg, JOptionPane.YES_NO_OPTION) == JOptionPane.YES_OPTION) {
                         // Delete selected ignition
                         FWK.del(IGN);
                         // The ignition is cleared after it is removed from the firework, so any
