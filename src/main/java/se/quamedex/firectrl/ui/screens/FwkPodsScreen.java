@@ -438,7 +438,7 @@ public class FwkPodsScreen extends AbstractScreen implements ActionListener, Doc
     public boolean doDelete() {
         // The selection set itself is captured, not a copy. Every access from the worker thread
         // therefore locks on it, as the event thread does.
-        final HashSet PODSEL = mPodSelection;
+        final HashSet<FireworkPod> PODSEL = mPodSelection;
         if(!PODSEL.isEmpty()) {
             new Thread(new Runnable() {
                 public void run() {
@@ -466,7 +466,7 @@ public class FwkPodsScreen extends AbstractScreen implements ActionListener, Doc
                     if(GUI.getInstance().getDialog().showExclamation(StringConstants.CONFIRMDELETION, msg, JOptionPane.YES_NO_OPTION) ==
                         JOptionPane.OK_OPTION)    {
                         synchronized(PODSEL) {
-                            for(FireworkPod currentFM : (HashSet<FireworkPod>)PODSEL) {
+                            for(FireworkPod currentFM : PODSEL) {
                                 fwk.del(currentFM);
                                 // clear() returning more than zero is taken to mean the pod still
                                 // held assignments, so the firework is marked dirty.
@@ -611,7 +611,7 @@ public class FwkPodsScreen extends AbstractScreen implements ActionListener, Doc
                 mCancelOperation = false;
                 return false;
             }
-            final FireworkPod POD = (FireworkPod)LIST.get(i);
+            final FireworkPod POD = LIST.get(i);
             // Diagnose is only requested from a pod that answered the acknowledge; -1 means no
             // answer.
             if(mSIO.getFMAck(POD.getChannel(), SerialInterface.MAX_TMO_ACK, POD) != -1) {
@@ -838,7 +838,7 @@ public class FwkPodsScreen extends AbstractScreen implements ActionListener, Doc
                 mCancelOperation = false;
                 return false;
             }
-            final FireworkPod POD = (FireworkPod)LIST.get(i);
+            final FireworkPod POD = LIST.get(i);
             final int FM = POD.getChannel();
             int meassure = mSIO.getChanMeassure(FM, POD);
             // A negative measurement result clears any stale outlet status and resistances, so old
