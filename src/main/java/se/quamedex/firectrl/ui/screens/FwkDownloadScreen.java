@@ -1139,7 +1139,7 @@ public class FwkDownloadScreen extends AbstractScreen implements ActionListener,
 						} else {
 							TimeZone tzone = TimeZone.getDefault();
 
-							ms -= (long) tzone.getOffset(ms);
+							ms -= tzone.getOffset(ms);
 							Calendar cNow = Calendar.getInstance();
 							Calendar cThen = Calendar.getInstance();
 							cThen.setTimeInMillis(ms);
@@ -1261,7 +1261,7 @@ public class FwkDownloadScreen extends AbstractScreen implements ActionListener,
 
 		private void runReadLoop() {
 			SelectionKey key = null;
-			Iterator selectedKeys;
+			Iterator<SelectionKey> selectedKeys;
 			ByteBuffer head = ByteBuffer.allocateDirect(20);
 			int size, rc;
 
@@ -1275,7 +1275,7 @@ public class FwkDownloadScreen extends AbstractScreen implements ActionListener,
 						selectedKeys = mSelector.selectedKeys().iterator();
 
 						while (selectedKeys.hasNext()) {
-							key = (SelectionKey) selectedKeys.next();
+							key = selectedKeys.next();
 							selectedKeys.remove();
 
 							// CONNECTABLE
@@ -1303,7 +1303,7 @@ public class FwkDownloadScreen extends AbstractScreen implements ActionListener,
 								// Read through the head first to determine what type of packet this is
 								head.clear();
 								do {
-									rc = (int) mSockChan.read(head);
+									rc = mSockChan.read(head);
 								} while (rc >= 0  &&  head.position() < head.limit());
 
 								if (rc < 0) {
@@ -1329,7 +1329,7 @@ public class FwkDownloadScreen extends AbstractScreen implements ActionListener,
 										if (!data.hasRemaining()) {
 											data = growBuffer(data, size);
 										}
-										rc = (int) mSockChan.read(data);
+										rc = mSockChan.read(data);
 									} while  (rc >= 0  &&  data.position() < size);
 
 									if (rc < 0) {
@@ -1363,7 +1363,7 @@ public class FwkDownloadScreen extends AbstractScreen implements ActionListener,
 		 * Returns a larger buffer holding the bytes read so far, grown as payload data arrives.
 		 */
 		private ByteBuffer growBuffer(ByteBuffer buf, int size) {
-			int cap = (int) Math.min((long) size, buf.capacity() * 2L);
+			int cap = (int) Math.min(size, buf.capacity() * 2L);
 			ByteBuffer grown = ByteBuffer.allocateDirect(cap);
 			buf.flip();
 			grown.put(buf);
