@@ -319,14 +319,14 @@ public class FwkExtMountScreen
 		 * COL1 * Copy left and right
 		 ***********/
 
-		Object res;
+		URL res;
 		res = getClass().getClassLoader().getResource("se/quamedex/firectrl/rsrc/arrow_right.png");
 		mBtnCopyToExt = new JButton("");
 		mBtnCopyToExt.setPreferredSize(new Dimension(40, 40));
 		mBtnCopyToExt.addActionListener(this);
 		if (res != null)
 		{
-			mBtnCopyToExt.setIcon(new ImageIcon((URL)res));
+			mBtnCopyToExt.setIcon(new ImageIcon(res));
 		}
 		mBtnCopyToExt.setEnabled(false);
 		panel.add(mBtnCopyToExt);
@@ -337,7 +337,7 @@ public class FwkExtMountScreen
 		mBtnCopyFromExt.addActionListener(this);
 		if (res != null)
 		{
-			mBtnCopyFromExt.setIcon(new ImageIcon((URL)res));
+			mBtnCopyFromExt.setIcon(new ImageIcon(res));
 		}
 		mBtnCopyFromExt.setEnabled(false);
 		panel.add(mBtnCopyFromExt);
@@ -428,10 +428,9 @@ public class FwkExtMountScreen
 						if (extfile.file.getName().endsWith(".xml"))
 						{
 							// Create a new firework to store the imported firework
-							res = extfile.fwk;
 							// A new storage entry is made from the header read at mount time, and
 							// then filled from the same XML file.
-							FireworkInterface newfwk = mFireworkStorage.add(((FireworkInterface)res).getName(), ((FireworkInterface)res).getMode(), ((FireworkInterface)res).getTimer(), ((FireworkInterface)res).getFPS());
+							FireworkInterface newfwk = mFireworkStorage.add(extfile.fwk.getName(), extfile.fwk.getMode(), extfile.fwk.getTimer(), extfile.fwk.getFPS());
 
 							newfwk.open(1024);
 							XMLFirework.load(extfile.file, newfwk);
@@ -1034,10 +1033,9 @@ public class FwkExtMountScreen
 
 			// Initiate column properties
 			TableColumnModel colmodel = getColumnModel();
-			Object res = null;
-			res = colmodel.getColumn(0);
-			((TableColumn)res).setMaxWidth(32);
-			((TableColumn)res).setMinWidth(32);
+			TableColumn column = colmodel.getColumn(0);
+			column.setMaxWidth(32);
+			column.setMinWidth(32);
 
 			// Create instnace for table refresh table
 			mTableChangedEvent = new TableModelEvent(getModel());
@@ -1299,10 +1297,9 @@ public class FwkExtMountScreen
 
 			// Initiate column properties
 			TableColumnModel colmodel = getColumnModel();
-			Object res = null;
-			res = colmodel.getColumn(0);
-			((TableColumn)res).setMaxWidth(32);
-			((TableColumn)res).setMinWidth(32);
+			TableColumn column = colmodel.getColumn(0);
+			column.setMaxWidth(32);
+			column.setMinWidth(32);
 
 			// Create instnace for table refresh table
 			mTableChangedEvent = new TableModelEvent(getModel());
