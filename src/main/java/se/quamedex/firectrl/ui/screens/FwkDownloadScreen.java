@@ -276,9 +276,9 @@ public class FwkDownloadScreen extends AbstractScreen implements ActionListener,
 	}
 
 	private void updateOKStatus() {
-		int one = mHostTF.getText().trim().length();
-		int two = mUserTF.getText().trim().length();
-		mBtnOK.setEnabled(one*two != 0);
+		int hostLen = mHostTF.getText().trim().length();
+		int userLen = mUserTF.getText().trim().length();
+		mBtnOK.setEnabled(hostLen*userLen != 0);
 	}
 
 	private void init() {
@@ -658,7 +658,7 @@ public class FwkDownloadScreen extends AbstractScreen implements ActionListener,
 		PMGRPod pod;
 		PMGREffect effect;
 		PMGRIgnition fIgn;
-		int i, k, pKey, eKey, cuea;
+		int i, k, pKey, eKey, count;
 
 		try {
 			HttpURLConnection conn = createConnection("GET", uri, true);
@@ -691,8 +691,8 @@ public class FwkDownloadScreen extends AbstractScreen implements ActionListener,
 					if (mPodMap == null) {
 						mPodMap = new HashMap<Integer, PMGRPod>(512);
 					}
-					cuea = jPArr.length();
-					for (i=0; i<cuea; i++) {
+					count = jPArr.length();
+					for (i=0; i<count; i++) {
 						jObj = jPArr.getJSONObject(i);
 						pKey = jObj.getInt("id");
 						pod = mPodMap.get(pKey);
@@ -707,14 +707,14 @@ public class FwkDownloadScreen extends AbstractScreen implements ActionListener,
 			}
 			
 			jPArr = jScript.optJSONArray("cues");
-			cuea = jPArr != null  ?  jPArr.length() : 0;
+			count = jPArr != null  ?  jPArr.length() : 0;
 
 			if (jPArr == null  || jPArr.length() == 0) {
 				fwk.numigns = 0;
 				return;
 			}
 
-			for (i=0; i<cuea; i++) {
+			for (i=0; i<count; i++) {
 				jObj = jPArr.getJSONObject(i);
 				pKey = jObj.optInt("pd");
 
@@ -1221,8 +1221,8 @@ public class FwkDownloadScreen extends AbstractScreen implements ActionListener,
 				String title = bundle.getString("fctrlPMGRConnFailTitle");
 				String msg = bundle.getString("fctrlHostnameNotResolved");
 
-				int s = GUI.getInstance().getDialog().showExclamation(title, msg);
-				if (s == JOptionPane.CANCEL_OPTION) {
+				int answer = GUI.getInstance().getDialog().showExclamation(title, msg);
+				if (answer == JOptionPane.CANCEL_OPTION) {
 					mHeaderPanel.setMenuState(HeaderPanel.MSTATE_FWK_BROWSE);
 
 					// Reset entry elements
@@ -1236,8 +1236,8 @@ public class FwkDownloadScreen extends AbstractScreen implements ActionListener,
 				String title = bundle.getString("fctrlPMGRConnFailTitle");
 				String msg = bundle.getString("fctrlPMGRConnFail");
 
-				int s = GUI.getInstance().getDialog().showExclamation(title, msg);
-				if (s == JOptionPane.CANCEL_OPTION) {
+				int answer = GUI.getInstance().getDialog().showExclamation(title, msg);
+				if (answer == JOptionPane.CANCEL_OPTION) {
 					mHeaderPanel.setMenuState(HeaderPanel.MSTATE_FWK_BROWSE);
 
 					// Reset entry elements
@@ -1377,7 +1377,7 @@ public class FwkDownloadScreen extends AbstractScreen implements ActionListener,
 		 *****************************************************************************************/
 
 		private void handleFireworkIgnUpdate(ByteBuffer head, ByteBuffer data) {
-			int fKey = -1, iKey = -1, e = 0, pKey = -1;
+			int fKey = -1, iKey = -1, eKey = 0, pKey = -1;
 			short px = 0;
 			int time = 0;
 			short ignpf = 0;
@@ -1386,8 +1386,8 @@ public class FwkDownloadScreen extends AbstractScreen implements ActionListener,
 			Charset charset = null;
 			try {
 				charset = Charset.forName("UTF-8");
-			} catch (Exception e1) {
-				throw new RuntimeException(e1);
+			} catch (Exception e) {
+				throw new RuntimeException(e);
 			}
 
 			short type = data.getShort();
@@ -1408,7 +1408,7 @@ public class FwkDownloadScreen extends AbstractScreen implements ActionListener,
 						time = data.getInt();
 						break;
 					case 224: // effect key
-						e = data.getInt();
+						eKey = data.getInt();
 						break;
 					case 226: // ignition type
 						ignpf = data.getShort();
@@ -1437,15 +1437,15 @@ public class FwkDownloadScreen extends AbstractScreen implements ActionListener,
 
 			PMGREffect effect = null;
 			PMGRFirework fw = mDLFirework;
-			if (e != 0) {
+			if (eKey != 0) {
 				if (mEffectMap == null) {
 					mEffectMap = new HashMap<Integer, PMGREffect>(256);
 					mEffectQueue = new LinkedList<PMGREffect>();
 				}
-				effect = mEffectMap.get(e);
+				effect = mEffectMap.get(eKey);
 				if (effect == null) {
-					effect = new PMGREffect(e);
-					mEffectMap.put(e, effect);
+					effect = new PMGREffect(eKey);
+					mEffectMap.put(eKey, effect);
 					mEffectQueue.add(effect);
 				}
 			}
