@@ -121,11 +121,11 @@ public class FwkPodsScreen extends AbstractScreen implements ActionListener, Doc
      *    Class constructor.
      */
     public FwkPodsScreen(HeaderPanel headerPanel,
-                         FireCtrl parentFrame,
+                         FireCtrl fireCtrl,
                          SerialInterface sio) {
         super(new SpringLayout());
         mHeaderPanel  = headerPanel;
-        mFireCtrl   = parentFrame;
+        mFireCtrl   = fireCtrl;
         mSIO        = sio;
 
         mVoltageFormatter = NumberFormat.getNumberInstance(PrefsHandler.getInstance().getLocale());
@@ -674,7 +674,7 @@ public class FwkPodsScreen extends AbstractScreen implements ActionListener, Doc
     */
     private boolean runPodScan(final int MIN,
                                final int MAX) {
-        FireworkPod anotherPod    = null;
+        FireworkPod newPod    = null;
         final FireworkInterface FWK = mFireCtrl.getFirework();
         FireworkPod SELECTION = null ;
 
@@ -720,10 +720,10 @@ public class FwkPodsScreen extends AbstractScreen implements ActionListener, Doc
             // Only channels that answer and have no existing pod get a new pod, which is then
             // queried and added. Known pods are left untouched.
             if(ACK >= 0 && POD == null) {
-                anotherPod = new FireworkPod(FM);
-                mSIO.getFMAck(i, SerialInterface.MAX_TMO_ACK, anotherPod);
-                mSIO.getFMInfo(i, anotherPod);
-                FWK.add(anotherPod);
+                newPod = new FireworkPod(FM);
+                mSIO.getFMAck(i, SerialInterface.MAX_TMO_ACK, newPod);
+                mSIO.getFMInfo(i, newPod);
+                FWK.add(newPod);
                 // The Next button state is worked out here but applied on the event thread below.
                 ENABLED = FWK.getNumPods() > (mPodBaseIndex + PODSPERPAGE);
             }
@@ -1310,13 +1310,13 @@ public class FwkPodsScreen extends AbstractScreen implements ActionListener, Doc
             mHeaderPanel.setDeleteEnabled(false);
             mHeaderPanel.setShootFireworkEnabled(mFireCtrl.getFirework().getNumIgnitions() > 0);
             mHeaderPanel.setEditFireworkEnabled(mFireCtrl.getFirework().getNumPods() > 0);
-            int tmpNum = mFireCtrl.getFirework().getNumPods();
+            int numPods = mFireCtrl.getFirework().getNumPods();
             // The page resets to the first one if pods were removed while the screen was hidden.
-            if(tmpNum < mPodBaseIndex) {
+            if(numPods < mPodBaseIndex) {
                 mPodBaseIndex = 0;
             }
             mBtnPrevPage.setEnabled(mPodBaseIndex > 0);
-            mBtnNextPage.setEnabled(tmpNum > mPodBaseIndex + PODSPERPAGE);
+            mBtnNextPage.setEnabled(numPods > mPodBaseIndex + PODSPERPAGE);
 
             // Any open operation panel is closed, or cancelled if running, before polling starts.
             if(mBtnCancel.isVisible()) mBtnCancel.doClick(); // Make sure no user opers in progress
