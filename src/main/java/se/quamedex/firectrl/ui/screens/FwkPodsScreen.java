@@ -676,7 +676,6 @@ public class FwkPodsScreen extends AbstractScreen implements ActionListener, Doc
                                final int MAX) {
         FireworkPod newPod    = null;
         final FireworkInterface FWK = mFireCtrl.getFirework();
-        FireworkPod SELECTION = null ;
 
         final JProgressBar PROGRESS = mProgress;
 
@@ -739,8 +738,6 @@ public class FwkPodsScreen extends AbstractScreen implements ActionListener, Doc
         SwingUtilities.invokeLater(new Runnable() {
             public void run() {
                 mPodGrid.repaint();
-                if(SELECTION != null || FWK.getNumPods() > 0) {
-                }
             }
         });
         return true;
