@@ -935,10 +935,10 @@ public class FwkEditScreen extends AbstractScreen
 
         @Override
         public void actionPerformed(ActionEvent ae) {
-            Object mSrc = ae.getSource();
+            Object src = ae.getSource();
             FireworkInterface FWK = mFireCtrl.getFirework();
 
-            if (mSrc == mBtnEditNote) {
+            if (src == mBtnEditNote) {
                 // Get selected ignition
                 final FireworkIgnition IGN = mCueTable.getSelectedIgnition();
 
@@ -971,7 +971,7 @@ public class FwkEditScreen extends AbstractScreen
                         }
                     }).start();
                 }
-            } else if (mSrc == mBtnEditDelay) {
+            } else if (src == mBtnEditDelay) {
                 // Get selected ignition
                 final FireworkIgnition IGN = mCueTable.getSelectedIgnition();
 
@@ -1019,7 +1019,7 @@ public class FwkEditScreen extends AbstractScreen
                     }).start();
                 }
 
-            } else if (mSrc == mBtnEditDuration) {
+            } else if (src == mBtnEditDuration) {
                 // Get selected ignition
                 final FireworkIgnition IGN = mCueTable.getSelectedIgnition();
 
@@ -1066,7 +1066,7 @@ public class FwkEditScreen extends AbstractScreen
                         }
                     }).start();
                 }
-            } else if (mSrc == mBtnEditTime) {
+            } else if (src == mBtnEditTime) {
                 // Get selected ignition
                 final FireworkIgnition IGN = mCueTable.getSelectedIgnition();
 
@@ -1109,7 +1109,7 @@ public class FwkEditScreen extends AbstractScreen
                         }
                     }).start();
                 }
-            } else if (mSrc == mFlameChkBox) {
+            } else if (src == mFlameChkBox) {
                 // Handle mFlameChkBox
 
                 FireworkIgnition IGN = mCueTable.getSelectedIgnition();
@@ -1530,9 +1530,9 @@ public class FwkEditScreen extends AbstractScreen
         private ImageIcon icon;
         private int mode;
 
-        protected IgnitionMode(ImageIcon ic, int mm) {
+        protected IgnitionMode(ImageIcon ic, int ignMode) {
             icon = ic;
-            mode = mm;
+            mode = ignMode;
         }
 
     }
