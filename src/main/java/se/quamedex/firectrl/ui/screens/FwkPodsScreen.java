@@ -711,7 +711,6 @@ public class FwkPodsScreen extends AbstractScreen implements ActionListener, Doc
                 });
                 return false;
             }
-            final int FM = i;
             final FireworkPod POD = FWK.getPod(i);
             final int ACK = mSIO.getFMAck(i, SerialInterface.MAX_TMO_ACK, POD);
             final int VALUE = i;
@@ -719,7 +718,7 @@ public class FwkPodsScreen extends AbstractScreen implements ActionListener, Doc
             // Only channels that answer and have no existing pod get a new pod, which is then
             // queried and added. Known pods are left untouched.
             if(ACK >= 0 && POD == null) {
-                newPod = new FireworkPod(FM);
+                newPod = new FireworkPod(i);
                 mSIO.getFMAck(i, SerialInterface.MAX_TMO_ACK, newPod);
                 mSIO.getFMInfo(i, newPod);
                 FWK.add(newPod);
@@ -1722,7 +1721,6 @@ public class FwkPodsScreen extends AbstractScreen implements ActionListener, Doc
                 // The raw level is negative half-dB, so raw 120 is shown as -60.0 dBm.
                 dBRX *= -1.0 / 2.0; // Convert to dB
                 str = mCRCQFormatter.format(dBRX) + " dBm";
-                int len = g.getFontMetrics().stringWidth(str);
                 g.drawString(str, textL+5, rowMargin);
                 // Scale for legible values
                 dBRX = 256 - thePod.getRadioRXLevel();
@@ -1746,7 +1744,6 @@ public class FwkPodsScreen extends AbstractScreen implements ActionListener, Doc
                 dBRX = thePod.getRadioTXLevel();
                 dBRX *= -1.0 / 2.0;
                 str = mCRCQFormatter.format(dBRX) + " dBm";
-                len = g.getFontMetrics().stringWidth(str);
                 g.drawString(str, textL + 5, rowMargin);
                 dBRX = 256 - thePod.getRadioTXLevel();
                 g.setColor(Color.GRAY);
@@ -1930,8 +1927,7 @@ public class FwkPodsScreen extends AbstractScreen implements ActionListener, Doc
             if(thePod.getDiagnoseStatus() != 0) {
                 str = thePod.getDiagnoseResult();
                 g.setFont(mBoldItalicFont);
-                int remove = COLUMNW;
-                g.drawString(str, x0+WIDTH-remove-10+(COLUMNW-g.getFontMetrics().stringWidth(str))/2,
+                g.drawString(str, x0+WIDTH-COLUMNW-10+(COLUMNW-g.getFontMetrics().stringWidth(str))/2,
                             rowMargin + LINEH -(LINEH-mBoldFontHeight)/2-mBoldFontHeight/4);
             }
         }
