@@ -111,7 +111,7 @@ public class FwkPodsScreen extends AbstractScreen implements ActionListener, Doc
 
     private static boolean mCancelOperation = false;
     private static boolean mIsStarted = false;
-    private int mCurrentOperation = 0;
+    private int mCurrentOperation = OP_NOOP;
 
     private HeaderPanel   mHeaderPanel;
     private FireCtrl      mFireCtrl;
