@@ -565,7 +565,7 @@ public class FwkDownloadScreen extends AbstractScreen implements ActionListener,
 				jArr = jObj.getJSONArray("array");
 
 				int num = jArr.length();
-				int fKey, pd;
+				int fKey, panelType;
 				for (i=0; i<num; i++) {
 					jObj = jArr.getJSONObject(i);
 					fKey = jObj.getInt("id");
@@ -578,8 +578,8 @@ public class FwkDownloadScreen extends AbstractScreen implements ActionListener,
 						enroll = true;
 					}
 
-					pd = jObj.has("paneltype")? jObj.getInt("paneltype") : -1;
-					if (enroll  &&  (pd == 2 || pd == 3)) {
+					panelType = jObj.has("paneltype")? jObj.getInt("paneltype") : -1;
+					if (enroll  &&  (panelType == 2 || panelType == 3)) {
 						fwk.modified = jObj.optInt("modified", 0);
 						fwk.note = jObj.optString("note");
 						mServerFireworks.add(fwk);
