@@ -929,8 +929,7 @@ public class FwkEditScreen extends AbstractScreen
 
             // Set other attributes
             setOpaque(true);
-            Color col = new Color(220, 220, 220);
-            setBackground(col);
+            setBackground(new Color(220, 220, 220));
         }
 
         @Override
