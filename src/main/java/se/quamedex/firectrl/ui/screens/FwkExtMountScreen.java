@@ -25,6 +25,7 @@ import javax.swing.JButton;
 import javax.swing.JComboBox;
 import javax.swing.JLabel;
 import javax.swing.JList;
+import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 import javax.swing.Spring;
@@ -215,7 +216,7 @@ public class FwkExtMountScreen
 							// Display dialogbox
 							String title = rsc.getString("fctrlExtDiskMountFailTitle");
 							String msg = se.quamedex.util.ui.StringBuilder.build(rsc.getString("fctrlExtDiskMountFailMsg"), drive_);
-							GUI.getInstance().getDialog().showExclamation(title, msg, -1);
+							GUI.getInstance().getDialog().showExclamation(title, msg, JOptionPane.DEFAULT_OPTION);
 
 							// Remove the invalid item, on the event thread
 							SwingUtilities.invokeLater(()-> mComboBoxDrives.removeItem(selectedItem));
@@ -812,7 +813,7 @@ public class FwkExtMountScreen
 						}
 
 						// display dialog
-						GUI.getInstance().getDialog().showExclamation(title, msg, -1);
+						GUI.getInstance().getDialog().showExclamation(title, msg, JOptionPane.DEFAULT_OPTION);
 
 						// Return to the fireworks browser
 						SwingUtilities.invokeLater(new Runnable() {
