@@ -49,6 +49,7 @@ import javax.swing.ButtonGroup;
 import javax.swing.ImageIcon;
 import javax.swing.JButton;
 import javax.swing.JLabel;
+import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JPasswordField;
 import javax.swing.JProgressBar;
@@ -79,6 +80,7 @@ import se.quamedex.firectrl.firework.FireworkInterface;
 import se.quamedex.firectrl.firework.FireworkPod;
 import se.quamedex.firectrl.firework.FireworkStorage;
 import se.quamedex.firectrl.ui.HeaderPanel;
+import se.quamedex.firectrl.ui.OnscreenKeyboard;
 import se.quamedex.pyromgr.net.PMPacket;
 import se.quamedex.pyromgr.net.PMPacketCloseFirework;
 import se.quamedex.pyromgr.net.PMPacketGetFireworks;
@@ -145,7 +147,7 @@ public class FwkDownloadScreen extends AbstractScreen implements ActionListener,
 			final JTextField targetTF = mHostTF;
 			Thread thr = new Thread(new Runnable() {
 				public void run() {
-					GUI.getInstance().getDialog().showKeyboard(title, targetTF, 3);
+					GUI.getInstance().getDialog().showKeyboard(title, targetTF, OnscreenKeyboard.EDITHOSTADDRESS);
 				}
 			});
 			thr.start();
@@ -155,7 +157,7 @@ public class FwkDownloadScreen extends AbstractScreen implements ActionListener,
 			final JTextField targetTF = mUserTF;
 			Thread thr = new Thread(new Runnable() {
 				public void run() {
-					GUI.getInstance().getDialog().showKeyboard(title, targetTF, 6);
+					GUI.getInstance().getDialog().showKeyboard(title, targetTF, OnscreenKeyboard.EDITUSERNAME);
 				}
 			});
 			thr.start();
@@ -165,12 +167,12 @@ public class FwkDownloadScreen extends AbstractScreen implements ActionListener,
 			final JPasswordField targetPF = mPassPF;
 			Thread thr = new Thread(new Runnable() {
 				public void run() {
-					GUI.getInstance().getDialog().showKeyboard(title, targetPF, 4);
+					GUI.getInstance().getDialog().showKeyboard(title, targetPF, OnscreenKeyboard.EDITPASSWORD);
 				}
 			});
 			thr.start();
 		} else if (evt.getSource() == mBtnCancel || evt.getSource() == mBtnCancelDL) {
-			mHeaderPanel.setMenuState(100);
+			mHeaderPanel.setMenuState(HeaderPanel.MSTATE_FWK_BROWSE);
 
 			// Reset entry elements
 			mHostTF.setText("");
@@ -274,9 +276,9 @@ public class FwkDownloadScreen extends AbstractScreen implements ActionListener,
 	}
 
 	private void updateOKStatus() {
-		int one = mHostTF.getText().trim().length();
-		int two = mUserTF.getText().trim().length();
-		mBtnOK.setEnabled(one*two != 0);
+		int hostLen = mHostTF.getText().trim().length();
+		int userLen = mUserTF.getText().trim().length();
+		mBtnOK.setEnabled(hostLen*userLen != 0);
 	}
 
 	private void init() {
@@ -515,8 +517,8 @@ public class FwkDownloadScreen extends AbstractScreen implements ActionListener,
 			String msg = bundle.getString("fctrlPMGRLoginFailure");
 
 			int res = GUI.getInstance().getDialog().showExclamation(title, msg);
-			if (res == 2) {
-				mHeaderPanel.setMenuState(100);
+			if (res == JOptionPane.CANCEL_OPTION) {
+				mHeaderPanel.setMenuState(HeaderPanel.MSTATE_FWK_BROWSE);
 
 				// Reset entry elements
 				mHostTF.setText("");
@@ -563,7 +565,7 @@ public class FwkDownloadScreen extends AbstractScreen implements ActionListener,
 				jArr = jObj.getJSONArray("array");
 
 				int num = jArr.length();
-				int fKey, pd;
+				int fKey, panelType;
 				for (i=0; i<num; i++) {
 					jObj = jArr.getJSONObject(i);
 					fKey = jObj.getInt("id");
@@ -576,8 +578,8 @@ public class FwkDownloadScreen extends AbstractScreen implements ActionListener,
 						enroll = true;
 					}
 
-					pd = jObj.has("paneltype")? jObj.getInt("paneltype") : -1;
-					if (enroll  &&  (pd == 2 || pd == 3)) {
+					panelType = jObj.has("paneltype")? jObj.getInt("paneltype") : -1;
+					if (enroll  &&  (panelType == 2 || panelType == 3)) {
 						fwk.modified = jObj.optInt("modified", 0);
 						fwk.note = jObj.optString("note");
 						mServerFireworks.add(fwk);
@@ -656,7 +658,7 @@ public class FwkDownloadScreen extends AbstractScreen implements ActionListener,
 		PMGRPod pod;
 		PMGREffect effect;
 		PMGRIgnition fIgn;
-		int i, k, pKey, eKey, cuea;
+		int i, k, pKey, eKey, count;
 
 		try {
 			HttpURLConnection conn = createConnection("GET", uri, true);
@@ -689,8 +691,8 @@ public class FwkDownloadScreen extends AbstractScreen implements ActionListener,
 					if (mPodMap == null) {
 						mPodMap = new HashMap<Integer, PMGRPod>(512);
 					}
-					cuea = jPArr.length();
-					for (i=0; i<cuea; i++) {
+					count = jPArr.length();
+					for (i=0; i<count; i++) {
 						jObj = jPArr.getJSONObject(i);
 						pKey = jObj.getInt("id");
 						pod = mPodMap.get(pKey);
@@ -705,14 +707,14 @@ public class FwkDownloadScreen extends AbstractScreen implements ActionListener,
 			}
 			
 			jPArr = jScript.optJSONArray("cues");
-			cuea = jPArr != null  ?  jPArr.length() : 0;
+			count = jPArr != null  ?  jPArr.length() : 0;
 
 			if (jPArr == null  || jPArr.length() == 0) {
 				fwk.numigns = 0;
 				return;
 			}
 
-			for (i=0; i<cuea; i++) {
+			for (i=0; i<count; i++) {
 				jObj = jPArr.getJSONObject(i);
 				pKey = jObj.optInt("pd");
 
@@ -880,7 +882,7 @@ public class FwkDownloadScreen extends AbstractScreen implements ActionListener,
 			if (fwFw == null  ||  fwFw.ignitions == null  ||  fwFw.ignitions.size() == 0) {
 				continue;
 			}
-			fwk = storage.add(fwFw.name, 2, 1, 25);
+			fwk = storage.add(fwFw.name, FireworkInterface.MODE_SEMI, FireworkInterface.TIMER_INTERNAL, FireworkInterface.FPS_25);
 			fwk.open(fwFw.numigns);
 			for (j=0; j<fwFw.ignitions.size(); j++) {
 				fwIgn = fwFw.ignitions.get(j);
@@ -906,7 +908,7 @@ public class FwkDownloadScreen extends AbstractScreen implements ActionListener,
 				}
 
 				if (pod == null  ||  !pod.hasIgnitionAtTimeInPart(fwIgn.podidx, fwIgn.intime, 1)) {
-					ign = new FireworkIgnition(fwk, 1, 1, fwIgn.intime, pod, fwIgn.podidx, fwIgn.note);
+					ign = new FireworkIgnition(fwk, FireworkInterface.CUE_AUTO, 1, fwIgn.intime, pod, fwIgn.podidx, fwIgn.note);
 
 					if (fwIgn.effect != null  &&  fwIgn.effect.relay) {
 						ign.setDuration(fwIgn.effect.duration/1000.0);
@@ -923,7 +925,7 @@ public class FwkDownloadScreen extends AbstractScreen implements ActionListener,
 		GUI.getInstance().setCursor(mStandardCursor);
 		mStandardCursor = null;
 
-		mHeaderPanel.setMenuState(100);
+		mHeaderPanel.setMenuState(HeaderPanel.MSTATE_FWK_BROWSE);
 
 		// Reset entry elements
 		mHostTF.setText("");
@@ -1137,7 +1139,7 @@ public class FwkDownloadScreen extends AbstractScreen implements ActionListener,
 						} else {
 							TimeZone tzone = TimeZone.getDefault();
 
-							ms -= (long) tzone.getOffset(ms);
+							ms -= tzone.getOffset(ms);
 							Calendar cNow = Calendar.getInstance();
 							Calendar cThen = Calendar.getInstance();
 							cThen.setTimeInMillis(ms);
@@ -1219,9 +1221,9 @@ public class FwkDownloadScreen extends AbstractScreen implements ActionListener,
 				String title = bundle.getString("fctrlPMGRConnFailTitle");
 				String msg = bundle.getString("fctrlHostnameNotResolved");
 
-				int s = GUI.getInstance().getDialog().showExclamation(title, msg);
-				if (s == 2) {
-					mHeaderPanel.setMenuState(100);
+				int answer = GUI.getInstance().getDialog().showExclamation(title, msg);
+				if (answer == JOptionPane.CANCEL_OPTION) {
+					mHeaderPanel.setMenuState(HeaderPanel.MSTATE_FWK_BROWSE);
 
 					// Reset entry elements
 					mHostTF.setText("");
@@ -1234,9 +1236,9 @@ public class FwkDownloadScreen extends AbstractScreen implements ActionListener,
 				String title = bundle.getString("fctrlPMGRConnFailTitle");
 				String msg = bundle.getString("fctrlPMGRConnFail");
 
-				int s = GUI.getInstance().getDialog().showExclamation(title, msg);
-				if (s == 2) {
-					mHeaderPanel.setMenuState(100);
+				int answer = GUI.getInstance().getDialog().showExclamation(title, msg);
+				if (answer == JOptionPane.CANCEL_OPTION) {
+					mHeaderPanel.setMenuState(HeaderPanel.MSTATE_FWK_BROWSE);
 
 					// Reset entry elements
 					mHostTF.setText("");
@@ -1259,7 +1261,7 @@ public class FwkDownloadScreen extends AbstractScreen implements ActionListener,
 
 		private void runReadLoop() {
 			SelectionKey key = null;
-			Iterator selectedKeys;
+			Iterator<SelectionKey> selectedKeys;
 			ByteBuffer head = ByteBuffer.allocateDirect(20);
 			int size, rc;
 
@@ -1273,7 +1275,7 @@ public class FwkDownloadScreen extends AbstractScreen implements ActionListener,
 						selectedKeys = mSelector.selectedKeys().iterator();
 
 						while (selectedKeys.hasNext()) {
-							key = (SelectionKey) selectedKeys.next();
+							key = selectedKeys.next();
 							selectedKeys.remove();
 
 							// CONNECTABLE
@@ -1301,7 +1303,7 @@ public class FwkDownloadScreen extends AbstractScreen implements ActionListener,
 								// Read through the head first to determine what type of packet this is
 								head.clear();
 								do {
-									rc = (int) mSockChan.read(head);
+									rc = mSockChan.read(head);
 								} while (rc >= 0  &&  head.position() < head.limit());
 
 								if (rc < 0) {
@@ -1327,7 +1329,7 @@ public class FwkDownloadScreen extends AbstractScreen implements ActionListener,
 										if (!data.hasRemaining()) {
 											data = growBuffer(data, size);
 										}
-										rc = (int) mSockChan.read(data);
+										rc = mSockChan.read(data);
 									} while  (rc >= 0  &&  data.position() < size);
 
 									if (rc < 0) {
@@ -1361,7 +1363,7 @@ public class FwkDownloadScreen extends AbstractScreen implements ActionListener,
 		 * Returns a larger buffer holding the bytes read so far, grown as payload data arrives.
 		 */
 		private ByteBuffer growBuffer(ByteBuffer buf, int size) {
-			int cap = (int) Math.min((long) size, buf.capacity() * 2L);
+			int cap = (int) Math.min(size, buf.capacity() * 2L);
 			ByteBuffer grown = ByteBuffer.allocateDirect(cap);
 			buf.flip();
 			grown.put(buf);
@@ -1375,7 +1377,7 @@ public class FwkDownloadScreen extends AbstractScreen implements ActionListener,
 		 *****************************************************************************************/
 
 		private void handleFireworkIgnUpdate(ByteBuffer head, ByteBuffer data) {
-			int fKey = -1, iKey = -1, e = 0, pKey = -1;
+			int fKey = -1, iKey = -1, eKey = 0, pKey = -1;
 			short px = 0;
 			int time = 0;
 			short ignpf = 0;
@@ -1384,8 +1386,8 @@ public class FwkDownloadScreen extends AbstractScreen implements ActionListener,
 			Charset charset = null;
 			try {
 				charset = Charset.forName("UTF-8");
-			} catch (Exception e1) {
-				throw new RuntimeException(e1);
+			} catch (Exception e) {
+				throw new RuntimeException(e);
 			}
 
 			short type = data.getShort();
@@ -1406,7 +1408,7 @@ public class FwkDownloadScreen extends AbstractScreen implements ActionListener,
 						time = data.getInt();
 						break;
 					case 224: // effect key
-						e = data.getInt();
+						eKey = data.getInt();
 						break;
 					case 226: // ignition type
 						ignpf = data.getShort();
@@ -1435,15 +1437,15 @@ public class FwkDownloadScreen extends AbstractScreen implements ActionListener,
 
 			PMGREffect effect = null;
 			PMGRFirework fw = mDLFirework;
-			if (e != 0) {
+			if (eKey != 0) {
 				if (mEffectMap == null) {
 					mEffectMap = new HashMap<Integer, PMGREffect>(256);
 					mEffectQueue = new LinkedList<PMGREffect>();
 				}
-				effect = mEffectMap.get(e);
+				effect = mEffectMap.get(eKey);
 				if (effect == null) {
-					effect = new PMGREffect(e);
-					mEffectMap.put(e, effect);
+					effect = new PMGREffect(eKey);
+					mEffectMap.put(eKey, effect);
 					mEffectQueue.add(effect);
 				}
 			}
@@ -1716,8 +1718,8 @@ public class FwkDownloadScreen extends AbstractScreen implements ActionListener,
 						String msg = bundle.getString("fctrlPMGRLoginFailure");
 
 						res = GUI.getInstance().getDialog().showExclamation(title, msg);
-						if (res == 2) {
-							mHeaderPanel.setMenuState(100);
+						if (res == JOptionPane.CANCEL_OPTION) {
+							mHeaderPanel.setMenuState(HeaderPanel.MSTATE_FWK_BROWSE);
 
 							// Reset entry elements
 							mHostTF.setText("");

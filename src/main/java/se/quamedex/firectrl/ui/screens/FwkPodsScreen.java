@@ -111,7 +111,7 @@ public class FwkPodsScreen extends AbstractScreen implements ActionListener, Doc
 
     private static boolean mCancelOperation = false;
     private static boolean mIsStarted = false;
-    private int mCurrentOperation = 0;
+    private int mCurrentOperation = OP_NOOP;
 
     private HeaderPanel   mHeaderPanel;
     private FireCtrl      mFireCtrl;
@@ -121,11 +121,11 @@ public class FwkPodsScreen extends AbstractScreen implements ActionListener, Doc
      *    Class constructor.
      */
     public FwkPodsScreen(HeaderPanel headerPanel,
-                         FireCtrl parentFrame,
+                         FireCtrl fireCtrl,
                          SerialInterface sio) {
         super(new SpringLayout());
         mHeaderPanel  = headerPanel;
-        mFireCtrl   = parentFrame;
+        mFireCtrl   = fireCtrl;
         mSIO        = sio;
 
         mVoltageFormatter = NumberFormat.getNumberInstance(PrefsHandler.getInstance().getLocale());
@@ -438,7 +438,7 @@ public class FwkPodsScreen extends AbstractScreen implements ActionListener, Doc
     public boolean doDelete() {
         // The selection set itself is captured, not a copy. Every access from the worker thread
         // therefore locks on it, as the event thread does.
-        final HashSet PODSEL = mPodSelection;
+        final HashSet<FireworkPod> PODSEL = mPodSelection;
         if(!PODSEL.isEmpty()) {
             new Thread(new Runnable() {
                 public void run() {
@@ -466,7 +466,7 @@ public class FwkPodsScreen extends AbstractScreen implements ActionListener, Doc
                     if(GUI.getInstance().getDialog().showExclamation(StringConstants.CONFIRMDELETION, msg, JOptionPane.YES_NO_OPTION) ==
                         JOptionPane.OK_OPTION)    {
                         synchronized(PODSEL) {
-                            for(FireworkPod currentFM : (HashSet<FireworkPod>)PODSEL) {
+                            for(FireworkPod currentFM : PODSEL) {
                                 fwk.del(currentFM);
                                 // clear() returning more than zero is taken to mean the pod still
                                 // held assignments, so the firework is marked dirty.
@@ -611,10 +611,10 @@ public class FwkPodsScreen extends AbstractScreen implements ActionListener, Doc
                 mCancelOperation = false;
                 return false;
             }
-            final FireworkPod POD = (FireworkPod)LIST.get(i);
+            final FireworkPod POD = LIST.get(i);
             // Diagnose is only requested from a pod that answered the acknowledge; -1 means no
             // answer.
-            if(mSIO.getFMAck(POD.getChannel(), 65, POD) != -1) {
+            if(mSIO.getFMAck(POD.getChannel(), SerialInterface.MAX_TMO_ACK, POD) != -1) {
                 mSIO.getFMDiagnose(POD.getChannel(), POD);
             }
             // The progress value is i+1 so that the bar reaches its maximum after the last pod.
@@ -674,9 +674,8 @@ public class FwkPodsScreen extends AbstractScreen implements ActionListener, Doc
     */
     private boolean runPodScan(final int MIN,
                                final int MAX) {
-        FireworkPod anotherPod    = null;
+        FireworkPod newPod    = null;
         final FireworkInterface FWK = mFireCtrl.getFirework();
-        FireworkPod SELECTION = null ;
 
         final JProgressBar PROGRESS = mProgress;
 
@@ -712,18 +711,17 @@ public class FwkPodsScreen extends AbstractScreen implements ActionListener, Doc
                 });
                 return false;
             }
-            final int FM = i;
             final FireworkPod POD = FWK.getPod(i);
-            final int ACK = mSIO.getFMAck(i, 65, POD);
+            final int ACK = mSIO.getFMAck(i, SerialInterface.MAX_TMO_ACK, POD);
             final int VALUE = i;
             boolean ENABLED = mBtnNextPage.isEnabled();
             // Only channels that answer and have no existing pod get a new pod, which is then
             // queried and added. Known pods are left untouched.
             if(ACK >= 0 && POD == null) {
-                anotherPod = new FireworkPod(FM);
-                mSIO.getFMAck(i, 65, anotherPod);
-                mSIO.getFMInfo(i, anotherPod);
-                FWK.add(anotherPod);
+                newPod = new FireworkPod(i);
+                mSIO.getFMAck(i, SerialInterface.MAX_TMO_ACK, newPod);
+                mSIO.getFMInfo(i, newPod);
+                FWK.add(newPod);
                 // The Next button state is worked out here but applied on the event thread below.
                 ENABLED = FWK.getNumPods() > (mPodBaseIndex + PODSPERPAGE);
             }
@@ -739,8 +737,6 @@ public class FwkPodsScreen extends AbstractScreen implements ActionListener, Doc
         SwingUtilities.invokeLater(new Runnable() {
             public void run() {
                 mPodGrid.repaint();
-                if(SELECTION != null || FWK.getNumPods() > 0) {
-                }
             }
         });
         return true;
@@ -838,7 +834,7 @@ public class FwkPodsScreen extends AbstractScreen implements ActionListener, Doc
                 mCancelOperation = false;
                 return false;
             }
-            final FireworkPod POD = (FireworkPod)LIST.get(i);
+            final FireworkPod POD = LIST.get(i);
             final int FM = POD.getChannel();
             int meassure = mSIO.getChanMeassure(FM, POD);
             // A negative measurement result clears any stale outlet status and resistances, so old
@@ -1176,12 +1172,12 @@ public class FwkPodsScreen extends AbstractScreen implements ActionListener, Doc
         boolean wasAvailable = thePod.isAvailable();
         // The pod is acknowledged up to 11 times in all, stopping once it is no longer missing.
         sio.getFMAck(thePod.getChannel(),
-                       65,
+                       SerialInterface.MAX_TMO_ACK,
                        thePod);
         for(int i = 0; i < 10; i++) {
             if(!thePod.isMissing()) break;
             sio.getFMAck(thePod.getChannel(),
-                           65,
+                           SerialInterface.MAX_TMO_ACK,
                            thePod);
         }
         if(thePod.isAvailable()) {
@@ -1202,20 +1198,20 @@ public class FwkPodsScreen extends AbstractScreen implements ActionListener, Doc
                 }
             }
             sio.getFMAck(thePod.getChannel(),
-                           65,
+                           SerialInterface.MAX_TMO_ACK,
                            thePod);
             // Radio pods get five extra acknowledges, presumably to refresh their link statistics.
             if(thePod.isRadioPod()) {
                 for(int i =0; i < 5; i++) {
                     sio.getFMAck(thePod.getChannel(),
-                                   65,
+                                   SerialInterface.MAX_TMO_ACK,
                                    thePod);
                 }
             }
             for(int i = 0; i < 10; i++) {
                 if(!thePod.isMissing()) break;
                 sio.getFMAck(thePod.getChannel(),
-                               65,
+                               SerialInterface.MAX_TMO_ACK,
                                thePod);
             }
         }
@@ -1310,13 +1306,13 @@ public class FwkPodsScreen extends AbstractScreen implements ActionListener, Doc
             mHeaderPanel.setDeleteEnabled(false);
             mHeaderPanel.setShootFireworkEnabled(mFireCtrl.getFirework().getNumIgnitions() > 0);
             mHeaderPanel.setEditFireworkEnabled(mFireCtrl.getFirework().getNumPods() > 0);
-            int tmpNum = mFireCtrl.getFirework().getNumPods();
+            int numPods = mFireCtrl.getFirework().getNumPods();
             // The page resets to the first one if pods were removed while the screen was hidden.
-            if(tmpNum < mPodBaseIndex) {
+            if(numPods < mPodBaseIndex) {
                 mPodBaseIndex = 0;
             }
             mBtnPrevPage.setEnabled(mPodBaseIndex > 0);
-            mBtnNextPage.setEnabled(tmpNum > mPodBaseIndex + PODSPERPAGE);
+            mBtnNextPage.setEnabled(numPods > mPodBaseIndex + PODSPERPAGE);
 
             // Any open operation panel is closed, or cancelled if running, before polling starts.
             if(mBtnCancel.isVisible()) mBtnCancel.doClick(); // Make sure no user opers in progress
@@ -1725,7 +1721,6 @@ public class FwkPodsScreen extends AbstractScreen implements ActionListener, Doc
                 // The raw level is negative half-dB, so raw 120 is shown as -60.0 dBm.
                 dBRX *= -1.0 / 2.0; // Convert to dB
                 str = mCRCQFormatter.format(dBRX) + " dBm";
-                int len = g.getFontMetrics().stringWidth(str);
                 g.drawString(str, textL+5, rowMargin);
                 // Scale for legible values
                 dBRX = 256 - thePod.getRadioRXLevel();
@@ -1749,7 +1744,6 @@ public class FwkPodsScreen extends AbstractScreen implements ActionListener, Doc
                 dBRX = thePod.getRadioTXLevel();
                 dBRX *= -1.0 / 2.0;
                 str = mCRCQFormatter.format(dBRX) + " dBm";
-                len = g.getFontMetrics().stringWidth(str);
                 g.drawString(str, textL + 5, rowMargin);
                 dBRX = 256 - thePod.getRadioTXLevel();
                 g.setColor(Color.GRAY);
@@ -1933,8 +1927,7 @@ public class FwkPodsScreen extends AbstractScreen implements ActionListener, Doc
             if(thePod.getDiagnoseStatus() != 0) {
                 str = thePod.getDiagnoseResult();
                 g.setFont(mBoldItalicFont);
-                int remove = COLUMNW;
-                g.drawString(str, x0+WIDTH-remove-10+(COLUMNW-g.getFontMetrics().stringWidth(str))/2,
+                g.drawString(str, x0+WIDTH-COLUMNW-10+(COLUMNW-g.getFontMetrics().stringWidth(str))/2,
                             rowMargin + LINEH -(LINEH-mBoldFontHeight)/2-mBoldFontHeight/4);
             }
         }
