@@ -153,7 +153,7 @@ public class FwkAddScreen extends AbstractScreen implements ActionListener, Docu
 			mEditProperties = false;
 			mNameTF.setText("");
 
-			mHeaderPanel.setMenuState(100);
+			mHeaderPanel.setMenuState(HeaderPanel.MSTATE_FWK_BROWSE);
 		}
 		else if (source == mBtnOK)
 		{
@@ -248,7 +248,7 @@ public class FwkAddScreen extends AbstractScreen implements ActionListener, Docu
 				}
 				
 				mHeaderPanel.setLabelText("");
-				mHeaderPanel.setMenuState(100);
+				mHeaderPanel.setMenuState(HeaderPanel.MSTATE_FWK_BROWSE);
 				
 				mSrcFirework = null;
 				mEditProperties = false;
@@ -262,7 +262,7 @@ public class FwkAddScreen extends AbstractScreen implements ActionListener, Docu
 					firework.close();
 				}
 				mHeaderPanel.setLabelText("");
-				mHeaderPanel.setMenuState(100);
+				mHeaderPanel.setMenuState(HeaderPanel.MSTATE_FWK_BROWSE);
 
 				mSrcFirework = null;
 				mEditProperties = false;
@@ -273,7 +273,7 @@ public class FwkAddScreen extends AbstractScreen implements ActionListener, Docu
 				mFireCtrl.setFirework(firework);
 	    		mHeaderPanel.setEditFireworkEnabled(true);
 				mHeaderPanel.setLabelText(firework.getName());
-				mHeaderPanel.setMenuState(130);
+				mHeaderPanel.setMenuState(HeaderPanel.MSTATE_FWK_PODS);
 			}
 			
 			mNameTF.setText("");

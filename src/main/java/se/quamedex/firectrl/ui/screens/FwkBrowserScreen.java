@@ -91,8 +91,7 @@ public class FwkBrowserScreen extends AbstractScreen implements ListSelectionLis
       // handle Edit Firework button (if it was selected) by updating the status line.
       ResourceBundle S = ResourceBundle.getBundle("FireCtrl", Locale.getDefault());
       mHeaderPanel.setLabelText(S.getString("fctrlEditFwkProps"));
-      // Menu state 110 and 170 are passed through to the header panel as they stand.
-      mHeaderPanel.setMenuState(170);
+      mHeaderPanel.setMenuState(HeaderPanel.MSTATE_FWK_INFO);
     }
   }
 
@@ -108,7 +107,7 @@ public class FwkBrowserScreen extends AbstractScreen implements ListSelectionLis
       ResourceBundle S = ResourceBundle.getBundle("FireCtrl", Locale.getDefault());
       String msg = se.quamedex.util.ui.StringBuilder.build(S.getString("fctrlSaveFwkAsMsgFmt"), FWK.getName());
       mHeaderPanel.setLabelText(msg);
-      mHeaderPanel.setMenuState(110);
+      mHeaderPanel.setMenuState(HeaderPanel.MSTATE_FWK_ADD);
     }
     return true;
   }

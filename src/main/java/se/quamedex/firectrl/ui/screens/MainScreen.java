@@ -52,13 +52,13 @@ public class MainScreen extends AbstractScreen implements ActionListener
         // Menu states handed to the header panel
         int menuState = 0;
         if(source == mBtnFwkBrowse) {
-            menuState = 100;
+            menuState = HeaderPanel.MSTATE_FWK_BROWSE;
         } else if(source == mBtnSettings) {
-            menuState = 200;
+            menuState = HeaderPanel.MSTATE_SETTINGS;
         } else if(source == mBtnSysInfo) {
-            menuState = 300;
+            menuState = HeaderPanel.MSTATE_SYSINFO;
         } else if(source == mBtnShutdown) {
-        	menuState = 999;
+        	menuState = HeaderPanel.MSTATE_SHUTDOWN;
         }
         
         if(menuState != 0) { // is 0 if an unknown button was pressed - which isn't possible anyway

@@ -57,22 +57,22 @@ public class MainSettingsScreen extends AbstractScreen implements ActionListener
 		HeaderPanel lHeaderPanel;
 		
 		if(lEvent.getSource() == mBtnGeneral) {
-			lMenuState = 210;
+			lMenuState = HeaderPanel.MSTATE_SETTINGS_GENERAL;
 		}
 		else if(lEvent.getSource() == mBtnLocale) {
-			lMenuState = 220;
+			lMenuState = HeaderPanel.MSTATE_SETTINGS_LOCALE;
 		}
 		else if(lEvent.getSource() == mBtnDisplay) {
-			lMenuState = 230;
+			lMenuState = HeaderPanel.MSTATE_SETTINGS_DISPLAY;
 		}
 		else if(lEvent.getSource() == mBtnSound) {
-			lMenuState = 240;
+			lMenuState = HeaderPanel.MSTATE_SETTINGS_SOUND;
 		}
 		else if(lEvent.getSource() == mBtnNetwork) {
-			lMenuState = 250;
+			lMenuState = HeaderPanel.MSTATE_SETTINGS_NETWORK;
 		}
 		else if(lEvent.getSource() == mBtnRadio) {
-			lMenuState = 260;
+			lMenuState = HeaderPanel.MSTATE_SETTINGS_RADIO;
 		}
 
 		if(lMenuState != 0) {

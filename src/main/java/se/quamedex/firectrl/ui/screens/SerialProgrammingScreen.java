@@ -71,7 +71,7 @@ public class SerialProgrammingScreen extends AbstractScreen implements ActionLis
 			}
 			if (valid) {
 				mHAL.setSerialNumber(serialNumber);
-				nextState = 1;
+				nextState = HeaderPanel.MSTATE_MAIN;
 			}
 		}
 		else if (source == mBtnEditSerial) {

@@ -66,7 +66,7 @@ public class ShutdownScreen extends AbstractScreen implements ActionListener {
 		}
 		else if (source == mBtnCancel) {
 			SystemLog.dump(String.valueOf(mHAL.getSerialNumber()), "0.9.7.121229-01");
-			nextState = 1;
+			nextState = HeaderPanel.MSTATE_MAIN;
 		}
 		
 		if (nextState != 0) {
