@@ -160,19 +160,19 @@ public class FwkAddScreen extends AbstractScreen implements ActionListener, Docu
 			// Codes used here: mode is 1 auto, 2 semi, 3 single; timer is 1 internal, 2 SMPTE, 3
 			// SMPTE sync; fps is 25, 30 or 100. These must match the codes read back in
 			// prepareFromSource.
-			int mode, timer = 1, fps;
+			int mode, timer = FireworkInterface.TIMER_INTERNAL, fps;
 			
-			if (mModeAuto.isSelected())				mode = 1;
-			else if (mModeSemi.isSelected())		mode = 2;
-			else									mode = 3;
+			if (mModeAuto.isSelected())				mode = FireworkInterface.MODE_AUTO;
+			else if (mModeSemi.isSelected())		mode = FireworkInterface.MODE_SEMI;
+			else									mode = FireworkInterface.MODE_SINGLE;
 			
-			if (mTimerInternal.isSelected())		timer = 1;
-			else if (mTimerSMPTE.isSelected())		timer = 2;
-			else									timer = 3;
+			if (mTimerInternal.isSelected())		timer = FireworkInterface.TIMER_INTERNAL;
+			else if (mTimerSMPTE.isSelected())		timer = FireworkInterface.TIMER_SMPTE;
+			else									timer = FireworkInterface.TIMER_SMPTE_SYNC;
 
-			if (mFPS25.isSelected())				fps = 25;
-			else if (mFPS30.isSelected())			fps = 30;
-			else									fps = 100;
+			if (mFPS25.isSelected())				fps = FireworkInterface.FPS_25;
+			else if (mFPS30.isSelected())			fps = FireworkInterface.FPS_30;
+			else									fps = FireworkInterface.FPS_100;
 			
 			FireworkInterface firework = null;
 
@@ -217,15 +217,15 @@ public class FwkAddScreen extends AbstractScreen implements ActionListener, Docu
 						if (mSrcFirework.getNumIgnitions() > 0
 								&& mSrcFirework.getMode() != mode)
 						{
-							if (mode == 1)
+							if (mode == FireworkInterface.MODE_AUTO)
 							{
 								for (int i = 0; i < mSrcFirework.getNumIgnitions(); i++)
-									mSrcFirework.setIgnitionMode(i, 1);
+									mSrcFirework.setIgnitionMode(i, FireworkInterface.CUE_AUTO);
 							}
-							else if (mode == 3)
+							else if (mode == FireworkInterface.MODE_SINGLE)
 							{
 								for (int i = 0; i < mSrcFirework.getNumIgnitions(); i++)
-									mSrcFirework.setIgnitionMode(i, 2);
+									mSrcFirework.setIgnitionMode(i, FireworkInterface.CUE_PAUSE);
 							}
 						}
 						
@@ -530,30 +530,30 @@ public class FwkAddScreen extends AbstractScreen implements ActionListener, Docu
 			// still reads its value.
 			mAllowCoalescedSequencesChkBox.setEnabled(false);
 			
-			if (mSrcFirework.getMode() == 3)
+			if (mSrcFirework.getMode() == FireworkInterface.MODE_SINGLE)
 			{
 				// The single button is disabled, so a click would be ignored: it is selected and its
 				// rules applied directly.
 				mModeSingle.setSelected(true);
 				actionPerformed(new ActionEvent(mModeSingle, ActionEvent.ACTION_PERFORMED, null));
 			}
-			else if (mSrcFirework.getMode() == 1)		
+			else if (mSrcFirework.getMode() == FireworkInterface.MODE_AUTO)		
 				mModeAuto.doClick();
-			else if (mSrcFirework.getMode() == 2)			
+			else if (mSrcFirework.getMode() == FireworkInterface.MODE_SEMI)			
 				mModeSemi.doClick();
 			
-			if (mSrcFirework.getFPS() == 25)
+			if (mSrcFirework.getFPS() == FireworkInterface.FPS_25)
 				mFPS25.setSelected(true);
-			else if (mSrcFirework.getFPS() == 30)
+			else if (mSrcFirework.getFPS() == FireworkInterface.FPS_30)
 				mFPS30.setSelected(true);
-			else if (mSrcFirework.getFPS() == 100)
+			else if (mSrcFirework.getFPS() == FireworkInterface.FPS_100)
 				mFPS100.setSelected(true);
 
-			if (mSrcFirework.getTimer() == 1)
+			if (mSrcFirework.getTimer() == FireworkInterface.TIMER_INTERNAL)
 				mTimerInternal.doClick();
-			else if (mSrcFirework.getTimer() == 2)
+			else if (mSrcFirework.getTimer() == FireworkInterface.TIMER_SMPTE)
 				mTimerSMPTE.doClick();
-			else if (mSrcFirework.getTimer() == 3)
+			else if (mSrcFirework.getTimer() == FireworkInterface.TIMER_SMPTE_SYNC)
 				mTimerSMPTESync.doClick();
 			
 			ResourceBundle rb = ResourceBundle.getBundle("FireCtrl", Locale.getDefault());

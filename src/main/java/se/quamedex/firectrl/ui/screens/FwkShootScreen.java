@@ -130,8 +130,8 @@ public class FwkShootScreen extends AbstractScreen implements
           ArrayList list = FWK.getShootCommandList(mNextCmdListToDispatch++);
           if (list != null)
           {
-            // The second argument is true for every mode except 1.
-            mFireCtrl.enqueue(list, FWK.getMode() != 1);
+            // The second argument is true for every mode except auto.
+            mFireCtrl.enqueue(list, FWK.getMode() != FireworkInterface.MODE_AUTO);
           }
         }
         setupGUITimers();
@@ -176,7 +176,7 @@ public class FwkShootScreen extends AbstractScreen implements
         ArrayList list = FWK.getShootCommandList(mNextCmdListToDispatch++);
         if (list != null)
         {
-          mFireCtrl.enqueue(list, FWK.getMode() != 1);
+          mFireCtrl.enqueue(list, FWK.getMode() != FireworkInterface.MODE_AUTO);
         }
       }
       setTime(mFireCtrl.getSimTime());
@@ -199,9 +199,9 @@ public class FwkShootScreen extends AbstractScreen implements
       // the deadline, we stop SMPTE syncing to abort the stuck FWK.
       else
       {
-        // Only timer type 3 is aborted, and only after more than 1e9 ns (one second, if the
+        // Only the SMPTE sync timer is aborted, and only after more than 1e9 ns (one second, if the
         // duration is in nanoseconds) without a SMPTE update.
-        if ((FWK.getTimer() == 3) &&
+        if ((FWK.getTimer() == FireworkInterface.TIMER_SMPTE_SYNC) &&
             (mFireCtrl.getDurationSinceLastSMPTEUpdate() > 1000000000L))
         {
           mFireCtrl.stopSyncingSMPTE();
@@ -351,7 +351,7 @@ public class FwkShootScreen extends AbstractScreen implements
           ArrayList list = FWK.getShootCommandList(mNextCmdListToDispatch++);
           if (list != null)
           {
-            mFireCtrl.enqueue(list, FWK.getMode() != 1);
+            mFireCtrl.enqueue(list, FWK.getMode() != FireworkInterface.MODE_AUTO);
           }
         }
         SMPTEDecoder.getInstance().addListener(mFireCtrl);
