@@ -51,20 +51,20 @@ public class LocaleSettingsScreen extends AbstractScreen implements ActionListen
             if (mTempUnitCelcius.isSelected()) {
                 // Temperature unit 1 means C and 2 means F, matching how init preselects the radio
                 // buttons.
-                PrefsHandler.getInstance().setTempUnit(1);
+                PrefsHandler.getInstance().setTempUnit(PrefsHandler.TEMP_UNIT_CELCIUS);
             }
         } else if (e.getSource() == mTempUnitFahrenheit) {
             if (mTempUnitFahrenheit.isSelected()) {
-                PrefsHandler.getInstance().setTempUnit(2);
+                PrefsHandler.getInstance().setTempUnit(PrefsHandler.TEMP_UNIT_FAHRENHEIT);
             }
         } else if (e.getSource() == mClockMode12h) {
             if (mClockMode12h.isSelected()) {
                 // Clock mode 1 means 12H and 2 means 24H, matching init.
-                PrefsHandler.getInstance().setClockMode(1);
+                PrefsHandler.getInstance().setClockMode(PrefsHandler.CLOCK_MODE_12H);
             }
         } else if (e.getSource() == mClockMode24h) {
             if (mClockMode24h.isSelected()) {
-                PrefsHandler.getInstance().setClockMode(2);
+                PrefsHandler.getInstance().setClockMode(PrefsHandler.CLOCK_MODE_24H);
             }
         } else if (e.getSource() == mLocalesCombo) {
             LocaleWrapper wrapper = (LocaleWrapper) mLocalesCombo.getSelectedItem();
@@ -182,11 +182,11 @@ public class LocaleSettingsScreen extends AbstractScreen implements ActionListen
         add(mTempUnitLabel);
 
         // If the stored unit is neither 1 nor 2, neither radio button starts out selected.
-        mTempUnitCelcius = new JRadioButton("C", ph.getTempUnit() == 1);
+        mTempUnitCelcius = new JRadioButton("C", ph.getTempUnit() == PrefsHandler.TEMP_UNIT_CELCIUS);
         mTempUnitCelcius.addActionListener(this);
         add(mTempUnitCelcius);
 
-        mTempUnitFahrenheit = new JRadioButton("F", ph.getTempUnit() == 2);
+        mTempUnitFahrenheit = new JRadioButton("F", ph.getTempUnit() == PrefsHandler.TEMP_UNIT_FAHRENHEIT);
         mTempUnitFahrenheit.addActionListener(this);
         add(mTempUnitFahrenheit);
 
@@ -199,11 +199,11 @@ public class LocaleSettingsScreen extends AbstractScreen implements ActionListen
         mClockModeLabel = new JLabel(bundle.getString("fctrlClockMode")+":");
         add(mClockModeLabel);
 
-        mClockMode12h = new JRadioButton("12H", ph.getClockMode() == 1);
+        mClockMode12h = new JRadioButton("12H", ph.getClockMode() == PrefsHandler.CLOCK_MODE_12H);
         mClockMode12h.addActionListener(this);
         add(mClockMode12h);
 
-        mClockMode24h = new JRadioButton("24H", ph.getClockMode() == 2);
+        mClockMode24h = new JRadioButton("24H", ph.getClockMode() == PrefsHandler.CLOCK_MODE_24H);
         mClockMode24h.addActionListener(this);
         add(mClockMode24h);
 

@@ -859,7 +859,7 @@ public class MainSysInfoScreen extends AbstractScreen
 			double temp = hal.getCurrentTemp();
 			List<HAL.Value> tlog = hal.getTempLog();
 			PrefsHandler ph = PrefsHandler.getInstance();
-			boolean celcius = ph.getTempUnit() == 1;
+			boolean celcius = ph.getTempUnit() == PrefsHandler.TEMP_UNIT_CELCIUS;
 			
 			if(!celcius)
 			{

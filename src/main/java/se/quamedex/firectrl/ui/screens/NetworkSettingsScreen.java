@@ -37,7 +37,7 @@ public class NetworkSettingsScreen extends AbstractScreen implements ActionListe
 		if(lEvent.getSource() == mChkAllowRemoteAccess) {
 			boolean lSelected = mChkAllowRemoteAccess.isSelected();
 			mBtnChangePassword.setEnabled(lSelected);
-			mPrefsHandler.setRemoteAccessLevel(lSelected ? 1 : 0);
+			mPrefsHandler.setRemoteAccessLevel(lSelected ? PrefsHandler.REMOTE_ACCESS_FWKTRANSFER : PrefsHandler.REMOTE_ACCESS_NONE);
 		}
 		else if(lEvent.getSource() == mBtnChangePassword) {
 			// The keyboard dialog is opened on its own thread so that the Swing event thread is
