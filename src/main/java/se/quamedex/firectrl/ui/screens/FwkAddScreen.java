@@ -28,6 +28,7 @@ import se.quamedex.firectrl.firework.FireworkInterface;
 import se.quamedex.firectrl.firework.FireworkStorage;
 import se.quamedex.firectrl.prefs.PrefsHandler;
 import se.quamedex.firectrl.ui.HeaderPanel;
+import se.quamedex.firectrl.ui.OnscreenKeyboard;
 import se.quamedex.util.ui.SpringLayoutHelper;
 import se.quamedex.util.ui.StringConstants;
 
@@ -142,7 +143,7 @@ public class FwkAddScreen extends AbstractScreen implements ActionListener, Docu
 	        new Thread(
 	                new Runnable() {
 	                    public void run() {
-	                    	GUI.getInstance().getDialog().showKeyboard(TITLE, srcTF, 1);
+	                    	GUI.getInstance().getDialog().showKeyboard(TITLE, srcTF, OnscreenKeyboard.EDITSTRING);
 	                    }
 	                }
 	            ).start();

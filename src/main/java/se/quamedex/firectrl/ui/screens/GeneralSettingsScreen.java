@@ -27,6 +27,7 @@ import javax.swing.SwingUtilities;
 import se.quamedex.firectrl.GUI;
 import se.quamedex.firectrl.hal.HAL;
 import se.quamedex.firectrl.prefs.PrefsHandler;
+import se.quamedex.firectrl.ui.OnscreenKeyboard;
 import se.quamedex.util.net.BrowserControl;
 import se.quamedex.util.ui.SpringLayoutHelper;
 
@@ -58,7 +59,7 @@ public class GeneralSettingsScreen extends AbstractScreen implements ActionListe
         		public void run()  {
                 	ResourceBundle rb = ResourceBundle.getBundle("FireCtrl", Locale.getDefault());
                 	String caption = rb.getString("fctrlEditHostNameMsg");
-                	String newHostName = GUI.getInstance().getDialog().showKeyboard(caption, mHostNameTF.getText().trim(), 4);
+                	String newHostName = GUI.getInstance().getDialog().showKeyboard(caption, mHostNameTF.getText().trim(), OnscreenKeyboard.EDITHOSTNAME);
                 	
                 	if(newHostName != null) {
 	                	newHostName = newHostName.toUpperCase();

@@ -18,6 +18,7 @@ import javax.swing.event.DocumentListener;
 import se.quamedex.firectrl.GUI;
 import se.quamedex.firectrl.hal.HAL;
 import se.quamedex.firectrl.ui.HeaderPanel;
+import se.quamedex.firectrl.ui.OnscreenKeyboard;
 import se.quamedex.util.ui.SpringLayoutHelper;
 import se.quamedex.util.ui.StringConstants;
 
@@ -75,8 +76,8 @@ public class SerialProgrammingScreen extends AbstractScreen implements ActionLis
 			}
 		}
 		else if (source == mBtnEditSerial) {
-			// Hands a final copy of the field to the keyboard thread; the 5 passed below is the
-			// same five-character limit validateSerial enforces.
+			// Hands a final copy of the field to the keyboard thread, which edits it as an
+			// integer.
 			final JTextField dest = mTFSerialNumber;
 
 			// Show the on-screen keyboard from a separate thread
@@ -84,7 +85,7 @@ public class SerialProgrammingScreen extends AbstractScreen implements ActionLis
 				public void run() {
 					GUI.getInstance().getDialog()
 							.showKeyboard("Enter serial number", dest,
-									5);
+									OnscreenKeyboard.EDITINTEGER);
 				}
 			}).start();
 		}
