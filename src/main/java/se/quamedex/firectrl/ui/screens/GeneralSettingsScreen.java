@@ -24,6 +24,7 @@ import javax.swing.Spring;
 import javax.swing.SpringLayout;
 import javax.swing.SwingUtilities;
 
+import se.quamedex.firectrl.BUILD;
 import se.quamedex.firectrl.GUI;
 import se.quamedex.firectrl.hal.HAL;
 import se.quamedex.firectrl.prefs.PrefsHandler;
@@ -132,7 +133,7 @@ public class GeneralSettingsScreen extends AbstractScreen implements ActionListe
         				GUI.getInstance().setCursor(currentCursor);
         				
         				// No updates available
-        				if(ex == null && (updateVersion == null || updateVersion.compareTo("0.9.7.121229-01") == 0)) {
+        				if(ex == null && (updateVersion == null || updateVersion.compareTo(BUILD.VERSION) == 0)) {
         					final String updateNotNecessary = res.getString("fctrlUpdateNotNecessary");
         					SwingUtilities.invokeLater(new Runnable() {
         						public void run() {

@@ -16,6 +16,7 @@ import javax.swing.Spring;
 import javax.swing.SpringLayout;
 import javax.swing.SwingUtilities;
 
+import se.quamedex.firectrl.BUILD;
 import se.quamedex.firectrl.GUI;
 import se.quamedex.firectrl.SystemLog;
 import se.quamedex.firectrl.hal.HAL;
@@ -53,19 +54,19 @@ public class ShutdownScreen extends AbstractScreen implements ActionListener {
 		if (source == mBtnShutdown) {
 			// The log is dumped before shutdown so it is written out before the HAL powers the
 			// device down.
-			SystemLog.dump(String.valueOf(mHAL.getSerialNumber()), "0.9.7.121229-01");
+			SystemLog.dump(String.valueOf(mHAL.getSerialNumber()), BUILD.VERSION);
 			mHAL.shutdown();
 			// Shows a wait cursor and stays on this screen; after shutdown or restart no menu
 			// change is made.
 			GUI.getInstance().setCursor(Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR));
 		}
 		else if (source == mBtnRestart) {
-			SystemLog.dump(String.valueOf(mHAL.getSerialNumber()), "0.9.7.121229-01");
+			SystemLog.dump(String.valueOf(mHAL.getSerialNumber()), BUILD.VERSION);
 			mHAL.restart();
 			GUI.getInstance().setCursor(Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR));
 		}
 		else if (source == mBtnCancel) {
-			SystemLog.dump(String.valueOf(mHAL.getSerialNumber()), "0.9.7.121229-01");
+			SystemLog.dump(String.valueOf(mHAL.getSerialNumber()), BUILD.VERSION);
 			nextState = HeaderPanel.MSTATE_MAIN;
 		}
 		
