@@ -308,7 +308,7 @@ public class FwkAddScreen extends AbstractScreen implements ActionListener, Docu
 		// This centres the panel on an 800 pixel wide screen. For example, a 500 wide panel gets x
 		// = (800 - 500) / 2 = 150. It needs initContents to have set the panel's EAST edge first,
 		// or the width is not yet known.
-		constraints.setX(Spring.constant((800 - ((Integer)constraints.getWidth().getValue()).intValue()) / 2));
+		constraints.setX(Spring.constant((800 - constraints.getWidth().getValue()) / 2));
 		constraints.setY(Spring.constant(125));
 	}
 	
@@ -413,7 +413,7 @@ public class FwkAddScreen extends AbstractScreen implements ActionListener, Docu
 		// The second call widens all three buttons to the OK width plus 28 pixels. It reads that
 		// width after the first call has equalised them.
 		SpringLayoutHelper.makeSameWidth(layout, allButtons, allButtons.length,
-				((Integer) layout.getConstraints(mBtnOK).getWidth().getValue()).intValue() + 28);
+				layout.getConstraints(mBtnOK).getWidth().getValue() + 28);
 
 		JLabel nameLbl = new JLabel(StringConstants.NAME+":");
 		nameLbl.setHorizontalAlignment(SwingConstants.RIGHT);

@@ -1032,7 +1032,7 @@ public class MainSysInfoScreen extends AbstractScreen
 					{
 						temp = value.what;
 					}
-					double part = 1.0 - (double)(temp - minval) / (double)(maxval - minval);
+					double part = 1.0 - (temp - minval) / (double)(maxval - minval);
 					int y = (int)(mPaintRect.y + mPaintRect.height * part);
 					int x = (int)(mPaintRect.x + mPaintRect.width - (nownsinms-value.when) / mspp);
 					if(lastx < 0)
