@@ -194,8 +194,7 @@ public class AudioSettingsScreen extends AbstractScreen implements ActionListene
 		mBtnLineInLevelInc.addActionListener(this);
 		
 		if(url != null){
-			ImageIcon ico = new ImageIcon(url);
-			mBtnLineInLevelInc.setIcon(ico);
+			mBtnLineInLevelInc.setIcon(new ImageIcon(url));
 		}
 		
 		add(mBtnLineInLevelInc);
@@ -206,8 +205,7 @@ public class AudioSettingsScreen extends AbstractScreen implements ActionListene
 		mBtnLineInLevelDec.addActionListener(this);
 		
 		if(url != null){
-			ImageIcon ico = new ImageIcon(url);
-			mBtnLineInLevelDec.setIcon(ico);
+			mBtnLineInLevelDec.setIcon(new ImageIcon(url));
 		}
 		
 		add(mBtnLineInLevelDec);
@@ -524,12 +522,11 @@ public class AudioSettingsScreen extends AbstractScreen implements ActionListene
 			// Draw train of square-samples.
 			for(int i = mClipBounds.width-1, xPos2 = 0; i >= 0; i--, xPos2++){
 				int sSample = (sSamples[(int)(i*sprite)]);
-				int sSample2 = sSamples[(int)(i*sprite)];
 				// Each square-train sample is joined to the previous point, starting from the left
 				// edge at the midline, so the train is drawn as a connected line.
 				g.drawLine(oldX, oldY, xPos2, yPos+sSample);
 				oldX = xPos2;
-				oldY = yPos+sSample2;
+				oldY = yPos+sSample;
 			}
 			
 			// Draw clock-time.
