@@ -292,19 +292,18 @@ public class AudioSettingsScreen extends AbstractScreen implements ActionListene
 		ca[5] = mFilterComboBox;
 		
 		SpringLayoutHelper.layoutHorizontally(myLayout, ca, 6, true);
-		SpringLayout.Constraints filterLabelCons = myLayout.getConstraints(mFilterComboBox);
 		// The filter combo is pinned at x 575 and its label is placed to the left of it at one gap
 		// plus the label width, overriding the horizontal chain.
-		filterLabelCons.setConstraint(SpringLayout.WEST, Spring.constant(575));
+		filterComboCons.setConstraint(SpringLayout.WEST, Spring.constant(575));
 		
-		SpringLayout.Constraints filterLabelCons2 = myLayout.getConstraints(lblFilter);
+		SpringLayout.Constraints filterLabelCons = myLayout.getConstraints(lblFilter);
 		Spring negLabelSpring = SpringLayoutHelper.mulSpring(
-			Spring.sum(SpringLayoutHelper.HORZSPACESPRING, filterLabelCons2.getWidth()), -1);
+			Spring.sum(SpringLayoutHelper.HORZSPACESPRING, filterLabelCons.getWidth()), -1);
 		myLayout.putConstraint(SpringLayout.WEST, lblFilter, negLabelSpring, SpringLayout.WEST, mFilterComboBox);
 		
-		SpringLayout.Constraints lineInLevelLabelCons = myLayout.getConstraints(mBtnLineInLevelDec);
-		lineInLevelLabelCons.setX(Spring.constant(100));
-		lineInLevelLabelCons.setY(Spring.constant(430));
+		SpringLayout.Constraints lineInLevelDecBtnCons = myLayout.getConstraints(mBtnLineInLevelDec);
+		lineInLevelDecBtnCons.setX(Spring.constant(100));
+		lineInLevelDecBtnCons.setY(Spring.constant(430));
 		
 		SpringLayout.Constraints lineInLevelSliderCons = myLayout.getConstraints(mLineInLevelSlider);
 		lineInLevelSliderCons.setConstraint(SpringLayout.EAST, Spring.constant(50, 100, Integer.MAX_VALUE));
@@ -486,7 +485,7 @@ public class AudioSettingsScreen extends AbstractScreen implements ActionListene
 			
 			// Number of samples per horizontal pixel; e.g. a frame size of 1400 on a
 			// 700-pixel-wide table gives 2.0, so pixel column i reads sample (int)(i*2.0).
-			double sprite = (double)smpteDec.getFrameSize() / (double)mClipBounds.width;
+			double samplesPerPixel = (double)smpteDec.getFrameSize() / (double)mClipBounds.width;
 			int xPos, yPos;
 			
 			yPos = mClipBounds.height/2;
@@ -498,7 +497,7 @@ public class AudioSettingsScreen extends AbstractScreen implements ActionListene
 			// the sample buffer is drawn at the left edge. Each sample array must hold at least
 			// frame size entries.
 			for(int i = mClipBounds.width-1, xPos2 = 0; i >= 0; i--, xPos2++){
-				int rSample = (rSamples[(int)(i*sprite)]);
+				int rSample = (rSamples[(int)(i*samplesPerPixel)]);
 				g.drawLine(xPos2, yPos, xPos2, yPos+rSample);
 			}
 			
@@ -506,7 +505,7 @@ public class AudioSettingsScreen extends AbstractScreen implements ActionListene
 			g.setColor(mFilteredSamplesColor);
 			
 			for(int i = mClipBounds.width-1, xPos2 = 0; i >= 0; i--, xPos2++){
-				int fSample = (fSamples[(int)(i*sprite)]);
+				int fSample = (fSamples[(int)(i*samplesPerPixel)]);
 				g.drawLine(xPos2, yPos, xPos2, yPos+fSample);
 			}
 			
@@ -521,7 +520,7 @@ public class AudioSettingsScreen extends AbstractScreen implements ActionListene
 			
 			// Draw train of square-samples.
 			for(int i = mClipBounds.width-1, xPos2 = 0; i >= 0; i--, xPos2++){
-				int sSample = (sSamples[(int)(i*sprite)]);
+				int sSample = (sSamples[(int)(i*samplesPerPixel)]);
 				// Each square-train sample is joined to the previous point, starting from the left
 				// edge at the midline, so the train is drawn as a connected line.
 				g.drawLine(oldX, oldY, xPos2, yPos+sSample);

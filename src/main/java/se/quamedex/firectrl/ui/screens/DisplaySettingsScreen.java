@@ -83,10 +83,10 @@ implements ActionListener, ChangeListener
 		final ClassLoader cl = getClass().getClassLoader();
 		URL iconUrl = null; 
 
-		JLabel lblFidcalu = new JLabel(bundle.getString("fctrlBacklightLevel"));
-		lblFidcalu.setHorizontalAlignment(SwingConstants.CENTER);
-		add(lblFidcalu);
-		lout.getConstraints(lblFidcalu).setY(Spring.constant(125));
+		JLabel lblBacklightLevel = new JLabel(bundle.getString("fctrlBacklightLevel"));
+		lblBacklightLevel.setHorizontalAlignment(SwingConstants.CENTER);
+		add(lblBacklightLevel);
+		lout.getConstraints(lblBacklightLevel).setY(Spring.constant(125));
 			
 		mBtnLightDown = new JButton("");
 		iconUrl = cl.getResource("se/quamedex/firectrl/rsrc/lightbulb_delete.png");
@@ -98,7 +98,7 @@ implements ActionListener, ChangeListener
 		btndc.setX(Spring.constant(100));
 		btndc.setY(
 			Spring.sum(
-			lout.getConstraint(SpringLayout.SOUTH,lblFidcalu),
+			lout.getConstraint(SpringLayout.SOUTH,lblBacklightLevel),
 			Spring.constant(32)));
 			
 		mBtnLightUp = new JButton("");
@@ -166,7 +166,7 @@ implements ActionListener, ChangeListener
 				mLightSlider).getWidth() ,
 				Spring.minus(con.getWidth())).getValue()/2)));
 				
-		con = lout.getConstraints(lblFidcalu);
+		con = lout.getConstraints(lblBacklightLevel);
 		con.setX(Spring.sum(lout.getConstraints(mLightSlider).getX(),
 			Spring.constant(Spring.sum(lout.getConstraints(
 				mLightSlider).getWidth() ,

@@ -238,11 +238,11 @@ public class FwkShootScreen extends AbstractScreen implements
     // while allowing large values
     layout.getConstraints(mFwkProgress).setConstraint(SpringLayout.EAST, Spring.constant(50, 150, Integer.MAX_VALUE));
     // Only the first three slots are filled; the count 3 limits the helper to them.
-    Component[] SHACKEDUPIT = new Component[5];
-    SHACKEDUPIT[0] = mTimeFTF;
-    SHACKEDUPIT[1] = mCountdownFTF;
-    SHACKEDUPIT[2] = mFwkProgress;
-    SpringLayoutHelper.layoutHorizontally(layout, SHACKEDUPIT, 3, true);
+    Component[] topRow = new Component[5];
+    topRow[0] = mTimeFTF;
+    topRow[1] = mCountdownFTF;
+    topRow[2] = mFwkProgress;
+    SpringLayoutHelper.layoutHorizontally(layout, topRow, 3, true);
 
     // then, size the progress bar to fill the rest of the row beside the text fields
     SC = layout.getConstraints(mFwkProgress);

@@ -182,9 +182,9 @@ public class SerialProgrammingScreen extends AbstractScreen implements ActionLis
 		URL url = loader
 				.getResource("se/quamedex/firectrl/rsrc/keyboard.png");
 		// A missing icon resource leaves the keyboard button without an icon instead of failing.
-		ImageIcon tmp = url != null ? new ImageIcon(url) : null;
-		if (tmp != null) {
-			mBtnEditSerial.setIcon(tmp);
+		ImageIcon icon = url != null ? new ImageIcon(url) : null;
+		if (icon != null) {
+			mBtnEditSerial.setIcon(icon);
 		}
 		add(mBtnEditSerial);
 		mBtnOK = new JButton(StringConstants.OK);
