@@ -178,8 +178,8 @@ implements ActionListener, ChangeListener
 	}
 
 	/**
-	 * Leaving the screen writes the current level once more with the extra true flag; returning
-	 * false never blocks the change.
+	 * Leaving the screen writes the current level once more and also stores it in the EEPROM;
+	 * returning false never blocks the change.
 	 */
 	@Override
 	public boolean resistsChange()

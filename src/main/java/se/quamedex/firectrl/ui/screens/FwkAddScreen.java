@@ -178,7 +178,7 @@ public class FwkAddScreen extends AbstractScreen implements ActionListener, Docu
 			FireworkInterface firework = null;
 
 			// Copy and new both create a stored firework here. Only editing changes mSrcFirework
-			// in place. The copy branch on line 237 relies on this firework being non-null.
+			// in place. The copy branch below relies on this firework being non-null.
 			if (!mEditProperties)
 			{
 				firework = mFireworkStorage.add(
@@ -201,14 +201,14 @@ public class FwkAddScreen extends AbstractScreen implements ActionListener, Docu
 					if (mSrcFirework.isAllowingCoalescing() != mAllowCoalescedSequencesChkBox.isSelected())
 						changed = true;
 					// The name is compared untrimmed, so added whitespace counts as a change. The
-					// new-firework path on line 171 stores the trimmed name.
+					// new-firework path above stores the trimmed name.
 					if (mSrcFirework.getName().compareTo(mNameTF.getText()) != 0)
 						changed = true;
 					
 					if (changed)
 					{
 						// The firework is loaded if it is closed so its ignitions can be read and
-						// rewritten. It is closed again on line 223, which leaves it in the open
+						// rewritten. It is closed again below, which leaves it in the open
 						// state it had before.
 						boolean wasOpen = mSrcFirework.isOpen();
 						if (!wasOpen)
@@ -494,7 +494,7 @@ public class FwkAddScreen extends AbstractScreen implements ActionListener, Docu
 		SpringLayout.Constraints tfConstraints = layout.getConstraints(mNameTF);
 		SpringLayout.Constraints btnConstraints = layout.getConstraints(mBtnEditName); 
 		// Name field width = editButton.x - field.x - 8. The field ends 8 pixels left of the
-		// keyboard button, and that button is aligned to Cancel's west edge by line 465.
+		// keyboard button, and that button is aligned to Cancel's west edge above.
 		tfConstraints.setWidth(Spring.sum(
 				Spring.sum(btnConstraints.getX(), Spring.minus(tfConstraints.getX())),
 				Spring.constant(-8)));
