@@ -290,7 +290,7 @@ public class MainSysInfoScreen extends AbstractScreen
 		cons.setX(SpringLayoutHelper.mulSpring(SpringLayoutHelper.HORZBORDERSPRING, 2));
 		theLayout.putConstraint(N, psl, SpringLayoutHelper.VERTSPACESPRING, S, fctrl);
 
-		Rectangle rect = SpringLayoutHelper.layoutHorizontally(theLayout, cmps, 2, true);;
+		Rectangle rect = SpringLayoutHelper.layoutHorizontally(theLayout, cmps, 2, true);
 		cmps[0] = swl;
 		cmps[1] = swv;
 		thePanel.add(swl);
@@ -300,7 +300,7 @@ public class MainSysInfoScreen extends AbstractScreen
 		cons.setY(Spring.sum(Spring.constant((int)rect.getMaxY()),
 			SpringLayoutHelper.VERTSPACESPRING));
 			
-		rect = SpringLayoutHelper.layoutHorizontally(theLayout, cmps, 2, true);;
+		rect = SpringLayoutHelper.layoutHorizontally(theLayout, cmps, 2, true);
 		cmps[0] = sbl;
 		cmps[1] = sbv;
 		thePanel.add(sbl);
@@ -310,7 +310,7 @@ public class MainSysInfoScreen extends AbstractScreen
 		cons.setY(Spring.sum(Spring.constant((int)rect.getMaxY()),
 			SpringLayoutHelper.VERTSPACESPRING));
 
-		rect = SpringLayoutHelper.layoutHorizontally(theLayout, cmps, 2, true);;
+		rect = SpringLayoutHelper.layoutHorizontally(theLayout, cmps, 2, true);
 		cmps[0] = osl;
 		cmps[1] = osv;
 		thePanel.add(osl);
@@ -320,7 +320,7 @@ public class MainSysInfoScreen extends AbstractScreen
 		cons.setY(Spring.sum(Spring.constant((int)rect.getMaxY()),
 			SpringLayoutHelper.VERTSPACESPRING));
 
-		rect = SpringLayoutHelper.layoutHorizontally(theLayout, cmps, 2, true);;
+		rect = SpringLayoutHelper.layoutHorizontally(theLayout, cmps, 2, true);
 		cmps[0] = krl;
 		cmps[1] = krv;
 		thePanel.add(krl);
@@ -330,7 +330,7 @@ public class MainSysInfoScreen extends AbstractScreen
 		cons.setY(Spring.sum(Spring.constant((int)rect.getMaxY()),
 			SpringLayoutHelper.VERTSPACESPRING));
 
-		rect = SpringLayoutHelper.layoutHorizontally(theLayout, cmps, 2, true);;
+		rect = SpringLayoutHelper.layoutHorizontally(theLayout, cmps, 2, true);
 
 		mBtnDisableLAN = new JButton(StringConstants.DISABLE);
 		mBtnDisableWLAN = new JButton(StringConstants.DISABLE);
@@ -371,7 +371,7 @@ public class MainSysInfoScreen extends AbstractScreen
 		cons.setX(SpringLayoutHelper.mulSpring(SpringLayoutHelper.HORZBORDERSPRING, 2));
 		theLayout.putConstraint(N, lmacl, SpringLayoutHelper.VERTSPACESPRING, S, lan);
 		
-		rect = SpringLayoutHelper.layoutHorizontally(theLayout, cmps, 2, true);;
+		rect = SpringLayoutHelper.layoutHorizontally(theLayout, cmps, 2, true);
 		cmps[0] = lipl;
 		cmps[1] = mLANIP;
 		thePanel.add(lipl);
@@ -381,7 +381,7 @@ public class MainSysInfoScreen extends AbstractScreen
 		cons.setY(Spring.sum(Spring.constant((int)rect.getMaxY()),
 			SpringLayoutHelper.VERTSPACESPRING));
 
-		rect = SpringLayoutHelper.layoutHorizontally(theLayout, cmps, 2, true);;
+		rect = SpringLayoutHelper.layoutHorizontally(theLayout, cmps, 2, true);
 		
 		// The LAN button pair is right-aligned with the IP value and stacked at the same spot.
 		// Only the pair member that matches the current LAN state stays visible.
@@ -411,7 +411,7 @@ public class MainSysInfoScreen extends AbstractScreen
 		cons.setX(SpringLayoutHelper.mulSpring(SpringLayoutHelper.HORZBORDERSPRING, 2));
 		theLayout.putConstraint(N, wmacl, SpringLayoutHelper.VERTSPACESPRING, S, wlan);
 
-		rect = SpringLayoutHelper.layoutHorizontally(theLayout, cmps, 2, true);;
+		rect = SpringLayoutHelper.layoutHorizontally(theLayout, cmps, 2, true);
 		cmps[0] = wapl;
 		cmps[1] = mWLANAP;
 		thePanel.add(wapl);
@@ -421,7 +421,7 @@ public class MainSysInfoScreen extends AbstractScreen
 		cons.setY(Spring.sum(Spring.constant((int)rect.getMaxY()),
 			SpringLayoutHelper.VERTSPACESPRING));
 
-		rect = SpringLayoutHelper.layoutHorizontally(theLayout, cmps, 2, true);;
+		rect = SpringLayoutHelper.layoutHorizontally(theLayout, cmps, 2, true);
 		cmps[0] = wipl;
 		cmps[1] = mWLANIP;
 		thePanel.add(wipl);
@@ -431,7 +431,7 @@ public class MainSysInfoScreen extends AbstractScreen
 		cons.setY(Spring.sum(Spring.constant((int)rect.getMaxY()),
 			SpringLayoutHelper.VERTSPACESPRING));
 		
-		rect = SpringLayoutHelper.layoutHorizontally(theLayout, cmps, 2, true);;
+		rect = SpringLayoutHelper.layoutHorizontally(theLayout, cmps, 2, true);
 
 		theLayout.putConstraint(N, mBtnDisableWLAN, SpringLayoutHelper.VERTSPACESPRING, S, wipl);
 		theLayout.putConstraint(E, mBtnDisableWLAN, 0, E, mWLANIP);
