@@ -89,8 +89,8 @@ public class FwkBrowserScreen extends AbstractScreen implements ListSelectionLis
       addScreen.prepareFromSource(FWK, false);
 
       // handle Edit Firework button (if it was selected) by updating the status line.
-      ResourceBundle S = ResourceBundle.getBundle("FireCtrl", Locale.getDefault());
-      mHeaderPanel.setLabelText(S.getString("fctrlEditFwkProps"));
+      ResourceBundle rb = ResourceBundle.getBundle("FireCtrl", Locale.getDefault());
+      mHeaderPanel.setLabelText(rb.getString("fctrlEditFwkProps"));
       mHeaderPanel.setMenuState(HeaderPanel.MSTATE_FWK_INFO);
     }
   }
@@ -104,8 +104,8 @@ public class FwkBrowserScreen extends AbstractScreen implements ListSelectionLis
       addScreen.prepareFromSource(FWK, true);
 
       // handle Save Firework As button (if it was selected) by updating the status line.
-      ResourceBundle S = ResourceBundle.getBundle("FireCtrl", Locale.getDefault());
-      String msg = se.quamedex.util.ui.StringBuilder.build(S.getString("fctrlSaveFwkAsMsgFmt"), FWK.getName());
+      ResourceBundle rb = ResourceBundle.getBundle("FireCtrl", Locale.getDefault());
+      String msg = se.quamedex.util.ui.StringBuilder.build(rb.getString("fctrlSaveFwkAsMsgFmt"), FWK.getName());
       mHeaderPanel.setLabelText(msg);
       mHeaderPanel.setMenuState(HeaderPanel.MSTATE_FWK_ADD);
     }
@@ -189,9 +189,9 @@ public class FwkBrowserScreen extends AbstractScreen implements ListSelectionLis
              )
            )
         {
-          ResourceBundle S = ResourceBundle.getBundle("FireCtrl", Locale.getDefault());
-          final String TITLE = S.getString("fctrlAttentionTitle");
-          final String MSG = S.getString("fctrlConfirmSwitchFwkWhileFiring");
+          ResourceBundle rb = ResourceBundle.getBundle("FireCtrl", Locale.getDefault());
+          final String TITLE = rb.getString("fctrlAttentionTitle");
+          final String MSG = rb.getString("fctrlConfirmSwitchFwkWhileFiring");
           Thread confirm = new Thread(
             new Runnable()
               {

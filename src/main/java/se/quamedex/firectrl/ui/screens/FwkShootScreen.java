@@ -149,14 +149,14 @@ public class FwkShootScreen extends AbstractScreen implements
     if (fctrl.isPaused() || !fctrl.isFiring())
     {
       FireworkInterface FWK = fctrl.getFirework();
-      FireworkIgnition I = null;
+      FireworkIgnition ignition = null;
       for (int i = 0; i < FWK.getNumIgnitions(); i++)
       {
-        I = FWK.getIgnitionAt(i);
-        if (I != null)
+        ignition = FWK.getIgnitionAt(i);
+        if (ignition != null)
         {
-          I.setFired(false);
-          I.setSkipped(false);
+          ignition.setFired(false);
+          ignition.setSkipped(false);
         }
       }
       // kill the GUI timers that were probably running prior to pause if
