@@ -30,6 +30,7 @@ import javax.swing.SpringLayout;
 import javax.swing.event.ChangeEvent;
 import javax.swing.event.ChangeListener;
 
+import se.quamedex.firectrl.GUI;
 import se.quamedex.firectrl.SSSTimer;
 import se.quamedex.firectrl.hal.HAL;
 import se.quamedex.firectrl.io.SMPTEDecoder;
@@ -332,7 +333,7 @@ public class AudioSettingsScreen extends AbstractScreen implements ActionListene
 		
 		SpringLayout.Constraints cons = myLayout.getConstraints(this);
 		// Fixes the screen's preferred extent to 800 by 550.
-		cons.setConstraint(SpringLayout.EAST, Spring.constant(800));
+		cons.setConstraint(SpringLayout.EAST, Spring.constant(GUI.WIDTH));
 		cons.setConstraint(SpringLayout.SOUTH, Spring.constant(550));
 	}
 	
@@ -428,7 +429,7 @@ public class AudioSettingsScreen extends AbstractScreen implements ActionListene
 					
 					// The increment is applied only while the result stays at or below 64; at 64 a
 					// further press leaves the decoder, the label and the wave table unchanged.
-					if((++thres) <= 64){
+					if((++thres) <= SMPTEDecoder.MAX_THRESHOLD){
 						smpteDec.setThreshold(thres);
 						mThresholdLabel.setText(Integer.toString(thres));
 						mWaveTable.repaint();

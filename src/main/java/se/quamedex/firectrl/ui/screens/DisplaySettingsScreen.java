@@ -174,7 +174,7 @@ implements ActionListener, ChangeListener
 				
 		lout.getConstraints(this).setConstraint(
 			SpringLayout.EAST,
-			Spring.constant(800));
+			Spring.constant(GUI.WIDTH));
 	}
 
 	/**

@@ -308,7 +308,7 @@ public class FwkAddScreen extends AbstractScreen implements ActionListener, Docu
 		// This centres the panel on an 800 pixel wide screen. For example, a 500 wide panel gets x
 		// = (800 - 500) / 2 = 150. It needs initContents to have set the panel's EAST edge first,
 		// or the width is not yet known.
-		constraints.setX(Spring.constant((800 - constraints.getWidth().getValue()) / 2));
+		constraints.setX(Spring.constant((GUI.WIDTH - constraints.getWidth().getValue()) / 2));
 		constraints.setY(Spring.constant(125));
 	}
 	

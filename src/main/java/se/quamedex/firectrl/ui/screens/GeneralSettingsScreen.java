@@ -381,7 +381,7 @@ public class GeneralSettingsScreen extends AbstractScreen implements ActionListe
 		mUpdateProgressBar.setVisible(false);
 		
 	    SpringLayout.Constraints cScreen = l.getConstraints(this);
-	    cScreen.setConstraint(SpringLayout.EAST, Spring.constant(800));
+	    cScreen.setConstraint(SpringLayout.EAST, Spring.constant(GUI.WIDTH));
 	}
 	
 }

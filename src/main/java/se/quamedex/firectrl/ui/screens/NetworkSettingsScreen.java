@@ -86,7 +86,7 @@ public class NetworkSettingsScreen extends AbstractScreen implements ActionListe
 		SpringLayout.Constraints lConstraints = l.getConstraints(mChkAllowRemoteAccess);
 		// Centres the checkbox on a screen 800 pixels wide using its preferred width. For example,
 		// a 300 pixel wide box gets x = (800 - 300) / 2 = 250.
-		lConstraints.setX(Spring.constant((800 - lConstraints.getWidth().getValue()) / 2));
+		lConstraints.setX(Spring.constant((GUI.WIDTH - lConstraints.getWidth().getValue()) / 2));
 		lConstraints.setY(Spring.constant(200));
 
 		l.putConstraint(SpringLayout.NORTH,
@@ -99,11 +99,11 @@ public class NetworkSettingsScreen extends AbstractScreen implements ActionListe
 		// The button is made 50 pixels wider than its preferred width, then centred with that new
 		// width.
 		lConstraints.setWidth(Spring.constant(lConstraints.getWidth().getValue() + 50));
-		lConstraints.setX(Spring.constant((800 - lConstraints.getWidth().getValue()) / 2));
+		lConstraints.setX(Spring.constant((GUI.WIDTH - lConstraints.getWidth().getValue()) / 2));
 		
 		// Fixed screen width
 		lConstraints = l.getConstraints(this);
-		lConstraints.setConstraint(SpringLayout.EAST, Spring.constant(800));
+		lConstraints.setConstraint(SpringLayout.EAST, Spring.constant(GUI.WIDTH));
 	}
 	
 	/**

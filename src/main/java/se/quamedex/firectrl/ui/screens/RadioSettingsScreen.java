@@ -111,12 +111,12 @@ public class RadioSettingsScreen extends AbstractScreen implements ActionListene
 		lConstraints.setWidth(Spring.constant(lConstraints.getWidth().getValue() + 100));
 		// Centres the widened button on the 800 pixel screen. For example, a preferred width of
 		// 200 becomes 300, so x = (800 - 300) / 2 = 250.
-		lConstraints.setX(Spring.constant((800 - l.getConstraints(mBtnUpdateMaster).getWidth().getValue()) / 2));
+		lConstraints.setX(Spring.constant((GUI.WIDTH - l.getConstraints(mBtnUpdateMaster).getWidth().getValue()) / 2));
 		lConstraints.setY(Spring.constant(125));
 		
 		lConstraints = l.getConstraints(mBtnUpdateSlave);
 		lConstraints.setWidth(Spring.constant(lConstraints.getWidth().getValue() + 100));
-		lConstraints.setX(Spring.constant((800 - l.getConstraints(mBtnUpdateSlave).getWidth().getValue()) / 2));
+		lConstraints.setX(Spring.constant((GUI.WIDTH - l.getConstraints(mBtnUpdateSlave).getWidth().getValue()) / 2));
 		lConstraints.setY(Spring.constant(325));
 		
 		// The range of 0 to 1000 gives the bar one-tenth-percent steps when a fraction is scaled
@@ -127,7 +127,7 @@ public class RadioSettingsScreen extends AbstractScreen implements ActionListene
 		
 		lConstraints = l.getConstraints(mUpdateProgress);
 		lConstraints.setWidth(Spring.constant(600));
-		lConstraints.setX(Spring.constant((800 - l.getConstraints(mUpdateProgress).getWidth().getValue()) / 2));
+		lConstraints.setX(Spring.constant((GUI.WIDTH - l.getConstraints(mUpdateProgress).getWidth().getValue()) / 2));
 		
 		mProgressLabel = new JLabel("Updating firmware ...");
 		mProgressLabel.setHorizontalAlignment(SwingConstants.CENTER);
@@ -136,7 +136,7 @@ public class RadioSettingsScreen extends AbstractScreen implements ActionListene
 		
 		lConstraints = l.getConstraints(mProgressLabel);
 		lConstraints.setWidth(Spring.constant(600));
-		lConstraints.setX(Spring.constant((800 - l.getConstraints(mProgressLabel).getWidth().getValue()) / 2));
+		lConstraints.setX(Spring.constant((GUI.WIDTH - l.getConstraints(mProgressLabel).getWidth().getValue()) / 2));
 		
 	}
 	

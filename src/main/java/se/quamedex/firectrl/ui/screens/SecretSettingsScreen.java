@@ -7,6 +7,7 @@ import javax.swing.JButton;
 import javax.swing.Spring;
 import javax.swing.SpringLayout;
 
+import se.quamedex.firectrl.GUI;
 import se.quamedex.firectrl.io.SerialInterface;
 
 /**
@@ -53,8 +54,8 @@ public class SecretSettingsScreen extends AbstractScreen implements ActionListen
 		// Widens the button to 1.5 times its preferred width, then centres it across 800 pixels
 		// and places it a third of the way down 600.
 		constraints.setWidth(Spring.constant(constraints.getWidth().getValue() * 3 / 2));
-		constraints.setY(Spring.constant((600 - constraints.getHeight().getValue()) / 3));
-		constraints.setX(Spring.constant((800 - constraints.getWidth().getValue()) / 2));
+		constraints.setY(Spring.constant((GUI.HEIGHT - constraints.getHeight().getValue()) / 3));
+		constraints.setX(Spring.constant((GUI.WIDTH - constraints.getWidth().getValue()) / 2));
 		
 		mBaudSwitchButton.addActionListener(this);
 	}

@@ -197,14 +197,14 @@ public class SerialProgrammingScreen extends AbstractScreen implements ActionLis
 
 		constraints = layout.getConstraints(line1);
 		// Positions assume an 800 x 600 screen; each centred element uses (800 - width) / 2.
-		constraints.setX(Spring.constant((800 - constraints.getWidth().getValue()) / 2));
+		constraints.setX(Spring.constant((GUI.WIDTH - constraints.getWidth().getValue()) / 2));
 		constraints.setY(Spring.constant(100));
 		constraints = layout.getConstraints(line2);
-		constraints.setX(Spring.constant((800 - constraints.getWidth().getValue()) / 2));
+		constraints.setX(Spring.constant((GUI.WIDTH - constraints.getWidth().getValue()) / 2));
 		layout.putConstraint(SpringLayout.NORTH, line2, SpringLayoutHelper.VERTSPACESPRING, SpringLayout.SOUTH, line1);
 		
 		fieldConstraints = layout.getConstraints(mTFSerialNumber);
-		fieldConstraints.setX(Spring.constant((800 - fieldConstraints.getWidth().getValue()) / 2));
+		fieldConstraints.setX(Spring.constant((GUI.WIDTH - fieldConstraints.getWidth().getValue()) / 2));
 		fieldConstraints.setY(Spring.constant(180));
 		constraints = layout.getConstraints(mBtnEditSerial);
 		constraints.setWidth(Spring.constant(50));
@@ -214,7 +214,7 @@ public class SerialProgrammingScreen extends AbstractScreen implements ActionLis
 		
 		constraints = layout.getConstraints(mBtnOK);
 		constraints.setWidth(Spring.constant(150));
-		constraints.setX(Spring.constant((800 - constraints.getWidth().getValue()) / 2));
+		constraints.setX(Spring.constant((GUI.WIDTH - constraints.getWidth().getValue()) / 2));
 		constraints.setY(Spring.constant(380));
 	}
 	
