@@ -4,6 +4,7 @@ import java.util.Locale;
 import java.util.ResourceBundle;
 
 import javax.swing.BorderFactory;
+import javax.swing.JOptionPane;
 import javax.swing.JScrollPane;
 import javax.swing.Spring;
 import javax.swing.SpringLayout;
@@ -62,7 +63,7 @@ public class FwkBrowserScreen extends AbstractScreen implements ListSelectionLis
               // once; the delete and refresh happen only when the dialog returns 0, and run on
               // the event dispatch thread.
               if ( GUI.getInstance().getDialog().
-                   showExclamation(StringConstants.CONFIRMDELETION, msg, 0) == 0 )
+                   showExclamation(StringConstants.CONFIRMDELETION, msg, JOptionPane.YES_NO_OPTION) == JOptionPane.YES_OPTION )
               {
                 // delete it
                 SwingUtilities.invokeLater(() -> {
@@ -198,7 +199,7 @@ public class FwkBrowserScreen extends AbstractScreen implements ListSelectionLis
                 public void run()
                 {
                   if ( GUI.getInstance().getDialog().
-                       showExclamation(TITLE, MSG, 0) == 0 )
+                       showExclamation(TITLE, MSG, JOptionPane.YES_NO_OPTION) == JOptionPane.YES_OPTION )
                   {
                     // yes, switch firework
                     fctrl.setFirework(FWK);

@@ -8,6 +8,7 @@ import java.util.ResourceBundle;
 
 import javax.swing.JButton;
 import javax.swing.JLabel;
+import javax.swing.JOptionPane;
 import javax.swing.JProgressBar;
 import javax.swing.Spring;
 import javax.swing.SpringLayout;
@@ -76,7 +77,7 @@ public class RadioSettingsScreen extends AbstractScreen implements ActionListene
 					public void run() {
 						// A return value of 2 from the confirmation dialog cancels the update. The
 						// dialog runs on a worker thread because the flashing afterwards blocks.
-						if(GUI.getInstance().getDialog().showExclamation(title, msg, 2) == 2) {
+						if(GUI.getInstance().getDialog().showExclamation(title, msg, JOptionPane.OK_CANCEL_OPTION) == JOptionPane.CANCEL_OPTION) {
 							return;
 						}
 						
@@ -222,7 +223,7 @@ public class RadioSettingsScreen extends AbstractScreen implements ActionListene
 		{
 			// A return value of 0 from the failure dialog starts the same update again, through
 			// recursion, so each retry adds one stack frame.
-			if(GUI.getInstance().getDialog().showExclamation(title, failmsg, 2) == 0)
+			if(GUI.getInstance().getDialog().showExclamation(title, failmsg, JOptionPane.OK_CANCEL_OPTION) == JOptionPane.OK_OPTION)
 				updateFirmware(title, msg, failmsg, radhex);
 		}
 	}
