@@ -28,6 +28,7 @@ import se.quamedex.firectrl.firework.FireworkInterface;
 import se.quamedex.firectrl.firework.FireworkStorage;
 import se.quamedex.firectrl.prefs.PrefsHandler;
 import se.quamedex.firectrl.ui.HeaderPanel;
+import se.quamedex.firectrl.ui.OnscreenKeyboard;
 import se.quamedex.util.ui.SpringLayoutHelper;
 import se.quamedex.util.ui.StringConstants;
 
@@ -142,7 +143,7 @@ public class FwkAddScreen extends AbstractScreen implements ActionListener, Docu
 	        new Thread(
 	                new Runnable() {
 	                    public void run() {
-	                    	GUI.getInstance().getDialog().showKeyboard(TITLE, srcTF, 1);
+	                    	GUI.getInstance().getDialog().showKeyboard(TITLE, srcTF, OnscreenKeyboard.EDITSTRING);
 	                    }
 	                }
 	            ).start();
@@ -153,31 +154,31 @@ public class FwkAddScreen extends AbstractScreen implements ActionListener, Docu
 			mEditProperties = false;
 			mNameTF.setText("");
 
-			mHeaderPanel.setMenuState(100);
+			mHeaderPanel.setMenuState(HeaderPanel.MSTATE_FWK_BROWSE);
 		}
 		else if (source == mBtnOK)
 		{
 			// Codes used here: mode is 1 auto, 2 semi, 3 single; timer is 1 internal, 2 SMPTE, 3
 			// SMPTE sync; fps is 25, 30 or 100. These must match the codes read back in
 			// prepareFromSource.
-			int mode, timer = 1, fps;
+			int mode, timer = FireworkInterface.TIMER_INTERNAL, fps;
 			
-			if (mModeAuto.isSelected())				mode = 1;
-			else if (mModeSemi.isSelected())		mode = 2;
-			else									mode = 3;
+			if (mModeAuto.isSelected())				mode = FireworkInterface.MODE_AUTO;
+			else if (mModeSemi.isSelected())		mode = FireworkInterface.MODE_SEMI;
+			else									mode = FireworkInterface.MODE_SINGLE;
 			
-			if (mTimerInternal.isSelected())		timer = 1;
-			else if (mTimerSMPTE.isSelected())		timer = 2;
-			else									timer = 3;
+			if (mTimerInternal.isSelected())		timer = FireworkInterface.TIMER_INTERNAL;
+			else if (mTimerSMPTE.isSelected())		timer = FireworkInterface.TIMER_SMPTE;
+			else									timer = FireworkInterface.TIMER_SMPTE_SYNC;
 
-			if (mFPS25.isSelected())				fps = 25;
-			else if (mFPS30.isSelected())			fps = 30;
-			else									fps = 100;
+			if (mFPS25.isSelected())				fps = FireworkInterface.FPS_25;
+			else if (mFPS30.isSelected())			fps = FireworkInterface.FPS_30;
+			else									fps = FireworkInterface.FPS_100;
 			
 			FireworkInterface firework = null;
 
 			// Copy and new both create a stored firework here. Only editing changes mSrcFirework
-			// in place. The copy branch on line 237 relies on this firework being non-null.
+			// in place. The copy branch below relies on this firework being non-null.
 			if (!mEditProperties)
 			{
 				firework = mFireworkStorage.add(
@@ -200,14 +201,14 @@ public class FwkAddScreen extends AbstractScreen implements ActionListener, Docu
 					if (mSrcFirework.isAllowingCoalescing() != mAllowCoalescedSequencesChkBox.isSelected())
 						changed = true;
 					// The name is compared untrimmed, so added whitespace counts as a change. The
-					// new-firework path on line 171 stores the trimmed name.
+					// new-firework path above stores the trimmed name.
 					if (mSrcFirework.getName().compareTo(mNameTF.getText()) != 0)
 						changed = true;
 					
 					if (changed)
 					{
 						// The firework is loaded if it is closed so its ignitions can be read and
-						// rewritten. It is closed again on line 223, which leaves it in the open
+						// rewritten. It is closed again below, which leaves it in the open
 						// state it had before.
 						boolean wasOpen = mSrcFirework.isOpen();
 						if (!wasOpen)
@@ -217,15 +218,15 @@ public class FwkAddScreen extends AbstractScreen implements ActionListener, Docu
 						if (mSrcFirework.getNumIgnitions() > 0
 								&& mSrcFirework.getMode() != mode)
 						{
-							if (mode == 1)
+							if (mode == FireworkInterface.MODE_AUTO)
 							{
 								for (int i = 0; i < mSrcFirework.getNumIgnitions(); i++)
-									mSrcFirework.setIgnitionMode(i, 1);
+									mSrcFirework.setIgnitionMode(i, FireworkInterface.CUE_AUTO);
 							}
-							else if (mode == 3)
+							else if (mode == FireworkInterface.MODE_SINGLE)
 							{
 								for (int i = 0; i < mSrcFirework.getNumIgnitions(); i++)
-									mSrcFirework.setIgnitionMode(i, 2);
+									mSrcFirework.setIgnitionMode(i, FireworkInterface.CUE_PAUSE);
 							}
 						}
 						
@@ -248,7 +249,7 @@ public class FwkAddScreen extends AbstractScreen implements ActionListener, Docu
 				}
 				
 				mHeaderPanel.setLabelText("");
-				mHeaderPanel.setMenuState(100);
+				mHeaderPanel.setMenuState(HeaderPanel.MSTATE_FWK_BROWSE);
 				
 				mSrcFirework = null;
 				mEditProperties = false;
@@ -262,7 +263,7 @@ public class FwkAddScreen extends AbstractScreen implements ActionListener, Docu
 					firework.close();
 				}
 				mHeaderPanel.setLabelText("");
-				mHeaderPanel.setMenuState(100);
+				mHeaderPanel.setMenuState(HeaderPanel.MSTATE_FWK_BROWSE);
 
 				mSrcFirework = null;
 				mEditProperties = false;
@@ -273,7 +274,7 @@ public class FwkAddScreen extends AbstractScreen implements ActionListener, Docu
 				mFireCtrl.setFirework(firework);
 	    		mHeaderPanel.setEditFireworkEnabled(true);
 				mHeaderPanel.setLabelText(firework.getName());
-				mHeaderPanel.setMenuState(130);
+				mHeaderPanel.setMenuState(HeaderPanel.MSTATE_FWK_PODS);
 			}
 			
 			mNameTF.setText("");
@@ -307,7 +308,7 @@ public class FwkAddScreen extends AbstractScreen implements ActionListener, Docu
 		// This centres the panel on an 800 pixel wide screen. For example, a 500 wide panel gets x
 		// = (800 - 500) / 2 = 150. It needs initContents to have set the panel's EAST edge first,
 		// or the width is not yet known.
-		constraints.setX(Spring.constant((800 - ((Integer)constraints.getWidth().getValue()).intValue()) / 2));
+		constraints.setX(Spring.constant((GUI.WIDTH - constraints.getWidth().getValue()) / 2));
 		constraints.setY(Spring.constant(125));
 	}
 	
@@ -412,7 +413,7 @@ public class FwkAddScreen extends AbstractScreen implements ActionListener, Docu
 		// The second call widens all three buttons to the OK width plus 28 pixels. It reads that
 		// width after the first call has equalised them.
 		SpringLayoutHelper.makeSameWidth(layout, allButtons, allButtons.length,
-				((Integer) layout.getConstraints(mBtnOK).getWidth().getValue()).intValue() + 28);
+				layout.getConstraints(mBtnOK).getWidth().getValue() + 28);
 
 		JLabel nameLbl = new JLabel(StringConstants.NAME+":");
 		nameLbl.setHorizontalAlignment(SwingConstants.RIGHT);
@@ -493,7 +494,7 @@ public class FwkAddScreen extends AbstractScreen implements ActionListener, Docu
 		SpringLayout.Constraints tfConstraints = layout.getConstraints(mNameTF);
 		SpringLayout.Constraints btnConstraints = layout.getConstraints(mBtnEditName); 
 		// Name field width = editButton.x - field.x - 8. The field ends 8 pixels left of the
-		// keyboard button, and that button is aligned to Cancel's west edge by line 465.
+		// keyboard button, and that button is aligned to Cancel's west edge above.
 		tfConstraints.setWidth(Spring.sum(
 				Spring.sum(btnConstraints.getX(), Spring.minus(tfConstraints.getX())),
 				Spring.constant(-8)));
@@ -530,30 +531,30 @@ public class FwkAddScreen extends AbstractScreen implements ActionListener, Docu
 			// still reads its value.
 			mAllowCoalescedSequencesChkBox.setEnabled(false);
 			
-			if (mSrcFirework.getMode() == 3)
+			if (mSrcFirework.getMode() == FireworkInterface.MODE_SINGLE)
 			{
 				// The single button is disabled, so a click would be ignored: it is selected and its
 				// rules applied directly.
 				mModeSingle.setSelected(true);
 				actionPerformed(new ActionEvent(mModeSingle, ActionEvent.ACTION_PERFORMED, null));
 			}
-			else if (mSrcFirework.getMode() == 1)		
+			else if (mSrcFirework.getMode() == FireworkInterface.MODE_AUTO)		
 				mModeAuto.doClick();
-			else if (mSrcFirework.getMode() == 2)			
+			else if (mSrcFirework.getMode() == FireworkInterface.MODE_SEMI)			
 				mModeSemi.doClick();
 			
-			if (mSrcFirework.getFPS() == 25)
+			if (mSrcFirework.getFPS() == FireworkInterface.FPS_25)
 				mFPS25.setSelected(true);
-			else if (mSrcFirework.getFPS() == 30)
+			else if (mSrcFirework.getFPS() == FireworkInterface.FPS_30)
 				mFPS30.setSelected(true);
-			else if (mSrcFirework.getFPS() == 100)
+			else if (mSrcFirework.getFPS() == FireworkInterface.FPS_100)
 				mFPS100.setSelected(true);
 
-			if (mSrcFirework.getTimer() == 1)
+			if (mSrcFirework.getTimer() == FireworkInterface.TIMER_INTERNAL)
 				mTimerInternal.doClick();
-			else if (mSrcFirework.getTimer() == 2)
+			else if (mSrcFirework.getTimer() == FireworkInterface.TIMER_SMPTE)
 				mTimerSMPTE.doClick();
-			else if (mSrcFirework.getTimer() == 3)
+			else if (mSrcFirework.getTimer() == FireworkInterface.TIMER_SMPTE_SYNC)
 				mTimerSMPTESync.doClick();
 			
 			ResourceBundle rb = ResourceBundle.getBundle("FireCtrl", Locale.getDefault());

@@ -4,6 +4,7 @@ import java.util.Locale;
 import java.util.ResourceBundle;
 
 import javax.swing.BorderFactory;
+import javax.swing.JOptionPane;
 import javax.swing.JScrollPane;
 import javax.swing.Spring;
 import javax.swing.SpringLayout;
@@ -62,7 +63,7 @@ public class FwkBrowserScreen extends AbstractScreen implements ListSelectionLis
               // once; the delete and refresh happen only when the dialog returns 0, and run on
               // the event dispatch thread.
               if ( GUI.getInstance().getDialog().
-                   showExclamation(StringConstants.CONFIRMDELETION, msg, 0) == 0 )
+                   showExclamation(StringConstants.CONFIRMDELETION, msg, JOptionPane.YES_NO_OPTION) == JOptionPane.YES_OPTION )
               {
                 // delete it
                 SwingUtilities.invokeLater(() -> {
@@ -89,10 +90,9 @@ public class FwkBrowserScreen extends AbstractScreen implements ListSelectionLis
       addScreen.prepareFromSource(FWK, false);
 
       // handle Edit Firework button (if it was selected) by updating the status line.
-      ResourceBundle S = ResourceBundle.getBundle("FireCtrl", Locale.getDefault());
-      mHeaderPanel.setLabelText(S.getString("fctrlEditFwkProps"));
-      // Menu state 110 and 170 are passed through to the header panel as they stand.
-      mHeaderPanel.setMenuState(170);
+      ResourceBundle rb = ResourceBundle.getBundle("FireCtrl", Locale.getDefault());
+      mHeaderPanel.setLabelText(rb.getString("fctrlEditFwkProps"));
+      mHeaderPanel.setMenuState(HeaderPanel.MSTATE_FWK_INFO);
     }
   }
 
@@ -105,10 +105,10 @@ public class FwkBrowserScreen extends AbstractScreen implements ListSelectionLis
       addScreen.prepareFromSource(FWK, true);
 
       // handle Save Firework As button (if it was selected) by updating the status line.
-      ResourceBundle S = ResourceBundle.getBundle("FireCtrl", Locale.getDefault());
-      String msg = se.quamedex.util.ui.StringBuilder.build(S.getString("fctrlSaveFwkAsMsgFmt"), FWK.getName());
+      ResourceBundle rb = ResourceBundle.getBundle("FireCtrl", Locale.getDefault());
+      String msg = se.quamedex.util.ui.StringBuilder.build(rb.getString("fctrlSaveFwkAsMsgFmt"), FWK.getName());
       mHeaderPanel.setLabelText(msg);
-      mHeaderPanel.setMenuState(110);
+      mHeaderPanel.setMenuState(HeaderPanel.MSTATE_FWK_ADD);
     }
     return true;
   }
@@ -190,16 +190,16 @@ public class FwkBrowserScreen extends AbstractScreen implements ListSelectionLis
              )
            )
         {
-          ResourceBundle S = ResourceBundle.getBundle("FireCtrl", Locale.getDefault());
-          final String TITLE = S.getString("fctrlAttentionTitle");
-          final String MSG = S.getString("fctrlConfirmSwitchFwkWhileFiring");
+          ResourceBundle rb = ResourceBundle.getBundle("FireCtrl", Locale.getDefault());
+          final String TITLE = rb.getString("fctrlAttentionTitle");
+          final String MSG = rb.getString("fctrlConfirmSwitchFwkWhileFiring");
           Thread confirm = new Thread(
             new Runnable()
               {
                 public void run()
                 {
                   if ( GUI.getInstance().getDialog().
-                       showExclamation(TITLE, MSG, 0) == 0 )
+                       showExclamation(TITLE, MSG, JOptionPane.YES_NO_OPTION) == JOptionPane.YES_OPTION )
                   {
                     // yes, switch firework
                     fctrl.setFirework(FWK);

@@ -130,8 +130,8 @@ public class FwkShootScreen extends AbstractScreen implements
           ArrayList list = FWK.getShootCommandList(mNextCmdListToDispatch++);
           if (list != null)
           {
-            // The second argument is true for every mode except 1.
-            mFireCtrl.enqueue(list, FWK.getMode() != 1);
+            // The second argument is true for every mode except auto.
+            mFireCtrl.enqueue(list, FWK.getMode() != FireworkInterface.MODE_AUTO);
           }
         }
         setupGUITimers();
@@ -149,14 +149,14 @@ public class FwkShootScreen extends AbstractScreen implements
     if (fctrl.isPaused() || !fctrl.isFiring())
     {
       FireworkInterface FWK = fctrl.getFirework();
-      FireworkIgnition I = null;
+      FireworkIgnition ignition = null;
       for (int i = 0; i < FWK.getNumIgnitions(); i++)
       {
-        I = FWK.getIgnitionAt(i);
-        if (I != null)
+        ignition = FWK.getIgnitionAt(i);
+        if (ignition != null)
         {
-          I.setFired(false);
-          I.setSkipped(false);
+          ignition.setFired(false);
+          ignition.setSkipped(false);
         }
       }
       // kill the GUI timers that were probably running prior to pause if
@@ -176,7 +176,7 @@ public class FwkShootScreen extends AbstractScreen implements
         ArrayList list = FWK.getShootCommandList(mNextCmdListToDispatch++);
         if (list != null)
         {
-          mFireCtrl.enqueue(list, FWK.getMode() != 1);
+          mFireCtrl.enqueue(list, FWK.getMode() != FireworkInterface.MODE_AUTO);
         }
       }
       setTime(mFireCtrl.getSimTime());
@@ -199,9 +199,9 @@ public class FwkShootScreen extends AbstractScreen implements
       // the deadline, we stop SMPTE syncing to abort the stuck FWK.
       else
       {
-        // Only timer type 3 is aborted, and only after more than 1e9 ns (one second, if the
+        // Only the SMPTE sync timer is aborted, and only after more than 1e9 ns (one second, if the
         // duration is in nanoseconds) without a SMPTE update.
-        if ((FWK.getTimer() == 3) &&
+        if ((FWK.getTimer() == FireworkInterface.TIMER_SMPTE_SYNC) &&
             (mFireCtrl.getDurationSinceLastSMPTEUpdate() > 1000000000L))
         {
           mFireCtrl.stopSyncingSMPTE();
@@ -238,11 +238,11 @@ public class FwkShootScreen extends AbstractScreen implements
     // while allowing large values
     layout.getConstraints(mFwkProgress).setConstraint(SpringLayout.EAST, Spring.constant(50, 150, Integer.MAX_VALUE));
     // Only the first three slots are filled; the count 3 limits the helper to them.
-    Component[] SHACKEDUPIT = new Component[5];
-    SHACKEDUPIT[0] = mTimeFTF;
-    SHACKEDUPIT[1] = mCountdownFTF;
-    SHACKEDUPIT[2] = mFwkProgress;
-    SpringLayoutHelper.layoutHorizontally(layout, SHACKEDUPIT, 3, true);
+    Component[] topRow = new Component[5];
+    topRow[0] = mTimeFTF;
+    topRow[1] = mCountdownFTF;
+    topRow[2] = mFwkProgress;
+    SpringLayoutHelper.layoutHorizontally(layout, topRow, 3, true);
 
     // then, size the progress bar to fill the rest of the row beside the text fields
     SC = layout.getConstraints(mFwkProgress);
@@ -351,7 +351,7 @@ public class FwkShootScreen extends AbstractScreen implements
           ArrayList list = FWK.getShootCommandList(mNextCmdListToDispatch++);
           if (list != null)
           {
-            mFireCtrl.enqueue(list, FWK.getMode() != 1);
+            mFireCtrl.enqueue(list, FWK.getMode() != FireworkInterface.MODE_AUTO);
           }
         }
         SMPTEDecoder.getInstance().addListener(mFireCtrl);

@@ -24,9 +24,11 @@ import javax.swing.Spring;
 import javax.swing.SpringLayout;
 import javax.swing.SwingUtilities;
 
+import se.quamedex.firectrl.BUILD;
 import se.quamedex.firectrl.GUI;
 import se.quamedex.firectrl.hal.HAL;
 import se.quamedex.firectrl.prefs.PrefsHandler;
+import se.quamedex.firectrl.ui.OnscreenKeyboard;
 import se.quamedex.util.net.BrowserControl;
 import se.quamedex.util.ui.SpringLayoutHelper;
 
@@ -58,7 +60,7 @@ public class GeneralSettingsScreen extends AbstractScreen implements ActionListe
         		public void run()  {
                 	ResourceBundle rb = ResourceBundle.getBundle("FireCtrl", Locale.getDefault());
                 	String caption = rb.getString("fctrlEditHostNameMsg");
-                	String newHostName = GUI.getInstance().getDialog().showKeyboard(caption, mHostNameTF.getText().trim(), 4);
+                	String newHostName = GUI.getInstance().getDialog().showKeyboard(caption, mHostNameTF.getText().trim(), OnscreenKeyboard.EDITHOSTNAME);
                 	
                 	if(newHostName != null) {
 	                	newHostName = newHostName.toUpperCase();
@@ -131,7 +133,7 @@ public class GeneralSettingsScreen extends AbstractScreen implements ActionListe
         				GUI.getInstance().setCursor(currentCursor);
         				
         				// No updates available
-        				if(ex == null && (updateVersion == null || updateVersion.compareTo("0.9.7.121229-01") == 0)) {
+        				if(ex == null && (updateVersion == null || updateVersion.compareTo(BUILD.VERSION) == 0)) {
         					final String updateNotNecessary = res.getString("fctrlUpdateNotNecessary");
         					SwingUtilities.invokeLater(new Runnable() {
         						public void run() {
@@ -379,7 +381,7 @@ public class GeneralSettingsScreen extends AbstractScreen implements ActionListe
 		mUpdateProgressBar.setVisible(false);
 		
 	    SpringLayout.Constraints cScreen = l.getConstraints(this);
-	    cScreen.setConstraint(SpringLayout.EAST, Spring.constant(800));
+	    cScreen.setConstraint(SpringLayout.EAST, Spring.constant(GUI.WIDTH));
 	}
 	
 }

@@ -8,6 +8,7 @@ import java.util.ResourceBundle;
 
 import javax.swing.JButton;
 import javax.swing.JLabel;
+import javax.swing.JOptionPane;
 import javax.swing.JProgressBar;
 import javax.swing.Spring;
 import javax.swing.SpringLayout;
@@ -76,7 +77,7 @@ public class RadioSettingsScreen extends AbstractScreen implements ActionListene
 					public void run() {
 						// A return value of 2 from the confirmation dialog cancels the update. The
 						// dialog runs on a worker thread because the flashing afterwards blocks.
-						if(GUI.getInstance().getDialog().showExclamation(title, msg, 2) == 2) {
+						if(GUI.getInstance().getDialog().showExclamation(title, msg, JOptionPane.OK_CANCEL_OPTION) == JOptionPane.CANCEL_OPTION) {
 							return;
 						}
 						
@@ -111,12 +112,12 @@ public class RadioSettingsScreen extends AbstractScreen implements ActionListene
 		lConstraints.setWidth(Spring.constant(lConstraints.getWidth().getValue() + 100));
 		// Centres the widened button on the 800 pixel screen. For example, a preferred width of
 		// 200 becomes 300, so x = (800 - 300) / 2 = 250.
-		lConstraints.setX(Spring.constant((800 - l.getConstraints(mBtnUpdateMaster).getWidth().getValue()) / 2));
+		lConstraints.setX(Spring.constant((GUI.WIDTH - l.getConstraints(mBtnUpdateMaster).getWidth().getValue()) / 2));
 		lConstraints.setY(Spring.constant(125));
 		
 		lConstraints = l.getConstraints(mBtnUpdateSlave);
 		lConstraints.setWidth(Spring.constant(lConstraints.getWidth().getValue() + 100));
-		lConstraints.setX(Spring.constant((800 - l.getConstraints(mBtnUpdateSlave).getWidth().getValue()) / 2));
+		lConstraints.setX(Spring.constant((GUI.WIDTH - l.getConstraints(mBtnUpdateSlave).getWidth().getValue()) / 2));
 		lConstraints.setY(Spring.constant(325));
 		
 		// The range of 0 to 1000 gives the bar one-tenth-percent steps when a fraction is scaled
@@ -127,7 +128,7 @@ public class RadioSettingsScreen extends AbstractScreen implements ActionListene
 		
 		lConstraints = l.getConstraints(mUpdateProgress);
 		lConstraints.setWidth(Spring.constant(600));
-		lConstraints.setX(Spring.constant((800 - l.getConstraints(mUpdateProgress).getWidth().getValue()) / 2));
+		lConstraints.setX(Spring.constant((GUI.WIDTH - l.getConstraints(mUpdateProgress).getWidth().getValue()) / 2));
 		
 		mProgressLabel = new JLabel("Updating firmware ...");
 		mProgressLabel.setHorizontalAlignment(SwingConstants.CENTER);
@@ -136,7 +137,7 @@ public class RadioSettingsScreen extends AbstractScreen implements ActionListene
 		
 		lConstraints = l.getConstraints(mProgressLabel);
 		lConstraints.setWidth(Spring.constant(600));
-		lConstraints.setX(Spring.constant((800 - l.getConstraints(mProgressLabel).getWidth().getValue()) / 2));
+		lConstraints.setX(Spring.constant((GUI.WIDTH - l.getConstraints(mProgressLabel).getWidth().getValue()) / 2));
 		
 	}
 	
@@ -222,7 +223,7 @@ public class RadioSettingsScreen extends AbstractScreen implements ActionListene
 		{
 			// A return value of 0 from the failure dialog starts the same update again, through
 			// recursion, so each retry adds one stack frame.
-			if(GUI.getInstance().getDialog().showExclamation(title, failmsg, 2) == 0)
+			if(GUI.getInstance().getDialog().showExclamation(title, failmsg, JOptionPane.OK_CANCEL_OPTION) == JOptionPane.OK_OPTION)
 				updateFirmware(title, msg, failmsg, radhex);
 		}
 	}

@@ -18,6 +18,7 @@ import javax.swing.event.DocumentListener;
 import se.quamedex.firectrl.GUI;
 import se.quamedex.firectrl.hal.HAL;
 import se.quamedex.firectrl.ui.HeaderPanel;
+import se.quamedex.firectrl.ui.OnscreenKeyboard;
 import se.quamedex.util.ui.SpringLayoutHelper;
 import se.quamedex.util.ui.StringConstants;
 
@@ -71,12 +72,12 @@ public class SerialProgrammingScreen extends AbstractScreen implements ActionLis
 			}
 			if (valid) {
 				mHAL.setSerialNumber(serialNumber);
-				nextState = 1;
+				nextState = HeaderPanel.MSTATE_MAIN;
 			}
 		}
 		else if (source == mBtnEditSerial) {
-			// Hands a final copy of the field to the keyboard thread; the 5 passed below is the
-			// same five-character limit validateSerial enforces.
+			// Hands a final copy of the field to the keyboard thread, which edits it as an
+			// integer.
 			final JTextField dest = mTFSerialNumber;
 
 			// Show the on-screen keyboard from a separate thread
@@ -84,7 +85,7 @@ public class SerialProgrammingScreen extends AbstractScreen implements ActionLis
 				public void run() {
 					GUI.getInstance().getDialog()
 							.showKeyboard("Enter serial number", dest,
-									5);
+									OnscreenKeyboard.EDITINTEGER);
 				}
 			}).start();
 		}
@@ -181,9 +182,9 @@ public class SerialProgrammingScreen extends AbstractScreen implements ActionLis
 		URL url = loader
 				.getResource("se/quamedex/firectrl/rsrc/keyboard.png");
 		// A missing icon resource leaves the keyboard button without an icon instead of failing.
-		ImageIcon tmp = url != null ? new ImageIcon(url) : null;
-		if (tmp != null) {
-			mBtnEditSerial.setIcon(tmp);
+		ImageIcon icon = url != null ? new ImageIcon(url) : null;
+		if (icon != null) {
+			mBtnEditSerial.setIcon(icon);
 		}
 		add(mBtnEditSerial);
 		mBtnOK = new JButton(StringConstants.OK);
@@ -196,14 +197,14 @@ public class SerialProgrammingScreen extends AbstractScreen implements ActionLis
 
 		constraints = layout.getConstraints(line1);
 		// Positions assume an 800 x 600 screen; each centred element uses (800 - width) / 2.
-		constraints.setX(Spring.constant((800 - constraints.getWidth().getValue()) / 2));
+		constraints.setX(Spring.constant((GUI.WIDTH - constraints.getWidth().getValue()) / 2));
 		constraints.setY(Spring.constant(100));
 		constraints = layout.getConstraints(line2);
-		constraints.setX(Spring.constant((800 - constraints.getWidth().getValue()) / 2));
+		constraints.setX(Spring.constant((GUI.WIDTH - constraints.getWidth().getValue()) / 2));
 		layout.putConstraint(SpringLayout.NORTH, line2, SpringLayoutHelper.VERTSPACESPRING, SpringLayout.SOUTH, line1);
 		
 		fieldConstraints = layout.getConstraints(mTFSerialNumber);
-		fieldConstraints.setX(Spring.constant((800 - fieldConstraints.getWidth().getValue()) / 2));
+		fieldConstraints.setX(Spring.constant((GUI.WIDTH - fieldConstraints.getWidth().getValue()) / 2));
 		fieldConstraints.setY(Spring.constant(180));
 		constraints = layout.getConstraints(mBtnEditSerial);
 		constraints.setWidth(Spring.constant(50));
@@ -213,7 +214,7 @@ public class SerialProgrammingScreen extends AbstractScreen implements ActionLis
 		
 		constraints = layout.getConstraints(mBtnOK);
 		constraints.setWidth(Spring.constant(150));
-		constraints.setX(Spring.constant((800 - constraints.getWidth().getValue()) / 2));
+		constraints.setX(Spring.constant((GUI.WIDTH - constraints.getWidth().getValue()) / 2));
 		constraints.setY(Spring.constant(380));
 	}
 	
