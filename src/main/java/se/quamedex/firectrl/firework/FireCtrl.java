@@ -945,7 +945,7 @@ public class FireCtrl implements SMPTEListener
                     // Arm level request, sent as long as we are armed
                     if(isArmed() && mLocalSIO != null)
                     {
-                        mLocalSIO.getFMAck(pod.getChannel(), 65, pod);
+                        mLocalSIO.getFMAck(pod.getChannel(), SerialInterface.MAX_TMO_ACK, pod);
                     }
                     break;
                 case 4:

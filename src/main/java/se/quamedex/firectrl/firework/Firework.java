@@ -946,7 +946,7 @@ public class Firework implements FireworkInterface {
 			// Probing stops at the first pod that is neither seen nor acknowledges once ten probes
 			// have failed; a pod that answers with anything other than -1 does not count as a
 			// failed try.
-			while (pod != null && (pod.getHasBeenSeen() || iface.getFMAck(pod.getChannel(), 65, pod) != -1 || ++tries != 10)) 
+			while (pod != null && (pod.getHasBeenSeen() || iface.getFMAck(pod.getChannel(), SerialInterface.MAX_TMO_ACK, pod) != -1 || ++tries != 10)) 
 				pod = getPodAt(++j);
 		}
 
