@@ -380,7 +380,7 @@ public class FireCtrl implements SMPTEListener
     public void smpteErrorOccured(int errorCode)
     {}
 
-    public void smpteStatusChanged(boolean hasSource, int serialStringIndex)
+    public void smpteStatusChanged(boolean isReady, int frameSet)
     {}
 
     // This method only appends commands.

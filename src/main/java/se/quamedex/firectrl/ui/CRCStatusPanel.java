@@ -138,7 +138,7 @@ implements MouseListener,
 	 * Start a background task that will update the UI to match
 	 * the current situation.
 	 */
-	public void sioCRCFailure(int retryNo) {
+	public void sioCRCFailure(int address) {
 		// The repaint task is scheduled once, on the first failure, and repaints every second so
 		// the color follows the elapsed time.
 		if (mCRCFailCount == 0) {

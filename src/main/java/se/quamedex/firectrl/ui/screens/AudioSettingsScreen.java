@@ -354,7 +354,7 @@ public class AudioSettingsScreen extends AbstractScreen implements ActionListene
 		// Ignore
 	}
 	
-	public void smpteStatusChanged(boolean phaseSense, int status){
+	public void smpteStatusChanged(boolean isReady, int frameSet){
 		// Ignore
 	}
 	

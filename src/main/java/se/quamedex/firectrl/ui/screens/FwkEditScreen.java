@@ -212,18 +212,18 @@ public class FwkEditScreen extends AbstractScreen
      * fire() - implements FireButtonListener
      * Called whenever the fire button changes state
      *
-     * @param lastState  The button was pushed down
-     * @param lastPulse  The button was pulsed down
-     * @param lastChange The button changed state
-     * @param lastTap    The button was pushed for a short duration
+     * @param masterArmed   The master arm key is on
+     * @param masterFire    The FIRE button is pressed
+     * @param joystickArmed The joystick is armed
+     * @param joystickFire  The FIRE button of the joystick is pressed
      */
     @Override
-    public void fire(boolean lastState, boolean lastPulse, boolean lastChange, boolean lastTap) {
+    public void fire(boolean masterArmed, boolean masterFire, boolean joystickArmed, boolean joystickFire) {
         // Every button listener is registered for the lifetime of this screen. Events must be
         // ignored while another screen is showing.
         if (isVisible()) {
             // Screen visible
-            if (lastPulse || lastTap) {
+            if (masterFire || joystickFire) {
 
                 // Get the time from numeric panel
                 int time = mTimeFTF.getValue();

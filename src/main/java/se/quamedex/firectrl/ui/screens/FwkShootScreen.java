@@ -103,11 +103,11 @@ public class FwkShootScreen extends AbstractScreen implements
     }
   }
 
-  public void fire(boolean operate, boolean start, boolean down, boolean enter)
+  public void fire(boolean masterArmed, boolean masterFire, boolean joystickArmed, boolean joystickFire)
   {
     if (isVisible())
     {
-      if (start || enter)
+      if (masterFire || joystickFire)
       {
         // Only use fire button in configs where we does _NOT_ use a SMPTE timer ever (which is any
         // combination where the SMPTE timer is not enabled)

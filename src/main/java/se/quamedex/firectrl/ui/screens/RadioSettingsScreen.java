@@ -157,7 +157,7 @@ public class RadioSettingsScreen extends AbstractScreen implements ActionListene
 	 * equipment restarts. A negative fraction switches the bar to indeterminate mode. Called on
 	 * the worker thread; the label and the bar change on the event thread.
 	 */
-	public void progress(Object source, int action, int nbytes, double fraction)
+	public void progress(Object source, int action, int steps, double fraction)
 	{
 		SwingUtilities.invokeLater(new Runnable() {
 			public void run() {
