@@ -130,12 +130,12 @@ public class CueTable extends BaseTable {
                 }
             }
 
-            // 1 = auto, 3 = single, 2 = paddle
-            if(ignition.getMode()==1) {
+            // A = auto, S = direct (single), P = pause
+            if(ignition.getMode()==FireworkInterface.CUE_AUTO) {
                 this.setIcon(mIconA);
-            } else if(ignition.getMode()==3) {
+            } else if(ignition.getMode()==FireworkInterface.CUE_DIRECT) {
                 this.setIcon(mIconS);
-            } else if(ignition.getMode()==2) {
+            } else if(ignition.getMode()==FireworkInterface.CUE_PAUSE) {
                 this.setIcon(mIconP);
             }
 
@@ -330,7 +330,7 @@ public class CueTable extends BaseTable {
         }
 
         private String getString(final FireworkIgnition anIgnition) {
-            if(anIgnition!=null && anIgnition.getMode()==1) {
+            if(anIgnition!=null && anIgnition.getMode()==FireworkInterface.CUE_AUTO) {
                 return FrameTextField.toString((int) anIgnition.getTime(),anIgnition.getParent().getFPS());
             } else {
                 return EMPTY_STRING;
@@ -376,7 +376,7 @@ public class CueTable extends BaseTable {
         }
 
         private String getString(final FireworkIgnition anIgnition) {
-            if(anIgnition!=null && anIgnition.getMode()==1) {
+            if(anIgnition!=null && anIgnition.getMode()==FireworkInterface.CUE_AUTO) {
                 return mDelayFormatter.format(anIgnition.getDelay());
             } else {
                 return EMPTY_STRING;

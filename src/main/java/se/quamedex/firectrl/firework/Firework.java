@@ -300,7 +300,7 @@ public class Firework implements FireworkInterface {
 		
 		if (cue > 0) {
 			mIgnitions.add(cue, ignition);
-			if (ignition.getMode() == 1) {
+			if (ignition.getMode() == CUE_AUTO) {
 				// A timed ignition's delay is its distance in seconds from the ignition before it;
 				// times are in milliseconds, so 2500 − 1000 gives a delay of 1.5.
 				ignition.setDelay((ignition.getTime() - ignPrev.getTime()) / 1000.0);
@@ -314,7 +314,7 @@ public class Firework implements FireworkInterface {
 				int pi = ignition.getPartIdx();
 				ign = ignNext;
 				do {
-					if (ign.getMode() == 2)
+					if (ign.getMode() == CUE_PAUSE)
 						pi++;
 					ign.setPartIdx(pi);
 					ign = getIgnitionAt(i++);
@@ -325,10 +325,10 @@ public class Firework implements FireworkInterface {
 			// the ignitions pushed down move one cue on
 			for (int c = cue + 1; c < getNumIgnitions(); c++)
 				getIgnitionAt(c).setCue(c);
-			if (ignNext.getMode() == 1) {
-				if (ignition.getMode() == 1) {
+			if (ignNext.getMode() == CUE_AUTO) {
+				if (ignition.getMode() == CUE_AUTO) {
 					ignNext.setDelay((ignNext.getTime() - ignition.getTime())/1000.0);
-				} else if (ignition.getMode() == 2) {
+				} else if (ignition.getMode() == CUE_PAUSE) {
 					double ignTime = ignNext.getTime() - (ignNext.getDelay()*1000.0);
 					// The pushed-down timed ignition now follows a new part start, so its part is
 					// shifted back so that it begins at time zero.
@@ -341,20 +341,20 @@ public class Firework implements FireworkInterface {
 			ignition.setCue(i);
 			if (i > 0) {
 				ignPrev = getIgnitionAt(i - 1);
-				if (ignition.getMode() == 1) {
+				if (ignition.getMode() == CUE_AUTO) {
 					ignition.setDelay((ignition.getTime() - ignPrev.getTime()) / 1000.0);
 
 					// turn the trailing mode 3 ignitions into timed ones
-					if (ignPrev.getMode() == 3) {
+					if (ignPrev.getMode() == CUE_DIRECT) {
 						// The earlier ignitions are walked backwards from i - 2 for as long as
 						// they stay in mode 3.
 						int ii = i - 2;
 						do {
-							ignPrev.setMode(1);
+							ignPrev.setMode(CUE_AUTO);
 							ignPrev.setDelay(0.0);
 							ignPrev.setTime(0);
 							ignPrev = getIgnitionAt(ii--);
-						} while (ignPrev != null && ignPrev.getMode() == 3);
+						} while (ignPrev != null && ignPrev.getMode() == CUE_DIRECT);
 						
 					}
 				} else {
@@ -363,7 +363,7 @@ public class Firework implements FireworkInterface {
 				}
 			} else {
 				// this was the first!
-				if (ignition.getMode() == 1)
+				if (ignition.getMode() == CUE_AUTO)
 					ignition.setDelay(ignition.getTime() / 1000.0);
 			}
 
@@ -373,20 +373,20 @@ public class Firework implements FireworkInterface {
 			ignition.setCue(0);
 			FireworkIgnition ign2 = getIgnitionAt(1);
 
-			if (ignition.getMode() == 1)
+			if (ignition.getMode() == CUE_AUTO)
 				ignition.setDelay(ignition.getTime() / 1000.0);
 			
 			// update the one we pushed down to index 1, and the cues of all that follow
 			ign2.setCue(1);
 			for (int c = 2; c < getNumIgnitions(); c++)
 				getIgnitionAt(c).setCue(c);
-			if (ign2.getMode() == 1)
+			if (ign2.getMode() == CUE_AUTO)
 				ign2.setDelay((ign2.getTime() - ignition.getTime()) / 1000.0);
 			else {
 				int ii = 2;
 				int pi = ignition.getPartIdx();
 				do {
-					if (ign2.getMode() == 2)
+					if (ign2.getMode() == CUE_PAUSE)
 						pi++;
 					ign2.setPartIdx(pi);
 					ign2 = getIgnitionAt(ii++);
@@ -442,18 +442,18 @@ public class Firework implements FireworkInterface {
 						}
 					} else {
 						// next is in the same part, so it starts the part now
-						if (next.getMode() == 3) {
+						if (next.getMode() == CUE_DIRECT) {
 							// The follower becomes the first ignition of the part; a timed
 							// follower also loses its time, so the next timed ignition in the part
 							// takes its delay from zero.
-							next.setMode(2);
-						} else if (next.getMode() == 1) {
-							next.setMode(2);
+							next.setMode(CUE_PAUSE);
+						} else if (next.getMode() == CUE_AUTO) {
+							next.setMode(CUE_PAUSE);
 							next.setDelay(0);
 							next.setTime(0);
 							ci = getIgnitionAt(cue + 1);
 							if (ci != null && ci.getPartIdx() == ignition.getPartIdx()
-									&& ci.getMode() == 1)
+									&& ci.getMode() == CUE_AUTO)
 							{
 								ci.setDelay(ci.getTime()/1000.0);
 							}
@@ -471,7 +471,7 @@ public class Firework implements FireworkInterface {
 					if (next.getPartIdx() != ignition.getPartIdx()) {
 						return getNumIgnitions();
 					} else {
-						if (ignition.getMode() == 1) {
+						if (ignition.getMode() == CUE_AUTO) {
 							// re-calc the delay on next element
 							next.setDelay((next.getTime() - prev.getTime())/1000.0);
 						}
@@ -479,7 +479,7 @@ public class Firework implements FireworkInterface {
 				}
 			} else if (next != null && next.getPartIdx() == ignition.getPartIdx()) {
 				// prev element does not exist
-				if (next.getMode() == 1)
+				if (next.getMode() == CUE_AUTO)
 					next.setDelay(next.getTime()/1000.0);
 			} else {
 				// the removed first ignition was a part of its own
@@ -608,7 +608,7 @@ public class Firework implements FireworkInterface {
 						for (int i = 0; i < fw.getNumIgnitions(); i++) {
 							FireworkIgnition src = fw.getIgnitionAt(i);
 							FireworkIgnition copy = new FireworkIgnition(this, src);
-							copy.setMode(1);
+							copy.setMode(CUE_AUTO);
 							copy.setTime(0);
 							copy.setPartIdx(0);		// all in 1 part
 							add(copy);
@@ -634,7 +634,7 @@ public class Firework implements FireworkInterface {
 					for (int i = 0; i < fw.getNumIgnitions(); i++) {
 						FireworkIgnition src = fw.getIgnitionAt(i);
 						FireworkIgnition copy = new FireworkIgnition(this, src);
-						copy.setMode(2);
+						copy.setMode(CUE_PAUSE);
 						copy.setPartIdx(i);
 						add(copy);
 					}
@@ -778,7 +778,7 @@ public class Firework implements FireworkInterface {
 			i = ignIdx - 1;
 			while (i >= 0) {
 				ss = getIgnitionAt(i);
-				if (ss.getMode() != 1) {
+				if (ss.getMode() != CUE_AUTO) {
 					ss.setSemiParent(ss);
 					ign.setSemiParent(ss);
 					break;
@@ -786,9 +786,9 @@ public class Firework implements FireworkInterface {
 				i--;
 			}
 			
-			if (next != null && next.getMode() == 3)
+			if (next != null && next.getMode() == CUE_DIRECT)
 				setIgnitionMode(ignIdx + 1, 2);
-			else if (next != null && currentMode == 2 && ignIdx > 0) {
+			else if (next != null && currentMode == CUE_PAUSE && ignIdx > 0) {
 				// we came from a part, so the following parts move 1 step back
 				i = ignIdx + 1;
 				while (next != null && next.getPartIdx() == ign.getPartIdx())
@@ -822,13 +822,13 @@ public class Firework implements FireworkInterface {
 			ign.setTime(0);
 			ign.setDelay(0.0);
 
-			if (next != null && next.getMode() == 1) {
+			if (next != null && next.getMode() == CUE_AUTO) {
 				// shift the following timed ignitions by the removed time
 				i = ignIdx + 1;
 				int len = getNumIgnitions();
 				while (i < len) {
 					ss = getIgnitionAt(i++);
-					if (ss == null || ss.getMode() != 1)
+					if (ss == null || ss.getMode() != CUE_AUTO)
 						break;
 					// The time the ignition held is taken off the following timed ignitions, so
 					// their times become relative to the new part start.
@@ -885,7 +885,7 @@ public class Firework implements FireworkInterface {
 		Collections.sort(mIgnitions, new FireworkIgnitionPartSorter(new FireworkIgnitionTimeSorter()));
 		
 		prev = getIgnitionAt(0);
-		if (prev.getMode() == 1) {
+		if (prev.getMode() == CUE_AUTO) {
 			prev.setDelay(prev.getTime() / 1000.0);
 		} else {
 			prev.setDelay(0.0);
@@ -897,7 +897,7 @@ public class Firework implements FireworkInterface {
 				ign = getIgnitionAt(i);
 				if (ign != null) {
 					ign.setCue(i);
-					if (ign.getMode() != 1) {
+					if (ign.getMode() != CUE_AUTO) {
 						ign.setDelay(0.0);
 						ign.setTime(0);
 					} else if (ign.getPartIdx() == prev.getPartIdx()) {

@@ -150,11 +150,11 @@ public class XMLFirework extends XMLHandler {
 
 					str += "\" MODE=\"";
 					
-					if ( fignition.getMode() == 1 )
+					if ( fignition.getMode() == FireworkInterface.CUE_AUTO )
 						str += "A";
-					else if ( fignition.getMode() == 2 )
+					else if ( fignition.getMode() == FireworkInterface.CUE_PAUSE )
 						str += "P";
-					else if ( fignition.getMode() == 3 )
+					else if ( fignition.getMode() == FireworkInterface.CUE_DIRECT )
 						str += "S";
 					
 					str += "\" />\r\n";
@@ -208,7 +208,7 @@ public class XMLFirework extends XMLHandler {
 				
 				for (int i=1;i<len;++i) {
 					fi = mFirework.getIgnitionAt(i);
-					if ( fi.getMode() == 2 )
+					if ( fi.getMode() == FireworkInterface.CUE_PAUSE )
 						idx++;
 					if ( fi.getPartIdx() != idx ) {
 						fi.setPartIdx(idx);
@@ -258,11 +258,11 @@ public class XMLFirework extends XMLHandler {
 			 */
 			
 			if ( modestr.compareToIgnoreCase("A")==0 )
-				mode = 1;
+				mode = FireworkInterface.CUE_AUTO;
 			else if ( modestr.compareToIgnoreCase("P") == 0 )
-				mode = 2;
+				mode = FireworkInterface.CUE_PAUSE;
 			else if ( modestr.compareToIgnoreCase("S") == 0 )
-				mode = 3;
+				mode = FireworkInterface.CUE_DIRECT;
 			
 			// A missing or bad FM or OUT leaves the cue without a pod; pods are created once per
 			// channel and shared.
