@@ -81,7 +81,7 @@ public class DemoSIO extends AbstractSIO {
     @Override
     public int getBatteryStatus() {
 
-        SystemLog.log(65540);
+        SystemLog.log(SystemLog.CHKBATTERY_SND);
 
         if (mFirstBattCheck == 0) {
             mFirstBattCheck = System.currentTimeMillis();
@@ -101,7 +101,7 @@ public class DemoSIO extends AbstractSIO {
         // result from dropping below MIN.
         final int res = Math.max(MIN, (int) (MAX - ((uptime / (double) DRAINTIME) * (MAX - MIN))));
 
-        SystemLog.log(65544, res);
+        SystemLog.log(SystemLog.CHKBATTERY_OK, res);
 
         return res;
     }
@@ -182,7 +182,7 @@ public class DemoSIO extends AbstractSIO {
     @Override
     public int getFMAck(int fm, int maxwait, FireworkPod pod) {
 
-        SystemLog.log(524292, fm);
+        SystemLog.log(SystemLog.FMACK_SND, fm);
 
         // Addresses divisible by 10 are treated as radio pods. They answer more slowly and can
         // also time out.
@@ -214,7 +214,7 @@ public class DemoSIO extends AbstractSIO {
 
         if (ret == -1) {
 
-            SystemLog.log(524312, fm);
+            SystemLog.log(SystemLog.FMACK_TMO, fm);
 
             if (pod != null) {
                 pod.setPing(-1);
@@ -225,7 +225,7 @@ public class DemoSIO extends AbstractSIO {
 
         } else if (ret == -2) {
 
-            SystemLog.log(524328, fm);
+            SystemLog.log(SystemLog.FMACK_CRC, fm);
 
             if (pod != null) {
                 pod.setPing(getLastAckPingTime());
@@ -247,7 +247,7 @@ public class DemoSIO extends AbstractSIO {
                 FireworkPod.countRXLevel(fm, pod.getRadioRXLevel());
                 FireworkPod.countTXLevel(fm, pod.getRadioTXLevel());
 
-                SystemLog.log(524296, fm, ret, (((pod.getRadioRXLevel() << 8) | (pod.getRadioTXLevel()))));
+                SystemLog.log(SystemLog.FMACK_OK, fm, ret, (((pod.getRadioRXLevel() << 8) | (pod.getRadioTXLevel()))));
 
                 // Battery drains by 2..20 each ack, since the remainder lies in -9..9, and resets
                 // to 25000 once it reaches 9000 or below.
@@ -258,7 +258,7 @@ public class DemoSIO extends AbstractSIO {
                     pod.setBatteryLevel(25000);
                 }
             } else {
-                SystemLog.log(524296, fm, ret, 0);
+                SystemLog.log(SystemLog.FMACK_OK, fm, ret, 0);
 
                 pod.setRSSILevels(-1, -1);
                 pod.setBatteryLevel(-1);
@@ -267,7 +267,7 @@ public class DemoSIO extends AbstractSIO {
             pod.setIsAvailable(true);
             pod.addCRCSuccess();
         } else {
-            SystemLog.log(524296, fm, ret, 0);
+            SystemLog.log(SystemLog.FMACK_OK, fm, ret, 0);
         }
 
         return ret;
@@ -360,11 +360,11 @@ public class DemoSIO extends AbstractSIO {
     @Override
     public int getTemperature() {
 
-        SystemLog.log(131076);
+        SystemLog.log(SystemLog.CHKTEMP_SND);
 
         final int temperature = 5900;
 
-        SystemLog.log(131080, temperature);
+        SystemLog.log(SystemLog.CHKTEMP_OK, temperature);
 
         return temperature;
     }
@@ -385,10 +385,10 @@ public class DemoSIO extends AbstractSIO {
     public boolean sendArmFM(int fm) {
 
         if (fm < 1000) {
-            SystemLog.log(1048580, fm);
-            SystemLog.log(1048584);
+            SystemLog.log(SystemLog.FMARM_SND, fm);
+            SystemLog.log(SystemLog.FMARM_OK);
         } else {
-            SystemLog.log(2097153);
+            SystemLog.log(SystemLog.EVT_LPT);
         }
 
         return false;
@@ -397,8 +397,8 @@ public class DemoSIO extends AbstractSIO {
     @Override
     public boolean sendChangeFMAddress(int from, int to) {
 
-        SystemLog.log(4194308, from, to);
-        SystemLog.log(4194312, from);
+        SystemLog.log(SystemLog.FMCHGADDR_SND, from, to);
+        SystemLog.log(SystemLog.FMCHGADDR_OK, from);
 
         return false;
     }
@@ -417,8 +417,8 @@ public class DemoSIO extends AbstractSIO {
     @Override
     public boolean sendDisarmFM(int fm) {
 
-        SystemLog.log(16777220, fm);
-        SystemLog.log(16777224, fm);
+        SystemLog.log(SystemLog.FMDISARM_SND, fm);
+        SystemLog.log(SystemLog.FMDISARM_OK, fm);
 
         return false;
     }
@@ -426,7 +426,7 @@ public class DemoSIO extends AbstractSIO {
     @Override
     public boolean sendFireNoAck(int fm, int outlets, int duration, boolean firetwice) {
 
-        SystemLog.log(1048577, fm, outlets, duration);
+        SystemLog.log(SystemLog.EVT_SENDRAWDATA, fm, outlets, duration);
 
         if (firetwice) {
             // The second send passes firetwice=false, so it happens exactly once more.
@@ -439,7 +439,7 @@ public class DemoSIO extends AbstractSIO {
     @Override
     public boolean sendFireWithAck(int fm, int outlets, int duration, boolean refire) {
 
-        SystemLog.log(33554436, fm, outlets, duration);
+        SystemLog.log(SystemLog.FMFIREWACK_SND, fm, outlets, duration);
 
         try {
             Thread.sleep(55);
@@ -456,9 +456,9 @@ public class DemoSIO extends AbstractSIO {
         }
 
         if (!refire) {
-            SystemLog.log(33554440, fm);
+            SystemLog.log(SystemLog.FMFIREWACK_OK, fm);
         } else {
-            SystemLog.log(33554456, fm);
+            SystemLog.log(SystemLog.FMFIREWACK_TMO, fm);
             // The retry passes refire=false, so the recursion is at most one level deep.
             sendFireWithAck(fm, outlets, duration, false);
         }

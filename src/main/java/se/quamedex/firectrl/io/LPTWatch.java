@@ -123,65 +123,65 @@ public final class LPTWatch {
                     // Notify FireCtrl class:
                     if ((mState & FIRE_BUTTON) != (newState & FIRE_BUTTON)) {
                         if ((newState & FIRE_BUTTON) != 0) {
-                            SystemLog.log(131074, 1);
+                            SystemLog.log(SystemLog.STATE_FIRE, 1);
                             mFireCtrl.setFireStatus(true, true);
                         } else {
-                            SystemLog.log(131074, 0);
+                            SystemLog.log(SystemLog.STATE_FIRE, 0);
                             mFireCtrl.setFireStatus(true, false);
                         }
                     }
                     if ((mState & STOP_BUTTON) != (newState & STOP_BUTTON)) {
                         if ((newState & STOP_BUTTON) != 0) {
-                            SystemLog.log(262146, 1);
+                            SystemLog.log(SystemLog.STATE_STOP, 1);
                             mFireCtrl.setStopStatus(true);
                         } else {
-                            SystemLog.log(262146, 0);
+                            SystemLog.log(SystemLog.STATE_STOP, 0);
                             mFireCtrl.setStopStatus(false);
                         }
                     }
                     if ((mState & RETURN_BUTTON) != (newState & RETURN_BUTTON)) {
                         if ((newState & RETURN_BUTTON) != 0) {
-                            SystemLog.log(524290, 1);
+                            SystemLog.log(SystemLog.STATE_RETURN, 1);
                             mFireCtrl.setReturnStatus(true);
                         } else {
-                            SystemLog.log(524290, 0);
+                            SystemLog.log(SystemLog.STATE_RETURN, 0);
                             mFireCtrl.setReturnStatus(false);
                         }
                     }
                     if ((mState & JOYSTICK_PRESENT) != (newState & JOYSTICK_PRESENT)) {
                         // Inverted test: a cleared bit means the joystick is present.
                         if ((newState & JOYSTICK_PRESENT) == 0) {
-                            SystemLog.log(1048578, 1);
+                            SystemLog.log(SystemLog.STATE_JOYSTICK, 1);
                             mFireCtrl.setJoystickPresent(true);
                         } else {
-                            SystemLog.log(1048578, 0);
+                            SystemLog.log(SystemLog.STATE_JOYSTICK, 0);
                             mFireCtrl.setJoystickPresent(false);
                         }
                     }
                     if ((mState & JOYSTICK_ARM) != (newState & JOYSTICK_ARM)) {
                         if ((newState & JOYSTICK_ARM) == 0) {
-                            SystemLog.log(2097154, 1);
+                            SystemLog.log(SystemLog.STATE_JOYARM, 1);
                             mFireCtrl.setArmed(false, true);
                         } else {
-                            SystemLog.log(2097154, 0);
+                            SystemLog.log(SystemLog.STATE_JOYARM, 0);
                             mFireCtrl.setArmed(false, false);
                         }
                     }
                     if ((mState & JOYSTICK_FIRE) != (newState & JOYSTICK_FIRE)) {
                         if ((newState & JOYSTICK_FIRE) == 0) {
-                            SystemLog.log(4194306, 1);
+                            SystemLog.log(SystemLog.STATE_JOYFIRE, 1);
                             mFireCtrl.setFireStatus(false, true);
                         } else {
-                            SystemLog.log(4194306, 0);
+                            SystemLog.log(SystemLog.STATE_JOYFIRE, 0);
                             mFireCtrl.setFireStatus(false, false);
                         }
                     }
                     if ((mState & ARM_KEY) != (newState & ARM_KEY)) {
                         if ((newState & ARM_KEY) != 0) {
-                            SystemLog.log(65538, 1);
+                            SystemLog.log(SystemLog.STATE_ARM, 1);
                             mFireCtrl.setArmed(true, true);
                         } else {
-                            SystemLog.log(65538, 0);
+                            SystemLog.log(SystemLog.STATE_ARM, 0);
                             mFireCtrl.setArmed(true, false);
                         }
                     }// if
@@ -192,13 +192,13 @@ public final class LPTWatch {
 
             } else {
                 // Nothing changed...
-                SystemLog.log(2097153, reading);
+                SystemLog.log(SystemLog.EVT_LPT, reading);
             }
             // mPrevVal always takes the latest reading, so the next call can confirm or reject it.
             mPrevVal = reading;
         } // States not matching
         else if (reading != mPrevVal) {
-            SystemLog.log(2097153, reading);
+            SystemLog.log(SystemLog.EVT_LPT, reading);
             mPrevVal = reading;
         }
 

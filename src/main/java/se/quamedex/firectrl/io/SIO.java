@@ -125,7 +125,7 @@ public class SIO extends AbstractSIO {
 	 */
 	private void setCANBaudRateTo9600() {
 		synchronized (mPortLock) {
-			SystemLog.log(268435457, 9600);
+			SystemLog.log(SystemLog.EVT_CANBAUDCHANGE, 9600);
 			mRXBuffer[0] = STX;
 			mRXBuffer[1] = (byte) 0xfa;
 			mRXBuffer[2] = CAN_SETBAUDRATE;
@@ -158,7 +158,7 @@ public class SIO extends AbstractSIO {
 	 */
 	private void setCANBaudRateTo57600() {
 		synchronized (mPortLock) {
-			SystemLog.log(268435457, 57600);
+			SystemLog.log(SystemLog.EVT_CANBAUDCHANGE, 57600);
 			mRXBuffer[0] = STX;
 			mRXBuffer[1] = (byte) 0xfa;
 			mRXBuffer[2] = CAN_SETBAUDRATE;
@@ -707,7 +707,7 @@ public class SIO extends AbstractSIO {
 	public synchronized boolean close() {
 		if (mSerialPort != null) {
 			synchronized (mPortLock) {
-				SystemLog.log(524289);
+				SystemLog.log(SystemLog.EVT_SIOCLOSED);
 				if (DEBUG == false)
 					if (mSerialPort != null)
 						((SerialPort) mSerialPort).close();
@@ -796,7 +796,7 @@ public class SIO extends AbstractSIO {
 					OutputStream OS = getOutputStream();
 					InputStream IS = getInputStream();
 					purge(IS);
-					SystemLog.log(65540);
+					SystemLog.log(SystemLog.CHKBATTERY_SND);
 					long StartTime = SSSTimer.getCurrentNanos();
 					OS.write(mCheckBattCommand);
 					OS.flush();
@@ -805,15 +805,15 @@ public class SIO extends AbstractSIO {
 						if ((IS.available() > 0) || waitfordata(IS, StartTime, MAX_TMO_BATT)) {
 							RXLen = getreply(IS, mRXBuffer, StartTime, MAX_TMO_BATT, false);
 							if (RXLen == -1) {
-								SystemLog.log(65560);
+								SystemLog.log(SystemLog.CHKBATTERY_TMO);
 								return -1;
 							}
 							RXLen = unstuff(mRXBuffer, RXLen, mRXBuffer, false);
 							if (mRXBuffer[0] == STX && mRXBuffer[1] == PIC_ADMEASSURE)
 								break;
 						} else { // dropping
-							SystemLog.log(131073);
-							SystemLog.log(65560);
+							SystemLog.log(SystemLog.EVT_SIOISDEAD);
+							SystemLog.log(SystemLog.CHKBATTERY_TMO);
 							try {
 								if (VERBOSE)
 									System.out
@@ -844,9 +844,9 @@ public class SIO extends AbstractSIO {
 					// 0x01 0xF4 give 500 × 53.76 = 26880 mV.
 					Voltage = Vol1 << 8 | Vol2;
 					Voltage = (int) (((double) Voltage) * 53.76);
-					SystemLog.log(65544, 1000, Voltage);
+					SystemLog.log(SystemLog.CHKBATTERY_OK, 1000, Voltage);
 				} catch (Exception Exc) {
-					SystemLog.log(65608, 0,
+					SystemLog.log(SystemLog.CHKBATTERY_EXC, 0,
 							0, Exc.getMessage());
 					return -1;
 				}
@@ -880,7 +880,7 @@ public class SIO extends AbstractSIO {
 				InputStream IS = getInputStream();
 				purge(IS, 0);
 				OutputStream OS = getOutputStream();
-				SystemLog.log(134217732, Address);
+				SystemLog.log(SystemLog.FMTEST_SND, Address);
 				long StartTime = SSSTimer.getCurrentNanos();
 				OS.write(mTXBuffer, 0, StuffedLen);
 				OS.flush();
@@ -892,7 +892,7 @@ public class SIO extends AbstractSIO {
 						if (RXLen == -1) {
 							FwP.setIsAvailable(false);
 							FwP.addTMOFailure();
-							SystemLog.log(134217752, Address);
+							SystemLog.log(SystemLog.FMTEST_TMO, Address);
 							return -1; // Tmo or similar
 						}
 						RXLen = unstuff(mRXBuffer, RXLen, mRXBuffer, true);
@@ -903,7 +903,7 @@ public class SIO extends AbstractSIO {
 					} else {
 						FwP.setIsAvailable(false);
 						FwP.addTMOFailure();
-						SystemLog.log(134217752, Address);
+						SystemLog.log(SystemLog.FMTEST_TMO, Address);
 						return -1;
 					}
 				}
@@ -914,7 +914,7 @@ public class SIO extends AbstractSIO {
 					if (VERBOSE)
 						System.out.println("CRC failure from fm " + Address + "!");
 					FwP.addCRCFailure();
-					SystemLog.log(134217768, Address);
+					SystemLog.log(SystemLog.FMTEST_CRC, Address);
 					if (mListener != null)
 						mListener.sioCRCFailure(Address);
 					// After a CRC error the method waits out the rest of the timeout, so a late or
@@ -957,11 +957,11 @@ public class SIO extends AbstractSIO {
 						FwP.setOutletStatus(i - 3, OutletStatus);
 						FwP.setOutputResistance(i - 3, Val);
 					}
-					SystemLog.log(134217736, Address, 0, StrBuf.toString());
+					SystemLog.log(SystemLog.FMTEST_OK, Address, 0, StrBuf.toString());
 				}
 				return 1;
 			} catch (Exception Exc) {
-				SystemLog.log(134217800, 0, 0, Exc.getMessage());
+				SystemLog.log(SystemLog.FMTEST_EXC, 0, 0, Exc.getMessage());
 				return -1;
 			}
 		}
@@ -1081,7 +1081,7 @@ public class SIO extends AbstractSIO {
 				OutputStream os = getOutputStream();
 				InputStream is = getInputStream();
 				purge(is, 0);
-				SystemLog.log(8388612, Address);
+				SystemLog.log(SystemLog.FMDIAG_SND, Address);
 
 				int rxLen;
 				long stime = SSSTimer.getCurrentNanos();
@@ -1096,7 +1096,7 @@ public class SIO extends AbstractSIO {
 						if (rxLen == -1) {
 							FwP.setIsAvailable(false);
 							FwP.addTMOFailure();
-							SystemLog.log(8388632, Address);
+							SystemLog.log(SystemLog.FMDIAG_TMO, Address);
 							return -1; // Tmo or similar
 						} else {
 							rxLen = unstuff(mRXBuffer, rxLen, mRXBuffer, true);
@@ -1108,7 +1108,7 @@ public class SIO extends AbstractSIO {
 					} else {
 						FwP.setIsAvailable(false);
 						FwP.addTMOFailure();
-						SystemLog.log(8388632, Address);
+						SystemLog.log(SystemLog.FMDIAG_TMO, Address);
 						return -1;
 					}
 				}
@@ -1117,7 +1117,7 @@ public class SIO extends AbstractSIO {
 					if (VERBOSE)
 						System.out.println("CRC failure from " + Address + "!");
 					FwP.addCRCFailure();
-					SystemLog.log(8388648, Address);
+					SystemLog.log(SystemLog.FMDIAG_CRC, Address);
 					if (mListener != null)
 						mListener.sioCRCFailure(Address);
 					waitfortimeout_millis(stime, 15000);
@@ -1139,7 +1139,7 @@ public class SIO extends AbstractSIO {
 							strBuf.append(hex.toUpperCase());
 						}
 						String diagnoseResult = strBuf.toString();
-						SystemLog.log(8388616, Address,
+						SystemLog.log(SystemLog.FMDIAG_OK, Address,
 								0, diagnoseResult);
 						FwP.setDiagnoseResult(diagnoseResult);
 
@@ -1245,7 +1245,7 @@ public class SIO extends AbstractSIO {
 				}
 			} catch (Exception Exc) {
 				SystemLog
-						.log(8388680, Address, 0, Exc.getMessage());
+						.log(SystemLog.FMDIAG_EXC, Address, 0, Exc.getMessage());
 				return -1;
 			}
 		}
@@ -1350,7 +1350,7 @@ public class SIO extends AbstractSIO {
 				OutputStream OS = getOutputStream();
 				InputStream IS = getInputStream();
 				purge(IS, 0);
-				SystemLog.log(524292, Address);
+				SystemLog.log(SystemLog.FMACK_SND, Address);
 				// All good, read reply
 				long StartTimeOut = SSSTimer.getCurrentNanos();
 				OS.write(mTXBuffer, 0, StuffedLen);
@@ -1362,7 +1362,7 @@ public class SIO extends AbstractSIO {
 							|| waitfordata(IS, StartTimeOut, TimeOutMillis)) { // Read reply
 						RXLen = getreply(IS, mRXBuffer, StartTimeOut, TimeOutMillis, true);
 						if (RXLen == -1) {
-							SystemLog.log(524312, Address);
+							SystemLog.log(SystemLog.FMACK_TMO, Address);
 							if (pod != null) {
 								pod.setPing(-1);
 								pod.setIsAvailable(false);
@@ -1380,7 +1380,7 @@ public class SIO extends AbstractSIO {
 								&& mRXBuffer[2] == -63)
 							break;
 					} else {
-						SystemLog.log(524312, Address);
+						SystemLog.log(SystemLog.FMACK_TMO, Address);
 						if (pod != null) {
 							pod.setPing(-1);
 							pod.setIsAvailable(false);
@@ -1395,7 +1395,7 @@ public class SIO extends AbstractSIO {
 				if (incrc(mRXBuffer, 1, RXLen - 3) != mRXBuffer[RXLen - 2]) { 
 					if (VERBOSE)
 						System.out.println("CRC failure from fm " + Address + "! (" + incrc(mRXBuffer, 1, RXLen - 3) + " != " + mRXBuffer[RXLen - 2] + ")");
-					SystemLog.log(524328, Address);
+					SystemLog.log(SystemLog.FMACK_CRC, Address);
 					if (pod != null) {
 						pod.setPing(-1);
 						// A CRC error still means the module answered, so the pod is marked
@@ -1425,7 +1425,7 @@ public class SIO extends AbstractSIO {
 						txRSSI += 256;
 					FireworkPod.countRXLevel(Address, rxRSSI);
 					FireworkPod.countTXLevel(Address, txRSSI);
-					SystemLog.log(524296, Address, replyID, rxRSSI << 8 | txRSSI);
+					SystemLog.log(SystemLog.FMACK_OK, Address, replyID, rxRSSI << 8 | txRSSI);
 					if (RXLen >= 10) {
 						batt = mRXBuffer[7];
 						if (batt < 0)
@@ -1433,7 +1433,7 @@ public class SIO extends AbstractSIO {
 						batt *= 142;
 					}
 				} else
-					SystemLog.log(524296, Address, replyID, 0);
+					SystemLog.log(SystemLog.FMACK_OK, Address, replyID, 0);
 				if (pod != null) {
 					pod.setAckReply(replyID);
 					pod.setPing(getLastAckPingTime());
@@ -1444,7 +1444,7 @@ public class SIO extends AbstractSIO {
 				}
 				return replyID;
 			} catch (Exception Exc) {
-				SystemLog.log(524360, Address, 0, Exc.getMessage());
+				SystemLog.log(SystemLog.FMACK_EXC, Address, 0, Exc.getMessage());
 				return -1;
 			}
 		}
@@ -1475,7 +1475,7 @@ public class SIO extends AbstractSIO {
 				OutputStream os = getOutputStream();
 				InputStream is = getInputStream();
 				purge(is, 0);
-				SystemLog.log(2097156, address);
+				SystemLog.log(SystemLog.FMARMV_SND, address);
 
 				int rxLen;
 				// All good, read reply
@@ -1492,7 +1492,7 @@ public class SIO extends AbstractSIO {
 
 						if (rxLen == -1) {
 							FwP.setIsAvailable(false);
-							SystemLog.log(2097176, address);
+							SystemLog.log(SystemLog.FMARMV_TMO, address);
 							// Increment statistic
 							if (FwP.getHasBeenSeen() == true)
 								FwP.addTMOFailure();
@@ -1507,7 +1507,7 @@ public class SIO extends AbstractSIO {
 
 					} else {
 						FwP.setIsAvailable(false);
-						SystemLog.log(2097176, address);
+						SystemLog.log(SystemLog.FMARMV_TMO, address);
 						// Increment statistic
 						if (FwP.getHasBeenSeen() == true)
 							FwP.addTMOFailure();
@@ -1527,7 +1527,7 @@ public class SIO extends AbstractSIO {
 								+ mRXBuffer[rxLen - 2]
 								+ ")");
 					FwP.addCRCFailure();
-					SystemLog.log(2097192, address);
+					SystemLog.log(SystemLog.FMARMV_CRC, address);
 					if (mListener != null)
 						mListener.sioCRCFailure(address);
 					waitfortimeout_millis(stime,
@@ -1547,9 +1547,9 @@ public class SIO extends AbstractSIO {
 				result = (int) (((double) h) * 32.24);
 				FwP.setArmVoltage(result);
 				FwP.addCRCSuccess();
-				SystemLog.log(2097160, address, result);
+				SystemLog.log(SystemLog.FMARMV_OK, address, result);
 			} catch (Exception e) {
-				SystemLog.log(2097224, address, 0, e.getMessage());
+				SystemLog.log(SystemLog.FMARMV_EXC, address, 0, e.getMessage());
 				return -1;
 			}
 
@@ -1582,7 +1582,7 @@ public class SIO extends AbstractSIO {
 				OutputStream os = getOutputStream();
 				InputStream is = getInputStream();
 				purge(is, 0);
-				SystemLog.log(67108868, address);
+				SystemLog.log(SystemLog.FMINFO_SND, address);
 
 				int rxLen;
 				// All good, read reply
@@ -1598,7 +1598,7 @@ public class SIO extends AbstractSIO {
 
 						if (rxLen == -1) {
 							FwP.setIsAvailable(false);
-							SystemLog.log(67108888, address);
+							SystemLog.log(SystemLog.FMINFO_TMO, address);
 							// Increment statistic
 							FwP.addTMOFailure();
 							return -1;
@@ -1612,7 +1612,7 @@ public class SIO extends AbstractSIO {
 
 					} else {
 						FwP.setIsAvailable(false);
-						SystemLog.log(67108888, address);
+						SystemLog.log(SystemLog.FMINFO_TMO, address);
 						// Increment statistic
 						FwP.addTMOFailure();
 						return -1;
@@ -1627,7 +1627,7 @@ public class SIO extends AbstractSIO {
 						System.out.println("CRC failure from fm " + address
 								+ "!");
 					FwP.addCRCFailure();
-					SystemLog.log(67108904, address);
+					SystemLog.log(SystemLog.FMINFO_CRC, address);
 					if (mListener != null)
 						mListener.sioCRCFailure(address);
 					waitfortimeout_millis(stime, MAX_TMO_FMINFO);
@@ -1653,7 +1653,7 @@ public class SIO extends AbstractSIO {
 					// separator, is not stored.
 					if (to < from) {
 						// Last reply reached
-						SystemLog.log(67108872, address, 0, AllReplies);
+						SystemLog.log(SystemLog.FMINFO_OK, address, 0, AllReplies);
 						break;
 					} else {
 						// An empty field between two separators still moves idx forward but stores
@@ -1693,7 +1693,7 @@ public class SIO extends AbstractSIO {
 				FwP.setHasReceivedInfo(idx > 0);
 				result = idx;
 			} catch (Exception e) {
-				SystemLog.log(67108936, address, 0, e.getMessage());
+				SystemLog.log(SystemLog.FMINFO_EXC, address, 0, e.getMessage());
 				return -1;
 			}
 
@@ -1714,7 +1714,7 @@ public class SIO extends AbstractSIO {
 				OutputStream OS = getOutputStream();
 				InputStream IS = getInputStream();
 				purge(IS);
-				SystemLog.log(131076);
+				SystemLog.log(SystemLog.CHKTEMP_SND);
 				long StartTime = SSSTimer.getCurrentNanos();
 				OS.write(mCheckTempCommand);
 				OS.flush();
@@ -1723,15 +1723,15 @@ public class SIO extends AbstractSIO {
 					if ((IS.available() > 0) || waitfordata(IS, StartTime, MAX_TMO_TEMP)) {
 						RXLen = getreply(IS, mRXBuffer, StartTime, MAX_TMO_TEMP, false);
 						if (RXLen == -1) {
-							SystemLog.log(131096);
+							SystemLog.log(SystemLog.CHKTEMP_TMO);
 							return -1;
 						}
 						RXLen = unstuff(mRXBuffer, RXLen, mRXBuffer, false);
 						if (mRXBuffer[0] == STX && mRXBuffer[1] == PIC_ADMEASSURE)
 							break;
 					} else {
-						SystemLog.log(131073);
-						SystemLog.log(131096);
+						SystemLog.log(SystemLog.EVT_SIOISDEAD);
+						SystemLog.log(SystemLog.CHKTEMP_TMO);
 						try {
 							if (VERBOSE)
 								System.out.println("Closing and reopening SIO. Failed to get temp.");
@@ -1768,9 +1768,9 @@ public class SIO extends AbstractSIO {
 				// The formula gives hundredths of a kelvin, and subtracting 27315 turns that into
 				// hundredths of a degree Celsius.
 				Temperature = (int) (temp - 27315.0);
-				SystemLog.log(131080, 1000, Temperature);
+				SystemLog.log(SystemLog.CHKTEMP_OK, 1000, Temperature);
 			} catch (Exception Exc) {
-				SystemLog.log(131144, 0, 0, Exc.getMessage());
+				SystemLog.log(SystemLog.CHKTEMP_EXC, 0, 0, Exc.getMessage());
 				return -1;
 			}
 			return Temperature;
@@ -1813,7 +1813,7 @@ public class SIO extends AbstractSIO {
 					mRXBuffer[3] = outcrc(mRXBuffer, 1, 2);
 					int StuffedLength = stuff(mRXBuffer, 5, mTXBuffer, true);
 					OutputStream OS = getOutputStream();
-					SystemLog.log(1048580, Address);
+					SystemLog.log(SystemLog.FMARM_SND, Address);
 					long StartTime = SSSTimer.getCurrentNanos();
 					OS.write(mTXBuffer, 0, StuffedLength);
 					OS.flush();
@@ -1821,27 +1821,27 @@ public class SIO extends AbstractSIO {
 						if ((IS.available() > 0) || waitfordata(IS, StartTime, MAX_TMO_ARMFM)) {
 							int rxLen = getreply(IS, mRXBuffer, StartTime, MAX_TMO_ARMFM, true);
 							if (rxLen == -1) {
-								SystemLog.log(1048600, Address);
+								SystemLog.log(SystemLog.FMARM_TMO, Address);
 								return false;
 							}
 							rxLen = unstuff(mRXBuffer, rxLen, mRXBuffer, true);
 							if (mRXBuffer[1] == -1
 									&& mRXBuffer[2] == -58) {
-								SystemLog.log(1048584, Address);
+								SystemLog.log(SystemLog.FMARM_OK, Address);
 								return true;
 							}
 						} else {
-							SystemLog.log(1048600, Address);
+							SystemLog.log(SystemLog.FMARM_TMO, Address);
 							return false;
 						}
 					}
 				} else { // Arm all field modules
-					SystemLog.log(8388609);
+					SystemLog.log(SystemLog.EVT_ARMALL);
 					sendRawCmdBuffer(mArmAllCommand, mArmAllCmdLen);
 					return true;
 				}
 			} catch (Exception Exc) {
-				SystemLog.log(1048648, Address, 0, Exc.getMessage());
+				SystemLog.log(SystemLog.FMARM_EXC, Address, 0, Exc.getMessage());
 				return false;
 			}
 		}
@@ -1868,7 +1868,7 @@ public class SIO extends AbstractSIO {
 				OutputStream OS = getOutputStream();
 				InputStream IS = getInputStream();
 				purge(IS, 0);
-				SystemLog.log(4194308, OldAddress, NewAddress);
+				SystemLog.log(SystemLog.FMCHGADDR_SND, OldAddress, NewAddress);
 				long StartTime = SSSTimer.getCurrentNanos();
 				OS.write(mTXBuffer, 0, StuffedLen);
 				OS.flush();
@@ -1876,7 +1876,7 @@ public class SIO extends AbstractSIO {
 					if ((IS.available() > 0) || waitfordata(IS, StartTime, MAX_TMO_CHGFMADDR)) {
 						int RXLen = getreply(IS, mRXBuffer, StartTime, MAX_TMO_CHGFMADDR, true);
 						if (RXLen == -1) {
-							SystemLog.log(4194328, OldAddress);
+							SystemLog.log(SystemLog.FMCHGADDR_TMO, OldAddress);
 							return false;
 						}
 						RXLen = unstuff(mRXBuffer, RXLen, mRXBuffer, true);
@@ -1884,12 +1884,12 @@ public class SIO extends AbstractSIO {
 								&& mRXBuffer[2] == -54)
 							return true;
 					} else {
-						SystemLog.log(4194328, OldAddress);
+						SystemLog.log(SystemLog.FMCHGADDR_TMO, OldAddress);
 						return false;
 					}
 				}
 			} catch (Exception Exc) {
-				SystemLog.log(4194376, OldAddress, 0, Exc.getMessage());
+				SystemLog.log(SystemLog.FMCHGADDR_EXC, OldAddress, 0, Exc.getMessage());
 				return false;
 			}
 		}
@@ -1953,7 +1953,7 @@ public class SIO extends AbstractSIO {
 				OutputStream OS = getOutputStream();
 				InputStream IS = getInputStream();
 				purge(IS, 0);
-				SystemLog.log(16777220, Address);
+				SystemLog.log(SystemLog.FMDISARM_SND, Address);
 				long StartTime = SSSTimer.getCurrentNanos();
 				OS.write(mTXBuffer, 0, StuffedLen);
 				OS.flush();
@@ -1965,7 +1965,7 @@ public class SIO extends AbstractSIO {
 						if ((IS.available() > 0) || waitfordata(IS, StartTime, MAX_TMO_DISARMFM)) {
 							int RXLen = getreply(IS, mRXBuffer, StartTime, MAX_TMO_DISARMFM, true);
 							if (RXLen == -1) {
-								SystemLog.log(16777240, Address);
+								SystemLog.log(SystemLog.FMDISARM_TMO, Address);
 								return false;
 							}
 							RXLen = unstuff(mRXBuffer, RXLen, mRXBuffer, true);
@@ -1973,11 +1973,11 @@ public class SIO extends AbstractSIO {
 									&& mRXBuffer[2] == -57)
 								break;
 						} else {
-							SystemLog.log(16777240, Address);
+							SystemLog.log(SystemLog.FMDISARM_TMO, Address);
 							return false;
 						}
 					}
-					SystemLog.log(16777224, Address);
+					SystemLog.log(SystemLog.FMDISARM_OK, Address);
 					return true;
 				} else { // Disarm all field modules
 					// Wait up to 200 ms for a reply
@@ -1985,7 +1985,7 @@ public class SIO extends AbstractSIO {
 					return true;
 				}
 			} catch (Exception Exc) {
-				SystemLog.log(16777288, Address, 0, Exc.getMessage());
+				SystemLog.log(SystemLog.FMDISARM_EXC, Address, 0, Exc.getMessage());
 				return false;
 			}
 		}
@@ -2024,11 +2024,11 @@ public class SIO extends AbstractSIO {
 			mRXBuffer[CommandLength - 2] = outcrc(mRXBuffer, 1, CommandLength - 3);
 			CommandLength = stuff(mRXBuffer, CommandLength, mTXBuffer, true);
 			try {
-				SystemLog.log(4194305, Address, Outlets, Duration);
+				SystemLog.log(SystemLog.EVT_FIRENOACK, Address, Outlets, Duration);
 				if (!sendRawCmdBuffer(mTXBuffer, CommandLength))
 					return false;
 				if (SendTwice == true) {
-					SystemLog.log(4194305, Address, Outlets, Duration);
+					SystemLog.log(SystemLog.EVT_FIRENOACK, Address, Outlets, Duration);
 					sendRawCmdBuffer(mTXBuffer, CommandLength);
 				}
 			} catch (Exception Exc) {
@@ -2077,7 +2077,7 @@ public class SIO extends AbstractSIO {
 				OutputStream OS = getOutputStream();
 				InputStream IS = getInputStream();
 				purge(IS, 0);
-				SystemLog.log(33554436, Address, Outlets, Duration);
+				SystemLog.log(SystemLog.FMFIREWACK_SND, Address, Outlets, Duration);
 				long StartTime = SSSTimer.getCurrentNanos();
 				OS.write(mTXBuffer, 0, CommandLength);
 				OS.flush();
@@ -2085,10 +2085,10 @@ public class SIO extends AbstractSIO {
 					if ((IS.available() > 0) || waitfordata(IS, StartTime, MAX_TMO_FWACK)) {
 						int RXLen = getreply(IS, mRXBuffer, StartTime, MAX_TMO_FWACK, true);
 						if (RXLen == -1) {
-							SystemLog.log(33554456, Address);
+							SystemLog.log(SystemLog.FMFIREWACK_TMO, Address);
 							if (SendTwice == true) {
 								// Refire!
-								SystemLog.log(33554436, Address, Outlets, Duration);
+								SystemLog.log(SystemLog.FMFIREWACK_SND, Address, Outlets, Duration);
 								StartTime = SSSTimer.getCurrentNanos();
 								// Clearing the flag before the resend limits it to one, whichever
 								// path (timeout or failed read) triggers it.
@@ -2111,21 +2111,21 @@ public class SIO extends AbstractSIO {
 							if (incrc(mRXBuffer, 1, RXLen - 3) != mRXBuffer[RXLen - 2]) {
 								if (VERBOSE)
 									System.out.println("CRC failure from fm " + Address + "!");
-								SystemLog.log(33554472, Address);
+								SystemLog.log(SystemLog.FMFIREWACK_CRC, Address);
 								if (mListener != null)
 									mListener.sioCRCFailure(Address);
 								waitfortimeout_millis(StartTime, MAX_TMO_FWACK);
 								return false;
 							}
-							SystemLog.log(33554440, Address);
+							SystemLog.log(SystemLog.FMFIREWACK_OK, Address);
 							return true;
 						}
 					} else {
-						SystemLog.log(33554456, Address);
+						SystemLog.log(SystemLog.FMFIREWACK_TMO, Address);
 						// No reply, refire if allowed
 						if (SendTwice == true) {
 							// Refire!
-							SystemLog.log(33554436, Address, Outlets, Duration);
+							SystemLog.log(SystemLog.FMFIREWACK_SND, Address, Outlets, Duration);
 							StartTime = SSSTimer.getCurrentNanos();
 							SendTwice = false;
 							OS.write(mTXBuffer, 0, CommandLength);
@@ -2141,7 +2141,7 @@ public class SIO extends AbstractSIO {
 					}
 				}
 			} catch (Exception Exc) {
-				SystemLog.log(33554504, Address, 0, Exc.getMessage());
+				SystemLog.log(SystemLog.FMFIREWACK_EXC, Address, 0, Exc.getMessage());
 				return false;
 			}
 		}
@@ -2324,7 +2324,7 @@ public class SIO extends AbstractSIO {
 					if (Buffer[0] != ESC) {
 						if (SkippedStx == false) {
 							SkippedStx = true;
-							SystemLog.log(262145, 0, 0, "noesc");
+							SystemLog.log(SystemLog.EVT_SIOINDATAERR, 0, 0, "noesc");
 						}
 						continue;
 					}
@@ -2337,7 +2337,7 @@ public class SIO extends AbstractSIO {
 					if (Buffer[StxPos] != STX) {
 						if (SkippedStx == false) {
 							SkippedStx = true;
-							SystemLog.log(262145, 0, 0, "nostx");
+							SystemLog.log(SystemLog.EVT_SIOINDATAERR, 0, 0, "nostx");
 						}
 						// A byte that is neither STX nor ESC resets the ESC slot, so the pair must
 						// arrive as ESC followed directly by STX.
@@ -2355,19 +2355,19 @@ public class SIO extends AbstractSIO {
 					if (Buffer[ReadCount] == ETX)
 						break findstx;
 					else if (Buffer[ReadCount] == STX) {
-						SystemLog.log(262145, 0, 0, "++stx");
+						SystemLog.log(SystemLog.EVT_SIOINDATAERR, 0, 0, "++stx");
 						// An escaped STX inside the body is kept as data. An unescaped one is only
 						// logged, and reading carries on with the same frame.
 						if (RequireEscape && Buffer[ReadCount - 1] == ESC)
 							continue;
 					}
 				}
-				SystemLog.log(262145, 0, 0, "bof");
+				SystemLog.log(SystemLog.EVT_SIOINDATAERR, 0, 0, "bof");
 				Buffer[0] = 0;
 				Buffer[StxPos] = 0;
 			}
 		} catch (Exception Exc) {
-			SystemLog.log(33554433, 0, 0, Exc.getClass().getName() + " : " + Exc.getMessage());
+			SystemLog.log(SystemLog.EVT_EXCEPTION, 0, 0, Exc.getClass().getName() + " : " + Exc.getMessage());
 			// On an exception the method still waits out the full timeout, so callers see the same
 			// timing as for a reply that never came.
 			waitfortimeout_millis(StartTime, Timeout);
@@ -2414,7 +2414,7 @@ public class SIO extends AbstractSIO {
 			} else
 				return true;
 		} catch (Exception Exc) {
-			SystemLog.log(33554433, 0, 0, Exc.getClass().getName() + " : " + Exc.getMessage());
+			SystemLog.log(SystemLog.EVT_EXCEPTION, 0, 0, Exc.getClass().getName() + " : " + Exc.getMessage());
 			waitfortimeout_nanos(StartTime, TimeOutNanos);
 			return false;
 		}
